@@ -1,0 +1,36 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100131$16 implements TrackInfoCallback {
+    final Radio100131 radio;
+    final AudioItem val$item;
+
+    Radio100131$16(final Radio100131 radio100131, final AudioItem val$item) {
+        this.radio = radio100131;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo trackInfo) {
+        // The pending timeout is cancelled before the fields change and rescheduled afterwards.
+        this.radio.removeDialog(3);
+        this.radio.cancelTrackInfoTimeout();
+
+        this.radio.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.dismissTrackInfo();
+        this.radio.showingTrackInfo = true;
+        this.radio.scheduleTrackInfoTimeout();
+
+        this.radio.showDialog(2);
+    }
+}

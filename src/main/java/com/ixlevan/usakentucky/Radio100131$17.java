@@ -1,0 +1,29 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100131$17 implements Runnable {
+    final Radio100131 radio;
+    final AudioItem val$item;
+
+    Radio100131$17(final Radio100131 radio100131, final AudioItem val$item) {
+        this.radio = radio100131;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public void run() {
+        this.radio.removeDialog(3);
+        this.radio.cancelTrackInfoTimeout();
+
+        this.radio.scheduleTrackInfoTimeout();
+        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.dismissTrackInfo();
+        this.radio.showingTrackInfo = true;
+
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100132$16 implements com.ixlevan.usakentucky.MediaResolver.TrackInfoCallback {
+
+	final Radio100132 outer;
+	final AudioItem val$item;
+	
+	Radio100132$16(Radio100132 radio100132, AudioItem audioitem) {
+		outer = radio100132;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		com.ixlevan.usakentucky.Radio100132.access$5200(outer);
+		outer.trackInfoTitle = val$item.title;
+		
+		// A null info sets artist, album and year to empty strings, so values from an earlier
+		// track are not shown.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		// Title and description always come from the item, whatever the lookup returned.
+		outer.trackInfoDescription = val$item.description;
+		com.ixlevan.usakentucky.Radio100132.access$5000(outer);
+		outer.showingTrackInfo = true;
+		com.ixlevan.usakentucky.Radio100132.access$5400(outer);
+		outer.showDialog(2);
+	}
+}

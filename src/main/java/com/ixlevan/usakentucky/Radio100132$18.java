@@ -1,0 +1,19 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100132$18 implements Runnable {
+
+	final Radio100132 outer;
+	
+	Radio100132$18(Radio100132 radio100132) {
+		outer = radio100132;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG, so the message stays on screen for the longer duration.
+		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, 1).show();
+	}
+}

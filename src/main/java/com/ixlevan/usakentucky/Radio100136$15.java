@@ -1,0 +1,29 @@
+package com.ixlevan.usakentucky;
+
+/** Receives the result of a track lookup for an AudioItem. */
+final class Radio100136$15 implements MediaResolver.Callback {
+    final Radio100136 radio;
+    final AudioItem item;
+
+    Radio100136$15(Radio100136 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * The lookup result goes straight to the radio for display.
+     */
+    @Override
+    public final void onResult(TrackInfo2 titleLookup) {
+        this.radio.showTrackInfo(this.item, titleLookup);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only these two codes store the returned html in lastBadHtml; other errors are ignored
+        // here.
+        if (statusCode == -3 || statusCode == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

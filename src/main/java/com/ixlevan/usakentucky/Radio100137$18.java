@@ -1,0 +1,18 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100137$18 implements Runnable {
+	final Radio100137 radio;
+
+	Radio100137$18(Radio100137 r) {
+		radio = r;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// The 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

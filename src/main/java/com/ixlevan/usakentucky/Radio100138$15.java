@@ -1,0 +1,25 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100138$15 implements MediaResolver.Callback {
+    final /* synthetic */ Radio100138 activity;
+    final /* synthetic */ AudioItem item;
+
+    Radio100138$15(Radio100138 radio100138, AudioItem audioItem) {
+        this.activity = radio100138;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo) {
+        Radio100138.access$3100(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int errorCode) {
+        // Only codes -3 and -1 keep the resolver's message. Other codes leave resolverMessage
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.resolverMessage = str;
+        }
+    }
+}

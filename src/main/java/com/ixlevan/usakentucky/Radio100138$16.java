@@ -1,0 +1,38 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100138$16 implements TrackInfoCallback {
+    final /* synthetic */ Radio100138 activity;
+    final /* synthetic */ AudioItem item;
+
+    Radio100138$16(Radio100138 radio100138, AudioItem audioItem) {
+        this.activity = radio100138;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this.activity.removeDialog(3);
+        Radio100138.access$5200(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result gives empty strings rather than nulls, so the same display path handles
+        // both cases.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared on this path, whatever the lookup returned.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Radio100138.access$5000(this.activity);
+        // Set before showDialog(2) is called.
+        this.activity.showingTrackInfo = true;
+        Radio100138.access$5400(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100138$17 implements Runnable {
+    final /* synthetic */ Radio100138 activity;
+    final /* synthetic */ AudioItem item;
+
+    Radio100138$17(Radio100138 radio100138, AudioItem audioItem) {
+        this.activity = radio100138;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a null lookup result: only title and description come from the item, and
+        // every other field is empty.
+        this.activity.removeDialog(3);
+        Radio100138.access$5200(this.activity);
+        Radio100138.access$5400(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Radio100138.access$5000(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100138$18 implements Runnable {
+    final /* synthetic */ Radio100138 activity;
+
+    Radio100138$18(Radio100138 radio100138) {
+        this.activity = radio100138;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is dismissed, then a long toast (duration 1 is LENGTH_LONG) reports the
+        // failure.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

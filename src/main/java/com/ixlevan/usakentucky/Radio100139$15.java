@@ -1,0 +1,25 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100139$15 implements MediaResolver.Callback {
+    final Radio100139 radio;
+    final AudioItem item;
+
+    Radio100139$15(final Radio100139 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(ResolvedTrack track) {
+        Radio100139.access$3100(this.radio, this.item, track);
+    }
+
+    @Override
+    public final void onTrackError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML on the radio. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100139$18 implements Runnable {
+    final Radio100139 radio;
+
+    Radio100139$18(final Radio100139 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100141$16
+  implements TrackInfoCallback
+{
+  final Radio100141 radio;
+  final AudioItem item;
+
+  Radio100141$16(Radio100141 paramRadio, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio;
+
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.radio.removeDialog(3);
+    Radio100141.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio100141.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio100141.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

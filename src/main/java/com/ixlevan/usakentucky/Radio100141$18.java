@@ -1,0 +1,21 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100141$18
+  implements Runnable
+{
+  final Radio100141 radio;
+
+  Radio100141$18(Radio100141 paramRadio)
+  {
+    this.radio = paramRadio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100143$15 implements MediaResolver.Callback {
+    final Radio100143 radio;
+    final AudioItem item;
+
+    Radio100143$15(Radio100143 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfoDialog(this.item, trackInfo);
+    }
+
+    /**
+     * The error text is kept only for codes -3 and -1. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String error, int code) {
+        if ((code == -3)
+                || (code == -1)) {
+            radio.lastBadHtml = error;
+        }
+    }
+}

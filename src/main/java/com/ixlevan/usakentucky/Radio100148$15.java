@@ -1,0 +1,27 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Hands a resolved track to radio. Errors only record HTML.
+ */
+final class Radio100148$15 implements MediaResolver.Callback {
+    final Radio100148 radio;
+    final AudioItem item;
+
+    Radio100148$15(Radio100148 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 track) {
+        radio.handleResolvedTrack(item, track);
+    }
+
+    @Override
+    public final void onError(String badHtml, int responseCode) {
+        // Only codes -3 and -1 keep the HTML. Any other code is ignored.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            radio.lastBadHtml = badHtml;
+        }
+    }
+}

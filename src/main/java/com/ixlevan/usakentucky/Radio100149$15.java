@@ -1,0 +1,25 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100149$15 implements MediaResolver.Callback {
+	final Radio100149 radio;
+	final AudioItem item;
+
+	Radio100149$15(Radio100149 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int httpStatus) {
+		// Only statuses -3 and -1 keep the HTML. Other errors leave lastBadHtml unchanged.
+		if (httpStatus == -3 || httpStatus == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100150$15 implements MediaResolver.Callback {
+	final Radio100150 outer;
+	final AudioItem item;
+
+	Radio100150$15(Radio100150 radio100150, AudioItem audioItem) {
+		this.outer = radio100150;
+		this.item = audioItem;		
+	}
+
+	@Override
+	public final void handleResult(TrackInfo2 result) {
+		Radio100150.showTrackInfo(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void handleFailure(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 keep the message in lastBadHtml; other failures are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.outer.lastBadHtml = errorMessage;
+		}
+	}
+}

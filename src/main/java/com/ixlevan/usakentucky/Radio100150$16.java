@@ -1,0 +1,36 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100150$16 implements TrackInfoCallback {
+	final Radio100150 outer;
+	final AudioItem item;
+
+	Radio100150$16(Radio100150 radio100150, AudioItem audioItem) {
+		this.outer = radio100150;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		// Old track info is cleared before the new values are filled in.
+		Radio100150.clearTrackInfo(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// With null trackInfo, artist, album and year are blank, while title and description still
+		// come from the item.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio100150.updateNowPlayingUi(this.outer);
+		this.outer.showingTrackInfo = true;
+		Radio100150.refreshTrackInfo(this.outer);
+		this.outer.showDialog(2);
+	}
+}

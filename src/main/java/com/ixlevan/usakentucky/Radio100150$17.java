@@ -1,0 +1,29 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100150$17 implements Runnable {
+	final Radio100150 outer;
+	final AudioItem item;
+
+	Radio100150$17(Radio100150 radio100150, AudioItem audioItem) {
+		this.outer = radio100150;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Used when no track info is available: title and description come from the item, and
+		// every other field is blank.
+		this.outer.removeDialog(3);
+		Radio100150.clearTrackInfo(this.outer);
+		Radio100150.refreshTrackInfo(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio100150.updateNowPlayingUi(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

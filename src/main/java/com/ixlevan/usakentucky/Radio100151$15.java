@@ -1,0 +1,28 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Passes resolver results for the captured item to the activity.
+ */
+final class Radio100151$15 implements MediaResolver.ResultListener {
+    final Radio100151 radio;
+    final AudioItem item;
+
+    Radio100151$15(Radio100151 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo2) {
+        Radio100151.showTrackInfoFor(this.radio, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onPageReceived(String html, int requestType) {
+        // Only these two request types keep the page; each one overwrites the previous page.
+        if (requestType == -3
+                || requestType == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Same display as the null-trackInfo case of Radio100151$16, but the progress indicator is hidden
+ * before the fields are set.
+ */
+final class Radio100151$17 implements Runnable {
+    final Radio100151 radio;
+    final AudioItem item;
+
+    Radio100151$17(Radio100151 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio100151.clearTrackInfoPending(this.radio);
+        Radio100151.hideTrackInfoProgress(this.radio);
+        this.radio.trackInfoTitle = item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = item.description;
+        Radio100151.refreshTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

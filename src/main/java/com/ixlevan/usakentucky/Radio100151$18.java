@@ -1,0 +1,17 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100151$18 implements Runnable {
+    final Radio100151 radio;
+
+    Radio100151$18(Radio100151 radio) {
+        this.radio = radio;
+    }
+
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; no track info fields change.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100152$15 implements MediaResolver.Callback {
+final Radio100152 radio;
+final AudioItem item;
+	 Radio100152$15(final Radio100152 radio, AudioItem finalTrack) {
+	     this.radio = radio;
+	     this.item = finalTrack;
+	 }	
+
+    @Override
+    public final void onItemResult(TrackInfo2 info) {
+    	Radio100152.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onItemError(java.lang.String contentOrMessage, int code) {
+        // Only codes -3 and -1 keep the content in lastBadHtml. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+       		radio.lastBadHtml = contentOrMessage;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100152$17 implements Runnable {
+	 final Radio100152 radio;
+	 final AudioItem item;
+		 Radio100152$17(final Radio100152 radio, AudioItem finalTrack) {
+		     this.radio = radio;
+		     this.item = finalTrack;
+		 }	
+
+    @Override
+    public final void run() {
+ 		radio.removeDialog(3);
+ 		Radio100152.access$5200(radio);
+ 		Radio100152.access$5400(radio);
+ 		radio.trackInfoTitle = item.title;
+ 		radio.trackInfoArtist = "";
+ 		radio.trackInfoAlbum = "";
+ 		radio.trackInfoYear = "";
+ 		radio.trackInfoShoutcast = "";
+ 		radio.trackInfoDescription = item.description;
+ 		Radio100152.access$5000(radio);
+ 		radio.showingTrackInfo = true;
+ 		radio.showDialog(2);
+ 	}
+}

@@ -1,0 +1,16 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100152$18 implements Runnable {
+	 final Radio100152 radio;
+		 Radio100152$18(final Radio100152 radio) {
+		     this.radio = radio;
+		 }	
+
+    @Override
+    public final void run() {
+	   	radio.removeDialog(3);
+	   	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * MediaResolver callback that passes the resolved track for the captured item back to the owner.
+ */
+final class Radio100153$15 implements MediaResolver.Callback {
+	private final AudioItem val$item;
+
+	Radio100153$15(Radio100153 radio, AudioItem item) {
+		owner = radio;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onResolved(TrackInfo2 trackInfo) {
+		owner.handleResolvedTrackInfo(val$item, trackInfo);
+	}
+	
+	@Override
+	public final void onStatus(String s, int i) {
+		// Only status codes -3 and -1 store the string as lastInfoUrl. All other codes are
+		// ignored.
+		if (i != -3 && i != -1) {
+			return;
+		} else {
+			owner.lastInfoUrl = s;
+			return;
+		}
+	}
+	
+	private final Radio100153 owner;
+}

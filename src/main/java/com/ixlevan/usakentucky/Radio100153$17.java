@@ -1,0 +1,30 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100153$17 implements Runnable {
+	private final AudioItem val$item;
+
+	Radio100153$17(Radio100153 radio, AudioItem audioitem) {
+		owner = radio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the track info from the item alone, leaving artist, album, year and Shoutcast
+		// empty.
+		owner.removeDialog(3);
+		owner.displayTrackInfo();
+		owner.setInfoText();
+		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		owner.infoKeyValuePairs();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final Radio100153 owner;
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100154$15 implements MediaResolver.Callback
+{
+  final Radio100154 outer;
+  final AudioItem item;
+
+  Radio100154$15(Radio100154 radio100154, AudioItem audioitem)
+  {
+    super();
+    outer = radio100154;
+    item = audioitem;
+  }
+
+  // Provides resolved track information
+  @Override
+  public final void onResolved(TrackInfo2 trackinfo)
+  {
+    Radio100154.access$3100(outer, item, trackinfo);
+  }
+
+  // Called when resolution fails; keeps the returned text for some codes
+  @Override
+  public final void onFailed(String s, int i)
+  {
+    // Only failure codes -3 and -1 keep the returned text. Any other code is ignored.
+    if (i == -3 || i == -1)
+    {
+      // The text replaces whatever an earlier failure stored.
+      outer.lastBadHtml = s;
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Passes results on to Radio100155. For error codes -3 and -1 the message is kept in
+ * lastTrackHtml; other errors are dropped.
+ */
+final class Radio100155$15 implements TrackInfo2Loader.Callback {
+	final Radio100155 radio;
+	final AudioItem audioItem;
+	
+	Radio100155$15(Radio100155 radio100155,
+			AudioItem audioItem) {
+		radio = radio100155;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) { Radio100155.access$3100(radio, audioItem, trackInfo); }
+	
+	@Override
+	public final void onError(String message, int code) {
+		if (code == -3 || code == -1) {
+			radio.lastTrackHtml = message;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100155$16 implements TrackInfoCallback {
+	final Radio100155 radio;
+	final AudioItem audioItem;
+	
+	Radio100155$16(Radio100155 radio100155,
+			AudioItem audioItem) {
+		radio = radio100155;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Fills the track info fields, using empty strings for artist, album and year when trackInfo
+	 * is null. It then replaces dialog 3 with dialog 2, setting showingTrackInfo first.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio100155.access$5200(radio);
+		radio.trackInfoTitle = audioItem.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		Radio100155.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio100155.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

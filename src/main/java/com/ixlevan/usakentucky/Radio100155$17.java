@@ -1,0 +1,28 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100155$17 implements Runnable {
+	final Radio100155 radio;
+	final AudioItem audioItem;
+	
+	Radio100155$17(Radio100155 radio100155,
+			AudioItem audioItem) {
+		radio = radio100155;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio100155.access$5200(radio);
+		Radio100155.access$5400(radio);
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		Radio100155.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

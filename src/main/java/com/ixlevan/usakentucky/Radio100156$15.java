@@ -1,0 +1,28 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Listener for a MediaResolver request about the one AudioItem captured at creation.
+ */
+final class Radio100156$15 implements MediaResolver.ResultListener {
+    final /* synthetic */ Radio100156 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio100156$15(Radio100156 radio100156, AudioItem audioItem) {
+        this.this$0 = radio100156;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackInfo2 trackInfo) {
+        Radio100156.access$3100(this.this$0, this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        // Only these two status codes record the message as lastFailedUrl; other errors are
+        // ignored.
+        if (status == -3 || status == -1) {
+            this.this$0.lastFailedUrl = message;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100156$17 implements Runnable {
+    final /* synthetic */ Radio100156 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio100156$17(Radio100156 radio100156, AudioItem audioItem) {
+        this.this$0 = radio100156;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio100156.access$5200(this.this$0);
+        Radio100156.access$5400(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Radio100156.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

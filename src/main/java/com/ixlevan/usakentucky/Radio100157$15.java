@@ -1,0 +1,29 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Result callback bound to one radio screen and one audio item.
+ */
+final class Radio100157$15 implements MediaResolver.Callback {
+
+    Radio100157$15(final Radio100157 radio, final AudioItem item) {
+        this.radio = radio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        Radio100157.access$3100(radio, audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String playlistUrl, final int responseCode) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. Other error codes are ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            radio.lastBadHtml = playlistUrl;
+        }
+    }
+
+    final Radio100157 radio;
+
+    final AudioItem audioItem;
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Callback for a MediaResolver lookup of one item, which shows its track info dialog once
+ * resolved.
+ */
+final class Radio100158$15 implements MediaResolver.Callback {
+
+	final Radio100158 radio;
+	final AudioItem item;
+	
+	Radio100158$15(final Radio100158 radio,
+			       final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(TrackInfo2 trackInfo2) {
+		Radio100158.showTrackInfoDialog(radio, item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String badHtml, int code) {
+		// Only these two codes keep the returned HTML. Other error codes are ignored.
+		if (code == -3
+				|| code == -1)
+			radio.lastBadHtml = badHtml;
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+final class Radio100158$18 implements Runnable {
+
+	final Radio100158 radio;
+	
+	Radio100158$18(Radio100158 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

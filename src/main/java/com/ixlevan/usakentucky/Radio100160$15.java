@@ -1,0 +1,31 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Holds the Radio100160 instance and item so resolver callbacks can reach them.
+ */
+final class Radio100160$15
+  implements MediaResolver.Callback
+{
+  final Radio100160 this$0;
+  final AudioItem item;
+
+  Radio100160$15(Radio100160 radio, AudioItem item)
+  {
+    this.this$0 = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfo(TrackInfo2 info)
+  {
+    this.this$0.onTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Other error codes are ignored, and lastBadHtml keeps its previous value.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.this$0.lastBadHtml = html;
+  }
+}

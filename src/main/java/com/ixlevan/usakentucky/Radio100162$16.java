@@ -1,0 +1,39 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100162$16 implements TrackInfoCallback {
+    final Radio100162 radio;
+
+    Radio100162$16(Radio100162 this$0, AudioItem audioItem) {
+        radio = this$0;
+        val$a = audioItem;
+    }
+
+    /**
+     * A null trackinfo gives empty artist, album and year, while the title and description always
+     * come from the audio item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        Radio100162.access$5200(radio);
+        radio.trackInfoTitle = val$a.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$a.description;
+        Radio100162.access$5000(radio);
+        // showingTrackInfo is set before dialog 2 is shown.
+        radio.showingTrackInfo = true;
+        Radio100162.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    final AudioItem val$a;
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.usakentucky;
+
+final class Radio100162$17 implements Runnable {
+    final Radio100162 radio;
+
+    Radio100162$17(Radio100162 this$0, AudioItem audioItem) {
+        radio = this$0;
+        val$a = audioItem;
+    }
+
+    /**
+     * This fills the fields from the audio item alone, with the lookup fields left empty, then
+     * replaces dialog 3 with dialog 2.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio100162.access$5200(radio);
+        Radio100162.access$5400(radio);
+        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$a.description;
+        Radio100162.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final AudioItem val$a;
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Resolver callback for one item. A successful result goes to the radio. Only some errors are
+ * recorded.
+ */
+final class Radio100163$15 implements MediaResolver.Callback {
+    final Radio100163 radio;
+    final AudioItem item;
+
+    Radio100163$15(final Radio100163 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(final TrackInfo2 info) {
+        Radio100163.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the error text. Other codes are ignored.
+        if (n == -3 || n == -1) {
+            radio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlevan.usakentucky;
+
+import android.widget.Toast;
+
+/**
+ * Fallback that closes dialog 3 and tells the user that track info failed.
+ */
+final class Radio100163$18 implements Runnable {
+    final Radio100163 radio;
+
+    Radio100163$18(final Radio100163 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Shows the same dialog as TrackInfoDialogCallback without lookup data. Artist, album, year and
+ * shoutcast are blanked so no earlier values appear.
+ */
+final class TrackInfoDialogRunnable implements Runnable {
+    final Radio100164 radio;
+    final AudioItem item;
+
+    TrackInfoDialogRunnable(Radio100164 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio100164.access$5200(radio);
+        Radio100164.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100164.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.usakentucky;
+
+/**
+ * Passes the resolved track info for item on to radio. Error codes other than -3 and -1 are
+ * dropped without any callback.
+ */
+final class TrackInfoResolveCallback implements MediaResolver.Callback {
+    final Radio100164 radio;
+    final AudioItem item;
+
+    TrackInfoResolveCallback(Radio100164 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(ResolvedTrack info) {
+        Radio100164.access$3100(radio, item, info);
+    }
+
+    // Keeps the returned HTML for the error codes -3 and -1
+    @Override
+    public final void onError(String html, int err) {
+        if ((err == -3) || (err == -1)) {
+            radio.lastBadHtml = html;
+        }
+    }
+}
