@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Returning true consumes the insets.
 		this.insets = new Rect(insets);
 		this.setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
