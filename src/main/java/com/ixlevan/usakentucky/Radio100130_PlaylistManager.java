@@ -133,7 +133,7 @@ public class Radio100130_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -149,7 +149,7 @@ public class Radio100130_PlaylistManager extends IntentService {
         // A save also uses loader, so while SAVING the loader is left alone and destroying the
         // service does not cancel the write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -216,7 +216,7 @@ public class Radio100130_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                         if (expander != null) {
                             // All four resource-id extras must be supplied. Their default of 0
                             // names no resource.
@@ -226,9 +226,9 @@ public class Radio100130_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = originalPlaylist.description;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.category = originalPlaylist.category;
                             expander.author = originalPlaylist.author;
-                            expander.date = originalPlaylist.date;
+                            expander.creator = originalPlaylist.creator;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -274,8 +274,8 @@ public class Radio100130_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long mtime = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long mtime = loader.timestamp;
                     // Example: now = 100,000,000 and mtime = 50,000,000 give an age of 50,000,000
                     // ms, which is fresh under a one-day limit.
                     final long age = now - mtime;
@@ -284,7 +284,7 @@ public class Radio100130_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -339,7 +339,7 @@ public class Radio100130_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -352,7 +352,7 @@ public class Radio100130_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -362,7 +362,7 @@ public class Radio100130_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -372,7 +372,7 @@ public class Radio100130_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -381,7 +381,7 @@ public class Radio100130_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
