@@ -1,7 +1,7 @@
 package com.ixlevan.usakentucky;
 
 /** Receives the result of a track lookup for an AudioItem. */
-final class Radio100136$15 implements MediaResolver.Callback {
+final class Radio100136$15 implements StreamInfoTask.Listener {
     final Radio100136 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio100136$15 implements MediaResolver.Callback {
      * The lookup result goes straight to the radio for display.
      */
     @Override
-    public final void onResult(TrackInfo2 titleLookup) {
+    public final void onResolved(TrackInfo2 titleLookup) {
         this.radio.showTrackInfo(this.item, titleLookup);
     }
 

@@ -12,10 +12,10 @@ final class Radio100136$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Any earlier dialog is cleared first. The fields must be set before updateTrackInfo and
-        // showDialog so that the dialog shows this track.
+        // Any earlier dialog is cleared first. The fields must be set before showDialog so that
+        // the dialog shows this track.
         this.radio.removeDialog(3);
-        this.radio.dismissTrackInfo();
+        this.radio.pendingTrackInfoTask = null;
         this.radio.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked rather than left over from the previous
         // track.
@@ -32,9 +32,9 @@ final class Radio100136$16 implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription =
                 item.description;
-        this.radio.updateTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.dismiss();
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,11 +14,11 @@ final class Radio100136$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Follows the same sequence as Radio100136$16, except that dismiss runs before the fields
-        // are set.
+        // Follows the same sequence as Radio100136$16, except that the pending item is cleared
+        // before the fields are set.
         this.radio.removeDialog(3);
-        this.radio.dismissTrackInfo();
-        this.radio.dismiss();
+        this.radio.pendingTrackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Radio100136$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription =
                 item.description;
-        this.radio.updateTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

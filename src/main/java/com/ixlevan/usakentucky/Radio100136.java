@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import com.ixlevan.usakentucky.CacheItem.CacheState;
 import com.ixlevan.usakentucky.Playlist.AdvanceReason;
-import com.ixlevan.usakentucky.Playlist.Expander;
+import com.ixlevan.usakentucky.Playlist.PlaylistExpander;
 import com.ixlevan.usakentucky.Playlist.PlaylistSource;
 import com.ixlevan.usakentucky.Playlist.RepeatMode;
 import com.ixlevan.usakentucky.Playlist.ShuffleMode;
@@ -102,7 +102,7 @@ public class Radio100136 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -156,7 +156,7 @@ public class Radio100136 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio100136.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio100136.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio100136.this.serviceBound = true;
             Radio100136.this.updateUiFromService();
             // Restarts the blinking time display when the activity reconnects to a paused session
@@ -169,13 +169,13 @@ public class Radio100136 extends AndromoActivity
             if(Radio100136.this.playlist != null && Radio100136.this.audioService != null) {
                 Playlist servicePlaylist = Radio100136.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio100136.this.playlist.hasSameId(servicePlaylist)) {
+                    if(Radio100136.this.playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the list adapter use the instance the
                         // service returned, so track changes made by the service show up in the
                         // list.
                         Radio100136.this.playlist = servicePlaylist;
                         Radio100136.this.audioService.playerType = 3;
-                        Radio100136.this.audioService.setAutoResume(false);
+                        Radio100136.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio100136.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Radio100136 extends AndromoActivity
                 } else {
                     Radio100136.this.audioService.setPlaylist(Radio100136.this.playlist);
                     Radio100136.this.audioService.playerType = 3;
-                    Radio100136.this.audioService.setAutoResume(false);
+                    Radio100136.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over the generic auto-play of track 0.
@@ -213,10 +213,10 @@ public class Radio100136 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio100136.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio100136.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio100136.this.cacheServiceBound = true;
-            Radio100136.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio100136.this.audioCacheService.setPlaylistCacheFile("Radio100136_cache.dat");
+            Radio100136.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio100136.this.audioCacheService.preloadCache("Radio100136_cache.dat");
         }
 
         @Override
@@ -227,7 +227,7 @@ public class Radio100136 extends AndromoActivity
     };
 
     // Toggles the time text on and off while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if(Radio100136.this.timeCurrentView != null) {
@@ -329,7 +329,7 @@ public class Radio100136 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -351,7 +351,7 @@ public class Radio100136 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -364,7 +364,7 @@ public class Radio100136 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -591,7 +591,7 @@ public class Radio100136 extends AndromoActivity
      */
     private void updateUiFromService() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -683,7 +683,7 @@ public class Radio100136 extends AndromoActivity
                 }
 
                 if(item != null) {
-                    if(!item.type.isLive()) {
+                    if(!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without a phone
                         // radio. Only the ringtone needs one.
                         if(this.isPhoneSupported() || ringtoneType != 1) {
@@ -730,7 +730,7 @@ public class Radio100136 extends AndromoActivity
         if(newItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", selected);
             // The service is started before binding, so playback continues after onStop unbinds.
@@ -757,7 +757,7 @@ public class Radio100136 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio100136_PlaylistManager.class);
-        Expander expander = new Expander(this);
+        PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Radio100136/radio_playlist_6";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -815,7 +815,7 @@ public class Radio100136 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if(currentItem.isWebUrl()) {
+                if(currentItem.hasShareableUri()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -871,9 +871,9 @@ public class Radio100136 extends AndromoActivity
      */
     private void applyColorTheme(int newTheme) {
         if(newTheme == -1) {
-            int c = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(c != 0) {
-                newTheme = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, c));
+                newTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, c));
                 this.themeColor = newTheme;
             }
         } else {
@@ -881,9 +881,9 @@ public class Radio100136 extends AndromoActivity
         }
 
         this.accentColor = this.themeColor;
-        int c1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int c1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(c1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, c1), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, c1), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -959,7 +959,7 @@ public class Radio100136 extends AndromoActivity
         if(this.playlist != null && this.audioService != null) {
             boolean isPlaylistActive = false;
             if(this.autoPlayTrack >= 0) {
-                isPlaylistActive = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isPlaylistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Reads as stopped, or (paused and on another playlist). Playback of this playlist
                 // that is already paused or running is never restarted by auto-play. A stopped
                 // service is always started.
@@ -975,7 +975,7 @@ public class Radio100136 extends AndromoActivity
                     return;
                 }
 
-                isPlaylistActive = this.playlist.hasSameId(this.audioService.getPlaylist());
+                isPlaylistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistActive) {
                     this.playTrackAt(0);
                 }
@@ -1020,7 +1020,7 @@ public class Radio100136 extends AndromoActivity
                 if(edit != null) {
                     edit.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1047,9 +1047,9 @@ public class Radio100136 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1079,7 +1079,7 @@ public class Radio100136 extends AndromoActivity
 
                 // The service's playback state is copied over whenever the service has a playlist,
                 // including when the id differs but matches() held.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1107,7 +1107,7 @@ public class Radio100136 extends AndromoActivity
      * alarm, 4 share. The item id is the row position. The ringtone entry needs a phone radio.
      */
     @Override
-    public final void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1185,7 +1185,7 @@ public class Radio100136 extends AndromoActivity
                         Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
-                        this.playlist.advance(AdvanceReason.MANUAL);
+                        this.playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1434,12 +1434,12 @@ public class Radio100136 extends AndromoActivity
         } else if(id == 3) {
             if(this.pendingTrackInfoItem != null) {
                 AudioItem item1 = this.pendingTrackInfoItem;
-                if(item1.type.isLive()) {
+                if(item1.type.isLiveStream()) {
                     // Live streams are queried only when their uri differs from lastBadHtml. A
                     // null uri, or one equal to it, shows an empty info dialog straight away.
                     if(this.isNewBadHtml(item1.uri)) {
                         this.pendingTrackInfoItem = item1;
-                        StreamInfoListener listener = new StreamInfoListener(this, item1);
+                        StreamInfoTask.Listener listener = new Radio100136$15(this, item1);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTrackInfoTask = task;
                         task.execute(new String[]{item1.uri});
@@ -1448,7 +1448,7 @@ public class Radio100136 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item1;
-                    TrackInfoListener listener = new TrackInfoListener(this, item1);
+                    TrackInfoCallback listener = new Radio100136$16(this, item1);
                     if(item1.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTrackInfoTask = task;
@@ -1465,7 +1465,7 @@ public class Radio100136 extends AndromoActivity
                             this.pendingTrackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new AssetErrorRunnable(this, item1));
+                                this.handler.post(new Radio100136$17(this, item1));
                             }
                         }
                     } else {
@@ -1475,7 +1475,7 @@ public class Radio100136 extends AndromoActivity
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Radio100136$18(this));
             }
         }
 
@@ -1542,7 +1542,7 @@ public class Radio100136 extends AndromoActivity
      * thread. Task callbacks may not arrive there. The empty marker is compared by reference, so
      * only the instance from TrackInfo2.empty() counts as "no info".
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTrackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -1556,15 +1556,15 @@ public class Radio100136 extends AndromoActivity
                         // The stream title is appended after a blank line. Example: item
                         // "Station", stream title "Song" gives "Station", an empty line, then
                         // "Song".
-                        if(info.getTitle().length() > 0) {
-                            Radio100136.this.trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            Radio100136.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             Radio100136.this.trackInfoTitle = item.title;
                         }
 
                         // Any non-zero status reads as online.
                         String status = Radio100136.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        description = status + lineSep + Radio100136.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + lineSep + Radio100136.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSep + Radio100136.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSep + Radio100136.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        description = status + lineSep + Radio100136.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSep + Radio100136.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSep + Radio100136.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSep + Radio100136.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Radio100136.this.trackInfoTitle = item.title;
                         description = "";
@@ -1590,7 +1590,7 @@ public class Radio100136 extends AndromoActivity
 
     /**
      * The group id selects the action and the item id carries the list position, as set up in
-     * onCreatePlaylistItemMenu. An item id of -1 is passed to super. Groups 5, 7 to 10 and any
+     * onCreateItemContextMenu. An item id of -1 is passed to super. Groups 5, 7 to 10 and any
      * other value also go to super.
      */
     @Override
@@ -1675,11 +1675,11 @@ public class Radio100136 extends AndromoActivity
             case 11:
                 if(this.playlist != null) {
                     current = this.playlist.getItem(id);
-                    if(current != null && current.isDownloadable() && !current.type.isLive()) {
+                    if(current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0,
                         // PendingIntent.getService returns an existing matching PendingIntent
                         // unchanged, so reusing a code could hand the downloader stale extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = current.title;
                         Intent i = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1698,7 +1698,7 @@ public class Radio100136 extends AndromoActivity
                         // The load intent lets the play request reload this playlist from
                         // Radio100136_playlist.json if needed. It uses its own request code,
                         // separate from the play intent's.
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
                         if(pi != null) {
                             // With the cache service bound, the download is started directly.
@@ -1725,7 +1725,7 @@ public class Radio100136 extends AndromoActivity
             case 12:
                 if(this.playlist != null) {
                     current = this.playlist.getItem(id);
-                    if(current != null && current.isDownloadable() && !current.type.isLive()) {
+                    if(current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(current.uri);
                         } else {
@@ -1757,10 +1757,10 @@ public class Radio100136 extends AndromoActivity
                 if(this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Anything else is ignored silently.
-                    boolean itemIsPlaying = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                    boolean itemIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1768,10 +1768,10 @@ public class Radio100136 extends AndromoActivity
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean itemIsPlaying = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                    boolean itemIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1780,11 +1780,11 @@ public class Radio100136 extends AndromoActivity
             case 18:
                 boolean itemIsPlaying;
                 if(this.audioService != null && this.playlist != null) {
-                    itemIsPlaying = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                    itemIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                     boolean needRefresh = false;
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         // A playing item is stopped before its progress is reset to 0 bytes. The
                         // list is redrawn only when a reset actually happened.
                         this.audioService.stopPlayback();
@@ -1905,14 +1905,14 @@ public class Radio100136 extends AndromoActivity
             // Sharing prefers the service's now-playing text, except the no_track placeholder, and
             // adds the current item's URL for web items. Otherwise it falls back to the current
             // item of this list.
-            if(this.audioService != null && this.audioService.isActive()) {
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                 String subject = this.audioService.getNowPlayingText();
                 if(subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
                     shoutcast = this.getString(R.string.listening_to, new Object[]{subject});
                 }
 
                 AudioItem extravalue = this.audioService.getCurrentItem();
-                if(extravalue != null && extravalue.isWebUrl()) {
+                if(extravalue != null && extravalue.hasShareableUri()) {
                     if(shoutcast.length() > 0) {
                         shoutcast = shoutcast + " ";
                     }
@@ -2023,7 +2023,7 @@ public class Radio100136 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.getDefaultColor(this);
+            this.defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean onBackFromInfo = false;
@@ -2078,9 +2078,9 @@ public class Radio100136 extends AndromoActivity
             } else {
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown immediately.
-                Expander expander = new Expander(this);
+                PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Radio100136/radio_playlist_6";
-                Expander ex = expander.loadResources(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
+                PlaylistExpander ex = expander.addTracks(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
                 ex.source = PlaylistSource.AUTOMATIC;
                 ex.shuffleMode = this.getShuffleMode();
                 ex.repeatMode = RepeatMode.OFF;
@@ -2102,7 +2102,7 @@ public class Radio100136 extends AndromoActivity
         // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -2175,7 +2175,7 @@ public class Radio100136 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio100136_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2372,7 +2372,7 @@ public class Radio100136 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -2388,10 +2388,10 @@ public class Radio100136 extends AndromoActivity
             boolean downloadAllowed;
             boolean cacheAllowed;
             if(Radio100136.this.playlist != null && Radio100136.this.audioCacheService != null) {
-                cacheAllowed = NetworkState.isCacheAllowed();
-                downloadAllowed = NetworkState.isDownloadAllowed();
+                cacheAllowed = NetworkState.isStorageAvailable();
+                downloadAllowed = NetworkState.isAvailable();
                 if(Radio100136.this.audioService != null) {
-                    boolean playingThisPlaylist = Radio100136.this.playlist.hasSameId(Radio100136.this.audioService.getPlaylist());
+                    boolean playingThisPlaylist = Radio100136.this.playlist.isSameAs(Radio100136.this.audioService.getPlaylist());
                     // A placeholder item is used instead of null when the service plays another
                     // playlist.
                     AudioItem currentItem = playingThisPlaylist?Radio100136.this.audioService.getCurrentItem():AudioItem.empty();
@@ -2401,7 +2401,7 @@ public class Radio100136 extends AndromoActivity
                         AudioItem item = Radio100136.this.playlist.getItem(i1);
                         if(item != null) {
                             String file = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheState state;
                             if(Radio100136.this.audioCacheService.hasEntry(file)) {
                                 CacheItem e = Radio100136.this.audioCacheService.getCacheItem(file);
@@ -2427,7 +2427,7 @@ public class Radio100136 extends AndromoActivity
 
                                 state = e.state;
                                 if(downloadAllowed && state == CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         Radio100136.this.audioCacheService.download(item.uri);
                                     }
                                 } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2542,7 +2542,7 @@ public class Radio100136 extends AndromoActivity
             if("com.ixlevan.usakentucky.Radio100136.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated against the outgoing playlist. Moving this after the assignment below
                 // would compare the service with the new object instead.
-                boolean updateService = Radio100136.this.audioService != null && (Radio100136.this.audioService.getPlaylist() == null || Radio100136.this.audioService.getPlaylist().hasSameId(Radio100136.this.playlist));
+                boolean updateService = Radio100136.this.audioService != null && (Radio100136.this.audioService.getPlaylist() == null || Radio100136.this.audioService.getPlaylist().isSameAs(Radio100136.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio100136.this.getShuffleMode();
                 Playlist loaded = Radio100136_PlaylistManager.getCurrentPlaylist();
@@ -2571,7 +2571,7 @@ public class Radio100136 extends AndromoActivity
                 // arrays. That result arrives later as PLAYLIST_EXPANDED.
                 Radio100136.this.expandPlaylist();
             } else if("com.ixlevan.usakentucky.Radio100136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = Radio100136.this.audioService != null && (Radio100136.this.audioService.getPlaylist() == null || Radio100136.this.audioService.getPlaylist().hasSameId(Radio100136.this.playlist));
+                boolean updateService = Radio100136.this.audioService != null && (Radio100136.this.audioService.getPlaylist() == null || Radio100136.this.audioService.getPlaylist().isSameAs(Radio100136.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio100136.this.getShuffleMode();
                 Playlist expanded = Radio100136_PlaylistManager.getCurrentPlaylist();

@@ -53,7 +53,7 @@ public class Radio100136_PlaylistManager extends IntentService {
 					loader.load(this, filename);
 					// A cancelled or failed load leaves the status as the caller set it and
 					// returns null.
-					if (!loader.isCancelled() && !loader.isFailed()) {
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Example: with a maximum of 86400000 and a playlist 25 hours old, the age
 						// is 90000000, so it is STALE and null is returned.
 						final long age = now - loader.timestamp;
@@ -63,7 +63,7 @@ public class Radio100136_PlaylistManager extends IntentService {
 						} else {
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				} catch (FileNotFoundException e) {
@@ -259,16 +259,16 @@ public class Radio100136_PlaylistManager extends IntentService {
     		} else if (currentPlaylist != null) {
         		final Resources resources = getResources();
         		if (resources != null) {
-        			expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+        			expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                 	if (expander != null) {
                 		final String[] files = resources.getStringArray(filesResId);
                 		final String[] titles = resources.getStringArray(titlesResId);
                 		final String[] descriptions = resources.getStringArray(descriptionsResId);
                 		final String[] trackTypes = resources.getStringArray(trackTypesResId);
-    					expander.url = currentPlaylist.url;
-    					expander.location = currentPlaylist.location;
-    					expander.folder = currentPlaylist.folder;
-    					expander.version = currentPlaylist.version;
+    					expander.description = currentPlaylist.description;
+    					expander.author = currentPlaylist.author;
+    					expander.category = currentPlaylist.category;
+    					expander.creator = currentPlaylist.creator;
                 		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 	}
         		}
