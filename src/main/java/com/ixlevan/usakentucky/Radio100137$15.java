@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100137$15 implements MediaResolver.Callback {
+final class Radio100137$15 implements StreamInfoTask.Listener {
 	final Radio100137 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio100137$15 implements MediaResolver.Callback {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack info) {
+	public final void onResolved(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailed(String html, int warning) {
+	public final void onError(String html, int warning) {
 		// Only warning codes -3 and -1 keep the page text. Any other failure is dropped without a
 		// change.
 		if (warning == -3 || warning == -1) {

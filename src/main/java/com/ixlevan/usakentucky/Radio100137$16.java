@@ -12,7 +12,7 @@ final class Radio100137$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio100137.resetTrackInfoState(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -26,10 +26,10 @@ final class Radio100137$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100137.applyTrackInfoText(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Fields are filled before the dialog is prepared and shown.
-		Radio100137.prepareTrackInfoDialog(radio);
+		// Fields are filled before the dialog is shown.
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Radio100137$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio100137.resetTrackInfoState(radio);
-		// Prepared before the fields are set, unlike the TrackInfo callback.
-		Radio100137.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		// The pending item is cleared before the fields are set, unlike the TrackInfo callback.
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100137.applyTrackInfoText(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

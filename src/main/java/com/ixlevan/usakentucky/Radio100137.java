@@ -59,7 +59,7 @@ import java.io.IOException;
  * the bind live from onStart to onStop.
  */
 public class Radio100137 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * One file name is shared by load, expand and save requests, so the manager reads back what it
@@ -221,12 +221,12 @@ public class Radio100137 extends AndromoActivity
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private SeekBar seekBar;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private Playlist playlist;
-	private CacheConnectionHelper cacheConnectionInfo;
+	private CacheBinding cacheConnectionInfo;
 
 	/**
 	 * The pending code and index are stored first because the dialog buttons and
@@ -327,7 +327,7 @@ public class Radio100137 extends AndromoActivity
 				label = item.title;
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -351,7 +351,7 @@ public class Radio100137 extends AndromoActivity
 					}
 					label += ")";
 				}
-				if (item.isNamed()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -378,11 +378,11 @@ public class Radio100137 extends AndromoActivity
 				getApplicationContext(), Radio100137_PlaylistManager.class);
 
 		// Describe the playlist to expand from the array resource files and save it afterwards
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Must match the folder in onCreate, because asset paths for track info are resolved
 		// against it.
-		builder.folder = "Radio100137/radio_playlist_7";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.name = "Radio100137/radio_playlist_7";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		// Both build paths use the class name as id, so resource-built, loaded and expanded lists
@@ -479,7 +479,7 @@ public class Radio100137 extends AndromoActivity
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -552,14 +552,14 @@ public class Radio100137 extends AndromoActivity
 	// Points the audio service at the given playlist, keeping the track it is currently on
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Callers pass the playlist field itself, so this compares the service's list with
 				// the activity's list. A service list with another identity is left untouched and
 				// playback is never redirected to this station.
-				if (!currentPlaylist.sameAs((Object) playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -586,7 +586,7 @@ public class Radio100137 extends AndromoActivity
 				}
 				// The service's playback state is copied so the list rows show the real play,
 				// pause or stop state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -603,14 +603,14 @@ public class Radio100137 extends AndromoActivity
 		public void onReceive(final Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_PLAYLIST_LOADED.equals(action)) {
-				// Decided before the playlist field is replaced below, because isSamePlaylist
+				// Decided before the playlist field is replaced below, because isSameAs
 				// compares the service's playlist with the old field value; after the swap the
 				// test would compare against the newly loaded list.
 				boolean isListeningToThis;
 				if (audioService == null) {
 					isListeningToThis = false;
-				} else if ((audioService.getCurrentPlaylist() != null) &&
-						!audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+				} else if ((audioService.getPlaylist() != null) &&
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					isListeningToThis = false;
 				} else {
 					isListeningToThis = true;
@@ -635,7 +635,7 @@ public class Radio100137 extends AndromoActivity
 					updateNowPlayingUi();
 					if (audioService != null) {
 						if (isPlaybackActive()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkRunnable != null) {
 									blinkRunnable.start();
 								}
@@ -652,8 +652,8 @@ public class Radio100137 extends AndromoActivity
 				boolean isCurrentPlaylist;
 				if (audioService == null) {
 					isCurrentPlaylist = false;
-				} else if ((audioService.getCurrentPlaylist() != null) &&
-						!audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+				} else if ((audioService.getPlaylist() != null) &&
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrentPlaylist = false;
 				} else {
 					isCurrentPlaylist = true;
@@ -748,7 +748,7 @@ public class Radio100137 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = ColorUtils.getStationId(this);
+			stationId = ColorUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -795,7 +795,7 @@ public class Radio100137 extends AndromoActivity
 		// While the playlist manager is already loading or expanding, no new request is sent. The
 		// running one reports back through the receiver that onStart registers.
 		if (!Radio100137_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio100137_track_types, R.array.Radio100137_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100137_track_types, R.array.Radio100137_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Normally a stored playlist up to a day old is accepted. Around track info the
@@ -803,15 +803,15 @@ public class Radio100137 extends AndromoActivity
 				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// Build the playlist from the array resource files
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Not expandable: the list is built synchronously and no refresh action is
 				// offered.
-				builder.folder = "Radio100137/radio_playlist_7";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio100137_track_files,
+				builder.name = "Radio100137/radio_playlist_7";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio100137_track_files,
 						R.array.Radio100137_track_titles,
 						R.array.Radio100137_track_descriptions,
 						R.array.Radio100137_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				tracksBuilder.id = getClass().getName();
@@ -822,7 +822,7 @@ public class Radio100137 extends AndromoActivity
 			// On recreation the expandable and refresh flags keep the values restored from the
 			// bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceFiles(this, R.array.Radio100137_track_types, R.array.Radio100137_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100137_track_types, R.array.Radio100137_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Restarts the animation for an expansion that was still running when the activity was
@@ -838,7 +838,7 @@ public class Radio100137 extends AndromoActivity
 
 		// Ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -885,7 +885,7 @@ public class Radio100137 extends AndromoActivity
 				if (isPlaybackActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -897,7 +897,7 @@ public class Radio100137 extends AndromoActivity
 				if (isPlaybackActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -937,17 +937,17 @@ public class Radio100137 extends AndromoActivity
 	private void applyToolbarColors(int toolbarColor) {
 
 		if (toolbarColor == -1) {
-			int toolbarThemeResId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.toolbarColor = ThemeResolver.getPrimaryColor(ThemeResolver.getTheme(this, toolbarThemeResId));
+				this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.toolbarColor = toolbarColor;
 		}
 		this.toolbarTextColor = this.toolbarColor;
-		int toolbarThemeResId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarTextColor = ThemeResolver.getTextColor(ThemeResolver.getTheme(this, toolbarThemeResId),
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 					this.toolbarColor);
 		}
 
@@ -998,7 +998,7 @@ public class Radio100137 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!hasCellularRadio()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1064,7 +1064,7 @@ public class Radio100137 extends AndromoActivity
 	private boolean timeVisible = false;
 
 	// Makes the elapsed time blink while playback is paused
-	private BlinkHandler blinkRunnable = new BlinkHandler(new Runnable() {
+	private BlinkController blinkRunnable = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1247,7 +1247,7 @@ public class Radio100137 extends AndromoActivity
 			// not it played. A track starts only if the service is stopped, or is paused on
 			// another station's list.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1256,7 +1256,7 @@ public class Radio100137 extends AndromoActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -1331,7 +1331,7 @@ public class Radio100137 extends AndromoActivity
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null) {
-				if ((isPlaybackActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if ((isPlaybackActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					if (blinkRunnable != null) {
 						blinkRunnable.start();
 					}
@@ -1339,12 +1339,12 @@ public class Radio100137 extends AndromoActivity
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
+					Playlist currentPlaylist = audioService.getPlaylist();
 					if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_STREAM;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					} else if (playlist.isSameAs(currentPlaylist)) {
 						// Update trackList with current playlist data
 						playlist = currentPlaylist;
 						audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1377,14 +1377,14 @@ public class Radio100137 extends AndromoActivity
 		}
 	};
 
-	private static AndromoActivity.ReachabilityChecker parentReachabilityChecker =
-			new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentReachability parentReachabilityChecker =
+			new AndromoActivity.ParentReachability();
 
 	/**
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1398,7 +1398,7 @@ public class Radio100137 extends AndromoActivity
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1504,7 +1504,7 @@ public class Radio100137 extends AndromoActivity
 							if (trackLabel.length() == 0) {
 								// Current Track is invalid, just share webstation info
 								trackLabel = getString(R.string.listening_to,
-										ColorUtils.getStationName(this, stationId));
+										ColorUtils.getColorName(this, stationId));
 							}
 							Intent sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1525,11 +1525,11 @@ public class Radio100137 extends AndromoActivity
 				break;
 			case REQUEST_PLAY_AFTER_DOWNLOAD: {
 				AudioItem audioItem = (playlist == null) ? null : playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+				if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 					// Each PendingIntent gets a fresh request code because PendingIntents that
 					// differ only in extras are otherwise treated as the same one. Without it, a
 					// second download would reuse the first track's index and title.
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -1538,7 +1538,7 @@ public class Radio100137 extends AndromoActivity
 					if (currentPlaylist != null) {
 						playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					}
-					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio100137_PlaylistManager.getPrefix());
+					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio100137_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra(EXTRA_TITLE, title);
 					}
@@ -1547,7 +1547,7 @@ public class Radio100137 extends AndromoActivity
 					// The load intent travels with the play intent so the playlist can be loaded
 					// again before playback starts after the download.
 					playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 					if (pendingIntent != null) {
 						// A bound cache service starts the download directly; otherwise an intent
@@ -1573,8 +1573,8 @@ public class Radio100137 extends AndromoActivity
 			break;
 			case REQUEST_CACHE_TRACK: {
 				AudioItem audioItem = (playlist == null) ? null : playlist.getItem(trackIndex);
-				if ((audioItem != null) && audioItem.isCacheable() &&
-						(!audioItem.source.isLive())) {
+				if ((audioItem != null) && audioItem.isDownloadable() &&
+						(!audioItem.type.isLiveStream())) {
 					if (audioCacheService == null) {
 						intent = new Intent(ACTION_CACHE_DOWNLOAD,
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1604,8 +1604,8 @@ public class Radio100137 extends AndromoActivity
 				break;
 			case REQUEST_PAUSE:
 				if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getCurrentPlaylist())) &&
-						(playlist.isPlayable(trackIndex))) {
+						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
 					audioService.setAutoPlay(false);
 
@@ -1616,8 +1616,8 @@ public class Radio100137 extends AndromoActivity
 				break;
 			case REQUEST_STOP:
 				if ((audioService != null) && (playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getCurrentPlaylist())) &&
-						(playlist.isPlayable(trackIndex))) {
+						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
 					audioService.setAutoPlay(false);
 
@@ -1631,17 +1631,17 @@ public class Radio100137 extends AndromoActivity
 			case REQUEST_RESET: {
 				boolean wasPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.isSamePlaylist(audioService.getCurrentPlaylist())) &&
-							(playlist.isPlayable(trackIndex))) {
+					if ((playlist.isSameAs(audioService.getPlaylist())) &&
+							(playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
 						audioService.setAutoPlay(false);
-						audioService.clearQueue();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgressBytes(playlist.getFilenameAt(trackIndex), 0);
+							audioCacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
 						}
 						wasPlaying = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgressBytes(playlist.getFilenameAt(trackIndex), 0);
+						audioCacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
 						wasPlaying = true;
 					}
 					if (wasPlaying) {
@@ -1705,7 +1705,7 @@ public class Radio100137 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1903,7 +1903,7 @@ public class Radio100137 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio100137_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
@@ -1931,7 +1931,7 @@ public class Radio100137 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if ((!serviceBound) && (!bindRequested)) {
@@ -2005,7 +2005,7 @@ public class Radio100137 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkRunnable != null) && (currentTimeView != null)) {
@@ -2078,7 +2078,7 @@ public class Radio100137 extends AndromoActivity
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Stopped) {
 						// A stopped service blanks new text, except when the current status is the
 						// no-track text.
@@ -2104,7 +2104,7 @@ public class Radio100137 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2116,7 +2116,7 @@ public class Radio100137 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2139,7 +2139,7 @@ public class Radio100137 extends AndromoActivity
 	 */
 	private boolean isPlaybackActive() {
 		return (audioService != null) && (playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private int toolbarSwatchColor;
@@ -2400,18 +2400,18 @@ public class Radio100137 extends AndromoActivity
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live item whose URI equals lastBadHtml skips the network fetch and
 						// shows only its title. A null URI also skips it.
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataTaskListener listener = new MetadataTaskListener() {
+							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 								@Override
-								public void onTaskComplete(TrackInfo2 trackInfo) {
+								public void onResolved(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2419,12 +2419,7 @@ public class Radio100137 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void onTaskComplete(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoCallback listener = new Radio100137$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -2454,7 +2449,7 @@ public class Radio100137 extends AndromoActivity
 								}
 							}
 						} else {
-							M3UInfoTask m3uTask = new M3UInfoTask(listener);
+							RemoteInfoTask m3uTask = new RemoteInfoTask(listener);
 							trackInfoTask = m3uTask;
 							m3uTask.execute(new String[]{item.uri});
 						}
@@ -2480,7 +2475,7 @@ public class Radio100137 extends AndromoActivity
 
 	protected int toolbarTextColor = -536870913;
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * The metadata task is cancelled so its result is not delivered to a destroyed activity.
@@ -2503,12 +2498,12 @@ public class Radio100137 extends AndromoActivity
 	private void updateNowPlayingUi() {
 		if (audioService != null) {
 			if (isPlaybackActive()) {
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The service title is written only when the title view has not been looked up
 					// yet (after onStop or playTrack cleared it), so a status or error text
 					// already shown is not overwritten on every refresh.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2540,16 +2535,16 @@ public class Radio100137 extends AndromoActivity
 			break;
 			case R.id.share: {
 				String trackTitle = "";
-				if ((audioService != null) && (audioService.hasTrack())) {
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
 					// Get title of Current Service Track
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					// A service title equal to the no-track text is not shared.
 					if ((serviceTitle != null) && (serviceTitle.length() > 0) && (!(serviceTitle.equals(getString(R.string.no_track))))) {
 						trackTitle = getString(R.string.listening_to, serviceTitle);
 					}
 					// Append URI
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isNamed())) {
+					if ((currentItem != null) && (currentItem.hasShareableUri())) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
@@ -2567,7 +2562,7 @@ public class Radio100137 extends AndromoActivity
 				if (trackTitle.length() == 0) {
 					// Current Track is invalid, just share webstation info
 					trackTitle = getString(R.string.listening_to,
-							ColorUtils.getStationName(this, stationId));
+							ColorUtils.getColorName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2653,7 +2648,7 @@ public class Radio100137 extends AndromoActivity
 
 	private boolean ringtoneEnabled = false;
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// Clearing the pending item and task here means a later cancel or onSaveInstanceState sees
 		// no fetch in progress.
 		pendingTrackInfoItem = null;
@@ -2675,13 +2670,13 @@ public class Radio100137 extends AndromoActivity
 						// With a description the title becomes title, two line separators, then
 						// the description, e.g. "Song\n\nLive from the studio".
 						trackInfoTitle = audioItem.title;
-						if ((trackInfo.getDescription().length() > 0)) {
-							trackInfoTitle += separator + separator + trackInfo.getDescription();
+						if ((trackInfo.getSongTitle().length() > 0)) {
+							trackInfoTitle += separator + separator + trackInfo.getSongTitle();
 						}
 						// Five lines joined by the line separator: online status, current and
 						// unique listeners, peak listeners, maximum listeners and bitrate.
 						trackInfoShoutcast =
-								getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 										separator +
 										getString(R.string.metadata_current_listeners,
 												trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -2747,10 +2742,10 @@ public class Radio100137 extends AndromoActivity
 			boolean isChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				// Network state is read once per run.
-				boolean isOnWifi = NetworkState.isWifi();
-				boolean isOnCellular = NetworkState.isMetered();
+				boolean isOnWifi = NetworkState.isStorageAvailable();
+				boolean isOnCellular = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, an empty item is used so that no row counts
 					// as current.
 					AudioItem currentItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2761,19 +2756,19 @@ public class Radio100137 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									// An entry stays marked downloaded only while on Wi-Fi and
-									// with its file present.
-									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.filePath)));
+									// An entry stays marked downloaded only while storage is
+									// available and its file present.
+									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.fileName)));
 									if (!isOnDevice) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										isChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.filePath)));
+									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.fileName)));
 									if (isOnDevice) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -2782,10 +2777,10 @@ public class Radio100137 extends AndromoActivity
 									isChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// On a metered network queued items are handed to the cache
+								// With a network, queued items are handed to the cache
 								// service for download, except live or non-cacheable ones.
 								if ((isOnCellular) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+									if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2802,7 +2797,7 @@ public class Radio100137 extends AndromoActivity
 							if (playlistActive && isCurrentItem) {
 								// Current track in active playlist
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingNow()) {
+									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										isChanged = true;
 									} else {
@@ -2827,13 +2822,13 @@ public class Radio100137 extends AndromoActivity
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.filePath)));
+									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.fileName)));
 									if (!isOnDevice) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										isChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.filePath)));
+									boolean isOnDevice = ((isOnWifi) && (activity.cachedFileExists(cacheItem.fileName)));
 									if (isOnDevice) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {

@@ -105,7 +105,7 @@ public class Radio100137_PlaylistManager extends IntentService
 				}
 				if (maxAgeMsec > 0L) {
 					/* Invalidate playlist if too old */
-					final long tEdited = playlistLoader.editedTime;
+					final long tEdited = playlistLoader.timestamp;
 					final long age = tNow - tEdited;
 					// A negative age means the edit time is later than now, and it counts as stale
 					// too. Example: with a max of 86400000 and an edit 25 h ago, age is 90000000,
@@ -115,7 +115,7 @@ public class Radio100137_PlaylistManager extends IntentService
 						return null;
 					}
 				}
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent stores the result in currentPlaylist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -193,7 +193,7 @@ public class Radio100137_PlaylistManager extends IntentService
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Radio100137_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Radio100137_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+			if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -302,7 +302,7 @@ public class Radio100137_PlaylistManager extends IntentService
 				// or was cancelled.
 				bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(bcastIntent);
+				localBroadcaster.sendBroadcast(bcastIntent);
 			} else if (playlist != null) {
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BCAST_PLAYLIST_LOADED);
@@ -310,7 +310,7 @@ public class Radio100137_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
 				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcaster.a(bcastIntent);
+				localBroadcaster.sendBroadcast(bcastIntent);
 			}
 			return;
 		}
@@ -345,7 +345,7 @@ public class Radio100137_PlaylistManager extends IntentService
 				if (res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(
 							original.id,
-							original.name);
+							original.folder);
 					if (playlistExpander != null) {
 						final String[] resFiles = res.getStringArray(filesId);
 						final String[] resTitles = res.getStringArray(titlesId);
@@ -353,11 +353,11 @@ public class Radio100137_PlaylistManager extends IntentService
 						final String[] resTrackTypes = res.getStringArray(trackTypesId);
 						// Metadata is copied from the original so the expanded playlist keeps it.
 						playlistExpander.description = original.description;
-						playlistExpander.imageName = original.imageName;
+						playlistExpander.author = original.author;
 						playlistExpander.category = original.category;
-						playlistExpander.version = original.version;
+						playlistExpander.creator = original.creator;
 						expanded = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes)
-								.getPlaylist();
+								.build();
 					}
 				}
 			}
@@ -379,7 +379,7 @@ public class Radio100137_PlaylistManager extends IntentService
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					localBroadcaster.a(bcastIntent);
+					localBroadcaster.sendBroadcast(bcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);
