@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100138$15 implements MediaResolver.Callback {
+final class Radio100138$15 implements StreamInfoTask.Listener {
     final /* synthetic */ Radio100138 activity;
     final /* synthetic */ AudioItem item;
 
@@ -11,15 +11,15 @@ final class Radio100138$15 implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-        Radio100138.access$3100(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String str, int errorCode) {
-        // Only codes -3 and -1 keep the resolver's message. Other codes leave resolverMessage
+        // Only codes -3 and -1 keep the resolver's message. Other codes leave lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.resolverMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Radio100138$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        Radio100138.access$5200(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result gives empty strings rather than nulls, so the same display path handles
         // both cases.
@@ -29,10 +29,10 @@ final class Radio100138$16 implements TrackInfoCallback {
         // Always cleared on this path, whatever the lookup returned.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio100138.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        Radio100138.access$5400(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio100138$17 implements Runnable {
         // Same outcome as a null lookup result: only title and description come from the item, and
         // every other field is empty.
         this.activity.removeDialog(3);
-        Radio100138.access$5200(this.activity);
-        Radio100138.access$5400(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio100138.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Radio100138
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackState();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -152,16 +152,16 @@ public class Radio100138
 					/* The service has no playlist yet, so hand it this activity's playlist. */
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					/* If the service holds the same playlist, use the service's copy, which carries
 					 * the service's current playback status.
 					 */
-					if (playlist.isSamePlaylist(service_playlist)) {
+					if (playlist.isSameAs(service_playlist)) {
 						playlist = service_playlist;
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(service_playlist);
@@ -191,10 +191,10 @@ public class Radio100138
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio100138_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.preloadCache("Radio100138_cache.dat");
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class Radio100138
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -237,7 +237,7 @@ public class Radio100138
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					}
@@ -329,7 +329,7 @@ public class Radio100138
 					title += ")";
 				}
 
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					String url = audioItem.uri;
 
 					if (title.length() > 0) {
@@ -401,7 +401,7 @@ public class Radio100138
 						if (audioItem != null) {
 							String subject = describeTrack(audioItem);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, ColorUtils.getTitle(this, defaultStationIndex));
+								subject = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultStationIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -435,7 +435,7 @@ public class Radio100138
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isCacheable()) {
+						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
@@ -445,7 +445,7 @@ public class Radio100138
 								audioService.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
 								audioService.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 								if (currentPlaylist != null) {
-									audioService.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									audioService.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								audioService.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100138_PlaylistManager.getActionPrefix());
 								if (title != null && ! title.isEmpty()) {
@@ -458,7 +458,7 @@ public class Radio100138
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioService, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent audioCacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -484,7 +484,7 @@ public class Radio100138
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isCacheable()) {
+						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent audioCacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -493,7 +493,7 @@ public class Radio100138
 									startService(audioCacheService);
 								}
 								else {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.download(audioItem.uri);
 								}
 							}
 						}
@@ -522,10 +522,10 @@ public class Radio100138
 			}
 			case 16: { /* pause the audio service */
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playingThis) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioServiceIntent);
@@ -535,10 +535,10 @@ public class Radio100138
 			}
 			case 17: { /* stop the audio service */
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playingThis) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioServiceIntent);
@@ -548,16 +548,16 @@ public class Radio100138
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean removed = false;
 					if (playingThis) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(position);
-							audioCacheService.setProgress(fromUri, 0);
+							audioCacheService.setProgressBytes(fromUri, 0);
 						}
 
 						removed = true;
@@ -565,7 +565,7 @@ public class Radio100138
 					else {
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(position);
-							audioCacheService.setProgress(fromUri, 0);
+							audioCacheService.setProgressBytes(fromUri, 0);
 							removed = true;
 						}
 					}
@@ -588,7 +588,7 @@ public class Radio100138
 							startService(audioCacheService);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -629,7 +629,7 @@ public class Radio100138
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -695,7 +695,7 @@ public class Radio100138
                 }
                 else if (playlist != null) {
 		            /* The service is not playing this playlist, so move back within the local playlist. */
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -713,7 +713,7 @@ public class Radio100138
                 }
                 else if (playlist != null) {
 		            /* The service is not playing this playlist, so move forward within the local playlist. */
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -799,7 +799,7 @@ public class Radio100138
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultStationIndex == -1) {
-			defaultStationIndex = ColorUtils.getDefaultIndex(this);
+			defaultStationIndex = ColorUtils.getAccentColor(this);
 		}
 
 		/* Set when the track info dialog was open or still being fetched. */
@@ -855,13 +855,13 @@ public class Radio100138
 			else {
 				/* Static (non-expandable) playlist: build it inline from the resources. */
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio100138/radio_playlist_8";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio100138_track_files, R.array.Radio100138_track_titles,
+				expander.name = "Radio100138/radio_playlist_8";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio100138_track_files, R.array.Radio100138_track_titles,
 						R.array.Radio100138_track_descriptions, R.array.Radio100138_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -879,7 +879,7 @@ public class Radio100138
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -979,7 +979,7 @@ public class Radio100138
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1012,14 +1012,14 @@ public class Radio100138
 		}
 		else if (itemId == R.id.share) {
 			String subject = "";
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null  &&  (trackTitle.length() > 0  &&  ! trackTitle.equals(getString(R.string.no_track)))) {
 					subject = getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null  &&  audioItem.isShareableUrl()) {
+				if (audioItem != null  &&  audioItem.hasShareableUri()) {
 					String url = audioItem.uri;
 
 					if (subject.length() > 0) {
@@ -1038,7 +1038,7 @@ public class Radio100138
 			}
 
 			if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, ColorUtils.getTitle(this, defaultStationIndex));
+				subject = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultStationIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1261,9 +1261,9 @@ public class Radio100138
 					if (audioItem.type.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
+								public void onResolved(TrackInfo2 trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
 								}
 							};
@@ -1278,19 +1278,14 @@ public class Radio100138
 					}
 
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new Radio100138$16(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && ! "".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -1381,7 +1376,7 @@ public class Radio100138
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio100138_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1580,7 +1575,7 @@ public class Radio100138
 				 * over only when it has no playlist or the same one.
 				 */
 				boolean attachToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio100138.this.playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio100138.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1621,7 +1616,7 @@ public class Radio100138
 			else if ("com.ixlevan.usakentucky.Radio100138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				/* The playlist has been expanded and is held by the playlist manager. */
 				boolean attachToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio100138.this.playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio100138.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1843,7 +1838,7 @@ public class Radio100138
 		return url != null  &&  ! url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1884,9 +1879,9 @@ public class Radio100138
 		if (audioService != null && newPlaylist != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.checkState();
-				if (! service_playlist.isSameAs(playlist)) {
-					if (! service_playlist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (! service_playlist.equals(playlist)) {
+					if (! service_playlist.isSameAs(newPlaylist)) {
 						return;
 					}
 					/* Carry the service's current track over to the new playlist. */
@@ -1896,7 +1891,7 @@ public class Radio100138
 						if (audioItem != null) {
 							track = newPlaylist.indexOf(audioItem);
 							if (track == -1) {
-								track = newPlaylist.indexOf(audioItem.uri);
+								track = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1916,7 +1911,7 @@ public class Radio100138
 
 	private boolean isCachedFilePresent(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFilePath(filePath)).exists();
+				&& new File(audioCacheService.getCachedFilePath(filePath)).exists();
 	}
 
 	private void showToast(String message) {
@@ -2081,7 +2076,7 @@ public class Radio100138
 					}
 					Intent intent = new Intent(Radio100138.this, SetRingtoneService.class);
 					intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2136,7 +2131,7 @@ public class Radio100138
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 
 					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioServiceIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
@@ -2158,13 +2153,13 @@ public class Radio100138
 	private void updatePlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
 
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying()) {
@@ -2185,11 +2180,11 @@ public class Radio100138
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usakentucky.Radio100138.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100138_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio100138/radio_playlist_8";
+		expander.name = "Radio100138/radio_playlist_8";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio100138_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100138_track_files);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100138_track_titles);
@@ -2222,7 +2217,7 @@ public class Radio100138
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean areTracksEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
 					playTrack(autoPlayTrack);
@@ -2234,7 +2229,7 @@ public class Radio100138
 					return;
 				}
 
-				boolean areTracksEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
 					playTrack(0);
@@ -2363,7 +2358,7 @@ public class Radio100138
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startRefreshSpinner() {
@@ -2371,7 +2366,7 @@ public class Radio100138
 
 		spinning = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spinning = false;
 		}
 		refreshSpinning = spinning;
@@ -2379,7 +2374,7 @@ public class Radio100138
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2391,9 +2386,9 @@ public class Radio100138
 	private void applyThemeColors(int themeTextColor) {
 
 		if (themeTextColor == -1) {
-			int theme_id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme_id));
+				themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme_id));
 				textColor = themeTextColor;
 			}
 		}
@@ -2402,9 +2397,9 @@ public class Radio100138
 		}
 
 		secondaryTextColor = textColor;
-		int theme_id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme_id), textColor);
+			secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_id), textColor);
 		}
 
 		ImageView iv;
@@ -2465,11 +2460,11 @@ public class Radio100138
 			boolean stateChanged = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean canSyncFiles = NetworkState.isStorageReady();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean canSyncFiles = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isAvailable();
 
 				if (owner.audioService != null) {
-					boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					for (int index = 0; index < trackCount && ! isCancelled(); ++index) {
@@ -2479,36 +2474,36 @@ public class Radio100138
 						}
 
 						String fromUri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameItem(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-						if (owner.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+						if (owner.audioCacheService.hasEntry(fromUri)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
-								if (! (canSyncFiles && owner.isCachedFilePresent(cacheItem.filePath))) {
+								if (! (canSyncFiles && owner.isCachedFilePresent(cacheItem.fileName))) {
 									owner.audioCacheService.setDownloaded(fromUri, false);
 									stateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else {
-									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								stateChanged = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
 							if (canDownload  &&  state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+									owner.audioCacheService.download(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)
 									&& (! playingThis  ||  ! isCurrentItem)) {
-								owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								stateChanged = true;
 							}
 						}
@@ -2516,11 +2511,11 @@ public class Radio100138
 						/* The item being played takes the player's state. */
 						if (playingThis  &&  isCurrentItem) {
 							if (owner.audioService.isPlaying()) {
-								owner.audioCacheService.setState(fromUri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								owner.audioCacheService.setStatus(fromUri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								stateChanged = true;
 							}
 							else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								stateChanged = true;
 							}
 						}
@@ -2536,11 +2531,11 @@ public class Radio100138
 
 						String fromUri = audioItem.uri;
 
-						if (owner.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+						if (owner.audioCacheService.hasEntry(fromUri)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
-								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								owner.audioCacheService.setDownloaded(fromUri, false);
@@ -2549,11 +2544,11 @@ public class Radio100138
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.filePath)) {
+								if (canSyncFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else {
-									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							stateChanged = true;

@@ -138,12 +138,12 @@ public class Radio100138_PlaylistManager extends IntentService {
      */ public void onDestroy() {
         // While saving, the loader is left alone so the file write is not cut off midway.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -181,7 +181,7 @@ public class Radio100138_PlaylistManager extends IntentService {
                         // put status
                         bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
                         bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     } else if (playlist != null) {
                         // Broadcasts the Intent to receivers in this app.
                         Intent bi = new Intent();
@@ -197,7 +197,7 @@ public class Radio100138_PlaylistManager extends IntentService {
                         bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         // broadcast intent
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 } else {
                     // A null or empty filename reads nothing.
@@ -231,7 +231,7 @@ public class Radio100138_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.folder);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -239,8 +239,8 @@ public class Radio100138_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.creator = oldPlaylist.creator;
-                                playlistExpander.info = oldPlaylist.info;
-                                playlistExpander.image = oldPlaylist.image;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.category = oldPlaylist.category;
                                 newPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -273,7 +273,7 @@ public class Radio100138_PlaylistManager extends IntentService {
                             bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
                             // broadcast intent
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves on from EXPANDED
@@ -314,8 +314,8 @@ public class Radio100138_PlaylistManager extends IntentService {
                 // Set the flag so that playlist loading and expansion in the background threads will be cancelled
                 cancelled = true;
                 if (playlistLoader != null) {
-                    // Change state to INTERRUPTED to stop the loader.
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+                    // Change state to CANCELLED to stop the loader.
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     // Cancels expansion of the playlist
@@ -353,7 +353,7 @@ public class Radio100138_PlaylistManager extends IntentService {
             // Example: modified at 1,000,000 and now 1,090,000 gives an age of 90,000 ms, accepted
             // under 86,400,000. A negative age means a modification time in the future and is
             // treated as stale.
-            final long cacheFileAge = currentTime - loader.lastModified;
+            final long cacheFileAge = currentTime - loader.timestamp;
             if ((maxAgeMilliseconds > 0)
                     && ((cacheFileAge < 0) || (cacheFileAge > maxAgeMilliseconds))) {
                 // Cache file is too old
@@ -414,7 +414,7 @@ public class Radio100138_PlaylistManager extends IntentService {
         bi.setAction("com.ixlevan.usakentucky.Radio100138.PlaylistManager.broadcast.PLAYLIST_SAVED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", outputFileName);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     /**
@@ -433,7 +433,7 @@ public class Radio100138_PlaylistManager extends IntentService {
             bi.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
 }
