@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100139$15 implements MediaResolver.Callback {
+final class Radio100139$15 implements StreamInfoTask.Listener {
     final Radio100139 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio100139$15 implements MediaResolver.Callback {
     }
 
     @Override
-    public final void onTrackResult(ResolvedTrack track) {
-        Radio100139.access$3100(this.radio, this.item, track);
+    public final void onResolved(TrackInfo2 track) {
+        this.radio.prepareTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onTrackError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the radio. Other error codes are ignored.
         if (code == -3 || code == -1) {
             this.radio.lastBadHtml = html;

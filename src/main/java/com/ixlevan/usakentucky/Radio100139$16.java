@@ -10,9 +10,9 @@ final class Radio100139$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio100139.access$5200(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
         // so values from an earlier track do not show.
@@ -28,10 +28,10 @@ final class Radio100139$16 implements TrackInfoCallback {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio100139.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
         this.radio.showingTrackInfo = true;
-        Radio100139.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio100139$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio100139.access$5200(this.radio);
-        Radio100139.access$5400(this.radio);
+        this.radio.infoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio100139.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

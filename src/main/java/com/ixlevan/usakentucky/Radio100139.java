@@ -221,7 +221,7 @@ public class Radio100139
             }
             title = new StringBuilder().append(title).append(")").toString();
         }
-        if (track.isRemote()) {
+        if (track.hasShareableUri()) {
             if (title != null && title.length() > 0) {
                 title = new StringBuilder().append(title).append(" ").toString();
             }
@@ -264,7 +264,7 @@ public class Radio100139
                 if (playlist.isValidIndex(itemIndex))
                     selectedItem = playlist.getItem(itemIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.playerType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneConstants.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -414,14 +414,14 @@ public class Radio100139
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -462,9 +462,9 @@ public class Radio100139
         // Without a given colour, the toolbar theme's primary colour is used. If no theme
         // resolves, textColor keeps its previous value, starting at 0xDFFFFFFF.
         if (titleTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = titleTextColor;
             }
         } else {
@@ -472,9 +472,9 @@ public class Radio100139
         }
 
         themedTextColor = textColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themedTextColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), textColor);
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -576,11 +576,11 @@ public class Radio100139
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -627,7 +627,7 @@ public class Radio100139
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback is not tied to this binding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", itemIndex);
@@ -761,11 +761,11 @@ public class Radio100139
             boolean hasChanges = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isAvailable();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, an empty item stands in for
                     // the current one, so isSameAs never marks a track of this list as current.
                     currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -800,7 +800,7 @@ public class Radio100139
                                 // marks left on tracks that are no longer current are turned into
                                 // STOPPED.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -930,7 +930,7 @@ public class Radio100139
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1066,19 +1066,20 @@ public class Radio100139
     }
 
     /**
-     * The expander is parked with setPending before the service starts, because the intent itself
-     * carries only resource ids and the file name. Keep setPending ahead of startService.
+     * The expander is parked with setCurrentPlaylist before the service starts, because the intent
+     * itself carries only resource ids and the file name. Keep setCurrentPlaylist ahead of
+     * startService.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100139.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100139_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio100139/radio_playlist_9";
+        expander.name = "Radio100139/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityId = getClass().getName();
+        expander.id = getClass().getName();
         // The expanded playlist is saved to the same JSON file that loadPlaylist reads.
-        Radio100139_PlaylistManager.setPending(expander.build());
+        Radio100139_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100139_track_files);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100139_track_titles);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100139_track_descriptions);
@@ -1111,10 +1112,10 @@ public class Radio100139
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as busy, or paused on a different
                 // playlist.
-                if (audioService.isBusy() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so it never replays
@@ -1125,8 +1126,8 @@ public class Radio100139
                 // shouldAutoPlay. That flag is already false here.
                 return;
             } else {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1198,13 +1199,13 @@ public class Radio100139
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100139.PlaylistManager.action.SAVE", null, this, Radio100139_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100139_playlist.json");
-        Radio100139_PlaylistManager.setPending(playlist);
+        Radio100139_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1217,9 +1218,9 @@ public class Radio100139
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
@@ -1227,12 +1228,12 @@ public class Radio100139
                     // item and then by uri. If neither is found, the index stays -1 and
                     // newPlaylist keeps its own index.
                     int itemIndex = serviceList.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOf(currentItem.uri);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -1267,14 +1268,14 @@ public class Radio100139
                 if (audioService != null) {
                     matches = audioService.getPlaylist() == null;
                     if (!matches) {
-                        matches = audioService.getPlaylist().matches(playlist);
+                        matches = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 // A freshly loaded playlist always starts with repeat off, and takes its shuffle
                 // mode from getPlaylistMode.
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100139_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Radio100139_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1311,12 +1312,12 @@ public class Radio100139
                 if (audioService != null) {
                     matches = audioService.getPlaylist() == null;
                     if (!matches) {
-                        matches = audioService.getPlaylist().matches(playlist);
+                        matches = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100139_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Radio100139_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1359,7 +1360,7 @@ public class Radio100139
         boolean enabled = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             enabled = true;
         }
@@ -1368,7 +1369,7 @@ public class Radio100139
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1382,7 +1383,7 @@ public class Radio100139
             if (audioService.hasCurrentTrack()) {
                 int position;
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means the service has none, and the clock shows 0:00.
                 if ((position = audioService.getPosition()) != -1) {
@@ -1444,7 +1445,7 @@ public class Radio100139
             // When the service is playing another list, only this playlist's cursor moves and the
             // list redraws. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1460,7 +1461,7 @@ public class Radio100139
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1537,7 +1538,7 @@ public class Radio100139
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getFallbackColor(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1576,7 +1577,7 @@ public class Radio100139
 
         // With no stored playlist, an expandable one is loaded from file in the background and the
         // refresh action is enabled. Otherwise the playlist is built from resources right here.
-        if (!Radio100139_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio100139_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100139_track_types, R.array.Radio100139_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1591,12 +1592,12 @@ public class Radio100139
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio100139/radio_playlist_9";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio100139_track_files, R.array.Radio100139_track_titles, R.array.Radio100139_track_descriptions, R.array.Radio100139_track_types);
+                expander.name = "Radio100139/radio_playlist_9";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio100139_track_files, R.array.Radio100139_track_titles, R.array.Radio100139_track_descriptions, R.array.Radio100139_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.activityId = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1614,7 +1615,7 @@ public class Radio100139
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1635,19 +1636,19 @@ public class Radio100139
             case DialogIds.DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dlgTrackInfo = builder.c();
+                android.support.v7.app.AlertDialog dlgTrackInfo = builder.create();
                 dialog = dlgTrackInfo;
                 break;
 
@@ -1682,7 +1683,7 @@ public class Radio100139
      * Each item's id is the list position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1736,7 +1737,7 @@ public class Radio100139
                 case GroupIds.CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // matching earlier ones. Extras do not take part in PendingIntent
                             // matching.
@@ -1749,7 +1750,7 @@ public class Radio100139
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100139_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100139_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                             }
@@ -1764,7 +1765,7 @@ public class Radio100139
                                 // work is sent as an intent to the cache service. Delete and
                                 // download follow the same rule.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
@@ -1784,7 +1785,7 @@ public class Radio100139
                 case GroupIds.DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
@@ -1808,10 +1809,10 @@ public class Radio100139
 
                 case GroupIds.PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isActive(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1820,10 +1821,10 @@ public class Radio100139
 
                 case GroupIds.STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isActive(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1836,11 +1837,11 @@ public class Radio100139
                 case GroupIds.CLEAR_LAST_POSITION:
                     boolean lastPositionFound = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isActive(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgressBytes(playlist.getUri(position), 0);
                             }
@@ -2108,31 +2109,26 @@ public class Radio100139
             // Everything else goes through RemoteInfoTask.
             case DialogIds.DIALOG_INFO_PROGRESS:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.playerType.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (hasNewHtml(trackInfoItem.uri)) {
                             AudioItem audioItem = trackInfoItem;
                             trackInfoItem = audioItem;
-                            ObtainTrackInfo infoTaskHandler = new ObtainTrackInfo() {
+                            StreamInfoTask.Listener infoTaskHandler = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onGotTrackInfo(TrackInfo info, AudioItem item) {
-                                    prepareTrackInfo(item, info);
+                                public void onResolved(TrackInfo2 info) {
+                                    prepareTrackInfo(audioItem, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskHandler);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
-                            prepareTrackInfo(trackInfoItem, TrackInfo.empty());
+                            prepareTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        final ObtainTrackInfo infoTaskHandler = new ObtainTrackInfo() {
-                            @Override
-                            public void onGotTrackInfo(TrackInfo info, AudioItem item) {
-                                prepareTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoCallback infoTaskHandler = new Radio100139$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskHandler);
                             infoTask = assetInfoTask;
@@ -2153,7 +2149,7 @@ public class Radio100139
                                         @Override
                                         public void run() {
                                             removeDialog(DialogIds.DIALOG_INFO_PROGRESS);
-                                            infoTaskHandler.onGotTrackInfo(null, item);
+                                            infoTaskHandler.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -2187,7 +2183,7 @@ public class Radio100139
      * May be reached from task callbacks, so the dialog work is posted to the handler created with
      * the activity.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo info) {
+    void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2198,7 +2194,7 @@ public class Radio100139
                     String shoutcast;
                     // Null info and the shared empty instance, compared by reference, both leave
                     // only the title. Artist, album and year are always blank here.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         shoutcast = "";
                         trackInfoTitle = item.title;
                     } else {
@@ -2206,13 +2202,13 @@ public class Radio100139
                         // Five lines of stream status: on or offline, current and unique
                         // listeners, peak, max and bitrate. They are joined with the platform line
                         // separator.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                         // A non-empty stream description follows the title after one blank line.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2272,12 +2268,12 @@ public class Radio100139
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2396,7 +2392,7 @@ public class Radio100139
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2481,7 +2477,7 @@ public class Radio100139
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio100139_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio100139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2598,7 +2594,7 @@ public class Radio100139
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio100139_PlaylistManager.isStored(this)) {
+        if (playlistExpandable && !Radio100139_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

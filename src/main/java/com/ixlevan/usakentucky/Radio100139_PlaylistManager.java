@@ -87,10 +87,10 @@ public class Radio100139_PlaylistManager extends IntentService {
 					// Example: saved at 1,000,000 and read at 4,600,000 gives an age of 3,600,000
 					// ms (one hour). A timestamp later than now gives a negative age, which fails
 					// any positive limit.
-					final long age_millisecs = now_millisecs-playlistLoader.timestampMillis; 
+					final long age_millisecs = now_millisecs-playlistLoader.timestamp; 
 					// A non-positive maximum age accepts a saved playlist of any age
 					if ((max_age_millisecs<=0)||((age_millisecs>=0)&&(age_millisecs<=max_age_millisecs))) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -312,17 +312,17 @@ public class Radio100139_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander =
-							new PlaylistExpander(originalPlaylist.id,originalPlaylist.name);
+							new PlaylistExpander(originalPlaylist.id,originalPlaylist.folder);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(files_res_id);
 							final String[] titles = resources.getStringArray(titles_res_id);
 							final String[] descriptions = resources.getStringArray(descriptions_res_id);
 							final String[] track_types = resources.getStringArray(track_types_res_id);
-							// The expanded playlist keeps the original entries, playback position,
-							// selection and repeat mode.
-							playlistExpander.entries = originalPlaylist.entries;
-							playlistExpander.position = originalPlaylist.position;
-							playlistExpander.selectedIndex = originalPlaylist.selectedIndex;
+							// The expanded playlist keeps the original description, author,
+							// category and repeat mode.
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.author = originalPlaylist.author;
+							playlistExpander.category = originalPlaylist.category;
 							playlistExpander.repeatMode = originalPlaylist.repeatMode;
 							expandedPlaylist = playlistExpander
 								.expand(files,titles,descriptions,track_types)
