@@ -1078,7 +1078,7 @@ public class Radio100136 extends AndromoActivity
                 }
 
                 // The service's playback state is copied over whenever the service has a playlist,
-                // including when the id differs but matches() held.
+                // including when the id differs but equals() held.
                 newPlaylist.playbackState = this.audioService.getState();
             }
 

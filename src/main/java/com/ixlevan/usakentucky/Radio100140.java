@@ -244,7 +244,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean continuation = false;
@@ -349,7 +349,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         // delivers the result.
         if (!Radio100140_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio100140_track_types, R.array.Radio100140_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100140_track_types, R.array.Radio100140_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The maximum age is 0 while a track-info dialog or lookup is being restored, and
@@ -360,12 +360,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built from resources right here and shown at once,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio100140/radio_playlist_10";
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio100140_track_files, R.array.Radio100140_track_titles, R.array.Radio100140_track_descriptions, R.array.Radio100140_track_types);
+                expander.name = "Radio100140/radio_playlist_10";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio100140_track_files, R.array.Radio100140_track_titles, R.array.Radio100140_track_descriptions, R.array.Radio100140_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -374,7 +374,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             // playlistExpandable is recomputed only on a fresh start; after a rotation the saved
             // value stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio100140_track_types, R.array.Radio100140_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100140_track_types, R.array.Radio100140_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -386,7 +386,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // remember the current display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -444,11 +444,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.isWifiConnected();
-                boolean isConnected = NetworkState.isConnected();
+                boolean hasWiFi = NetworkState.isStorageAvailable();
+                boolean isConnected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the comparison is made against
                     // AudioItem.empty() instead of the service item. Every state change below also
                     // requires isCurrentPlaylist, so a match made here cannot move an entry on its
@@ -458,14 +458,14 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     for (int i = 0; i < len; i++) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                                if (cache.loaded) {
+                                if (cache.downloaded) {
                                     boolean exists = activity.isFileCached(cache.fileName);
                                     if (!(hasWiFi && exists)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -485,7 +485,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                                 // or non-downloadable sources. PLAYING or STREAMING left on any
                                 // track other than the service's current one becomes STOPPED.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -521,12 +521,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     for (int i = 0; i < len; i++) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                                if (cache.loaded) {
+                                if (cache.downloaded) {
                                     boolean exists = activity.isFileCached(cache.fileName);
                                     if (hasWiFi && exists) {
                                         continue;
@@ -598,19 +598,19 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             // A track index from the launch intent wins over playing from the start. Playback
-            // starts only when the service reports isActive or is paused on a different playlist,
+            // starts only when the service reports isStopped or is paused on a different playlist,
             // so a paused track of this same list is not restarted. The index is one-shot and is
             // cleared even when nothing was played.
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrent = playlist.sameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent)) {
+                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean sameAsCurrent = playlist.sameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent)) {
+                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
             }
@@ -642,9 +642,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -665,7 +665,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         // serviceBound is set even if the reference yields null; every later use checks
-        // audioService. A service with no playlist or an empty one is given this one. If sameAs
+        // audioService. A service with no playlist or an empty one is given this one. If isSameAs
         // accepts the service's list, this activity adopts the service's instance so that index
         // and state are shared with the player. A different playlist in the service is left
         // playing.
@@ -677,7 +677,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null)
                         blinkHandler.start();
                 }
@@ -685,17 +685,17 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
             if (playlist == null || audioService == null) return;
 
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             }
             else {
-                boolean listsMatch = playlist.sameAs(currentPlaylist);
+                boolean listsMatch = playlist.isSameAs(currentPlaylist);
                 if (listsMatch) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -744,12 +744,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * True only when the service is bound, a playlist exists and playlist.sameAs accepts the
+     * True only when the service is bound, a playlist exists and playlist.isSameAs accepts the
      * service's playlist. This gates broadcast handling and every UI update.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getCurrentPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private TextView timeCurrentView;
@@ -787,7 +787,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int currentPosition = audioService.getPosition();
@@ -916,7 +916,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && timeCurrentView != null) {
@@ -971,7 +971,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 if (trackName == null || trackName.length() == 0) {
                     trackName = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackName = "";
                         }
@@ -1012,7 +1012,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            // PLAYER_TYPE 3 matches the playerMode 3 set everywhere the service is handed this
+            // PLAYER_TYPE 3 matches the playerType 3 set everywhere the service is handed this
             // playlist.
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START",
                     null, this, AudioService.class);
@@ -1309,13 +1309,13 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     // get info from player
-                    String songName = audioService.getCurrentTrackName();
+                    String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0
                             && !songName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, songName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1323,11 +1323,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = formatTrackTitle(playlist.getCurrent());
+                    msg = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorUtils.getStationName(this, accentColor));
+                    msg = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1369,7 +1369,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1449,12 +1449,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXT_SHARE:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem clickedItem = playlist.get(menuId);
+                            AudioItem clickedItem = playlist.getItem(menuId);
                             if (clickedItem != null) {
                                 String trackInfo = formatTrackTitle(clickedItem);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, ColorUtils.getStationName(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                                 }
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1482,12 +1482,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 // The intent carries no index, so the service acts on whatever it is playing.
                 case MENU_CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean thisIndexIsSelectable = playlist.sameAs(audioService.getCurrentPlaylist())
-                                && playlist.isSelectable(menuId);
+                        boolean thisIndexIsSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuId);
                         if (thisIndexIsSelectable) {
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1495,12 +1495,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean thisIndexIsSelectable = playlist.sameAs(audioService.getCurrentPlaylist())
-                                && playlist.isSelectable(menuId);
+                        boolean thisIndexIsSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuId);
                         if (thisIndexIsSelectable) {
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1511,20 +1511,20 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXT_RESET: {
                     boolean updateView = false;
                     if (audioService != null && playlist != null) {
-                        boolean thisIndexIsSelectable = playlist.sameAs(audioService.getCurrentPlaylist())
-                                && playlist.isSelectable(menuId);
+                        boolean thisIndexIsSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(menuId);
                         if (thisIndexIsSelectable) {
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(menuId), 0);
                             }
                             updateView = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgressBytes(playlist.getUri(menuId), 0);
                             updateView = true;
                         }
 
@@ -1540,7 +1540,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_TRACKINFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuId);
+                        AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_PROGRESS);
@@ -1555,8 +1555,8 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXT_DOWNLOAD:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuId);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(menuId);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // start download with autoplay
                             int requestCode = IdGenerator.next();
 
@@ -1604,9 +1604,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_DOWNLOAD_NO_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuId);
+                        AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // download, but do not play when downloaded
                                 if (audioCacheService == null) {
                                     Intent cacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1623,7 +1623,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.get(menuId);
+                        AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -1632,14 +1632,14 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuId);
+                        AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
                             if (audioCacheService == null) {
                                 Intent cacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCached(item1.uri);
                             }
                         }
                     }
@@ -1876,10 +1876,10 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             AudioItem clickedItem = playlist.isValidIndex(menuId)
-                    ? playlist.get(menuId) : null;
+                    ? playlist.getItem(menuId) : null;
             if (clickedItem != null) {
 
-                if (clickedItem.source.isLive()) {
+                if (clickedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1938,11 +1938,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1979,11 +1979,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100140_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio100140/radio_playlist_10";
+        expander.name = "Radio100140/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio100140_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100140_track_files);
@@ -2244,7 +2244,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
 
                 // A live stream whose lookup already came back empty, as recorded in lastBadHtml,
                 // is not queried again; empty info is shown instead. A lookup that fails records
@@ -2252,9 +2252,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 if (isNewHtml(item.uri)) {
 
                     pendingTrackInfoItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onResolved(TrackInfo2 trackInfo) {
                             if (trackInfo == null) {
                                 lastBadHtml = item.uri;
                                 trackInfo = TrackInfo2.empty();
@@ -2271,35 +2271,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             else {
                 this.pendingTrackInfoItem = item;
 
-                // The listener posts to the main handler before touching dialogs and fields.
-                // Without metadata, the item's own fields are used; the description always comes
-                // from the item.
-                MetadataListener metadataListener = new MetadataListener() {
-                    @Override
-                    public void onMetadata(final AudioItem metadata) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    removeDialog(DIALOG_PROGRESS);
-
-                                    AudioItem info = metadata != null ? metadata : item;
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACKINFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The callback shows the tags that were found, with the item's title and
+                // description.
+                TrackInfoCallback metadataListener = new Radio100140TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(metadataListener);
@@ -2344,7 +2318,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
      * The running track-info lookup, or null when there is none. It is cancelled from the progress
      * dialog and in onDestroy.
      */
-    StringTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The item whose info is being fetched. It is saved as a Parcelable, so a rotation during a
@@ -2356,7 +2330,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once; the dialog work is posted to the main
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2375,11 +2349,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String linefeed = System.getProperty("line.separator");
 
-                        trackInfoTitle = trackInfo.getName().length() > 0
-                                ? item.title + linefeed + linefeed + trackInfo.getName()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + linefeed + linefeed + trackInfo.getSongTitle()
                                 : item.title;
 
-                        String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2427,7 +2401,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     private void showRefreshButton() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2441,7 +2415,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -2457,17 +2431,17 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
      */
     private void syncAudioServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+            Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
 
-                Playlist.refreshDefaults();
+                Playlist.prepare();
 
                 // Both receiver paths assign playlist = newPlaylist before calling this, so this
                 // test is made against the new list. Only when it fails is the content compared
-                // and the current position carried across. A service playlist that sameAs rejects
+                // and the current position carried across. A service playlist that isSameAs rejects
                 // is left alone and nothing is handed over.
-                if (!audioServicePlaylist.isSame(playlist)) {
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int startingIndex = audioServicePlaylist.getCurrentIndex();
@@ -2475,12 +2449,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by its URI. A null current item or no match gives
                     // -1, and an invalid index leaves newPlaylist's own index unchanged.
-                    if (startingIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.get(startingIndex), audioService.getCurrentItem())) {
+                    if (startingIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(startingIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             startingIndex = newPlaylist.indexOf(current);
                             if (startingIndex == -1) {
-                                startingIndex = newPlaylist.indexOf(current.uri);
+                                startingIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2494,13 +2468,13 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // copy over playlist state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; then newPlaylist is handed
             // over without any index or playback state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2519,10 +2493,10 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced, so it compares the service's
                 // playlist with the one shown until now. && binds tighter than ||, so autoPlay
                 // stays true only when the service is bound and either has no playlist or holds
-                // one that sameAs accepts. A missing service always gives false, which keeps the
+                // one that isSameAs accepts. A missing service always gives false, which keeps the
                 // setPlaylist call below from running on null.
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2545,13 +2519,13 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null)
                                 blinkHandler.start();
                         }
@@ -2565,8 +2539,8 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixlevan.usakentucky.Radio100140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean autoPlay = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2585,7 +2559,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2624,8 +2598,8 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2638,14 +2612,14 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2653,7 +2627,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         //command skip back
         else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2671,12 +2645,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         //command skip forward
         else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2750,9 +2724,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
 
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getResourceTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -2760,9 +2734,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         }
         themeAccentColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getResourceTheme(this, toolbarTheme), this.themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2824,7 +2798,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
@@ -2909,7 +2883,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     msg = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     msg = title;

@@ -17,8 +17,8 @@ final class Radio100140FallbackTask implements Runnable {
     public final void run() {
         radio100140.removeDialog(3);
 
-        radio100140.stopUIThreadTimer();
-        radio100140.startUIThreadTimer();
+        radio100140.trackInfoTask = null;
+        radio100140.pendingTrackInfoItem = null;
 
         radio100140.trackInfoTitle = audioItem.title;
         radio100140.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio100140FallbackTask implements Runnable {
         radio100140.trackInfoYear = "";
         radio100140.trackInfoShoutcast = "";
         radio100140.trackInfoDescription = audioItem.description;
-        radio100140.prepareInfoToShow();
+        radio100140.trackInfoScrollY = 0;
 
         radio100140.showingTrackInfo = true;
 

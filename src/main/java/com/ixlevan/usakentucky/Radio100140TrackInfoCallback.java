@@ -15,10 +15,10 @@ final class Radio100140TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track_info) {
+    public final void onTrackInfo(final TrackInfo track_info) {
         radio100140.removeDialog(3);
 
-        radio100140.stopUIThreadTimer();
+        radio100140.trackInfoTask = null;
         radio100140.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year blank, but title and description still come
         // from the item.
@@ -34,10 +34,10 @@ final class Radio100140TrackInfoCallback
         }
         radio100140.trackInfoShoutcast = "";
         radio100140.trackInfoDescription = audioItem.description;
-        radio100140.prepareInfoToShow();
+        radio100140.trackInfoScrollY = 0;
 
         radio100140.showingTrackInfo = true;
-        radio100140.startUIThreadTimer();
+        radio100140.pendingTrackInfoItem = null;
 
         radio100140.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Passes the resolved track for a single AudioItem back to the activity.
  */
-final class Radio100140TrackResolveCallback implements MediaResolver.Callback {
+final class Radio100140TrackResolveCallback implements StreamInfoTask.Listener {
 
     Radio100140TrackResolveCallback(
         final Radio100140 radio100140,
@@ -15,11 +15,11 @@ final class Radio100140TrackResolveCallback implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(final TrackInfo2 track_info2) {
-        radio100140.retrieveTrackInfo(audioItem,track_info2);
+        radio100140.showTrackInfo(audioItem,track_info2);
     }
 
     @Override
-    public final void onResolveError(
+    public final void onError(
         final String html,
         final int error_code
     ) {

@@ -64,7 +64,7 @@ public class Radio100140_PlaylistManager extends IntentService
         // Age is measured from when loading began, not from when it finished.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive maximum age rejects files saved too long ago or in the future
           long l2 = l1 - this.loader.timestamp;
@@ -252,7 +252,7 @@ public class Radio100140_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // On shutdown a load is cancelled, but a save in progress is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -351,7 +351,7 @@ public class Radio100140_PlaylistManager extends IntentService
             {
               // Metadata is copied from the current playlist. Tracks come from the four resource
               // arrays.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.folder);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -360,12 +360,12 @@ public class Radio100140_PlaylistManager extends IntentService
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander1 = this.expander;
                 localPlaylistExpander1.description = localPlaylist2.description;
-                localPlaylistExpander1.imageUrl = localPlaylist2.imageUrl;
+                localPlaylistExpander1.category = localPlaylist2.category;
                 localPlaylistExpander1.author = localPlaylist2.author;
                 Playlist.PlaylistExpander localPlaylistExpander2 = this.expander;
-                localPlaylistExpander2.website = localPlaylist2.website;
+                localPlaylistExpander2.creator = localPlaylist2.creator;
                 Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                localPlaylist3 = localPlaylistExpander3.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylist3 = localPlaylistExpander3.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
           }
