@@ -199,12 +199,12 @@ public class AudioService extends Service {
         setState(PlaybackState.Stopped);
     }
 
-    /** The position in the current track in seconds, or -1 when there is none. */
+    /** The position in the current track in milliseconds, or -1 when there is none. */
     public int getPosition() {
         if (player == null || state == PlaybackState.Stopped || state == PlaybackState.Preparing) {
             return -1;
         }
-        return player.getCurrentPosition() / 1000;
+        return player.getCurrentPosition();
     }
 
     /** The title of the current track, or the no_track text. */

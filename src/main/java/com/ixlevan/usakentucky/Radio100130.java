@@ -139,9 +139,9 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         return activityHelper.isReachable(this, "material");
     }
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
 
@@ -204,7 +204,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                 }
 
                 /* if it's a stream append URI */
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -228,7 +228,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
             // The binder hands out the service through serviceRef, and the result is checked for
             // null before use below.
             audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceRef.get();
+                    .serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -256,12 +256,12 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                             || (svcPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -296,7 +296,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder)
-                    service).serviceRef.get();
+                    service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the preload starts.
             audioCacheService.selectCache("audio_cache.dat");
@@ -346,7 +346,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar == null) {
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     if (cp != -1) {
                         setTimeText(TimeFormatter.format(cp));
                     }
@@ -358,7 +358,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     seekBar.setProgress(cp);
                     if (cp != -1) {
                         setTimeText(TimeFormatter.format(cp));
@@ -442,7 +442,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         // -1 means the station name id has not been resolved yet. It is used as the fallback share
         // text.
         if (stationNameId == -1) {
-            stationNameId = ColorUtils.getAppNameId(this);
+            stationNameId = ColorUtils.getAccentColor(this);
         }
 
         /* restore fields */
@@ -542,7 +542,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
             tracks.repeatMode =
                     Playlist.RepeatMode.OFF;
 
-            tracks.playlistId = getClass().getName();
+            tracks.id = getClass().getName();
 
             playlist = tracks.build();
             refreshPlaylistView();
@@ -552,7 +552,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -810,7 +810,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem theItem = pendingItem;
             if (theItem != null) {
-                if (theItem.type.isLive()) {
+                if (theItem.type.isLiveStream()) {
                     // A live item whose URI equals lastHtml opens the dialog straight away with
                     // empty stream info instead of starting another StreamInfoTask.
                     if (isNewHtml(theItem.uri)) {
@@ -819,7 +819,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask.Listener streamInfoListener =
                                 new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onStreamInfo(AudioStreamInfo info) {
+                                    public void onResolved(TrackInfo2 info) {
                                         showTrackInfoFor(theItem, info);
                                     }
                                 };
@@ -829,18 +829,19 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[] {theItem.uri});
                     }
                     else {
-                        showTrackInfoFor(theItem, AudioStreamInfo.empty());
+                        showTrackInfoFor(theItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = theItem;
-                    TrackInfoTask.Listener trackInfoListener =
-                            new TrackInfoTask.Listener() {
+                    TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(final String title,
-                                                        final String artist,
-                                                        final String album,
-                                                        final String year) {
+                                public void onTrackInfo(TrackInfo info) {
+                                    final String title = (info != null) ? info.title : null;
+                                    final String artist = (info != null) ? info.artist : null;
+                                    final String album = (info != null) ? info.album : null;
+                                    final String year = (info != null) ? info.year : null;
                                     // These are cleared before posting, so a later cancel of the
                                     // progress dialog finds no task to cancel.
                                     pendingTask = null;
@@ -873,7 +874,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileUri = theItem.uri;
                             String audioFolder =
-                                    playlist.audioFolder;
+                                    playlist.folder;
                             // An audio folder prefixes the asset path: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the URI as
                             // it is.
@@ -892,7 +893,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         showTrackInfoFor(theItem,
-                                                AudioStreamInfo.empty());
+                                                TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -933,7 +934,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
      * the description always comes from the item.
      */
     private void showTrackInfoFor(final AudioItem item,
-                                  final AudioStreamInfo info) {
+                                  final TrackInfo2 info) {
         /* stop any pending download */
         pendingTask = null;
         pendingItem = null;
@@ -944,11 +945,11 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Stream info is compared by reference with AudioStreamInfo.empty(). A
+                    // Stream info is compared by reference with TrackInfo2.empty(). A
                     // non-empty song title goes under the item title with a blank line between,
                     // for example "Station", an empty line, then "Song".
                     if ((info != null) &&
-                            (info != AudioStreamInfo.empty())) {
+                            (info != TrackInfo2.empty())) {
                         String nl = System.getProperty("line.separator");
 
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
@@ -988,7 +989,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -1099,7 +1100,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ColorUtils.getAppName(this, stationNameId));
+                                            ColorUtils.getColorName(this, stationNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1146,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that cannot be downloaded are skipped without
                             // a message.
                             if (!audioItem.isDownloadable()
-                                    || audioItem.type.isLive()) {
+                                    || audioItem.type.isLiveStream()) {
                                 break;
                             }
 
@@ -1153,7 +1154,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                             // from IdGenerator, so each PendingIntent gets its own request code.
                             // With flags 0, PendingIntent.getService would otherwise return an
                             // existing matching PendingIntent, old extras included.
-                            int notificationId = IdGenerator.nextId();
+                            int notificationId = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1162,7 +1163,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                     trackIndex);
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             playIntent.putExtra(
                                     "com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio100130_PlaylistManager.getActionPrefix());
@@ -1178,7 +1179,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(
                                     "com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
                             PendingIntent contentIntent = PendingIntent.getService(
                                     this, notificationId, playIntent, 0);
 
@@ -1226,7 +1227,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (!audioItem.isDownloadable()
-                                    || audioItem.type.isLive()) {
+                                    || audioItem.type.isLiveStream()) {
                                 break;
                             }
 
@@ -1288,7 +1289,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                         playlist.isCurrentIndex(trackIndex);
                                 if (indexMatches) {
                                     audioService.playerType = 3;
-                                    audioService.setResumeOnStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent =
                                             new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1311,7 +1312,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                         playlist.isCurrentIndex(trackIndex);
                                 if (indexMatches) {
                                     audioService.playerType = 3;
-                                    audioService.setResumeOnStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent =
                                             new Intent(audioService.getStopAction(),
                                                     null,
@@ -1336,8 +1337,8 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                             if (playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnStart(false);
-                                audioService.stop();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null)
                                     audioCacheService.setProgressBytes(
@@ -1411,10 +1412,10 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                 null);
                 // Both OK and cancel clear showingTrackInfo, so the dialog is not reopened after
                 // recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1423,13 +1424,13 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1469,7 +1470,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1645,8 +1646,8 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         // A status still recorded as EXPANDED is expanded again. A SAVED playlist is reloaded with
         // a maximum age of 86400000 ms, one day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio100130_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100130_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1778,7 +1779,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isStream()) {
+                        if (ai.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1795,7 +1796,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorUtils.getAppName(this, stationNameId));
+                            ColorUtils.getColorName(this, stationNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2153,12 +2154,12 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cl) {
         // OK and cancel share one click listener, which must branch on the button id it receives;
         // the cancel listener covers dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l)
-                .a(cl)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -2182,7 +2183,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         // and uses the toolbar theme's primary color. Any other value is used as the text color
         // directly, and a theme id of 0 keeps the previous color.
         if (color == 0xffffffff) {
-            int themeId = ThemeUtils.getThemeAttribute(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryTextColor = ThemeUtils.getPrimaryColor(
@@ -2196,10 +2197,10 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary and changes only when a toolbar theme is
         // set.
         secondaryTextColor = primaryTextColor;
-        int themeId = ThemeUtils.getThemeAttribute(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(
+            secondaryTextColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, themeId),
                     primaryTextColor);
         }
@@ -2282,7 +2283,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
             /* can't set a live stream as a ringtone */
-            else if (item.type.isLive()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)),
@@ -2300,7 +2301,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(intent);
@@ -2374,7 +2375,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX",
@@ -2455,7 +2456,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.equals((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2845,7 +2846,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist current = expander.build();
         Radio100130_PlaylistManager.setCurrentPlaylist(current);
@@ -2978,7 +2979,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
         // If the menu has not been created yet, startProgressPending makes onCreateOptionsMenu
         // show the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -2988,7 +2989,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even before the menu exists, so a later menu build shows no
         // spinner.
@@ -3036,7 +3037,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                 audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int playbackTime = audioService.getCurrentPosition();
+                    int playbackTime = audioService.getPosition();
                     setTimeText((playbackTime != -1)
                             ? TimeFormatter.format(playbackTime) : "0:00");
                     if (audioService.isPlaying()) {
@@ -3080,8 +3081,8 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    boolean netAvail = NetworkState.isConnected();
-                    boolean autoDL = NetworkState.isAutoDownloadEnabled();
+                    boolean netAvail = NetworkState.isStorageAvailable();
+                    boolean autoDL = NetworkState.isAvailable();
                     if (audioService != null) {
                         boolean playing = playlist.isSameAs(
                                 audioService.getPlaylist());
@@ -3101,8 +3102,8 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService.hasEntry(uri)) {
                                     CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                     if (cacheItem.downloaded) {
-                                        // A downloaded entry stays valid only when the network is
-                                        // connected, the file name is non-empty and the cached
+                                        // A downloaded entry stays valid only when storage is
+                                        // available, the file name is non-empty and the cached
                                         // file exists. Otherwise it is marked not downloaded.
                                         boolean valid = netAvail &&
                                                 (audioCacheService != null) &&
@@ -3143,7 +3144,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                                             (cacheState ==
                                                     CacheItem.CacheState.QUEUED)) {
                                         if (item.isDownloadable() &&
-                                                !item.type.isLive()) {
+                                                !item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri);
                                         }
                                     } else if ((cacheState ==

@@ -22,13 +22,13 @@ public final class RadioTestSupport {
 
     /**
      * Starts the radio server once per JVM. Station ports that another process (or an earlier
-     * test sandbox) already serves are left to it.
+     * test sandbox) already serves are left to it, and taken back once they are free.
      */
     public static synchronized void startRadioServer() throws IOException {
         if (server == null) {
             server = new RadioServer();
-            server.start();
         }
+        server.start();
     }
 
     /** The base address of a station's server, e.g. "http://127.0.0.1:18130" for 100130. */
