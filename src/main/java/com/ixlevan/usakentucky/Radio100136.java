@@ -71,9 +71,9 @@ public class Radio100136 extends AndromoActivity
     private int accentColor = -536870913;
     private int toolbarColor;
     private boolean configChanging;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
     private Playlist playlist;

@@ -2646,7 +2646,7 @@ public class Radio100137 extends AndromoActivity
 		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 
 	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// Clearing the pending item and task here means a later cancel or onSaveInstanceState sees
@@ -2721,8 +2721,8 @@ public class Radio100137 extends AndromoActivity
 
 	private MenuItem refreshMenuItem;
 
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 
 	@Override
 	public void onBackPressed() {

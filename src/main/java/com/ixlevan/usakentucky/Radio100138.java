@@ -64,7 +64,7 @@ public class Radio100138
 
 	int defaultStationIndex = -1;
 
-	private boolean alarmAllowed = false;
+	private boolean alarmAllowed = true;
 	private boolean shareMenuEnabled = true;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -122,8 +122,8 @@ public class Radio100138
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
 	private boolean shareAllowed = true;
 	private Toast toast = null;
 	private int pendingRequestCode = -1;

@@ -159,9 +159,9 @@ public class Radio100139
     private int toolbarColor;
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
     private SeekBar seekBar;
@@ -568,7 +568,7 @@ public class Radio100139
                     isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -934,7 +934,7 @@ public class Radio100139
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -948,7 +948,7 @@ public class Radio100139
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -957,7 +957,7 @@ public class Radio100139
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                     break;
@@ -972,7 +972,7 @@ public class Radio100139
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it is null or already shows the
@@ -1297,7 +1297,7 @@ public class Radio100139
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

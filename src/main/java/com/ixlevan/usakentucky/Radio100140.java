@@ -118,11 +118,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     //- menu parameters --------------------------------------------------------------------
-    private boolean ringtoneMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
 
-    private boolean notificationMenuEnabled = false;
+    private boolean notificationMenuEnabled = true;
 
-    private boolean alarmMenuEnabled = false;
+    private boolean alarmMenuEnabled = true;
 
     private boolean shareMenuEnabled = true;
     private boolean shareMenuVisible = true;

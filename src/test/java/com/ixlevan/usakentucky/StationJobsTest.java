@@ -66,6 +66,11 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100136"},
+                {"Radio100137"},
+                {"Radio100138"},
+                {"Radio100139"},
+                {"Radio100140"},
         });
     }
 
