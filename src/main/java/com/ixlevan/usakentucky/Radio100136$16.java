@@ -16,7 +16,7 @@ final class Radio100136$16 implements TrackInfoCallback {
         // the dialog shows this track.
         this.radio.removeDialog(3);
         this.radio.pendingTrackInfoTask = null;
-        this.radio.trackInfoTitle = (info != null) ? info.title : item.title;
+        this.radio.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked rather than left over from the previous
         // track.
         if (info != null) {

@@ -13,7 +13,7 @@ final class Radio100137$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.trackInfoTitle = (info != null) ? info.title : item.title;
+		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;

@@ -14,7 +14,7 @@ final class Radio100138$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        this.activity.trackInfoTitle = (trackInfo != null) ? trackInfo.title : this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result gives empty strings rather than nulls, so the same display path handles
         // both cases.
         if (trackInfo != null) {

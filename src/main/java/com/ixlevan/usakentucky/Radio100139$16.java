@@ -13,7 +13,7 @@ final class Radio100139$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.infoTask = null;
-        this.radio.trackInfoTitle = (trackInfo != null) ? trackInfo.title : this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
         // so values from an earlier track do not show.
         if (trackInfo != null) {

@@ -19,7 +19,7 @@ final class Radio100140TrackInfoCallback
         radio100140.removeDialog(3);
 
         radio100140.trackInfoTask = null;
-        radio100140.trackInfoTitle = (track_info != null) ? track_info.title : audioItem.title;
+        radio100140.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year blank, but title and description still come
         // from the item.
         if (track_info!=null) {
