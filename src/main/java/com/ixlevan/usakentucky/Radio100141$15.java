@@ -1,7 +1,7 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100141$15
-  implements MediaResolver.ResultListener
+  implements StreamInfoTask.Listener
 {
   final Radio100141 radio;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio100141$15
   @Override
   public final void onResolved(TrackInfo2 paramTrackInfo2)
   {
-    Radio100141.access$3100(this.radio, this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, paramTrackInfo2);
   }
 
   @Override

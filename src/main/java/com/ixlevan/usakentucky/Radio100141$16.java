@@ -17,7 +17,7 @@ final class Radio100141$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    Radio100141.access$5200(this.radio);
+    this.radio.pendingTrackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Radio100141$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio100141.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio100141.access$5400(this.radio);
+    this.radio.pendingTrackInfoItem = null;
     this.radio.showDialog(2);
   }
 }

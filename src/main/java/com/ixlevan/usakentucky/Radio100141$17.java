@@ -15,21 +15,21 @@ final class Radio100141$17
 
   /**
    * Shows dialog 2 with only the item's title and description; every other field is cleared. Here
-   * access$5400 runs before the fields are set.
+   * the pending item is cleared before the fields are set.
    */
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio100141.access$5200(this.radio);
-    Radio100141.access$5400(this.radio);
+    this.radio.pendingTrackInfoTask = null;
+    this.radio.pendingTrackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio100141.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100141 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Radio100141 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
 	// Broadcast receiver to receive status updates from the audio service.
@@ -401,7 +401,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private int toolbarColor;
 	// background color of the media control panel
@@ -459,7 +459,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	// current playlist
-	private CacheConnectionHelper progressTracker;
+	private CacheBinding progressTracker;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -477,7 +477,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	// request code of the pending ringtone permission request
 	private int pendingRingtoneType = -1;
 	// track index of the pending ringtone permission request
-	private StreamType playerMode = StreamType.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	// current Dynamic/Download/Stream preference setting
 	private Toast toast = null;
 	// reusable toast notification
@@ -519,7 +519,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
 			// serviceBound is set before syncPlaybackUi, so code running from here on sees the
 			// connection as live.
@@ -548,7 +548,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					// give the service the current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShuffleEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 					if (playlist.isSameAs(newPlaylist) == true)
@@ -556,7 +556,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					// the service already has this playlist, so use its copy
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setShuffleEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
 
 					if (pa != null)
@@ -600,7 +600,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		{
 			// The cache file is selected before anything is preloaded from this playlist's own
 			// cache file.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.preloadCache("Radio100141_cache.dat");
@@ -712,7 +712,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				// see if we have any of the optional track info elements
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -747,23 +747,23 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isRemote() == true)
+				if (audioItem.hasShareableUri() == true)
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 			else
 			{
 				// no title, so use the URL instead
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					title = audioItem.url;
+					title = audioItem.uri;
 				}
 			}
 		}
@@ -781,7 +781,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionCode = requestCode;
 		this.pendingRingtoneType = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 
 			// Should we show an explanation?
@@ -873,7 +873,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	 * is then shown through the handler: the progress dialog (id 3) is removed before the track
 	 * info dialog (id 2) opens.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		pendingTrackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -901,7 +901,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					// flag must be set before this call.
 					showDialog(2);
 
-					isDifferentFromLastBad(audioItem.url);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -1035,7 +1035,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onDialogButtonClicked, DialogInterface.OnCancelListener onCancelled)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onDialogButtonClicked).b(android.R.string.cancel, onDialogButtonClicked).setOnCancelListener(onCancelled).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onDialogButtonClicked).setNegativeButton(android.R.string.cancel, onDialogButtonClicked).setOnCancelListener(onCancelled).create().show();
 	}
 
 	/**
@@ -1158,12 +1158,12 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// If the service's playlist no longer equals the one shown here, the new list is
 				// handed over only when it isSameAs the service's. A different playlist stays with
 				// the service, and the method returns without calling setPlaylist.
-				if (servicePlaylist.isEqualTo((Object)this.playlist) == false)
+				if (servicePlaylist.equals((Object)this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -1186,7 +1186,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1204,7 +1204,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Copies the live player state so that the rows show the right indicator.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -1242,7 +1242,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
@@ -1256,11 +1256,11 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.secondaryColor = this.textColor;
-		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1324,7 +1324,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null)
 		{
-			if (audioItem.source.isStream() == true)
+			if (audioItem.type.isLiveStream() == true)
 			{
 				// it's a streaming source, which can't be used as a sound
 				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1386,7 +1386,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 			// make sure audio service has our current playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setShuffleEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// The service is started and not only bound, so playback goes on after onStop unbinds.
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1478,7 +1478,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		Intent generateIntent = new Intent("com.ixlevan.usakentucky.Radio100141.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100141_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio100141/radio_playlist_11";
+		expander.name = "Radio100141/radio_playlist_11";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1644,7 +1644,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						// also save playback state and track
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1700,7 +1700,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinnerPending = false;
 		}
 		else
@@ -1718,7 +1718,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinnerPending = false;
@@ -1732,7 +1732,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.audioService != null && isPlayingThisPlaylist() == true)
 		{
-			if (audioService.isActive() == true)
+			if (audioService.hasCurrentTrack() == true)
 			{
 				if (this.trackTitleView == null)
 				{
@@ -1768,7 +1768,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -1784,7 +1784,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's item id is the track index and its group id the action;
 		// onContextItemSelected decodes both. Group 6 is track info, 1 to 3 are the sound types
@@ -2152,7 +2152,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-					if (audioItem != null && (audioItem.isDownloadable() == true) && (audioItem.source.isStream() == false))
+					if (audioItem != null && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 					{
 						// Separate request codes keep the two PendingIntents from matching each
 						// other or earlier ones, since PendingIntent matching ignores extras.
@@ -2190,13 +2190,13 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 							// extras.
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								// audio cache service isn't running; start it
 								Intent serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(serviceIntent);
@@ -2218,17 +2218,17 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-					if (audioItem != null && (audioItem.isDownloadable() == true) && (audioItem.source.isStream() == false))
+					if (audioItem != null && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.download(audioItem.url);
+							this.audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
 							// audio cache service isn't running; start it
 							Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
@@ -2244,7 +2244,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						// pass the cancel request to the cache service
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2263,7 +2263,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(trackIndex) == true)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setShuffleEnabled(false);
+					this.audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
@@ -2273,7 +2273,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(trackIndex) == true)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setShuffleEnabled(false);
+					this.audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -2290,11 +2290,11 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(trackIndex) == true)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setShuffleEnabled(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.stopPlayback();
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.getCacheKey(trackIndex), 0);
+							this.audioCacheService.setProgressBytes(this.playlist.getUri(trackIndex), 0);
 						}
 
 						needsUpdate = true;
@@ -2302,7 +2302,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					else
 						if (this.audioCacheService != null)
 						{
-						this.audioCacheService.setPosition(this.playlist.getCacheKey(trackIndex), 0);
+						this.audioCacheService.setProgressBytes(this.playlist.getUri(trackIndex), 0);
 
 						needsUpdate = true;
 					}
@@ -2328,13 +2328,13 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteCached(audioItem.url);
+							this.audioCacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
 							// audio cache service isn't running; start it
 							Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -2506,8 +2506,8 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				// The list is not expandable, so it is built here from the resource arrays and
 				// shown at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio100141/radio_playlist_11";
-				expander = expander.fromResources(this, R.array.Radio100141_track_files, R.array.Radio100141_track_titles, R.array.Radio100141_track_descriptions, R.array.Radio100141_track_types);
+				expander.name = "Radio100141/radio_playlist_11";
+				expander = expander.addTracks(this, R.array.Radio100141_track_files, R.array.Radio100141_track_titles, R.array.Radio100141_track_descriptions, R.array.Radio100141_track_types);
 
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
@@ -2540,7 +2540,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2567,7 +2567,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -2581,7 +2581,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					{
 						Radio100141.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 				break;
 			}
@@ -2672,7 +2672,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2775,7 +2775,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					// item, then to a text naming the accent color.
 					String text = "";
 
-					if (audioService != null && audioService.isActive() == true)
+					if (audioService != null && audioService.hasCurrentTrack() == true)
 					{
 						String nowPlaying = audioService.getNowPlayingText();
 
@@ -2789,7 +2789,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem audioItem = audioService.getCurrentItem();
 
-						if (audioItem != null && audioItem.isRemote() == true)
+						if (audioItem != null && audioItem.hasShareableUri() == true)
 						{
 							// add the stream's URL
 							if (text.length() > 0)
@@ -2797,7 +2797,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 								text += " ";
 							}
 
-							text += audioItem.url;
+							text += audioItem.uri;
 						}
 					}
 					else
@@ -3101,25 +3101,25 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				{
 					// Streams are queried over the network, unless the url equals lastBadUrl; then
 					// the dialog opens at once with TrackInfo2.empty().
-					if (audioItem.source.isStream() == true)
+					if (audioItem.type.isLiveStream() == true)
 					{
 						// it's a stream; fetch its metadata unless it's the last bad url
-						if (this.isDifferentFromLastBad(audioItem.url) == true)
+						if (this.isDifferentFromLastBad(audioItem.uri) == true)
 						{
 							this.pendingTrackInfoItem = audioItem;
 
-							TrackInfoTask.Listener streamTrackInfoListener = new TrackInfoTask.Listener()
+							StreamInfoTask.Listener streamTrackInfoListener = new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoReady(TrackInfo2 trackInfo)
+								public void onResolved(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(audioItem, trackInfo);
 								}
 							};
 
-							MediaResolver streamResolverTask = new MediaResolver(streamTrackInfoListener);
+							StreamInfoTask streamResolverTask = new StreamInfoTask(streamTrackInfoListener);
 							this.pendingTrackInfoTask = streamResolverTask;
-							streamResolverTask.execute(new String[] { audioItem.url });
+							streamResolverTask.execute(new String[] { audioItem.uri });
 						}
 						else
 						{
@@ -3130,14 +3130,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingTrackInfoItem = audioItem;
 
-					TrackInfoTask.Listener localTrackInfoListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoCallback localTrackInfoListener = new Radio100141$16(this, audioItem);
 
 					if (audioItem.isAsset() == true)
 					{
@@ -3147,7 +3140,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 						// open the track as an asset and pass it to the task
 						try
 						{
-							String urlString = audioItem.url;
+							String urlString = audioItem.uri;
 							String trackFolderName = this.playlist.folder;
 							String trackPath;
 
@@ -3188,9 +3181,9 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Items that are neither streams nor assets are read as files from their url.
-					FileInfoTask fileInfoTask = new FileInfoTask(localTrackInfoListener);
+					RemoteInfoTask fileInfoTask = new RemoteInfoTask(localTrackInfoListener);
 					this.pendingTrackInfoTask = fileInfoTask;
-					fileInfoTask.execute(new String[] { audioItem.url });
+					fileInfoTask.execute(new String[] { audioItem.uri });
 				}
 				else
 				{
@@ -3273,7 +3266,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		// one is loaded if it is at most one day old; other statuses leave the list alone.
 		if (this.playlistExpandable == true)
 		{
-			AdLoader.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio100141_PlaylistManager.getStatus(this);
 
@@ -3363,7 +3356,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		this.playerMode = PodcastPreferences.getStreamType(this);
+		this.playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending prevents a second bind while the first is still waiting for
 		// onServiceConnected.
@@ -3536,8 +3529,8 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean available = NetworkState.isAvailable();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean available = NetworkState.isStorageAvailable();
+				boolean wifiConnected = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -3554,20 +3547,20 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							String downloadPath = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String downloadPath = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(downloadPath) == true)
 							{
-								CacheItem cacheItem = activity.audioCacheService.getEntry(downloadPath);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadPath);
 
-								if (cacheItem.cached == true)
+								if (cacheItem.downloaded == true)
 								{
-									// The cached flag survives only when the network is available
+									// The cached flag survives only when storage is available
 									// and the file exists; otherwise it is cleared.
 									if ((available && activity.isCachedFilePresent(cacheItem.fileName)) == false)
 									{
-										activity.audioCacheService.setCached(downloadPath, false);
+										activity.audioCacheService.setDownloaded(downloadPath, false);
 										changed = true;
 									}
 								}
@@ -3575,34 +3568,34 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is marked cached when its file exists.
-									// It is reset to NONE when the file is missing or the network
-									// is down.
+									// It is reset to NONE when the file is missing or storage
+									// is unavailable.
 									if (available && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(downloadPath, true);
+										activity.audioCacheService.setDownloaded(downloadPath, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(downloadPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(downloadPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								// Queued downloads start only on Wi-Fi, and never for streams or
+								// Queued downloads start only with a network, and never for streams or
 								// items that are not downloadable.
 								if (wifiConnected == true && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() == true && audioItem.source.isStream() == false)
+									if (audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
 									{
-										activity.audioCacheService.download(audioItem.url);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else
 									if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (cachedPlaylist == false || isCurrent == false))
 								{
-									activity.audioCacheService.setState(downloadPath, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(downloadPath, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3634,7 +3627,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(downloadPath, newState);
+								activity.audioCacheService.setStatus(downloadPath, newState);
 								changed = true;
 							}
 						}
@@ -3653,19 +3646,19 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							String downloadPath = audioItem.url;
+							String downloadPath = audioItem.uri;
 
 							if (activity.audioCacheService.hasEntry(downloadPath) == true)
 							{
-								CacheItem cacheItem = activity.audioCacheService.getEntry(downloadPath);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadPath);
 
-								if (cacheItem.cached == true)
+								if (cacheItem.downloaded == true)
 								{
 									if (available && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setCached(downloadPath, false);
+									activity.audioCacheService.setDownloaded(downloadPath, false);
 								}
 								else
 								{
@@ -3676,11 +3669,11 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 									if (available && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(downloadPath, true);
+										activity.audioCacheService.setDownloaded(downloadPath, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(downloadPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(downloadPath, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

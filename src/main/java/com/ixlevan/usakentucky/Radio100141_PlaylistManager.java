@@ -199,7 +199,7 @@ public class Radio100141_PlaylistManager extends IntentService {
                 	Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                        		basePlaylist.title);
+                        		basePlaylist.folder);
                         if (expander != null) {
                         	final String[] files = resources.getStringArray(filesResId);
                         	final String[] titles = resources.getStringArray(titlesResId);
@@ -208,7 +208,7 @@ public class Radio100141_PlaylistManager extends IntentService {
                         	expander.description = basePlaylist.description;
                         	expander.category = basePlaylist.category;
                         	expander.author = basePlaylist.author;
-                        	expander.website = basePlaylist.website;
+                        	expander.creator = basePlaylist.creator;
                         	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -270,7 +270,7 @@ public class Radio100141_PlaylistManager extends IntentService {
 			// Taken before loading so the load time itself does not count toward the age.
 			long timeBeforeLoad = System.currentTimeMillis();
 			fileTask.load(this, filename);
-			if (fileTask.isCancelled() || fileTask.isFailed()) {
+			if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				return playlist;
 			}
 			long age = timeBeforeLoad - fileTask.timestamp;
