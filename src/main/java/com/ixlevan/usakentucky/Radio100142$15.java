@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-    final class Radio100142$15 implements TrackInfoFetcher.Callback {
+    final class Radio100142$15 implements StreamInfoTask.Listener {
         final Radio100142 radio;
         final AudioItem item;
 
@@ -10,7 +10,7 @@ package com.ixlevan.usakentucky;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo) {
+        public final void onResolved(TrackInfo2 trackInfo) {
             this.radio.showTrackInfo(this.item, trackInfo);
         }
 

@@ -12,7 +12,7 @@ package com.ixlevan.usakentucky;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.radio.removeDialog(3);
-            this.radio.resetTrackInfo();
+            this.radio.metadataTask = null;
             this.radio.trackTitle = this.item.title;
             // A null trackInfo blanks artist, album and year instead of keeping values from an
             // earlier track.
@@ -27,11 +27,11 @@ package com.ixlevan.usakentucky;
             }
             this.radio.trackShoutcast = "";
             this.radio.trackDescription = this.item.description;
-            this.radio.refreshTrackInfo();
+            this.radio.trackInfoScrollY = 0;
             // showingTrackInfo is set only after the fields are filled and refreshed, just before
             // showDialog(2).
             this.radio.showingTrackInfo = true;
-            this.radio.prepareTrackInfoDialog();
+            this.radio.pendingItem = null;
             this.radio.showDialog(2);
         }
     }

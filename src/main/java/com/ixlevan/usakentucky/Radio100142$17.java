@@ -12,15 +12,15 @@ package com.ixlevan.usakentucky;
         @Override
         public final void run() {
             this.radio.removeDialog(3);
-            this.radio.resetTrackInfo();
-            this.radio.prepareTrackInfoDialog();
+            this.radio.metadataTask = null;
+            this.radio.pendingItem = null;
             this.radio.trackTitle = this.item.title;
             this.radio.trackArtist = "";
             this.radio.trackAlbum = "";
             this.radio.trackYear = "";
             this.radio.trackShoutcast = "";
             this.radio.trackDescription = this.item.description;
-            this.radio.refreshTrackInfo();
+            this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.showDialog(2);
         }

@@ -58,12 +58,12 @@ import java.io.IOException;
  * Every hand-off to the audio service sets playerType to 3, the same value the bind intent sends
  * as PLAYER_TYPE.
  */
-public class Radio100142 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio100142 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
     /**
      * Shared by every instance; used only by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private boolean playlistExpandable;
     /**
      * Set on a fresh launch that did not come from the notification. Cleared once autoplay has
@@ -75,7 +75,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not yet resolved; onCreate fills it in from UiHelper.
+     * -1 means not yet resolved; onCreate fills it in from ColorUtils.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -91,7 +91,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private LocalBroadcastManager broadcastManager;
@@ -99,7 +99,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
-    private CacheConnectionHelper pendingLoader;
+    private CacheBinding pendingLoader;
     private boolean cacheBound = false;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
@@ -188,7 +188,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
@@ -302,15 +302,15 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarTheme(int textColor) {
-        // With no text color given, the accent of the R.attr.toolbar_theme overlay is used.
+        // With no text color given, the primary color of the R.attr.toolbar_theme overlay is used.
         // Without that attribute the previous color stays; initially that is 0xdfffffff, white at
         // alpha 223 of 255 (about 87%).
         if (textColor != -1) {
             toolbarTextColor = textColor;
         } else {
-            int resId = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeWrapperColor = ThemeResolver.getAccentColor(ThemeResolver.wrapWithTheme(this, resId));
+                int themeWrapperColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 
                 toolbarTextColor = themeWrapperColor;
             }
@@ -319,9 +319,9 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         toolbarAccentColor = toolbarTextColor;
 
         // if there's a theme wrapper attr, use it to override the accent color
-        int resId = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int tintedColor = ThemeResolver.getTint(ThemeResolver.wrapWithTheme(this, resId), toolbarTextColor);
+            int tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
 
             toolbarAccentColor = tintedColor;
         }
@@ -365,7 +365,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -402,7 +402,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -535,7 +535,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 // holds a playlist that does not match ours. An empty service slot is filled.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -589,7 +589,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -650,24 +650,24 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service holds a different playlist object, its current track is carried
                 // over to the updated one. A playlist that does not match returns here without
                 // calling setPlaylist, and the service keeps what it has.
-                if (!existing.sameAs(playlist)) {
-                    if (!existing.matches(updated)) {
+                if (!existing.equals(playlist)) {
+                    if (!existing.isSameAs(updated)) {
                         return;
                     }
 
-                    int newIndex = existing.currentIndex();
+                    int newIndex = existing.getCurrentIndex();
 
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the playing item is searched for in the updated list,
                     // first as an item and then by URI. An index of -1, or one outside the list,
                     // leaves the updated index unchanged.
                     if (newIndex == -1 ||
-                            !AudioItem.areSameTrack(existing.itemAt(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(existing.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = updated.indexOf(oldItem);
@@ -744,7 +744,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = UiHelper.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -794,7 +794,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 !launchedFromNotification;
 
         if (!Radio100142_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100142_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100142_track_types,
                     R.array.Radio100142_track_files);
 
             if (playlistExpandable) {
@@ -810,14 +810,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.resourcePath = "Radio100142/radio_playlist_12";
-                builder = builder.withResources(this, R.array.Radio100142_track_files, R.array.Radio100142_track_titles, R.array.Radio100142_track_descriptions,
+                builder.name = "Radio100142/radio_playlist_12";
+                builder = builder.addTracks(this, R.array.Radio100142_track_files, R.array.Radio100142_track_titles, R.array.Radio100142_track_descriptions,
                         R.array.Radio100142_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -828,7 +828,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             // only on a fresh start, because a restored instance has already read it from the
             // bundle.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100142_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio100142_track_types,
                         R.array.Radio100142_track_files);
             }
             if (Radio100142_PlaylistManager.isExpanding(this)) {
@@ -839,7 +839,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));     // in-content ad
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));     // in-content ad
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -919,7 +919,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so another
         // onStart during that gap does not bind a second time.
@@ -1054,7 +1054,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         // An expanded status is expanded again, and a saved one is reloaded with the 24-hour
         // limit. Other statuses leave the playlist alone.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100142_PlaylistManager.getStatus(this);
 
@@ -1079,7 +1079,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     /**
      * Handler to start the blinking mode of the paused time text view.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1104,14 +1104,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 Radio100142_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio100142.this);
-        builder.resourcePath = "Radio100142/radio_playlist_12";
+        builder.name = "Radio100142/radio_playlist_12";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // NOTE: all playlists share this reference, so don't set this for more than one at a time
         Radio100142_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1152,21 +1152,21 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         // it instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only while the service is still loading, or while it is paused
                 // on a different playlist, so reopening the screen does not restart playback of
                 // this playlist. autoPlayTrack is consumed either way.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1235,7 +1235,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     // position.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, on the calling thread.
@@ -1253,7 +1253,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         boolean playlistActive = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 playlistActive = true;
             }
         }
@@ -1325,7 +1325,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     name = nameTitle;
                 }
 
-                if (item.isValid()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1556,7 +1556,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO_MENU: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         // The lookup itself starts in onPrepareDialog for this dialog, which reads
@@ -1598,14 +1598,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
 
                             // When the built text is empty, the general share text is used
                             // instead.
                             if (message.length() == 0) {
-                                String urlText = UiHelper.getShareText(this, accentColor);
+                                String urlText = ColorUtils.getColorName(this, accentColor);
                                 message = getString(R.string.listening_to, urlText);
                             }
 
@@ -1626,12 +1626,12 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_AND_PLAY_ITEM_MENU: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only downloadable items that are not streams are fetched.
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.source.isStream()) {
-                        int autoPlayIntentId = IdGenerator.nextId();
+                            !audioItem.type.isLiveStream()) {
+                        int autoPlayIntentId = IdGenerator.next();
 
                         Playlist storedPlaylist = playlist;
                         String title = audioItem.title;
@@ -1651,13 +1651,13 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio100142_PlaylistManager.createLoadIntent(this, "Radio100142_playlist.json");
+                        Intent loadIntent = Radio100142_PlaylistManager.startActionLoad(this, "Radio100142_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. With flag
                         // 0, asking for a PendingIntent whose Intent is filter-equal to an earlier
                         // one and whose request code matches returns the earlier one with its old
                         // extras. A shared code would therefore replay an earlier track index or
                         // playlist id.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         startIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent resultPendingIntent = PendingIntent.getService(this, autoPlayIntentId, startIntent, 0);
@@ -1687,12 +1687,12 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_ITEM_MENU: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
@@ -1705,9 +1705,9 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             }
             case REMOVE_ITEM_MENU: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1729,14 +1729,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the index is playable. This keeps a menu on this screen from
                     // stopping another screen's playback.
-                    if (playlist.matches(currentPlaylist) &&
-                            playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(currentPlaylist) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         activePlaylist = true;
                     }
                     if (activePlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1749,14 +1749,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
                     Playlist currentPlaylist = audioService.getPlaylist();
 
-                    if (playlist.matches(currentPlaylist) &&
-                            playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(currentPlaylist) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         activePlaylist = true;
                     }
                     if (activePlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1769,8 +1769,8 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
                     Playlist currentPlaylist = audioService.getPlaylist();
 
-                    if (playlist.matches(currentPlaylist) &&
-                            playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(currentPlaylist) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         activeList = true;
                     }
 
@@ -1783,15 +1783,15 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgressBytes(playlist.pathAt(trackIndex), 0);
+                            cacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
                         }
 
                         resetDone = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgressBytes(playlist.pathAt(trackIndex), 0);
+                        cacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
 
                         resetDone = true;
                     }
@@ -1807,10 +1807,10 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             }
             case DELETE_ITEM_MENU: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
@@ -1835,22 +1835,22 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2060,14 +2060,14 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 final AudioItem lookupItem = pendingItem;
 
                 if (lookupItem != null) {
-                    if (lookupItem.source.isStream()) {
+                    if (lookupItem.type.isLiveStream()) {
                         // A stream is looked up only when its URI differs from lastBadHtml.
                         // Otherwise track info is shown at once, with no stream data.
                         if (isNewHtml(lookupItem.uri)) {
                             pendingItem = lookupItem;
 
-                            StreamInfoCallback streamCallback = new StreamInfoCallback(this, lookupItem);
-                            MediaResolver mediaResolver = new MediaResolver(streamCallback);
+                            StreamInfoTask.Listener streamCallback = new Radio100142$15(this, lookupItem);
+                            StreamInfoTask mediaResolver = new StreamInfoTask(streamCallback);
 
                             metadataTask = mediaResolver;
 
@@ -2078,7 +2078,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = lookupItem;
 
-                        FileInfoCallback fileCallback = new FileInfoCallback(this, lookupItem);
+                        TrackInfoCallback fileCallback = new Radio100142$16(this, lookupItem);
 
                         if (lookupItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -2104,11 +2104,11 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                                 // The failure is posted rather than handled inline, because
                                 // onPrepareDialog is still running for the progress dialog.
                                 if (handler != null) {
-                                    handler.post(new AssetInfoFailedRunnable(this, lookupItem));
+                                    handler.post(new Radio100142$17(this, lookupItem));
                                 }
                             }
                         } else {
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(fileCallback);
+                            RemoteInfoTask htmlTask = new RemoteInfoTask(fileCallback);
                             metadataTask = htmlTask;
 
                             htmlTask.execute(new String[]{lookupItem.uri});
@@ -2118,7 +2118,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to look up. The missing-info handling
                     // is posted so it runs after the dialog preparation.
                     if (handler != null) {
-                        handler.post(new MissingTrackInfoRunnable(this));
+                        handler.post(new Radio100142$18(this));
                     }
                 }
                 break;
@@ -2128,7 +2128,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2144,21 +2144,21 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
 
                     // TrackInfo2.empty() is compared by reference, so only that exact instance
-                    // means no stream data. An online value of 0 shows the offline status; any
+                    // means no stream data. A status of 0 shows the offline status; any
                     // other value shows online.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        String titleText = trackInfo.getDescription();
+                        String titleText = trackInfo.getSongTitle();
                         if (titleText.length() > 0) {
                             // With title "Song" and description "Live", trackTitle becomes "Song",
                             // followed by two line separators, then "Live".
-                            trackTitle = item.title + newline + newline + trackInfo.getDescription();
+                            trackTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        shoutcastText = (trackInfo.online == 0 ? getString(R.string.metadata_status_offline) :
+                        shoutcastText = (trackInfo.status == 0 ? getString(R.string.metadata_status_offline) :
                                 getString(R.string.metadata_status_online)) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners) + newline +
@@ -2202,7 +2202,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         // Only valid positions get a menu. Each action is added with its group id and the position
         // as item id. The ringtone entry also requires a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
 
@@ -2252,12 +2252,12 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
      * which to tell the buttons apart.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2282,7 +2282,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -2313,7 +2313,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 // happens after onStop and after playTrack. At other times the NOW_PLAYING_TEXT
                 // broadcasts keep it current.
                 if (trackTitleView == null) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
 
                     setTrackTitle(titleText);
                 }
@@ -2423,13 +2423,13 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             }
 
             if (valid) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             } else {
                 item = null;
             }
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
 
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2466,7 +2466,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         // If the options menu is not built yet, the spinner is deferred through
         // startProgressWhenActionReady and started from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needProgressLater = true;
         }
@@ -2480,7 +2480,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -2551,7 +2551,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 // current item is described. An empty result falls back to the general share text.
                 if (audioService != null &&
                         audioService.hasCurrentTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
 
                     if (titleText != null && titleText.length() > 0) {
                         if (!titleText.equals(getString(R.string.no_track))) {
@@ -2560,17 +2560,17 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isValid()) {
+                            currentItem.hasShareableUri()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
                         currentText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentText = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentText.length() == 0) {
-                    String urlText = UiHelper.getShareText(this, accentColor);
+                    String urlText = ColorUtils.getColorName(this, accentColor);
 
                     currentText = getString(R.string.listening_to, urlText);
                 }
@@ -2610,7 +2610,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2759,10 +2759,10 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent startPlayerIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent startPlayerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
-                        startPlayerIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        startPlayerIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         startPlayerIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         startService(startPlayerIntent);
 
@@ -2772,13 +2772,13 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent pausePlayerIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pausePlayerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pausePlayerIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent stopPlayerIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopPlayerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopPlayerIntent);
                     }
                     break;
@@ -2786,7 +2786,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the local
                     // index and redraw the rows; nothing starts playing.
                     if (isPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -2803,11 +2803,11 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2860,7 +2860,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     /**
      * Track info dialog state, saved and restored across configuration changes.
      */
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingItem;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2889,11 +2889,11 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             boolean updatedCache = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isAnyNet = NetworkState.isMobileAllowed();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isAnyNet = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean activePlay = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem previousItem = activePlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = activity.playlist.size();
 
@@ -2905,21 +2905,21 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(idx);
+                        AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameTrack = audioItem.isSameTrack(previousItem);
+                            boolean isSameTrack = audioItem.isSameAs(previousItem);
 
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepCached) {
-                                    // fileExists is false whenever isWifi is false. Without Wi-Fi,
+                                if (cacheItem.downloaded) {
+                                    // fileExists is false whenever isWifi is false. Without storage,
                                     // every kept entry is therefore marked not downloaded and
                                     // every DOWNLOADED entry drops to NONE.
                                     boolean fileExists = isWifi && activity.cacheService != null &&
-                                            (cacheItem.path != null && cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.path)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2928,8 +2928,8 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi && activity.cacheService != null &&
-                                            (cacheItem.path != null && cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.path)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -2941,13 +2941,13 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only when NetworkState.isMobileAllowed()
+                                // Queued downloads start only when NetworkState.isAvailable()
                                 // is true, and only for downloadable items that are not streams.
                                 if (isAnyNet &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isStream()) {
-                                        activity.cacheService.downloadItem(audioItem.uri);
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2991,17 +2991,17 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(idx);
+                        AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = isWifi && activity.cacheService != null &&
-                                            (cacheItem.path != null && cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.path)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                     } else {
@@ -3011,8 +3011,8 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi && activity.cacheService != null &&
-                                            (cacheItem.path != null && cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.path)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);

@@ -115,10 +115,10 @@ public class Radio100142_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a playlist that passed the age check is registered with AudioService.
-                AudioService.addPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -336,7 +336,7 @@ public class Radio100142_PlaylistManager extends IntentService {
                         else {
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.folder);
                             if (expander == null)
                                 expandedPlaylist = null;
                             else {
@@ -352,22 +352,22 @@ public class Radio100142_PlaylistManager extends IntentService {
                                         r.getStringArray
                                                 (trackTypesResId);
                                 // Copies the original's metadata so the expanded playlist keeps
-                                // its creator, annotation, info and image.
+                                // its creator, description, category and author.
                                 expander.creator =
                                         playlistToExpand.creator;
-                                expander.annotation =
-                                        playlistToExpand.annotation;
+                                expander.description =
+                                        playlistToExpand.description;
 
-                                expander.info =
-                                        playlistToExpand.info;
-                                expander.image =
-                                        playlistToExpand.image;
+                                expander.category =
+                                        playlistToExpand.category;
+                                expander.author =
+                                        playlistToExpand.author;
                                 expandedPlaylist = expander
-                                        .addTracks(filesToLoad,
+                                        .expand(filesToLoad,
                                                 titlesToLoad,
                                                 descriptionsToLoad,
                                                 trackTypesToLoad)
-                                        .toPlaylist();
+                                        .build();
                             }
 
                         }
@@ -380,7 +380,7 @@ public class Radio100142_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the original playlist, and this happens
                         // before the expanded one is broadcast.
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null)
                             sendExpanded(playlistToExpand, expandedPlaylist);
                         // Saving runs after the expanded broadcast, so the status moves from
