@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100143$15 implements MediaResolver.Callback {
+final class Radio100143$15 implements StreamInfoTask.Listener {
     final Radio100143 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio100143$15 implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-        this.radio.showTrackInfoDialog(this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     /**

@@ -12,7 +12,7 @@ final class Radio100143$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.resetTrackInfoStrings();
+        radio.infoTask = null;
         radio.trackInfoTitle = this.item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio100143$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.removeTrackInfoDialog();
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearDuration();
+        radio.pendingInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio100143$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoStrings();
-        radio.clearDuration();
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.removeTrackInfoDialog();
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

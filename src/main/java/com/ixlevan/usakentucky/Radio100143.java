@@ -158,7 +158,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     trackDesc = trackTitle;
                 }
                 // A shareable item's uri follows the description, after a single space.
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -276,12 +276,12 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Assumes the binder is the ServiceBinder returned by the audio service.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // After a reconnect a paused player blinks again, as it does after the Paused
             // broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty playlist that isSameAs this one, the
@@ -293,7 +293,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -304,7 +304,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
                 // cleared so a later reconnect or reload cannot restart playback.
@@ -333,7 +333,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file and this screen's preload file
             // as soon as it connects.
@@ -441,7 +441,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onclick, DialogInterface.OnCancelListener oncancel) {
         // Both buttons go to the same onclick, so callers switch on which and treat anything but
         // BUTTON_POSITIVE as a refusal. Back goes to oncancel.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onclick).b(android.R.string.cancel, onclick).a(oncancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclick).setNegativeButton(android.R.string.cancel, onclick).setOnCancelListener(oncancel).create().show();
     }
 
     /**
@@ -547,10 +547,10 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's list is the same instance as this playlist, no index transfer
                 // is needed and only the playback state is copied below.
-                if (!svcList.isIdentical((Object) playlist)) {
+                if (!svcList.equals((Object) playlist)) {
                     // The service is playing some other playlist, so the loaded list is not handed
                     // over at all.
                     if (!svcList.isSameAs(loaded)) {
@@ -565,7 +565,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(svcList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = loaded.indexOfItem(currentItem);
+                            trackIndex = loaded.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = loaded.indexOfUri(currentItem.uri);
                             }
@@ -579,7 +579,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(trackIndex);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a service started without one
             // always receives the loaded list.
@@ -617,7 +617,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int mainTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (mainTheme != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColorSet(this, mainTheme));
+                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, mainTheme));
             }
         } else {
             this.toolbarColor = color;
@@ -627,7 +627,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         // Get the theme to match the toolbar
         int mainTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (mainTheme != 0) {
-            toolbarTintColor = ThemeUtils.getContrastColor(ThemeUtils.getColorSet(this, mainTheme), toolbarColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarColor);
         }
         // Update the play button, pause button, stop button, title and time indicator to match the new color
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -746,7 +746,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             // The index goes both into the playlist and into the intent extra.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
@@ -819,9 +819,9 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given track
      * @param item AudioItem specifying track
-     * @param info Stream info if it was retrieved, TrackInfo2.none() if it was not available, or null
+     * @param info Stream info if it was retrieved, TrackInfo2.empty() if it was not available, or null
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first means a later Back on the progress dialog finds no task to cancel.
         infoTask = null;
         pendingInfoItem = null;
@@ -834,12 +834,12 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // none() is a shared marker instance, compared by identity; both it and null
                     // mean no stream data.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         // The stream title goes on its own paragraph after the item title. For
                         // example, "Station", a blank line, then "Song A"; an empty stream title
                         // leaves just "Station".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + eol + eol + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
                         StringBuilder displayText = new StringBuilder();
                         // A non-zero status counts as online.
                         displayText.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -1229,7 +1229,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedAudio = playlist.getItem(trackIndex);
                     if (selectedAudio != null && selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream()) {
                         // Get a new intent ID for the pending play request
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         // Each PendingIntent gets a fresh request code from IdGenerator, so
                         // queuing another track does not reuse an earlier one.
                         Playlist currentPlaylist = playlist;
@@ -1247,7 +1247,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio100143_PlaylistManager.createLoadIntent(this, "Radio100143_playlist.json");
                         // The play request carries a load intent for this playlist file along with
                         // the playlist id and manager prefix.
-                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Without a connected cache service, the same request is sent as a
@@ -1308,7 +1308,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1317,7 +1317,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1329,8 +1329,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     // has its cached progress set to 0 bytes, and that needs a cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // For item currently playing, save position to cache
                             audioCacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
@@ -1360,7 +1360,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", selectedAudio.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(selectedAudio.uri);
+                            audioCacheService.deleteCached(selectedAudio.uri);
                         }
                     }
                 }
@@ -1417,7 +1417,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Get saved state
@@ -1473,12 +1473,12 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built at once from resource arrays, so the adapter can
                 // be set up during onCreate.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100143/radio_playlist_13";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio100143_track_files, R.array.Radio100143_track_titles, R.array.Radio100143_track_descriptions, R.array.Radio100143_track_types);
+                expander.name = "Radio100143/radio_playlist_13";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio100143_track_files, R.array.Radio100143_track_titles, R.array.Radio100143_track_descriptions, R.array.Radio100143_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1496,7 +1496,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdUtil.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Detect display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1513,19 +1513,19 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing clears showingTrackInfo so the dialog is not brought back
                         // after a configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1589,7 +1589,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdUtil.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1631,7 +1631,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1862,7 +1862,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info) {
+                                public void onResolved(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1872,13 +1872,17 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingInfoItem = item;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String year = (info != null) ? info.year : null;
                             infoTask = null;
                             pendingInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1951,7 +1955,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdUtil.onRotate();
+            AdManager.refresh();
             PlaylistStatus status = Radio100143_PlaylistManager.getStatus(this);
             // EXPANDED starts a fresh expansion; SAVED reloads the saved copy if it is at most a
             // day old. Other states do nothing.
@@ -2140,11 +2144,11 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         // comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100143_PlaylistManager.class);
         Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
-        helper.path = "Radio100143/radio_playlist_13";
+        helper.name = "Radio100143/radio_playlist_13";
         helper.source = Playlist.PlaylistSource.AUTOMATIC;
         helper.shuffleMode = getPlayMode();
         helper.repeatMode = Playlist.RepeatMode.OFF;
-        helper.ownerClassName = getClass().getName();
+        helper.id = getClass().getName();
         // The template playlist is handed over through a static before the service starts, so the
         // manager can read path, modes and owner when it runs.
         Radio100143_PlaylistManager.setLoadedPlaylist(helper.build());
@@ -2332,7 +2336,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the spinner, and the flag is saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2344,7 +2348,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2433,7 +2437,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2503,8 +2507,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean networkEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean networkEnabled = NetworkState.isAvailable();
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem svcTrack = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2516,7 +2520,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(svcTrack);
+                        boolean isCurrent = item.isSameAs(svcTrack);
                         // Update status for files that were queued or cached
                         if (owner.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -2527,7 +2531,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An entry in DOWNLOADED state without the flag is promoted if its
                                 // file exists, and otherwise demoted to NONE.
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2538,7 +2542,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued tracks start downloading once downloads are allowed. Live
                             // streams and items that are not downloadable stay queued.
                             if (networkEnabled && status == CacheItem.CacheState.QUEUED) {
@@ -2587,7 +2591,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                                 }
                                 owner.audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2704,7 +2708,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // The service announces text even after stopping; when stopped, the title is
                     // blanked instead, unless it already shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

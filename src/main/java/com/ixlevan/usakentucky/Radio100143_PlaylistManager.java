@@ -23,8 +23,8 @@ public class Radio100143_PlaylistManager extends IntentService {
 	 * Holds the loader of the current load, or the one made by savePlaylist, so onDestroy and a
 	 * CANCEL can reach whichever runs.
 	 */
-	private volatile Playlist.Loader loadTask; 
-	private volatile Playlist.Expander expandTask; 
+	private volatile Playlist.PlaylistLoader loadTask; 
+	private volatile Playlist.PlaylistExpander expandTask; 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread. It is never reset,
@@ -93,7 +93,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillicsecs) {
 		Playlist playlist = null;
 
-		loadTask = new Playlist.Loader();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) { 
 			try {
 				// Taken before loading, so time spent reading the file does not count toward the
@@ -162,7 +162,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loadTask != null 
 				&& (loadTask.isPending() || loadTask.isRunning())) {
 			// Stop any unfinished load, but let a save run to its end
-			loadTask.state = Playlist.Loader.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -200,7 +200,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoaded.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);  
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					} else {
 						if (loaded != null) {
 							Intent intent3 = new Intent();
@@ -210,7 +210,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 				        	loadedPlaylist = loaded;
 							intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);  
 							intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(intent3);
+							broadcastManager.sendBroadcast(intent3);
 						}
 					}
 				}
@@ -238,7 +238,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.Expander(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							String[] files = null;
 							String[] titles = null;
 							String[] descriptions = null;
@@ -250,11 +250,11 @@ public class Radio100143_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expandTask.description = playlist.description;
-								expandTask.website = playlist.website;
+								expandTask.creator = playlist.creator;
 								expandTask.category = playlist.category;
-								expandTask.logo = playlist.logo;
+								expandTask.author = playlist.author;
 								
-								expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} 
 					}
@@ -277,7 +277,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 								// Make this the playlist that future actions work upon
 				            	loadedPlaylist = expanded;
 								intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.a(intent3);
+								broadcastManager.sendBroadcast(intent3);
 				        	}
 				        	           
 				        	// Runs after the EXPANDED broadcast, moving the status on through
@@ -314,7 +314,7 @@ public class Radio100143_PlaylistManager extends IntentService {
             	// The CANCEL also goes to onHandleIntent through super, where it does nothing.
             	cancelled = true; 
                 if (loadTask != null) {
-                	loadTask.state = Playlist.Loader.State.CANCELLED;
+                	loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             	if (expandTask != null) {
                     expandTask.cancel();
@@ -331,7 +331,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			// SAVING here is what tells onDestroy not to cancel this loader.
 			setStatus(PlaylistStatus.SAVING); 
-			loadTask = new Playlist.Loader(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null) {
 				return;
 			}
@@ -363,7 +363,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 		intent.setAction("com.ixlevan.usakentucky.Radio100143.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusToPrefs(String key, PlaylistStatus status) {
@@ -395,7 +395,7 @@ public class Radio100143_PlaylistManager extends IntentService {
 		if (statusPlaylistId != null) {
 			intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", statusPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }
