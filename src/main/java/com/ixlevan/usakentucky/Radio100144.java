@@ -214,7 +214,7 @@ public class Radio100144 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getStationId(this);
+            stationId = ColorUtils.getAccentColor(this);
         }
 
         // True when the track info dialog or its fetch survived recreation. In that case the
@@ -278,7 +278,7 @@ public class Radio100144 extends AndromoActivity
         // started. Its broadcast will deliver the playlist.
         if (!Radio100144_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check for resource tracks in the playlist
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100144_track_types,
                     R.array.Radio100144_track_files);
 
@@ -292,21 +292,21 @@ public class Radio100144 extends AndromoActivity
                 loadPlaylist(savedShowingTrackInfo ? 0L : 86400000L);
             } else {
                 // Create the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same asset path, source, modes and id as expandPlaylist, so both kinds of build
                 // produce matching playlists.
-                builder.assetPath = "Radio100144/radio_playlist_14";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio100144/radio_playlist_14";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio100144_track_files,
                         R.array.Radio100144_track_titles,
                         R.array.Radio100144_track_descriptions,
                         R.array.Radio100144_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id, so every instance of this screen
                 // builds playlists with the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Set playlist in RecyclerView adapter and restore previous scroll position
@@ -317,7 +317,7 @@ public class Radio100144 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only a first creation recomputes these flags. A recreated activity keeps the
                 // values restored from the bundle.
-                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100144_track_types,
                         R.array.Radio100144_track_files);
             }
@@ -333,7 +333,7 @@ public class Radio100144 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try displaying a mobile ad
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation angle
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -362,13 +362,13 @@ public class Radio100144 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (ownerPlaylist != null && owner.cacheService != null) {
-                // Get whether WiFi is connected and online
-                boolean isWifiConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                // Get whether storage is available and the network is up
+                boolean isWifiConnected = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
                     // Is the current playlist playing?
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get the track that's currently playing
                     AudioItem currentItem = isPlaylistPlaying ?
@@ -381,7 +381,7 @@ public class Radio100144 extends AndromoActivity
                     // Loop through playlist from start to end
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         // Null items are skipped, not treated as an error.
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -393,15 +393,15 @@ public class Radio100144 extends AndromoActivity
                         if (owner.cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                            // A flagged entry stays downloaded only with WiFi connected and its
+                            // A flagged entry stays downloaded only with storage available and its
                             // file present. Otherwise it is marked not downloaded.
-                            if (cacheItem.flagged) {
-                                if (!(isWifiConnected && owner.isCachedFilePresent(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(isWifiConnected && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.path)) {
+                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     // Mark as needing to be downloaded again
@@ -415,7 +415,7 @@ public class Radio100144 extends AndromoActivity
                             // streams or items that are not cacheable.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 // Have cache service download the cacheable item
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -450,7 +450,7 @@ public class Radio100144 extends AndromoActivity
                     int count = owner.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -458,10 +458,10 @@ public class Radio100144 extends AndromoActivity
                         String uri = item.uri;
                         if (owner.cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            // Same WiFi-and-file rule as above. Entries that already match are
+                            // Same storage-and-file rule as above. Entries that already match are
                             // skipped and do not count as changes.
-                            if (cacheItem.flagged) {
-                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setDownloaded(uri, false);
@@ -469,7 +469,7 @@ public class Radio100144 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.path)) {
+                                if (isWifiConnected && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -555,7 +555,7 @@ public class Radio100144 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service copy carries the live current index and state, so the screen and
                     // the adapter switch to it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Replace old local playlist with service playlist
                         playlist = servicePlaylist;
                         // Player type 3 is the value this class passes with every PLAYER_TYPE
@@ -653,7 +653,7 @@ public class Radio100144 extends AndromoActivity
     volatile String lastBadHtml;
 
     // Display info about specified track
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once, so onSaveInstanceState stops saving this fetch as pending.
         infoTask = null;
         pendingTrack = null;
@@ -674,11 +674,11 @@ public class Radio100144 extends AndromoActivity
                         String lineSep = System.getProperty("line.separator");
                         // The description follows a blank line, e.g. "News\n\nLocal talk" when a
                         // line separator is "\n".
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + lineSep + lineSep + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 
                         // Any non-zero online value counts as online.
-                        String statusString = getString(info.online != 0 ?
+                        String statusString = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         // Populate Shoutcast heading area
@@ -748,7 +748,7 @@ public class Radio100144 extends AndromoActivity
         }
 
         // Get the selected item from the tracklist
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         // An index outside the playlist gives null as well.
         if (item == null) {
             Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -757,7 +757,7 @@ public class Radio100144 extends AndromoActivity
         }
 
         // A live stream can't be used as a system sound
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             // A live stream has no finite file to use as a sound.
             int messageId = R.string.unable_to_set_live_stream;
             String soundTypeName = getSoundTypeName(ringtoneOrNotifyOrAlarmType);
@@ -984,7 +984,7 @@ public class Radio100144 extends AndromoActivity
      * Negative positions come from rows without a track and are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Dismiss invalid track numbers
         if (trackIndex < 0) {
             return;
@@ -1000,9 +1000,9 @@ public class Radio100144 extends AndromoActivity
      * decodes both. An invalid position adds neither a header nor any items.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1047,7 +1047,7 @@ public class Radio100144 extends AndromoActivity
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventKey();
@@ -1069,7 +1069,7 @@ public class Radio100144 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1083,7 +1083,7 @@ public class Radio100144 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1117,7 +1117,7 @@ public class Radio100144 extends AndromoActivity
     }
 
     /**
-     * Item ids are track positions; -1 marks an item that did not come from onCreateTrackMenu.
+     * Item ids are track positions; -1 marks an item that did not come from onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1132,7 +1132,7 @@ public class Radio100144 extends AndromoActivity
         if (groupId == 6) {
             // The track info fetch itself starts in onPrepareDialog for dialog 3.
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     pendingTrack = selected;
                     showDialog(3);
@@ -1178,13 +1178,13 @@ public class Radio100144 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String nowPlaying = buildNowPlayingText(selected);
                             // An empty share text falls back to the station name.
                             String body = nowPlaying.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            ColorUtils.getStationName(this, stationId)) : nowPlaying;
+                                            ColorUtils.getColorName(this, stationId)) : nowPlaying;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1206,12 +1206,12 @@ public class Radio100144 extends AndromoActivity
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents with the same code and an equal intent would resolve to
                         // one entry with the old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1219,12 +1219,12 @@ public class Radio100144 extends AndromoActivity
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // Lets the service find this screen's playlist manager when it plays after
                         // the download.
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100144_PlaylistManager.getPrefix());
+                                Radio100144_PlaylistManager.getPackagePrefix());
                         // A title is only added when it is non-empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
@@ -1233,7 +1233,7 @@ public class Radio100144 extends AndromoActivity
                                 "Radio100144_playlist.json");
                         // The service can reload the saved playlist if it starts without one.
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         // A null PendingIntent means playback could not be scheduled, which the
@@ -1265,9 +1265,9 @@ public class Radio100144 extends AndromoActivity
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     // Group 12 applies the same conditions as 11, but downloads without playing.
-                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1285,7 +1285,7 @@ public class Radio100144 extends AndromoActivity
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
                     // Cancelling needs a bound cache service and does nothing otherwise.
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         cacheService.cancelDownload(selected.uri);
                     }
@@ -1302,7 +1302,7 @@ public class Radio100144 extends AndromoActivity
             case 16:
                 // Pause the track
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop only act when this playlist is in the service and itemId is
                     // its current track.
                     audioService.playerType = 3;
@@ -1314,7 +1314,7 @@ public class Radio100144 extends AndromoActivity
             case 17:
                 // Stop the track
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1327,17 +1327,17 @@ public class Radio100144 extends AndromoActivity
                     // If the track is current, playback stops before its cache entry is cleared.
                     // Without a cache service the stop still happens and the list still redraws.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
                             // The entry is keyed by playlist.keyAt, not by the item uri.
-                            cacheService.clearEntry(playlist.keyAt(itemId), 0);
+                            cacheService.setProgressBytes(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearEntry(playlist.keyAt(itemId), 0);
+                        cacheService.setProgressBytes(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1352,7 +1352,7 @@ public class Radio100144 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
@@ -1360,7 +1360,7 @@ public class Radio100144 extends AndromoActivity
                             deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedItem(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1424,7 +1424,7 @@ public class Radio100144 extends AndromoActivity
         super.onStart();
 
         // Get the preference type (cache or stream)
-        streamPreference = PodcastPreferences.getStreamType(this);
+        streamPreference = PodcastPreferences.getPlayerType(this);
 
         // Aren't we bound to the service already or in the process of requesting it?
         if (!serviceBound && !bindRequested) {
@@ -1783,8 +1783,8 @@ public class Radio100144 extends AndromoActivity
                 // Get now playing text
                 String nowPlaying = "";
                 // The service's current title is used unless it is the no_track placeholder.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1792,20 +1792,20 @@ public class Radio100144 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     // Streams add their uri after a space, e.g. "<listening to title> <uri>".
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the local current item is described instead.
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // When nothing describes a track, the station name is shared.
                 String body = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, ColorUtils.getStationName(this, stationId)) : nowPlaying;
+                        getString(R.string.listening_to, ColorUtils.getColorName(this, stationId)) : nowPlaying;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2007,7 +2007,7 @@ public class Radio100144 extends AndromoActivity
                     case Preparing:
                         // Set the track title field
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
@@ -2133,7 +2133,7 @@ public class Radio100144 extends AndromoActivity
                 // It is also true when the service has no playlist at all.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always off; shuffle comes from the saved mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2186,7 +2186,7 @@ public class Radio100144 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always off; shuffle comes from the saved mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2248,24 +2248,24 @@ public class Radio100144 extends AndromoActivity
         // Is the service playlist valid?
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
             // When the service playlist is already equal, the index sync is skipped and only the
             // state and playlist are handed over.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 // Does the local playlist match the service playlist?
-                if (!servicePlaylist.matches(localPlaylist)) {
+                if (!servicePlaylist.isSameAs(localPlaylist)) {
                     // The service is playing a different playlist, so it is left untouched and
                     // nothing is handed over.
                     return;
                 }
 
                 // Sync the current track info
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service index is kept only if it points at the item the service is actually
                 // playing.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(
-                        servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(
+                        servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // Get the current item from the service
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2350,7 +2350,7 @@ public class Radio100144 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2387,7 +2387,7 @@ public class Radio100144 extends AndromoActivity
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, themeColor keeps its previous value.
             if (resId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, resId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = newColor;
             }
         } else {
@@ -2402,7 +2402,7 @@ public class Radio100144 extends AndromoActivity
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The accent defaults to the theme color and is replaced only when a toolbar theme exists.
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, resId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         // Find the Play and Pause buttons by resource ID
@@ -2701,15 +2701,15 @@ public class Radio100144 extends AndromoActivity
                 if (track != null) {
                     // Live streams use StreamInfoTask. A uri equal to lastBadHtml skips the fetch
                     // and shows the dialog without stream info.
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Is this actually new HTML?
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
 
-                            StreamInfoTask.StreamInfo2Listener listener =
-                                    new StreamInfoTask.StreamInfo2Listener() {
+                            StreamInfoTask.Listener listener =
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        protected void onInfoRetrieved(TrackInfo2 info) {
+                                        public void onResolved(TrackInfo2 info) {
                                             // Show track information
                                             showTrackInfo(track, info);
                                         }
@@ -2728,13 +2728,7 @@ public class Radio100144 extends AndromoActivity
                     } else {
                         pendingTrack = track;
 
-                        RemoteInfoTask.RemoteInfo2Listener listener = new RemoteInfoTask.RemoteInfo2Listener() {
-                            @Override
-                            protected void onInfoRetrieved(TrackInfo2 info) {
-                                // Show track information
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio100144_TrackInfoCallback(this, track);
 
                         // Assets are read from the APK through a file descriptor; other tracks use
                         // RemoteInfoTask with the uri.
@@ -2852,7 +2846,7 @@ public class Radio100144 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the uri alone is used, and without both the text stays empty.
                 String uri = item.uri;
@@ -2875,13 +2869,13 @@ public class Radio100144 extends AndromoActivity
                 getApplicationContext(), Radio100144_PlaylistManager.class);
 
         // Create the playlist builder
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Matches the builder settings used in onCreate.
-        builder.assetPath = "Radio100144/radio_playlist_14";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Radio100144/radio_playlist_14";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // Hand the playlist to the manager
         Radio100144_PlaylistManager.setSharedPlaylist(builder.build());
@@ -2941,10 +2935,10 @@ public class Radio100144 extends AndromoActivity
         // Should the track specified in the intent be played?
         if (autoPlayTrackIndex >= 0) {
             // Compare playlist in service with local playlist
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
             // Is the player still loading or is it paused and the playlists do not match?
-            if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 // Autoplay only starts while the service is loading or paused on another playlist.
                 // Otherwise the flags are cleared without playing.
                 playTrack(autoPlayTrackIndex);
@@ -2955,10 +2949,10 @@ public class Radio100144 extends AndromoActivity
             autoPlayPending = false;
         } else if (autoPlayPending) {
             // Compare playlist in service with local playlist
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
             // Is the player still loading or is it paused and the playlists do not match?
-            if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
 
@@ -3137,7 +3131,7 @@ public class Radio100144 extends AndromoActivity
         // Without the menu item, the request is parked in startProgressWhenReady and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Menu item hasn't been inflated yet - start the animation after it is created
@@ -3148,7 +3142,7 @@ public class Radio100144 extends AndromoActivity
     // Stop the refresh animation
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also drops any parked start request.
         startProgressWhenReady = false;
@@ -3163,12 +3157,12 @@ public class Radio100144 extends AndromoActivity
     private void updateProgressDisplay() {
         // Only acts while the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Set the track title field
                 if (trackTitleView == null) {
                     // The title is set only when the view has not been looked up yet. playTrack
                     // clears trackTitleView to force this refresh.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Get current position
@@ -3215,7 +3209,7 @@ public class Radio100144 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Is the service playing this activity's playlist?
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String time) {
@@ -3272,7 +3266,7 @@ public class Radio100144 extends AndromoActivity
                         // Player state and current index are stored only when a playlist exists.
                         String stateName = playlist.playbackState.name();
                         prefsEdit.putString("playerState", stateName);
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // Commit changes

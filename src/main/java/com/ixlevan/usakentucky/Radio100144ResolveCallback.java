@@ -4,7 +4,7 @@ package com.ixlevan.usakentucky;
  * Receives the result of resolving the track info of an {@link AudioItem} 
  * for a {@link Radio100144}.
  */
-final class Radio100144_ResolveCallback implements MediaResolver.Callback {
+final class Radio100144_ResolveCallback implements StreamInfoTask.Listener {
 	final Radio100144 activity; 
 	final AudioItem item;
 

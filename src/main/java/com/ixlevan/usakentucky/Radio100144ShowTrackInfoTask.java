@@ -18,17 +18,16 @@ final class Radio100144_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, so it is not left open under dialog 2.
 		activity.removeDialog(3);
-		Radio100144.clearPendingTrackInfo(activity);
-		Radio100144.prepareTrackInfoDialog(activity);
+		activity.infoTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The fields are assigned before the refresh so the views pick up this item and blank
-		// metadata.
-		Radio100144.refreshTrackInfoViews(activity);
+		// The dialog opens scrolled to the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true; 
 		activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Radio100144_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) { 
 		// Dialog 3 is removed first, so it is never left showing under dialog 2.
 		activity.removeDialog(3);
-		Radio100144.clearPendingTrackInfo(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year blank, not showing stale values.
 		if (info != null) {
@@ -31,10 +31,10 @@ final class Radio100144_TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The fields must be set before the refresh, or the views show the previous track.
-		Radio100144.refreshTrackInfoViews(activity);
+		// The dialog opens scrolled to the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio100144.prepareTrackInfoDialog(activity);
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

@@ -100,20 +100,20 @@ public class Radio100144_PlaylistManager extends IntentService
     	if (playlistLoader != null) {
     		try {
     			long nowMilliSecs = System.currentTimeMillis();
-    			playlistLoader.readFile(this, filename);
+    			playlistLoader.load(this, filename);
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				// A negative age means the file's timestamp is in the future, and that also
     				// counts as stale. Example: max age 86400000 and a file modified 25 hours ago
     				// gives an age of 90000000, so STALE.
-    				long ageMilliseconds = nowMilliSecs - playlistLoader.lastModified;
+    				long ageMilliseconds = nowMilliSecs - playlistLoader.timestamp;
     				if (maxAgeMillis > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMillis)) {
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = playlistLoader.createPlaylist(this);
+    					playlist = playlistLoader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// Playback receives the playlist only here, on a fresh load. Stale or
     					// failed loads leave it unchanged.
-    					AudioService.setPlaylist(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
     			}
     		} catch (FileNotFoundException e) {
@@ -161,7 +161,7 @@ public class Radio100144_PlaylistManager extends IntentService
     		playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
     		if (playlistLoader != null) {
     			try {
-    				playlistLoader.writeFile(this, filename);
+    				playlistLoader.save(this, filename);
     				success = true;
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);                         
@@ -350,7 +350,7 @@ public class Radio100144_PlaylistManager extends IntentService
     			} else if (playlist != null) {
     				Resources resources = this.getResources();
     				if (resources != null) {
-    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
     					if (playlistExpander != null) {
     						// Each ID must name a string array. A missing extra gives ID 0, and
     						// getStringArray then throws Resources.NotFoundException.
@@ -358,11 +358,11 @@ public class Radio100144_PlaylistManager extends IntentService
     						String[] titles = resources.getStringArray(titlesResId);
     						String[] descriptions = resources.getStringArray(descriptionsResId);
     						String[] trackTypes = resources.getStringArray(trackTypesResId);
-    						playlistExpander.files = playlist.files;
-    						playlistExpander.descriptions = playlist.descriptions;
-    						playlistExpander.titles = playlist.titles;
-    						playlistExpander.trackTypes = playlist.trackTypes;
-    						expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+    						playlistExpander.creator = playlist.creator;
+    						playlistExpander.description = playlist.description;
+    						playlistExpander.author = playlist.author;
+    						playlistExpander.category = playlist.category;
+    						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -378,7 +378,7 @@ public class Radio100144_PlaylistManager extends IntentService
     				broadcastError(null, playlistId);
     			} else {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.notifyExpanded(playlist);
+    				AudioService.onPlaylistExpanded(playlist);
     				if (expandedPlaylist != null) {
     					Intent intent1 = new Intent();
     					intent1.setAction(ACTION_PLAYLIST_EXPANDED);
