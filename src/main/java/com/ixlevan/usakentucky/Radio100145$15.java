@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100145$15 implements MediaResolver.Callback {
+final class Radio100145$15 implements StreamInfoTask.Listener {
     final Radio100145 this$0;
     final AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Radio100145$15 implements MediaResolver.Callback {
     }
     
     @Override
-    public final void onInfo(TrackInfo2 trackInfo) {
+    public final void onResolved(TrackInfo2 trackInfo) {
         this.this$0.fetchTrackInfo(this.val$item, trackInfo);
     }
     

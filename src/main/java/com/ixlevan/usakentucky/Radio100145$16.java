@@ -14,9 +14,9 @@ final class Radio100145$16 implements TrackInfoCallback {
      * item's title and description and blank artist, album and year.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio100145$16 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoDialog();
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Radio100145$17 implements Runnable {
     
     /**
      * Opens dialog 2 with only the item's title and description. Unlike the callback path,
-     * resetTrackInfoDialog runs here before the fields are filled.
+     * the pending item is cleared here before the fields are filled.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.resetTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

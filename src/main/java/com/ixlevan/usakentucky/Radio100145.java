@@ -129,15 +129,15 @@ public class Radio100145 extends AndromoActivity
 
                 // In this branch the text already holds the title, so the URL follows after one
                 // space.
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
         String string = getString(R.string.listening_to, nowPlaying);
@@ -271,7 +271,7 @@ public class Radio100145 extends AndromoActivity
         startService(intent);
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Task and item are cleared before posting. A later onSaveInstanceState then stores no
         // "GettingTrackInfo", so a recreated activity does not start the lookup again.
         trackInfoTask = null;
@@ -289,7 +289,7 @@ public class Radio100145 extends AndromoActivity
                     // null, skips the listener block.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0)
                             trackTitle = item.title + newline + newline +
                                     description;
@@ -298,7 +298,7 @@ public class Radio100145 extends AndromoActivity
                         // Example of the text built: status line, current and unique listeners,
                         // peak, max, then bitrate. The lines are joined by the platform line
                         // separator, with none after the bitrate.
-                        shoutcast = getString(info.online != 0 ?
+                        shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline;
                         shoutcast += getString(
@@ -328,7 +328,7 @@ public class Radio100145 extends AndromoActivity
                     // showDialog runs onPrepareDialog(DIALOG_TRACK_INFO), which reads the track*
                     // fields, so every field must be assigned before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
     }
@@ -340,9 +340,9 @@ public class Radio100145 extends AndromoActivity
     private void showPermissionDialog(String message,
                 DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok,
-                listener).b(android.R.string.cancel, listener).a(
-                cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     /**
@@ -465,7 +465,7 @@ public class Radio100145 extends AndromoActivity
                                                IBinder service) {
                     // The reference obtained may be null. serviceBound is set regardless, and
                     // later uses check audioService.
-                    audioService = (AudioService)((ServiceBinder)service).ref.get();
+                    audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
 
                     updatePlaybackUi();
@@ -473,9 +473,9 @@ public class Radio100145 extends AndromoActivity
                     // Reconnecting while this playlist is paused restarts the blinking time
                     // display.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
-                            blinkController.startBlinking();
+                            blinkController.start();
                     }
 
                     if (playlist != null && audioService != null) {
@@ -485,7 +485,7 @@ public class Radio100145 extends AndromoActivity
                             if (playlist.isSameAs(audioPlaylist)) {
                                 playlist = audioPlaylist;
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null)
                                     adapter.setPlaylist(audioPlaylist);
@@ -493,7 +493,7 @@ public class Radio100145 extends AndromoActivity
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                         }
                         // An explicit "AutoPlayTrack" index takes priority over autoPlayOnStart.
                         // Both are consumed so playback starts once.
@@ -522,7 +522,7 @@ public class Radio100145 extends AndromoActivity
                 @Override
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
-                    audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+                    audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     audioCacheService.selectCache("audio_cache.dat");
                     audioCacheService.preloadCache("Radio100145_cache.dat");
@@ -535,7 +535,7 @@ public class Radio100145 extends AndromoActivity
                 }
             };
 
-    private CacheCallback pendingCallback;
+    private CacheBinding pendingCallback;
 
     private static String timeText(int milliseconds) {
         return TimeFormatter.format(milliseconds);
@@ -752,11 +752,11 @@ public class Radio100145 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Cache key, source, modes and class name mirror the expander built in onCreate.
-        expander.cacheKey = "Radio100145/radio_playlist_15";
+        expander.name = "Radio100145/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
 
         // The playlist goes to the manager through its static setter, not the intent, and before
@@ -821,15 +821,15 @@ public class Radio100145 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-                // Auto-play runs only when the service is active, or paused on a different
+                // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist. A paused session of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             // autoPlayOnStart is dropped whenever a playlist and service exist, whether or not a
@@ -846,7 +846,7 @@ public class Radio100145 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
@@ -886,7 +886,7 @@ public class Radio100145 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -916,11 +916,11 @@ public class Radio100145 extends AndromoActivity
     private void applyThemeColor(int color) {
         if (color == -1) {
             int themeAttr =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeStyleResId =
-                    ThemeUtils.getThemeStyle(this, themeAttr);
-                this.textColor = ThemeUtils.getThemeColor(themeStyleResId);
+                Context themeStyleResId =
+                    ThemeUtils.getThemedContext(this, themeAttr);
+                this.textColor = ThemeUtils.getPrimaryColor(themeStyleResId);
             }
         } else {
             this.textColor = color;
@@ -928,10 +928,10 @@ public class Radio100145 extends AndromoActivity
 
         accentColor = textColor;
         int themeAttr =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeStyleResId =
-                    ThemeUtils.getThemeStyle(this, themeAttr);
+            Context themeStyleResId =
+                    ThemeUtils.getThemedContext(this, themeAttr);
             accentColor =
                     ThemeUtils.getAccentColor(themeStyleResId, textColor);
         }
@@ -1084,11 +1084,11 @@ public class Radio100145 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1102,7 +1102,7 @@ public class Radio100145 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1192,7 +1192,7 @@ public class Radio100145 extends AndromoActivity
                                 // app name.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppName.getName(this, appNameId));
+                                            ColorUtils.getColorName(this, appNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1237,7 +1237,7 @@ public class Radio100145 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1250,7 +1250,7 @@ public class Radio100145 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1266,15 +1266,15 @@ public class Radio100145 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoAdvance(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(index);
+                                String url = playlist.getUri(index);
                                 audioCacheService.setProgressBytes(url, 0);
                             }
                             didSetProgress = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getUri(index);
                             audioCacheService.setProgressBytes(url, 0);
                             didSetProgress = true;
                         }
@@ -1291,7 +1291,7 @@ public class Radio100145 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable items that are not live streams can be downloaded.
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             // Without a bound cache service the request goes as an intent.
@@ -1302,12 +1302,12 @@ public class Radio100145 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 audioCacheService.download(url);
                             }
                         }
@@ -1322,7 +1322,7 @@ public class Radio100145 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             int autoPlayRequestCode = IdGenerator.next();
                             // Play pending item at this index in the playlist
@@ -1340,7 +1340,7 @@ public class Radio100145 extends AndromoActivity
                             if (aPlaylist != null)
                                 autoPlayIntent.putExtra(
                                         "com.ixlevan.usakentucky.extra.PLAYLIST_ID",
-                                        aPlaylist.className);
+                                        aPlaylist.id);
                             autoPlayIntent.putExtra(
                                     "com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio100145_PlaylistManager.getActionPrefix());
@@ -1369,14 +1369,14 @@ public class Radio100145 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT",
                                             autoPlayPendingIntent);
                                     startService(intent);
                                 } else {
-                                    String url = audioItem.url;
+                                    String url = audioItem.uri;
                                     audioCacheService.startDownload(url, false,
                                             true, autoPlayPendingIntent);
                                 }
@@ -1396,7 +1396,7 @@ public class Radio100145 extends AndromoActivity
                             audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_MP3_FILE:
@@ -1410,10 +1410,10 @@ public class Radio100145 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             } else {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 audioCacheService.deleteCached(url);
                             }
                         }
@@ -1461,7 +1461,7 @@ public class Radio100145 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppName.getResId(this);
+            appNameId = ColorUtils.getAccentColor(this);
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1506,7 +1506,7 @@ public class Radio100145 extends AndromoActivity
         // broadcast delivers the playlist instead.
         if (!Radio100145_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isUpToDate(this, R.array.Radio100145_track_types,
+                    Playlist.isExpandable(this, R.array.Radio100145_track_types,
                                                 R.array.Radio100145_track_files);
             // When the flag is set, the playlist comes from the saved file. Otherwise it is built
             // straight from the resource arrays.
@@ -1521,8 +1521,8 @@ public class Radio100145 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio100145/radio_playlist_15";
-                expander = expander.withResources(this,
+                expander.name = "Radio100145/radio_playlist_15";
+                expander = expander.addTracks(this,
                                 R.array.Radio100145_track_files,
                                 R.array.Radio100145_track_titles,
                                 R.array.Radio100145_track_descriptions,
@@ -1530,13 +1530,13 @@ public class Radio100145 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                         R.array.Radio100145_track_types,
                                         R.array.Radio100145_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1548,7 +1548,7 @@ public class Radio100145 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1572,9 +1572,9 @@ public class Radio100145 extends AndromoActivity
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info,
                                 null);
-                dialog = new android.support.v7.app.c.a(this).a(
-                            R.string.track_info_dialog_title).a(
-                            trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                            R.string.track_info_dialog_title).setView(
+                            trackInfoView).setPositiveButton(
                             android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1583,14 +1583,14 @@ public class Radio100145 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             }
-                        ).a(
+                        ).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
-                        ).c();
+                        ).create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1654,7 +1654,7 @@ public class Radio100145 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,8 +1682,8 @@ public class Radio100145 extends AndromoActivity
                 {
                     String fallback = "";
                     if (audioService != null &&
-                                audioService.hasPlaybackStarted()) {
-                        String title = audioService.getCurrentTitle();
+                                audioService.hasCurrentTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null &&
                                 title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track))) {
@@ -1691,20 +1691,20 @@ public class Radio100145 extends AndromoActivity
                         }
                         AudioItem audioItem =
                                 audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUrl()) {
+                        if (audioItem != null && audioItem.hasShareableUri()) {
                             if (fallback.length() > 0)
                                 fallback += " ";
-                            fallback += audioItem.url;
+                            fallback += audioItem.uri;
                         }
                     } else if (playlist != null &&
                                 playlist.getCurrentIndex() != -1) {
-                        AudioItem current = playlist.getCurrent();
+                        AudioItem current = playlist.getCurrentItem();
                         fallback = formatNowPlaying(current);
                     }
                     String nowPlaying = fallback;
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                                AppName.getName(this, appNameId));
+                                ColorUtils.getColorName(this, appNameId));
                     }
                     Intent intent =
                             new Intent(android.content.Intent.ACTION_SEND);
@@ -1802,21 +1802,21 @@ public class Radio100145 extends AndromoActivity
                         // lastBadHtml. For a URL equal to lastBadHtml the dialog is shown at once
                         // with empty TrackInfo2.
                         if (item.type.isLiveStream()) {
-                            if (differsFromLastHtml(item.url)) {
+                            if (differsFromLastHtml(item.uri)) {
                                 // The item is kept in the field while the task runs so
                                 // onSaveInstanceState can persist it under "GettingTrackInfo".
                                 this.trackInfoItem = item;
-                                AudioItem.ResultHandler callback =
-                                    new AudioItem.ResultHandler() {
+                                StreamInfoTask.Listener callback =
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void handleResult(Object result) {
-                                            fetchTrackInfo(item, (TrackInfo2)result);
+                                        public void onResolved(TrackInfo2 result) {
+                                            fetchTrackInfo(item, result);
                                         }
                                     };
                                 StreamInfoTask task =
                                         new StreamInfoTask(callback);
                                 trackInfoTask = task;
-                                task.execute(item.url);
+                                task.execute(item.uri);
                             } else {
                                 TrackInfo2 info =
                                         TrackInfo2.empty();
@@ -1824,43 +1824,12 @@ public class Radio100145 extends AndromoActivity
                             }
                         } else {
                             this.trackInfoItem = item;
-                            // For non-stream items the lookup result is ignored. The dialog always
-                            // shows only the item's title and description.
-                            AudioItem.ResultHandler callback =
-                                    new AudioItem.ResultHandler() {
-                                        @Override
-                                        public void handleResult(Object result) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            Handler handler =
-                                                    Radio100145.this.handler;
-                                            if (handler != null)
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                        String shoutcast = "";
-                                                        String artist = "";
-                                                        String album = "";
-                                                        String year = "";
-                                                        trackTitle = item.title;
-                                                        trackShoutcast = shoutcast;
-                                                        trackArtist = artist;
-                                                        trackAlbum = album;
-                                                        trackYear = year;
-                                                        trackDescription = item.description;
-                                                        trackInfoScrollY = 0;
-                                                        showingTrackInfo = true;
-                                                        showDialog(DIALOG_TRACK_INFO);
-                                                    }
-                                                });
-                                        }
-                                    };
-                            if (item.isLocalAsset()) {
+                            TrackInfoCallback callback = new Radio100145$16(this, item);
+                            if (item.isAsset()) {
                                 AssetInfoTask task = new AssetInfoTask(callback);
                                 trackInfoTask = task;
                                 try {
-                                    String assetFile = item.url;
+                                    String assetFile = item.uri;
                                     // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the url as given.
                                     String folder = this.playlist.folder;
@@ -1868,7 +1837,7 @@ public class Radio100145 extends AndromoActivity
                                         assetFile = folder + "/" + assetFile;
 
                                     // AssetManager.openFd throws an IOException for assets stored
-                                    // compressed. That lands in the catch below and shows the same
+                                    // compressed. That lands in the catch below and shows a
                                     // title-and-description dialog.
                                     AssetFileDescriptor afd =
                                             getAssets().openFd(assetFile);
@@ -1903,7 +1872,7 @@ public class Radio100145 extends AndromoActivity
                                 RemoteInfoTask remoteInfoTask =
                                         new RemoteInfoTask(callback);
                                 trackInfoTask = remoteInfoTask;
-                                remoteInfoTask.execute(item.url);
+                                remoteInfoTask.execute(item.uri);
                             }
                         }
                     } else {
@@ -2131,7 +2100,7 @@ public class Radio100145 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio100145_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2387,9 +2356,9 @@ public class Radio100145 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
-                            blinkController.startBlinking();
+                            blinkController.start();
                     }
                 }
             } else if ("com.ixlevan.usakentucky.Radio100145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2502,8 +2471,8 @@ public class Radio100145 extends AndromoActivity
             boolean updateList = false;
             final Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean isStorageReady = CachePolicy.isStorageReady();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean isStorageReady = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                             activity.playlist.isSameAs(
@@ -2517,23 +2486,23 @@ public class Radio100145 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean sameTrack =
-                                  item.isSameTrack(currentItem);
+                                  item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = 
                                         activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its downloaded flag only when storage is
                                 // not ready or its file is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(isStorageReady && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isStorageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isStorageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isStorageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2544,8 +2513,8 @@ public class Radio100145 extends AndromoActivity
 
                                 if (canDownload &&
                                             cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!samePlaylist || !sameTrack)) {
@@ -2580,18 +2549,18 @@ public class Radio100145 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (isStorageReady && activity.cachedFileExists(cacheItem.filePath))
+                                if (cacheItem.downloaded) {
+                                    if (isStorageReady && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isStorageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isStorageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2619,8 +2588,8 @@ public class Radio100145 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
-                if (!audioPlaylist.isEqualTo((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.equals((Object)this.playlist)) {
                     if (!audioPlaylist.isSameAs(playlist))
                         return;
                     // The service's index is trusted only while it still points at the item the
@@ -2628,13 +2597,13 @@ public class Radio100145 extends AndromoActivity
                     // list, first as an item, then by URL.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(index),
+                            !AudioItem.areSame(audioPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -2644,7 +2613,7 @@ public class Radio100145 extends AndromoActivity
                 }
                 // The player state is copied even when the lists are equal, so saved state
                 // reflects the service.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2657,7 +2626,7 @@ public class Radio100145 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2665,7 +2634,7 @@ public class Radio100145 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears any remembered request.
         startProgressWhenReady = false;
@@ -2709,12 +2678,12 @@ public class Radio100145 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2734,7 +2703,7 @@ public class Radio100145 extends AndromoActivity
                         updatePlayButtons(false);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2749,7 +2718,7 @@ public class Radio100145 extends AndromoActivity
                         updatePlayButtons(true);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2758,7 +2727,7 @@ public class Radio100145 extends AndromoActivity
                         updatePlayButtons(false);
 
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                 }
@@ -2788,7 +2757,7 @@ public class Radio100145 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2851,10 +2820,10 @@ public class Radio100145 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            boolean playbackStarted = audioService.hasPlaybackStarted();
+            boolean playbackStarted = audioService.hasCurrentTrack();
             if (playbackStarted) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int milliseconds = audioService.getPosition();
                 String time =
                         (milliseconds != -1 ?

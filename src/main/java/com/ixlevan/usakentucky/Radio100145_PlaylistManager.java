@@ -91,22 +91,22 @@ public class Radio100145_PlaylistManager extends IntentService {
 		this.store = new Playlist.PlaylistLoader();
 		if (this.store != null) {
 			try {
-				// The time is taken before open, so the age covers the time spent opening too.
+				// The time is taken before load, so the age covers the time spent loading too.
 				final long t0 = System.currentTimeMillis();
-				this.store.open(this, filename);//opens the stored playlist file
-				if (!this.store.isCancelled() && !this.store.isFailed()) {
-					final long lastModifiedMilliSecs = this.store.lastModified;
+				this.store.load(this, filename);//opens the stored playlist file
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
+					final long lastModifiedMilliSecs = this.store.timestamp;
 					final long ageMilliSecs = t0 - lastModifiedMilliSecs;
 					// assume that the stored playlist has expired if either its age is
 					// too old, or if it was created with a creation time in the future
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.store.read(this);
+						playlist = this.store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here, before onHandleIntent checks for
 						// cancellation.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						 
 					}
 				}
@@ -162,7 +162,7 @@ public class Radio100145_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.store.write(this, filename);
+				this.store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException ex) {
@@ -256,11 +256,11 @@ public class Radio100145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is writing is not marked cancelled while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.store != null && (this.store.isLoading() || this.store.isSaving())){
-				this.store.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.store != null && (this.store.isPending() || this.store.isRunning())){
+				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Radio100145_PlaylistManager extends IntentService {
 						// previous one.
 						Radio100145_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra(Radio100145_PlaylistManager.EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(Radio100145_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(Radio100145_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(loadedIntent);
 					}
 					return;
@@ -320,7 +320,7 @@ public class Radio100145_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = playlist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -337,23 +337,23 @@ public class Radio100145_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Radio100145_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					playlist = null;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (this.expander != null) {
 							final String[] filesArray = res.getStringArray(fileArrayResId);
 							final String[] titlesArray = res.getStringArray(titleArrayResId);
 							final String[] descsArray = res.getStringArray(descArrayResId);
 							final String[] trackTypesArray = res.getStringArray(trackTypeArrayResId);
-							// The expander reuses the loaded playlist's sources.
-							this.expander.fileSource = playlist.fileSource;
-							this.expander.titleSource = playlist.titleSource;
-							this.expander.descriptionSource = playlist.descriptionSource;
-							this.expander.typeSource = playlist.typeSource;
-							playlist = this.expander.setResources(filesArray, titlesArray, descsArray, trackTypesArray).build();
+							// The expander reuses the loaded playlist's metadata.
+							this.expander.creator = playlist.creator;
+							this.expander.author = playlist.author;
+							this.expander.description = playlist.description;
+							this.expander.category = playlist.category;
+							playlist = this.expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
 						} else {
 							playlist = null;
 						}
@@ -373,14 +373,14 @@ public class Radio100145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives sourcePlaylist, the object as it was before expansion.
 					// currentPlaylist becomes the built one.
-					AudioService.replacePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(Radio100145_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio100145_PlaylistManager.currentPlaylist = playlist;
-						expandedIntent.putExtra(Radio100145_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						expandedIntent.putExtra(Radio100145_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(expandedIntent);
 					}
 
@@ -415,7 +415,7 @@ public class Radio100145_PlaylistManager extends IntentService {
 			if (Radio100145_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.store != null) {
-					this.store.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
