@@ -129,9 +129,9 @@ public class Radio100144 extends AndromoActivity
      * The ringtone, notification and alarm entries stay out of the context menu while these are
      * false. onContextItemSelected checks them again before acting.
      */
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean labelVisible = false;
@@ -541,9 +541,9 @@ public class Radio100144 extends AndromoActivity
             // Is the audio of this playlist paused?
             if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                // While paused, blinking stops so the time label stays as it was.
+                // While paused, the time label blinks.
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -2011,7 +2011,7 @@ public class Radio100144 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2032,7 +2032,7 @@ public class Radio100144 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear the track title unless it shows the "no track" text
@@ -2046,16 +2046,16 @@ public class Radio100144 extends AndromoActivity
                         updateProgressDisplay();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
-                    // While paused, blinking stops and Play shows.
+                    // While paused, the time label blinks and Play shows.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 
@@ -2174,7 +2174,7 @@ public class Radio100144 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
