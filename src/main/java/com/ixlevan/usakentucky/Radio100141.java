@@ -492,9 +492,9 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	// set to true if bindService() has been called but we haven't gotten
 	// the callback yet
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareOptionVisible = true;
 

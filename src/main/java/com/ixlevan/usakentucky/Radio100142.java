@@ -103,9 +103,9 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound = false;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
 

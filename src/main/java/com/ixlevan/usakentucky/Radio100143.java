@@ -187,9 +187,9 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
     // Receiver on which notifications are sent.

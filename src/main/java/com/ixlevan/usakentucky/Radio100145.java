@@ -2274,11 +2274,11 @@ public class Radio100145 extends AndromoActivity
 
     private int autoPlayTrackIndex = -1;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
-    private boolean notificationEnabled = false;
+    private boolean notificationEnabled = true;
 
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     private boolean shareEnabled = true;
 
