@@ -66,6 +66,11 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100141"},
+                {"Radio100142"},
+                {"Radio100143"},
+                {"Radio100144"},
+                {"Radio100145"},
         });
     }
 
