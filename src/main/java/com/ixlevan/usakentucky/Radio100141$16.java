@@ -18,7 +18,7 @@ final class Radio100141$16
   {
     this.radio.removeDialog(3);
     this.radio.pendingTrackInfoTask = null;
-    this.radio.trackInfoTitle = (paramTrackInfo != null && paramTrackInfo.title != null && paramTrackInfo.title.length() > 0) ? paramTrackInfo.title : this.item.title;
+    this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
       this.radio.trackInfoArtist = paramTrackInfo.artist;

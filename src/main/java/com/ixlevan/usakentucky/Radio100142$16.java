@@ -13,7 +13,7 @@ package com.ixlevan.usakentucky;
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.radio.removeDialog(3);
             this.radio.metadataTask = null;
-            this.radio.trackTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
+            this.radio.trackTitle = this.item.title;
             // A null trackInfo blanks artist, album and year instead of keeping values from an
             // earlier track.
             if (trackInfo != null) {

@@ -18,7 +18,7 @@ final class Radio100144_TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, so it is never left showing under dialog 2.
 		activity.removeDialog(3);
 		activity.infoTask = null;
-		activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+		activity.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year blank, not showing stale values.
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;

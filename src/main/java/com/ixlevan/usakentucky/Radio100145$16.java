@@ -17,7 +17,7 @@ final class Radio100145$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
-        this.this$0.trackTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.val$item.title;
+        this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
             this.this$0.trackAlbum = trackInfo.album;
