@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100131$15 implements MediaResolver.Callback {
+final class Radio100131$15 implements StreamInfoTask.Listener {
     final Radio100131 radio;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio100131$15 implements MediaResolver.Callback {
     }
 
     @Override
-    public void onTrackInfo(final TrackInfo2 trackInfo2) {
-        this.radio.setShowTrackInfo(this.val$item, trackInfo2);
+    public void onResolved(final TrackInfo2 trackInfo2) {
+        this.radio.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override

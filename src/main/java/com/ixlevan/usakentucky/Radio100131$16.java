@@ -11,9 +11,9 @@ final class Radio100131$16 implements TrackInfoCallback {
 
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        // The pending timeout is cancelled before the fields change and rescheduled afterwards.
+        // The pending task and item are cleared, and the dialog opens scrolled to the top.
         this.radio.removeDialog(3);
-        this.radio.cancelTrackInfoTimeout();
+        this.radio.pendingTask = null;
 
         this.radio.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio100131$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        this.radio.dismissTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.scheduleTrackInfoTimeout();
+        this.radio.pendingItem = null;
 
         this.radio.showDialog(2);
     }

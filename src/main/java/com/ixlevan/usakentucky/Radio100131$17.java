@@ -12,16 +12,16 @@ final class Radio100131$17 implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        this.radio.cancelTrackInfoTimeout();
+        this.radio.pendingTask = null;
 
-        this.radio.scheduleTrackInfoTimeout();
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        this.radio.dismissTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
 
         this.radio.showDialog(2);

@@ -133,10 +133,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            if ((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -146,14 +146,14 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotifications(false);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     // Replaces the local playlist with the service's instance so the list and the
                     // player read one current index and one state; the adapter is rebound to the
                     // same instance.
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setNotifications(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -181,7 +181,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.preloadCache("Radio100131_cache.dat");
@@ -232,16 +232,16 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 } else {
                     descr = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (descr.length() > 0) {
                         descr += " ";
                     }
-                    descr += item.url;
+                    descr += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    descr = item.url;
+                    descr = item.uri;
                 }
             }
         }
@@ -306,7 +306,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      * Applied to the local and the service playlist, and stored under PLAYLIST_MODE in the shared
      * preferences. commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -400,17 +400,17 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds our current playlist object, index recovery is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -420,7 +420,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -459,18 +459,18 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 textColor = primaryColor;
             }
         } else {
             textColor = primaryColor;
         }
         toolbarTint = textColor;
-        int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarTint = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, themeRes), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {
@@ -504,11 +504,11 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.mediaSource.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -610,7 +610,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNotifications(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -655,12 +655,12 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio100131/radio_playlist_1";
+        expander.name = "Radio100131/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio100131_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio100131_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100131_track_files);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100131_track_titles);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100131_track_descriptions);
@@ -694,15 +694,15 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches)) {
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = 0;
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(currentIndex);
                 }
             } else {
@@ -720,15 +720,15 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -805,7 +805,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -824,7 +824,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -834,10 +834,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.OFF) {
@@ -861,7 +861,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -870,7 +870,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -884,7 +884,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) ? isPlaylistActive() : false) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 String posStr = "0:00";
@@ -930,7 +930,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100131.PlaylistManager.action.SAVE", null, this, Radio100131_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100131_playlist.json");
-        Radio100131_PlaylistManager.setPendingPlaylist(playlist);
+        Radio100131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -938,7 +938,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      * True only when the service holds a playlist matching the one this activity shows.
      */
     private boolean isPlaylistActive() {
-        return  (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return  (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -964,7 +964,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     /**
      * A negative position, such as a click on a row no longer bound, is ignored.
      */
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -978,7 +978,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. Groups 1 to 3 match the request codes used for the
      * ringtone permission flow.
      */
-    @Override public void onCreateTrackMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) ? playlist.isValidIndex(position) : false) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1048,7 +1048,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             String descr = buildNowPlayingText(listItem);
                             if (descr.length() == 0) {
-                                descr = getString(R.string.listening_to, ColorUtils.getAppName(this, iconIndex));
+                                descr = getString(R.string.listening_to, ColorUtils.getColorName(this, iconIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1080,11 +1080,11 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     AudioItem listItem = playlist.getItem(menuId);
                     // Only downloadable items that are not live streams can be downloaded;
                     // anything else is ignored without a message.
-                    if ((listItem != null) ? (listItem.isDownloadable() ? !listItem.mediaSource.isStream() : false) : false) {
+                    if ((listItem != null) ? (listItem.isDownloadable() ? !listItem.type.isLiveStream() : false) : false) {
                         // Two separate ids from IdGenerator keep the play and load PendingIntents
                         // distinct, since PendingIntents with the same request code and an equal
                         // intent would resolve to one.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist current = playlist;
                         String title = listItem.title;
                         int trackIndex = menuId;
@@ -1092,24 +1092,24 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         if (current != null) {
-                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100131_PlaylistManager.getManagerPrefix());
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100131_PlaylistManager.getPrefix());
                         if ((title != null) ? !title.isEmpty() : false) {
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                         }
-                        Intent jumpIntent = Radio100131_PlaylistManager.buildLoadIntent(this, "Radio100131_playlist.json");
-                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), jumpIntent, 0));
+                        Intent jumpIntent = Radio100131_PlaylistManager.createIntent(this, "Radio100131_playlist.json");
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), jumpIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, carrying the play PendingIntent as the
                             // AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.startDownload(listItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(listItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1125,12 +1125,12 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
             case 12: // Download without playing
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(menuId);
-                    if ((listItem != null) ? (listItem.isDownloadable() ? !listItem.mediaSource.isStream() : false) : false) {
+                    if ((listItem != null) ? (listItem.isDownloadable() ? !listItem.type.isLiveStream() : false) : false) {
                         if (cacheService != null) {
-                            cacheService.download(listItem.url);
+                            cacheService.download(listItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.url);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.uri);
                             downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1141,7 +1141,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem listItem = playlist.getItem(menuId);
                     if (listItem != null) {
-                        cacheService.cancelDownload(listItem.url);
+                        cacheService.cancelDownload(listItem.uri);
                     }
                 }
                 break;
@@ -1158,13 +1158,13 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop are sent only when the service is playing this playlist
                         // and the position is selectable, so a tap on another list cannot stop
                         // unrelated playback.
-                        playingItem = (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuId));
+                        playingItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId));
                     } else {
                         playingItem = false;
                     }
                     if (playingItem) {
                         audioService.playerType = 3;
-                        audioService.setNotifications(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1174,13 +1174,13 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean playingItem;
                     if (playlist != null) {
-                        playingItem = (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuId));
+                        playingItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId));
                     } else {
                         playingItem = false;
                     }
                     if (playingItem) {
                         audioService.playerType = 3;
-                        audioService.setNotifications(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1190,19 +1190,19 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 boolean refreshAdapter = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playingItem = (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuId));
+                        boolean playingItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId));
                         if (playingItem) {
                             audioService.playerType = 3;
-                            audioService.setNotifications(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             // Whether or not the item was playing, a bound cache service has its
                             // saved byte progress for that item set back to 0.
                             if (cacheService != null) {
-                                cacheService.setProgressBytes(playlist.getIdAt(menuId), 0);
+                                cacheService.setProgressBytes(playlist.getUri(menuId), 0);
                             }
                             refreshAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgressBytes(playlist.getIdAt(menuId), 0);
+                            cacheService.setProgressBytes(playlist.getUri(menuId), 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -1219,10 +1219,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     AudioItem listItem = playlist.getItem(menuId);
                     if (listItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(listItem.url);
+                            cacheService.deleteCached(listItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.url);
+                            deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", listItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1344,7 +1344,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1) {
-            iconIndex = ColorUtils.getIconIndex(this);
+            iconIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean isPendingTrackInfo = false;
@@ -1383,7 +1383,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         // With no stored playlist, an expandable one is loaded through the manager, which answers
         // by broadcast. Otherwise the playlist is built from the resource arrays and shown at
         // once.
-        if (!Radio100131_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Radio100131_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100131_track_types, R.array.Radio100131_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1392,8 +1392,8 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || isPendingTrackInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio100131/radio_playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.name = "Radio100131/radio_playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio100131_track_files,
                     R.array.Radio100131_track_titles,
                     R.array.Radio100131_track_descriptions,
@@ -1401,7 +1401,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1419,7 +1419,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1473,7 +1473,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1544,17 +1544,17 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 descr = "";
                 if ((audioService != null) ? audioService.hasCurrentTrack() : false) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                         descr = nowPlaying;
                     }
                     AudioItem listItem = audioService.getCurrentItem();
-                    if ((listItem != null) && listItem.hasUrl()) {
+                    if ((listItem != null) && listItem.hasShareableUri()) {
                         if (descr.length() > 0) {
                             descr += " ";
                         }
-                        descr += listItem.url;
+                        descr += listItem.uri;
                     }
                 } else {
                     if ((playlist != null) ? (playlist.getCurrentIndex() != -1) : false) {
@@ -1562,7 +1562,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (descr.length() == 0) {
-                    descr = getString(R.string.listening_to, ColorUtils.getAppName(this, iconIndex));
+                    descr = getString(R.string.listening_to, ColorUtils.getColorName(this, iconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1589,10 +1589,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -1768,65 +1768,38 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
             case 3: // Getting track info
                 if (pendingItem != null) {
                     final AudioItem listItem = pendingItem;
-                    if (listItem.mediaSource.isStream()) {
+                    if (listItem.type.isLiveStream()) {
                         // A stream that failed last time goes straight to an empty info dialog
                         // without starting another task.
-                        if (isNewHtml(listItem.url)) {
+                        if (isNewHtml(listItem.uri)) {
                             pendingItem = listItem;
-                            AsyncTaskEx.OnPostExecuteListener resultProc = new AsyncTaskEx.OnPostExecuteListener<String, Integer, TrackInfo2>() {
-                                        @Override public void onPostExecute(AsyncTaskEx<String, Integer, TrackInfo2> task, TrackInfo2 trackInfo) {
+                            StreamInfoTask.Listener resultProc = new StreamInfoTask.Listener() {
+                                        @Override public void onResolved(TrackInfo2 trackInfo) {
                                             // Results that arrive after the task was cancelled or
                                             // replaced find pendingTask null and are dropped.
                                             if (pendingTask != null) {
                                                 if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
                                                     // Remember the stream whose status page could not be read
-                                                    lastBadHtml = listItem.url;
+                                                    lastBadHtml = listItem.uri;
                                                 }
                                                 showTrackInfo(listItem, trackInfo);
                                             }
-                                        }
-
-                                        @Override public void onCancelled(AsyncTaskEx<String, Integer, TrackInfo2> task, TrackInfo2 trackInfo) {
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                        }
-
-                                        @Override public void onAfterCancelled(AsyncTaskEx<String, Integer, TrackInfo2> task, TrackInfo2 trackInfo) {
-                                        }
-
-                                        @Override public void onAfterPostExecute(AsyncTaskEx<String, Integer, TrackInfo2> task, TrackInfo2 trackInfo) {
                                         }};
                             StreamInfoTask task = new StreamInfoTask(resultProc);
                             pendingTask = task;
-                            task.execute(new String[] { listItem.url });
+                            task.execute(new String[] { listItem.uri });
                         } else {
                             showTrackInfo(listItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = listItem;
-                        TrackInfoTask.OnTrackInfoReadyListener infoProc = new TrackInfoTask.OnTrackInfoReadyListener() {
-                            @Override public void onTrackInfoReady(AsyncTaskEx<AssetFileDescriptor, Integer, TrackInfo2> task, TrackInfo2 trackInfo1) {
-                                if (pendingTask != null) {
-                                    showTrackInfo(listItem, trackInfo1);
-                                }
-                            }
-
-                            @Override public void onTrackInfoCancelled(AsyncTaskEx<AssetFileDescriptor, Integer, TrackInfo2> task, TrackInfo2 trackInfo1) {
-                                pendingTask = null;
-                                pendingItem = null;
-                            }
-
-                            @Override public void onAfterTrackInfoCancelled(AsyncTaskEx<AssetFileDescriptor, Integer, TrackInfo2> task, TrackInfo2 trackInfo1) {
-                            }
-
-                            @Override public void onAfterTrackInfoReady(AsyncTaskEx<AssetFileDescriptor, Integer, TrackInfo2> task, TrackInfo2 trackInfo1) {
-                            }};
+                        TrackInfoCallback infoProc = new Radio100131$16(this, listItem);
                         if (listItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoProc);
                             pendingTask = task;
                             try {
-                                String url = listItem.url;
-                                String folder = playlist.audioFolder;
+                                String url = listItem.uri;
+                                String folder = playlist.folder;
                                 // An asset path is relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -1848,7 +1821,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(infoProc);
                             pendingTask = task;
-                            task.execute(new String[] { listItem.url });
+                            task.execute(new String[] { listItem.uri });
                         }
                     }
                 } else {
@@ -1873,7 +1846,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      * dialog shown on the main thread after the current callback returns. Album, artist and year
      * are always blanked here, which keeps those dialog sections hidden.
      */
-    private void showTrackInfo(final AudioItem listItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem listItem, final TrackInfo2 trackInfo) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -1885,12 +1858,12 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-                        if (trackInfo.getText().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The status text is appended below the title after two line
                             // separators, giving a blank line between them.
-                            trackInfoTitle += System.getProperty("line.separator") + System.getProperty("line.separator") + trackInfo.getText();
+                            trackInfoTitle += System.getProperty("line.separator") + System.getProperty("line.separator") + trackInfo.getSongTitle();
                         }
-                        trackInfoShoutcast = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += System.getProperty("line.separator") + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         trackInfoShoutcast += System.getProperty("line.separator") + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         trackInfoShoutcast += System.getProperty("line.separator") + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1902,7 +1875,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(listItem.url);
+                    isNewHtml(listItem.uri);
                 }});
         }
     }
@@ -1951,7 +1924,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100131_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2060,7 +2033,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
      */
     @Override public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio100131_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio100131_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2119,7 +2092,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((blinkHelper != null) ? (currentTimeView != null) : false) {
@@ -2186,7 +2159,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) ? (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) : false) {
+                        if ((audioService != null) ? (audioService.getState() == AudioService.PlaybackState.Stopped) : false) {
                             if ((statusText != null) ? !statusText.equals(getString(R.string.no_track)) : false) {
                                 nowPlaying = "";
                             }
@@ -2222,10 +2195,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because the match must compare
                 // the service's list with the playlist shown before the load. A service with no
                 // playlist counts as ours.
-                boolean playingMine = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playingMine = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio100131_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio100131_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A loaded or expanded playlist always starts with repeat OFF and the current
@@ -2242,7 +2215,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if ((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2252,10 +2225,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.ixlevan.usakentucky.Radio100131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingMine = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playingMine = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio100131_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio100131_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2313,10 +2286,10 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.isStorageAvailable();
+                boolean mobileConnected = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean playingMine = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingMine = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingMine ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // isCancelled is checked on every pass, so cancelling in onStop ends the scan
@@ -2324,18 +2297,18 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem listItem = radio.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
-                            boolean isThis = listItem.matches(currentItem);
+                            String url = listItem.uri;
+                            boolean isThis = listItem.isSameAs(currentItem);
                             if (radio.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.local) {
-                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.filePath != null) ? (cacheItem.filePath.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.filePath))).exists() : false : false;
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.fileName != null) ? (cacheItem.fileName.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.fileName))).exists() : false : false;
                                     if (!fileExists) {
                                         radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.filePath != null) ? (cacheItem.filePath.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.filePath))).exists() : false : false;
+                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.fileName != null) ? (cacheItem.fileName.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.fileName))).exists() : false : false;
                                     if (fileExists) {
                                         radio.cacheService.setDownloaded(url, true);
                                     } else {
@@ -2344,11 +2317,11 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only on a mobile connection, and
+                                // Queued downloads are started only with a network available, and
                                 // only for downloadable non-stream items.
                                 if (mobileConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (listItem.isDownloadable() ? !listItem.mediaSource.isStream() : false) {
-                                        radio.cacheService.download(listItem.url);
+                                    if (listItem.isDownloadable() ? !listItem.type.isLiveStream() : false) {
+                                        radio.cacheService.download(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // An entry still marked playing or streaming that is no longer
@@ -2377,17 +2350,17 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem listItem = radio.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
+                            String url = listItem.uri;
                             if (radio.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.local) {
-                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.filePath != null) ? (cacheItem.filePath.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.filePath))).exists() : false : false;
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.fileName != null) ? (cacheItem.fileName.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.fileName))).exists() : false : false;
                                     if (!fileExists) {
                                         radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.filePath != null) ? (cacheItem.filePath.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.filePath))).exists() : false : false;
+                                    boolean fileExists = wifiConnected ? ((radio.cacheService != null) ? ((cacheItem.fileName != null) ? (cacheItem.fileName.length() > 0) : false) : false) ? (new File(radio.cacheService.getCachedFilePath(cacheItem.fileName))).exists() : false : false;
                                     if (fileExists) {
                                         radio.cacheService.setDownloaded(url, true);
                                     } else {

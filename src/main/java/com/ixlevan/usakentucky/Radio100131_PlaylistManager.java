@@ -55,7 +55,7 @@ public class Radio100131_PlaylistManager extends IntentService {
      */
     private Playlist load(String filename, long maxAgeMillisecs) {
     	Playlist result = null;
-        // Kept in the field so onStartCommand and onDestroy can mark it cancelled while read()
+        // Kept in the field so onStartCommand and onDestroy can mark it cancelled while load()
         // runs.
         Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
         
@@ -63,18 +63,18 @@ public class Radio100131_PlaylistManager extends IntentService {
 	        try {
 	        	// Taken before the read, so age is measured against the moment loading began.
 	        	long now = System.currentTimeMillis();
-	        	loader.read(this, filename);
+	        	loader.load(this, filename);
 	
 	            // On cancellation or failure, result stays null and status stays LOADING. The
 	            // caller decides between a cancel error and NOT_LOADED.
 	            if (! loader.isCancelled()) {
 	            	if (! loader.hasFailed()) {
-	            		// Example: loadedAt 90,000,000 ms before now against the default
+	            		// Example: timestamp 90,000,000 ms before now against the default
 	            		// 86,400,000 ms limit gives STALE.
-	            		long age = now - loader.loadedAt;
+	            		long age = now - loader.timestamp;
 	                    
 	            		if (maxAgeMillisecs > 0) {
-		            		// A negative age means loadedAt is later than now; it is treated as
+		            		// A negative age means timestamp is later than now; it is treated as
 		            		// stale rather than fresh.
 		            		if (age < 0 || age > maxAgeMillisecs) {      // the existing file is too old
 		                        setStatus(PlaylistStatus.STALE);
@@ -83,9 +83,9 @@ public class Radio100131_PlaylistManager extends IntentService {
 		            		}
 	            		}
 	            		
-	            		result = loader.toPlaylist(this);
+	            		result = loader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
-	            		AudioService.setPlaylist(result);
+	            		AudioService.onPlaylistLoaded(result);
 	            	}
 	            }
 	
@@ -169,7 +169,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -194,7 +194,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
     static boolean isExpanding(ContextWrapper context) {
@@ -315,7 +315,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 				    			savedIntent.putExtra(EXTRA_FILENAME, filename);
 				    			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    			
-				    			broadcastManager.a(savedIntent);
+				    			broadcastManager.sendBroadcast(savedIntent);
 			    			}
 						}
 						else {
@@ -325,7 +325,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.options);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -376,12 +376,12 @@ public class Radio100131_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.country = playlist.country;
-								expander.format = playlist.format;
-								expander.language = playlist.language;
-								expander.region = playlist.region;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Radio100131_PlaylistManager extends IntentService {
 				    			currentPlaylist = expandedPlaylist;
 				    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    			
-				    			broadcastManager.a(expandedIntent);
+				    			broadcastManager.sendBroadcast(expandedIntent);
 			    			}
 							
 							if (shouldSave) {
