@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100132$15 implements com.ixlevan.usakentucky.MediaResolver.Callback {
+final class Radio100132$15 implements com.ixlevan.usakentucky.StreamInfoTask.Listener {
 	
 	final Radio100132 outer;
 	final AudioItem val$item;
@@ -11,8 +11,8 @@ final class Radio100132$15 implements com.ixlevan.usakentucky.MediaResolver.Call
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
-		com.ixlevan.usakentucky.Radio100132.access$3100(outer, val$item, info);
+	public final void onResolved(TrackInfo2 info) {
+		outer.showTrackInfo(val$item, info);
 	}
 
 	@Override

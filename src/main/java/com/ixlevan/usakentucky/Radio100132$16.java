@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100132$16 implements com.ixlevan.usakentucky.MediaResolver.TrackInfoCallback {
+final class Radio100132$16 implements com.ixlevan.usakentucky.TrackInfoCallback {
 
 	final Radio100132 outer;
 	final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Radio100132$16 implements com.ixlevan.usakentucky.MediaResolver.Trac
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		com.ixlevan.usakentucky.Radio100132.access$5200(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = val$item.title;
 		
 		// A null info sets artist, album and year to empty strings, so values from an earlier
@@ -32,9 +32,9 @@ final class Radio100132$16 implements com.ixlevan.usakentucky.MediaResolver.Trac
 		outer.trackInfoShoutcast = "";
 		// Title and description always come from the item, whatever the lookup returned.
 		outer.trackInfoDescription = val$item.description;
-		com.ixlevan.usakentucky.Radio100132.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		com.ixlevan.usakentucky.Radio100132.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio100132$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		com.ixlevan.usakentucky.Radio100132.access$5200(outer);
-		com.ixlevan.usakentucky.Radio100132.access$5400(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		com.ixlevan.usakentucky.Radio100132.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

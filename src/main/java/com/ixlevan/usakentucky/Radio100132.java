@@ -280,7 +280,7 @@ public class Radio100132 extends AndromoActivity
 
     // audio cache
     private AudioCacheService audioCacheService;
-    private AudioCache cachePlaybackSource;
+    private CacheBinding cachePlaybackSource;
     private boolean cacheBound;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -660,8 +660,8 @@ public class Radio100132 extends AndromoActivity
 
             // Storage and network state are sampled once for the whole pass. When storage is not
             // mounted, every file check below counts as missing.
-            final boolean sdCardMounted = NetworkState.isStorageMounted();
-            final boolean networkAvailable = NetworkState.isNetworkAvailable();
+            final boolean sdCardMounted = NetworkState.isStorageAvailable();
+            final boolean networkAvailable = NetworkState.isAvailable();
 
             if (this.activity.audioService != null) {
 
@@ -769,7 +769,7 @@ public class Radio100132 extends AndromoActivity
                                 == CacheItem.CacheState.QUEUED)) {
                             // begin downloading this queued item
 
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(
                                             item.uri);
@@ -955,7 +955,7 @@ public class Radio100132 extends AndromoActivity
 
         // -1 marks the accent color as not yet chosen. The default color is taken only once.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoRequested;
@@ -1000,7 +1000,7 @@ public class Radio100132 extends AndromoActivity
         // as it is.
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio100132_PlaylistManager.isInitialized(this)) {
+        if (!Radio100132_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100132_track_types,
                     R.array.Radio100132_track_files);
@@ -1025,7 +1025,7 @@ public class Radio100132 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateList();
             }
@@ -1046,7 +1046,7 @@ public class Radio100132 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(
@@ -1065,7 +1065,7 @@ public class Radio100132 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1130,7 +1130,7 @@ public class Radio100132 extends AndromoActivity
         applyToolbarColors(textColor);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
 
         // The pending lookup is cleared first. A later cancel of the progress dialog then no
         // longer cancels a task that has already delivered its result, and the item is no longer
@@ -1170,10 +1170,10 @@ public class Radio100132 extends AndromoActivity
                         // When a stream title is present, it appears under the item title,
                         // separated by one blank line. An example is "Station", blank line,
                         // "Artist - Song".
-                        if (trackInfo2.getStreamTitle().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             trackInfoTitle
                                     = item.title + endl + endl
-                                    + trackInfo2.getStreamTitle();
+                                    + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle
                                     = item.title;
@@ -1373,7 +1373,7 @@ public class Radio100132 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String publisher = item.publisher;
+                final String publisher = item.year;
                 final boolean hasArtist
                         = ((artist != null) && (artist.length() > 0));
                 final boolean hasAlbum
@@ -1382,7 +1382,7 @@ public class Radio100132 extends AndromoActivity
                         = ((publisher != null)
                         && (publisher.length() > 0));
                 // The details are joined in parentheses. For example, title "Song", artist "A", no
-                // album and publisher "P" give "Song (A, P)". A shareable uri is appended after a
+                // album and year "1999" give "Song (A, 1999)". A shareable uri is appended after a
                 // space.
                 if (hasArtist || hasAlbum || hasPublisher) {
                     title += " (";
@@ -1405,7 +1405,7 @@ public class Radio100132 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1616,10 +1616,10 @@ public class Radio100132 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service plays an unrelated playlist, it is left untouched and nothing
                 // is pushed.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1646,7 +1646,7 @@ public class Radio100132 extends AndromoActivity
                 }
                 // The new playlist takes over the service's play state, so the row states stay
                 // correct after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1732,7 +1732,7 @@ public class Radio100132 extends AndromoActivity
 
         // if no text color was given, take it from the toolbar theme
         if (textColor == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this,
+            final int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             // if a toolbar color scheme has not been set, leave the colors
@@ -1740,8 +1740,8 @@ public class Radio100132 extends AndromoActivity
             if (themeId != 0) {
                 // A theme id of 0 means no toolbar theme is set. The text color then stays at its
                 // last value, starting from the field default.
-                this.textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainStyledTheme(this, themeId));
+                this.textColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1751,12 +1751,12 @@ public class Radio100132 extends AndromoActivity
         // The accent defaults to the text color. It is replaced only when a toolbar theme provides
         // one.
         this.toolbarAccentColor = this.textColor;
-        final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarAccentColor
                     = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainStyledTheme(this, toolbarThemeId),
+                    ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.textColor);
         }
 
@@ -1877,7 +1877,7 @@ public class Radio100132 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager is handed an empty playlist with this activity's name and modes before
         // expansion starts.
@@ -1906,7 +1906,7 @@ public class Radio100132 extends AndromoActivity
     private void startRefreshSpinner() {
         // Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1916,7 +1916,7 @@ public class Radio100132 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenActionReady = false;
@@ -2026,7 +2026,7 @@ public class Radio100132 extends AndromoActivity
             case R.id.share: {
                 String infoText = "";
                 if ((audioService != null)
-                        && audioService.isTrackLoaded()) {
+                        && audioService.hasCurrentTrack()) {
                     // The service's now-playing text is shared unless it is the no-track
                     // placeholder. The current item's uri is appended when shareable.
                     final String title = audioService.getNowPlayingText();
@@ -2038,7 +2038,7 @@ public class Radio100132 extends AndromoActivity
                     }
 
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUriShareable()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (infoText.length() > 0) {
                             infoText += " ";
                         }
@@ -2352,29 +2352,13 @@ public class Radio100132 extends AndromoActivity
                             // thread in order to not tie up the GUI
 
                             pendingItem = item;
-                            final TrackInfoResultHandler listener
-                                    = new TrackInfoResultHandler() {
+                            final StreamInfoTask.Listener listener
+                                    = new StreamInfoTask.Listener() {
 
                                 @Override
-                                public void onNoTrackInfo(final AudioItem trackInfoItem,
-                                                          final int scrollPosition) {
+                                public void onResolved(final TrackInfo2 trackInfo) {
 
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = scrollPosition;
-                                    showingTrackInfo = true;
-
-                                }
-
-                                @Override
-                                public void onTrackInfoAvailable(final AudioItem trackInfoItem,
-                                                                 final TrackInfo2 trackInfo, final int scrollPosition) {
-
-                                    showTrackInfo(trackInfoItem, trackInfo);
+                                    showTrackInfo(item, trackInfo);
                                 }
                             };
 
@@ -2395,30 +2379,7 @@ public class Radio100132 extends AndromoActivity
                         // audio track
 
                         pendingItem = item;
-                        final TrackInfoResultHandler listener
-                                = new TrackInfoResultHandler() {
-
-                            @Override
-                            public void onNoTrackInfo(final AudioItem trackInfoItem,
-                                                      final int scrollPosition) {
-
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = scrollPosition;
-                                showingTrackInfo = true;
-                            }
-
-                            @Override
-                            public void onTrackInfoAvailable(final AudioItem trackInfoItem,
-                                                             final TrackInfo2 trackInfo, final int scrollPosition) {
-
-                                showTrackInfo(trackInfoItem, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Radio100132$16(this, item);
 
                         // Bundled assets are read through an AssetFileDescriptor. Any other
                         // non-stream item is looked up by uri in RemoteInfoTask.
@@ -2592,7 +2553,7 @@ public class Radio100132 extends AndromoActivity
                     // whenever a playlist exists.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2628,7 +2589,7 @@ public class Radio100132 extends AndromoActivity
      * @param position - the position of the item in the list
      */
     @Override
-    public void buildContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2781,7 +2742,7 @@ public class Radio100132 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()
+                            if (audioItem.isDownloadable()
                                     && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise match and be reused,
@@ -2830,7 +2791,7 @@ public class Radio100132 extends AndromoActivity
                                 if (autoPlayIntent != null) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueue(
+                                        audioCacheService.startDownload(
                                                 audioItem.uri,
                                                 false,
                                                 true,
@@ -2869,7 +2830,7 @@ public class Radio100132 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()
+                            if (audioItem.isDownloadable()
                                     && !audioItem.type.isLiveStream()) {
                                 // Unlike the cache entry above, this only downloads and passes
                                 // AUTOPLAY false. No play intent is attached.
@@ -2967,8 +2928,8 @@ public class Radio100132 extends AndromoActivity
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
-                                        playlist.getItemUri(index),
+                                audioCacheService.setProgressBytes(
+                                        playlist.getUri(index),
                                         0);
                             }
                             playlistChanged = true;
@@ -2976,8 +2937,8 @@ public class Radio100132 extends AndromoActivity
 
                         else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(
-                                    playlist.getItemUri(index), 0);
+                            audioCacheService.setProgressBytes(
+                                    playlist.getUri(index), 0);
 
                             playlistChanged = true;
                         }
@@ -2999,7 +2960,7 @@ public class Radio100132 extends AndromoActivity
                             // Without a bound cache service, the delete is sent as an intent that
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(
+                                audioCacheService.deleteCached(
                                         audioItem.uri);
                             }
                             else {
@@ -3089,7 +3050,7 @@ public class Radio100132 extends AndromoActivity
                         null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3136,7 +3097,7 @@ public class Radio100132 extends AndromoActivity
      * @param position - the position of the item in the list
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
 
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
@@ -3278,7 +3239,7 @@ public class Radio100132 extends AndromoActivity
     private void updatePlaybackUi() {
 
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed only when the cached view reference has been dropped,
                 // which happens in onStop and in playTrack. Otherwise the broadcast handlers keep
                 // the title current, and rewriting it here would overwrite an error or status text
@@ -3329,7 +3290,7 @@ public class Radio100132 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. A playlist that expanded but was not
         // saved is expanded again, and a saved one is loaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status
                     = Radio100132_PlaylistManager.readStatus(this);

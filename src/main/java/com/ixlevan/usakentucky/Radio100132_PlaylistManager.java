@@ -64,28 +64,28 @@ public class Radio100132_PlaylistManager extends IntentService
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isFinished() || loader.isCancelled())
+				loader.load(this, filename);
+				if (loader.hasFailed() || loader.isCancelled())
 				{
 					// perhaps the loader was cancelled during loading, so we will stop loading too.
 				}
 				else
 				{
-					// A negative age (lastModified after now) also counts as stale. Example:
+					// A negative age (timestamp after now) also counts as stale. Example:
 					// maxAge 86400000 and a file written 25 h ago gives age 90000000, so STALE and
 					// a null result.
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class Radio100132_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -171,7 +171,7 @@ public class Radio100132_PlaylistManager extends IntentService
 			intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -302,7 +302,7 @@ public class Radio100132_PlaylistManager extends IntentService
 				else
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -317,7 +317,7 @@ public class Radio100132_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							intentBroadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
 							intentBroadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					}
 					else
@@ -329,7 +329,7 @@ public class Radio100132_PlaylistManager extends IntentService
 						// ERROR_LOADING, as set in loadPlaylist.
 						intentBroadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
 						intentBroadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public class Radio100132_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -374,13 +374,13 @@ public class Radio100132_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander currentExpander = expander;
-								// The expander gets the source playlist's arrays before withItems
+								// The expander gets the source playlist's arrays before expand
 								// receives the resource arrays.
-								currentExpander.files = sourcePlaylist.files;
-								currentExpander.titles = sourcePlaylist.titles;
-								currentExpander.descriptions = sourcePlaylist.descriptions;
-								currentExpander.trackTypes = sourcePlaylist.trackTypes;
-								expandedPlaylist = currentExpander.withItems(files, titles, descriptions, trackTypes).build();
+								currentExpander.description = sourcePlaylist.description;
+								currentExpander.author = sourcePlaylist.author;
+								currentExpander.category = sourcePlaylist.category;
+								currentExpander.creator = sourcePlaylist.creator;
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -396,7 +396,7 @@ public class Radio100132_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.setExpandedPlaylist(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 
 							if (expandedPlaylist != null)
 							{
@@ -408,7 +408,7 @@ public class Radio100132_PlaylistManager extends IntentService
 								loadedPlaylist = expandedPlaylist;
 								intentBroadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-								broadcastManager.a(intentBroadcast);
+								broadcastManager.sendBroadcast(intentBroadcast);
 							}
 
 							if (saveAfterExpanding)
