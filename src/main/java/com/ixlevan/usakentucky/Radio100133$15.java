@@ -1,7 +1,7 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100133$15
-  implements MediaResolver.Callback
+  implements StreamInfoTask.Listener
 {
   final Radio100133 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Radio100133$15
   }
 
   @Override
-  public final void onTrackResult(TrackInfo2 trackInfo)
+  public final void onResolved(TrackInfo2 trackInfo)
   {
-    Radio100133.access$3100(this.this$0, this.val$item, trackInfo);
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
 
   @Override
-  public final void onTrackError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves it
     // unchanged.

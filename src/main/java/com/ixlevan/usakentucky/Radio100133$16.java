@@ -17,7 +17,7 @@ final class Radio100133$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Radio100133.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result blanks artist, album and year so values from an earlier track are not shown.
     // Title and description always come from the item.
@@ -35,10 +35,10 @@ final class Radio100133$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio100133.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     this.this$0.showingTrackInfo = true;
-    Radio100133.access$5400(this.this$0);
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

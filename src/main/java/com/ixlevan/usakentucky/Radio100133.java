@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio100133 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
 
@@ -186,7 +186,7 @@ public class Radio100133 extends AndromoActivity implements
      * Delivers fetched track info to dialog 2. The work is posted to mainHandler, so the callback
      * may come from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing these first stops dialog 3's cancel listener from cancelling a finished task,
         // and stops onSaveInstanceState from saving a request that is already done.
         trackInfoTask = null;
@@ -249,7 +249,7 @@ public class Radio100133 extends AndromoActivity implements
                 final IBinder binder) {
             // The binder carries a reference to the service, and get() may yield null. Every later
             // use of audioService is therefore null-checked.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
             refreshNowPlaying();
 
@@ -270,12 +270,12 @@ public class Radio100133 extends AndromoActivity implements
                     // The service isn't active.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.hasSameSource(service_list)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(service_list)) {
                     // The service is active.
                     playlist = service_list;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(service_list);
@@ -305,7 +305,7 @@ public class Radio100133 extends AndromoActivity implements
         @Override
         public void onServiceConnected(final ComponentName className,
                 final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before preloading, so the preload goes into the selected
             // cache.
@@ -334,7 +334,7 @@ public class Radio100133 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // This intent both starts playback and, when unbound, binds the player.
             final Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -379,12 +379,12 @@ public class Radio100133 extends AndromoActivity implements
         // Does nothing unless the service plays this list. A position of -1 means unknown and
         // shows as "0:00".
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     final String str = audioService.getNowPlayingText();
                     setTrackTitle(str);
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setElapsedText(position != -1?
                         TimeFormatter.format(position) : "0:00");
                 // The progress updater is scheduled one second (1000 ms) ahead only while playing,
@@ -410,7 +410,7 @@ public class Radio100133 extends AndromoActivity implements
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100133.this);
 
-        expander.path = "Radio100133/radio_playlist_3";
+        expander.name = "Radio100133/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -459,7 +459,7 @@ public class Radio100133 extends AndromoActivity implements
         // This is the shared test for whether the bound service is playing this activity's list,
         // judged by list source and not by instance.
         return audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -624,9 +624,9 @@ public class Radio100133 extends AndromoActivity implements
             if (serviceList != null) {
                 // Bails out without handing anything over when the service plays a
                 // different-source list. The service then keeps its own playlist.
-                Playlist.verifyState();
-                if (!serviceList.contentEquals(playlist)) {
-                    if (!serviceList.hasSameSource(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index may not point at the track actually playing. When
@@ -634,7 +634,7 @@ public class Radio100133 extends AndromoActivity implements
                     // list, first by item and then by URI.
                     int newTrackIndex = serviceList.getCurrentIndex();
                     if (newTrackIndex == -1
-                            || ! AudioItem.isSame(serviceList.getItem(newTrackIndex), audioService.getCurrentItem()))
+                            || ! AudioItem.areSame(serviceList.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         // Try to find the current track in the new list.
                         final AudioItem referenceTrack = audioService.getCurrentItem();
@@ -656,7 +656,7 @@ public class Radio100133 extends AndromoActivity implements
                 // The new list takes over the service's playback state. It is then handed to the
                 // service even when the service had no list, which is the case where the sync
                 // block above is skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -672,7 +672,7 @@ public class Radio100133 extends AndromoActivity implements
                 // checked against the old list, so a service that has no list or plays the old one
                 // is treated as playing this activity's list.
                 final boolean isPlayingExisting = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list always starts with repeat off, and shuffle comes from
                 // currentShuffleMode regardless of what was saved.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -707,7 +707,7 @@ public class Radio100133 extends AndromoActivity implements
                 // As in PLAYLIST_LOADED, this is taken before `playlist` is replaced, so the
                 // comparison is against the old list.
                 final boolean isPlayingExisting = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist newPlaylist = Radio100133_PlaylistManager.getCurrentPlaylist();
@@ -862,7 +862,7 @@ public class Radio100133 extends AndromoActivity implements
      */
     private boolean isCacheFilePresent(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -884,10 +884,10 @@ public class Radio100133 extends AndromoActivity implements
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean isWifiConnected   = NetworkState.isWifiConnected();
-                final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean isWifiConnected   = NetworkState.isStorageAvailable();
+                final boolean isDownloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistActive  = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    final boolean isPlaylistActive  = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem     = isPlaylistActive? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // Each iteration checks isCancelled, so onStop's cancel(true) ends the scan
@@ -897,20 +897,20 @@ public class Radio100133 extends AndromoActivity implements
                         if (item == null) continue;
                         final String uri = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // The cached flag is kept only while Wi-Fi is connected and the
                                 // cache file exists. Otherwise it is cleared.
                                 if (!(isWifiConnected && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isWifiConnected && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -921,13 +921,13 @@ public class Radio100133 extends AndromoActivity implements
                             // fetched.
                             if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistActive || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -937,11 +937,11 @@ public class Radio100133 extends AndromoActivity implements
                         // left as is.
                         if (isPlaylistActive && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(uri, activity.audioService.isStreaming()?
+                                activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming()?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -954,21 +954,21 @@ public class Radio100133 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (isWifiConnected && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isWifiConnected && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1084,7 +1084,7 @@ public class Radio100133 extends AndromoActivity implements
             // RINGTONE_SET or ERROR broadcasts.
             final Intent intent = new Intent(Radio100133.this, SetRingtoneService.class);
             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1155,7 +1155,7 @@ public class Radio100133 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedText(TimeFormatter.format(position));
@@ -1166,7 +1166,7 @@ public class Radio100133 extends AndromoActivity implements
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setElapsedText(TimeFormatter.format(position));
                     } else {
@@ -1184,7 +1184,7 @@ public class Radio100133 extends AndromoActivity implements
         return parentChecker.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1203,7 +1203,7 @@ public class Radio100133 extends AndromoActivity implements
         if (tint == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = tint;
@@ -1214,8 +1214,8 @@ public class Radio100133 extends AndromoActivity implements
 
         final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimTextColor = ThemeUtils.getDimmedTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, themeResId), textColor);
+            dimTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1240,7 +1240,7 @@ public class Radio100133 extends AndromoActivity implements
         // onCreateOptionsMenu calls this again once the item exists.
         boolean defer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         }
         startProgressOnReady = defer;
@@ -1248,7 +1248,7 @@ public class Radio100133 extends AndromoActivity implements
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // hideRefreshing also cancels any deferred request, so a later menu creation does not
         // start the indicator.
@@ -1467,7 +1467,7 @@ public class Radio100133 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1570,7 +1570,7 @@ public class Radio100133 extends AndromoActivity implements
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // A new id for each PendingIntent keeps them distinct, so an earlier
                     // download's play intent is not reused or overwritten.
-                    final int notificationId = IdGenerator.nextId();
+                    final int notificationId = IdGenerator.next();
                     final Playlist currentPlaylist = playlist;
                     final String audioTitle = audioItem.title;
                     final Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1590,7 +1590,7 @@ public class Radio100133 extends AndromoActivity implements
                             this, "Radio100133_playlist.json");
                     playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
                     final PendingIntent intent = PendingIntent.getService(
                             this, notificationId, playIntent, 0);
                     if (intent != null) {
@@ -1641,7 +1641,7 @@ public class Radio100133 extends AndromoActivity implements
                         intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                         startService(intent2);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -1650,7 +1650,7 @@ public class Radio100133 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 final AudioItem audioItem = playlist.getItem(menuItemIndex);
                 if (audioItem != null) {
-                    audioCacheService.stopDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } break;
@@ -1664,7 +1664,7 @@ public class Radio100133 extends AndromoActivity implements
                         intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                         startService(intent2);
                     } else {
-                        audioCacheService.deleteCache(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
             }
@@ -1673,10 +1673,10 @@ public class Radio100133 extends AndromoActivity implements
             // Pause and stop only act when the chosen row is the current track of the list the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                         Radio100133.this, audioService.getClass());
                 startService(audioIntent);
@@ -1684,10 +1684,10 @@ public class Radio100133 extends AndromoActivity implements
         } break;
         case 17: { // stop
             if (audioService != null && playlist != null
-                    && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent audioIntent = new Intent(audioService.getStopAction(), null,
                         Radio100133.this, audioService.getClass());
                 startService(audioIntent);
@@ -1705,15 +1705,15 @@ public class Radio100133 extends AndromoActivity implements
                 // For the current track of the playing list, the player is released before its
                 // download progress is reset to 0. For other tracks only the progress is reset,
                 // and only when the cache service is bound.
-                if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setProgressBytes(playlist.getItemUri(menuItemIndex), 0);
+                        audioCacheService.setProgressBytes(playlist.getUri(menuItemIndex), 0);
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgressBytes(playlist.getItemUri(menuItemIndex), 0);
+                    audioCacheService.setProgressBytes(playlist.getUri(menuItemIndex), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1772,7 +1772,7 @@ public class Radio100133 extends AndromoActivity implements
             if (item.title != null && item.title.length() > 0) {
 
                 final String album       = item.album;
-                final String handle      = item.handle;
+                final String handle      = item.artist;
                 final String year        = item.year;
                 final boolean hasAlbum   = album != null && album.length() > 0;
                 final boolean hasHandle  = handle != null && handle.length() > 0;
@@ -1801,7 +1801,7 @@ public class Radio100133 extends AndromoActivity implements
                 }
                 // A shareable item's URL is appended after a space, or stands alone when there is
                 // no title text.
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         // Add space between title and URL.
                         nowPlaying += " ";
@@ -1887,9 +1887,9 @@ public class Radio100133 extends AndromoActivity implements
                     // shown at once instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void run(final TrackInfo2 trackInfo) {
+                            public void onResolved(final TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -1901,12 +1901,7 @@ public class Radio100133 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void run(final TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio100133$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task2 = new AssetInfoTask(callback);
                         trackInfoTask = task2;
@@ -1914,7 +1909,7 @@ public class Radio100133 extends AndromoActivity implements
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                            final String assetBase = playlist.assetFolder;
+                            final String assetBase = playlist.folder;
                             if (assetBase != null && !"".equals(assetBase)) {
                                 assetPath = assetBase + "/" + assetPath;
                             }
@@ -2089,7 +2084,7 @@ public class Radio100133 extends AndromoActivity implements
             String nowPlaying = "";
             // Sharing prefers the service's now-playing text, excluding the no-track placeholder,
             // and falls back to the list's current item.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 final String statusText = audioService.getNowPlayingText();
                 if (statusText != null && statusText.length() > 0 &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -2098,7 +2093,7 @@ public class Radio100133 extends AndromoActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareableUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2203,7 +2198,7 @@ public class Radio100133 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2236,7 +2231,7 @@ public class Radio100133 extends AndromoActivity implements
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts: it starts only when the player is stopped, or paused
                 // on some other list. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -2245,7 +2240,7 @@ public class Radio100133 extends AndromoActivity implements
                 autoPlayTrackIndex = -1;
             } else {
                 if (autoPlayOnStart) {
-                    final boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
@@ -2354,7 +2349,7 @@ public class Radio100133 extends AndromoActivity implements
                 // and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100133.this);
 
-                expander.path = "Radio100133/radio_playlist_3";
+                expander.name = "Radio100133/radio_playlist_3";
                 final Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Radio100133_track_files,
                         R.array.Radio100133_track_titles,
@@ -2385,7 +2380,7 @@ public class Radio100133 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2409,7 +2404,7 @@ public class Radio100133 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (index < 0) {
             return;
@@ -2421,7 +2416,7 @@ public class Radio100133 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Each entry's group id is the action and its item id is the track index.
         // onContextItemSelected depends on that pairing.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2489,7 +2484,7 @@ public class Radio100133 extends AndromoActivity implements
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2505,7 +2500,7 @@ public class Radio100133 extends AndromoActivity implements
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

@@ -98,7 +98,7 @@ public class Radio100133_PlaylistManager extends IntentService {
 			if (INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -128,7 +128,7 @@ public class Radio100133_PlaylistManager extends IntentService {
 			Playlist loadedPlaylist = loadPlaylist(file, maxAge);
 			// Cancellation is checked only after loading returns. A playlist that loaded fully is
 			// still discarded if any cancel flag is set.
-			if (cancelled || (null != loader && loader.isStopped()) || (null != expander && expander.isCancelled())) {
+			if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendErrorBroadcast(file, null);
 				return;
@@ -186,7 +186,7 @@ public class Radio100133_PlaylistManager extends IntentService {
 				if (null != playlist) {
 					final Resources res = getResources();
 					if (null != res) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (null != expander) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -194,11 +194,11 @@ public class Radio100133_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carries the current playlist's tracks and timestamps into the
 							// expander before the resource tracks are added.
-							expander.created = playlist.created;
-							expander.tracks = playlist.tracks;
-							expander.modified = playlist.modified;
-							expander.expanded = playlist.expanded;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -247,7 +247,7 @@ public class Radio100133_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so a save in progress is not cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -260,8 +260,8 @@ public class Radio100133_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader stopped or
 	 * failed, and records the matching status. The age uses the time taken before loading.
-	 * Example: maxAge 86,400,000 with lastModified 25 h ago gives an age of 90,000,000, so the
-	 * status is STALE. A lastModified in the future (age < 0) is also treated as stale.
+	 * Example: maxAge 86,400,000 with a timestamp 25 h ago gives an age of 90,000,000, so the
+	 * status is STALE. A timestamp in the future (age < 0) is also treated as stale.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -270,15 +270,15 @@ public class Radio100133_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isStopped() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
 					return null;
