@@ -13,15 +13,15 @@ final class ClearTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio100134.resetTrackInfo(radio);
-		Radio100134.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100134.refreshTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -176,7 +176,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The code below checks audioService for null at every use, so a binder whose
             // reference no longer yields a service is tolerated.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -190,10 +190,10 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes precedence over the plain
                 // autoplay of track 0. Both flags are cleared so the start happens only once.
@@ -229,12 +229,12 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The file names are set again on every connect, because the cache service may have
             // been recreated.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio100134_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio100134_cache.dat");
         }
 
         @Override
@@ -245,7 +245,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time text on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         // Each run flips the elapsed time between visible and invisible. blinkState holds the
         // visibility for the next run.
         @Override
@@ -424,7 +424,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and pending item are cleared first, so a state save after this point no longer
         // restores a running fetch.
         trackInfoTask = null;
@@ -530,7 +530,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible
@@ -539,8 +539,8 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -553,7 +553,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -567,7 +567,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the list rows match what
                 // is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -621,9 +621,9 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -632,7 +632,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         // The mode is written both to this screen's playlist and to the service's, since they can
         // be separate instances. It is also saved with commit, which writes synchronously.
@@ -683,7 +683,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme's toolbar color is used. If the theme has no toolbar_theme attribute,
         // accentColor keeps its previous value.
         if (primaryColor == -1) {
-            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = primaryColor;
@@ -692,9 +692,9 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             accentColor = primaryColor;
         }
         secondaryColor = accentColor;
-        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
@@ -771,7 +771,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -829,7 +829,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         pe = new Playlist.PlaylistExpander(this);
         pe.name = "Radio100134/radio_playlist_4";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.playlistMode = getPlaylistMode();
+        pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.id = getClass().getName();
         Radio100134_PlaylistManager.setCurrentPlaylist(
@@ -874,14 +874,14 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused()
                             && !playingSame) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused()
                             && !playingSame) {
                         playTrackAt(0);
@@ -894,15 +894,15 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode pm = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode pm = Playlist.ShuffleMode.SEQUENTIAL;
         if (pm == null) {
             if (playlist != null) {
-                pm = playlist.playlistMode;
+                pm = playlist.shuffleMode;
             } else if (audioService != null) {
-                pm = audioService.getPlaylistMode();
+                pm = audioService.getShuffleMode();
             } else {
-                pm = Playlist.PlaylistMode.SEQUENTIAL;
+                pm = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return pm;
@@ -933,7 +933,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -970,7 +970,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean isSame = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isSame;
     }
 
@@ -1006,7 +1006,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needsProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsProgress = false;
         }
         startProgressWhenReady = needsProgress;
@@ -1014,7 +1014,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1026,7 +1026,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -1078,7 +1078,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
      * Called when a list item is clicked. Plays the clicked track.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1091,7 +1091,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
      * Called when the context menu for a list item is created.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The group id carries the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
         // and the item id carries the row position. onContextItemSelected reads both back.
         if ((playlist != null && playlist.isValidIndex(position))) {
@@ -1175,7 +1175,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                                 // If the built text is empty, the default title from ColorUtils is
                                 // shared instead.
                                 if (sharedText.length() == 0) {
-                                    String track = ColorUtils.getTitle(this, defaultTitleIndex);
+                                    String track = ColorUtils.getColorName(this, defaultTitleIndex);
                                     track = getString(R.string.listening_to, track);
                                     sharedText = track;
                                 }
@@ -1204,7 +1204,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras would otherwise be matched to an
                             // existing one and carry its old track index and title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1215,14 +1215,14 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio100134_PlaylistManager.getPrefix());
+                                    Radio100134_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio100134_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio100134_PlaylistManager.createLoadIntent(this,
                                     "Radio100134_playlist.json");
                             playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play intent is not fired now. It is handed to the cache service,
                             // which fires it once the download finishes.
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1231,7 +1231,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                                 // requested through an intent, and the play intent travels as the
                                 // AUTOPLAY_INTENT extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1289,18 +1289,18 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1312,16 +1312,16 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         // cleared. For any other track, only the cache progress is set to 0, which
                         // needs the cache service. The list is redrawn only when something was
                         // reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(position), 0);
                             }
                             performReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgressBytes(playlist.getUri(position), 0);
                             performReset = true;
                         }
                         if (performReset) {
@@ -1446,13 +1446,13 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vid == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode newMode = getPlaylistMode();
-                if (newMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    newMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode newMode = getPlaylistMode();
+                if (newMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    newMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
                     setPlaylistMode(newMode, message);
                 } else {
-                    newMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
                     setPlaylistMode(newMode, message);
                 }
@@ -1519,7 +1519,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = ColorUtils.getDefaultIndex(this);
+            defaultTitleIndex = ColorUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1561,7 +1561,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is already running, no new load or build is started here. Its
         // broadcasts deliver the playlist.
-        if (!Radio100134_PlaylistManager.isRunning(this)) {
+        if (!Radio100134_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio100134_track_types,
                     R.array.Radio100134_track_files);
             if (playlistIsExpandable) {
@@ -1579,7 +1579,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio100134_track_descriptions,
                         R.array.Radio100134_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
-                filled.playlistMode = getPlaylistMode();
+                filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.id = getClass().getName();
                 playlist = filled.build();
@@ -1641,16 +1641,16 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 shareState = true;
             }
         } else if (itemId == R.id.shuffle_mode_off) {
-            Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SEQUENTIAL;
+            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
             String message = null;
             setPlaylistMode(newMode, message);
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SHUFFLE;
+            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
             String message = null;
             setPlaylistMode(newMode, message);
         } else if (itemId == R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The service's no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1669,7 +1669,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             }
             // If nothing else yields text, the default title from ColorUtils is shared.
             if (shareText.length() == 0) {
-                String track = ColorUtils.getTitle(this, defaultTitleIndex);
+                String track = ColorUtils.getColorName(this, defaultTitleIndex);
                 track = getString(R.string.listening_to, track);
                 shareText = track;
             }
@@ -1975,7 +1975,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onResolved(TrackInfo2 info) {
                                 // An empty result records this uri, so the next request for the
                                 // same stream skips the network fetch.
                                 if (info == null || info == TrackInfo2.empty()) {
@@ -1992,10 +1992,13 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final String title, final String artist, final String album,
-                                               final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String year = (info != null) ? info.year : null;
                             // The fields are cleared before posting, so a state save during the
                             // handoff does not store a finished request.
                             trackInfoTask = null;
@@ -2366,19 +2369,19 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 boolean changeAudio = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         changeAudio = true;
                     }
                 }
                 // A loaded playlist always starts with repeat off and the mode from
                 // getPlaylistMode, whatever the stored file held.
                 Playlist.RepeatMode srm = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode savedPlaylistMode = getPlaylistMode();
+                Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
                 Playlist pl = Radio100134_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = srm;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The freshly loaded list is written back at once.
@@ -2401,17 +2404,17 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 boolean changeAudio = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         changeAudio = true;
                     }
                 }
                 Playlist.RepeatMode srm = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode savedPlaylistMode = getPlaylistMode();
+                Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
                 Playlist pl = Radio100134_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = srm;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (changeAudio) {
@@ -2473,10 +2476,10 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
             // playlist, services and views directly.
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean onWifi = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playingSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, every item is compared against
                     // AudioItem.empty(), so the "current item" state update below is never applied
                     // for this playlist.
@@ -2488,26 +2491,26 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String doUri = audioItem.uri;
-                            boolean doSame = audioItem.matches(playingItem);
-                            if (activity.audioCacheService.contains(doUri)) {
-                                CacheItem dlItem = activity.audioCacheService.getItem(doUri);
+                            boolean doSame = audioItem.isSameAs(playingItem);
+                            if (activity.audioCacheService.hasEntry(doUri)) {
+                                CacheItem dlItem = activity.audioCacheService.getCacheItem(doUri);
                                 // Cache entries marked available whose file is gone, or whose
                                 // storage is not ready, are flipped to unavailable.
-                                if (dlItem.available) {
+                                if (dlItem.downloaded) {
                                     if (!(storageReady && activity.cachedFileExists(dlItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(doUri, false);
+                                        activity.audioCacheService.setDownloaded(doUri, false);
                                         result = true;
                                     }
                                 } else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(dlItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(doUri, true);
+                                        activity.audioCacheService.setDownloaded(doUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(doUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(doUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState state = dlItem.state;
-                                // Queued downloads start only while on Wi-Fi, and never for live
+                                // Queued downloads start only with a network, and never for live
                                 // streams or items that cannot be downloaded.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2515,7 +2518,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingSame || !doSame)) {
-                                    activity.audioCacheService.setState(doUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(doUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2535,7 +2538,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(doUri, newState);
+                                activity.audioCacheService.setStatus(doUri, newState);
                                 result = true;
                             }
                         }
@@ -2546,21 +2549,21 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem dlItem = activity.audioCacheService.getItem(uri);
-                                if (dlItem.available) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem dlItem = activity.audioCacheService.getCacheItem(uri);
+                                if (dlItem.downloaded) {
                                     if (storageReady && activity.cachedFileExists(dlItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (dlItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(dlItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

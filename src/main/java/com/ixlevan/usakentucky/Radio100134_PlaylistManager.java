@@ -79,12 +79,12 @@ public class Radio100134_PlaylistManager extends IntentService {
     /**
      * Loads and saves the Playlist.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Expands the Playlist.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * True iff this service has been cancelled.
@@ -241,7 +241,7 @@ public class Radio100134_PlaylistManager extends IntentService {
             // destroy.
             if ((loader != null)) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -371,19 +371,19 @@ public class Radio100134_PlaylistManager extends IntentService {
                 // we can't do the work without the Resources object
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Builder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] fileRefs = res.getStringArray(fileRefsResID);
                         String[] titleRefs = res.getStringArray(titleRefsResID);
                         String[] descriptionRefs = res.getStringArray(descriptionRefsResID);
                         String[] trackTypeRefs = res.getStringArray(trackTypeRefsResID);
-                        // The Builder constructor only takes id and name; the remaining metadata
+                        // The expander constructor only takes id and folder; the remaining metadata
                         // is copied by hand.
                         expander.description = playlist.description;
-                        expander.genre = playlist.genre;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
-                        expander.station = playlist.station;
-                        expandedPlaylist = expander.addTracks(fileRefs, titleRefs, descriptionRefs,
+                        expander.creator = playlist.creator;
+                        expandedPlaylist = expander.expand(fileRefs, titleRefs, descriptionRefs,
                                 trackTypeRefs).build();
                     }
                 }
@@ -450,7 +450,7 @@ public class Radio100134_PlaylistManager extends IntentService {
             // volatile. The running load or expansion is cancelled directly.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -474,18 +474,18 @@ public class Radio100134_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistIDOrFilenameOrURL, long maxPlaylistAgeMSecs) {
         // init
         Playlist toret = null;
-        Playlist.PlaylistFile wot = null;
+        Playlist.PlaylistLoader wot = null;
 
         // Stored in the field before loading starts so a CANCEL arriving on the main thread can
         // reach this loader mid-load.
-        wot = loader = new Playlist.PlaylistFile();
+        wot = loader = new Playlist.PlaylistLoader();
         if (wot != null) {
             try {
                 // Taken before the load, so time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistIDOrFilenameOrURL);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMSecs = (now - loader.lastModifiedMillis);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMSecs = (now - loader.timestamp);
                     // A max of 0 or less skips the check. A negative age, meaning a modification
                     // time in the future, also counts as stale. For example, with a max of
                     // 86400000 a file modified 25 h ago has age 90000000 and is STALE, so null is
@@ -495,7 +495,7 @@ public class Radio100134_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return toret;
                     } else {
-                        toret = loader.toPlaylist(this);
+                        toret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(toret);
                     }
@@ -533,7 +533,7 @@ public class Radio100134_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // The loader field now points at the save file, so a CANCEL during the save reaches this
         // object.
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio100134.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = audioItem.title;
 		if (null == trackInfo) {
 			radio.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		} 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100134.refreshTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio100134.prepareTrackInfoDialog(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

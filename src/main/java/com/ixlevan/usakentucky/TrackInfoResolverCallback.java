@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class TrackInfoResolverCallback implements MediaResolver.Callback {
+final class TrackInfoResolverCallback implements StreamInfoTask.Listener {
 	
 	final Radio100134 radio;
 	final AudioItem audioItem;
@@ -11,8 +11,8 @@ final class TrackInfoResolverCallback implements MediaResolver.Callback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
-		Radio100134.showTrackInfo(radio, audioItem, trackInfo);
+	public final void onResolved(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override
