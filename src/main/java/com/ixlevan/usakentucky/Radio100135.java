@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio100135 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentReachability parentReachability =
@@ -177,11 +177,11 @@ public class Radio100135 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -223,9 +223,9 @@ public class Radio100135 extends AndromoActivity implements
 
             // The cache index and this playlist's cache file are loaded as soon as the cache
             // service connects, before any download action can query it.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-            audioCacheService.loadPlaylistCache("Radio100135_cache.dat");
+            audioCacheService.preloadCache("Radio100135_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Radio100135 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the text then shows
                     // "0:00" instead of a formatted time.
                     if (pos != -1) {
@@ -282,7 +282,7 @@ public class Radio100135 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, advanceDelay);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -345,7 +345,7 @@ public class Radio100135 extends AndromoActivity implements
                 }
                 // URL items also get their uri appended after a space, so a shared stream line
                 // carries its address.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -471,7 +471,7 @@ public class Radio100135 extends AndromoActivity implements
      * info tasks may call back off the UI thread, and dialogs and fields must only be touched on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // The pending task and track are cleared first so that onSaveInstanceState no longer saves
         // a request that has already finished, and a recreated activity does not fetch again.
@@ -494,9 +494,9 @@ public class Radio100135 extends AndromoActivity implements
                         // A non-empty stream title is added below the item title with a blank line
                         // between them. Example: "Station" and "Artist - Song" give
                         // "Station\n\nArtist - Song" on Unix-style line separators.
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + info.getStreamTitle();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -555,13 +555,13 @@ public class Radio100135 extends AndromoActivity implements
                                    final DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok,
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(cancelListener)
-                .c().show();
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -653,11 +653,11 @@ public class Radio100135 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This block only runs while the service is on a playlist other than our old one.
                 // If that playlist is not the same as the new one either, the service is left
                 // alone, so a playlist from another screen keeps playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -686,7 +686,7 @@ public class Radio100135 extends AndromoActivity implements
                 }
                 // The player state is copied so the list shows the service's real state (playing,
                 // paused and so on) on the fresh instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over to the service sets playerType to 3, as all other call sites in this
@@ -721,10 +721,10 @@ public class Radio100135 extends AndromoActivity implements
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                                                R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this,
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                                                    themeId));
                 this.themeColor = themeColor;
             }
@@ -734,10 +734,10 @@ public class Radio100135 extends AndromoActivity implements
 
         tintColor = this.themeColor;
 
-        int themeId = ThemeUtils.getResourceIdFromAttr(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                                            R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this,
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                                                themeId),
                                              this.themeColor);
         }
@@ -851,7 +851,7 @@ public class Radio100135 extends AndromoActivity implements
      * Negative indices from the adapter are ignored.
      */
     @Override
-    public final void onTrackClick(int track) {
+    public final void onItemClick(int track) {
 
         if (track >= 0) {
             playTrack(track);
@@ -880,7 +880,7 @@ public class Radio100135 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -957,14 +957,14 @@ public class Radio100135 extends AndromoActivity implements
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio100135/radio_playlist_5";
+        playlistExpander.name = "Radio100135/radio_playlist_5";
         playlistExpander.source =
                 Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
-        Radio100135_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio100135_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio100135_track_files);
@@ -1151,7 +1151,7 @@ public class Radio100135 extends AndromoActivity implements
                                   listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -1207,13 +1207,13 @@ public class Radio100135 extends AndromoActivity implements
     private void startRefreshSpinner() {
         refreshSpinning = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1229,7 +1229,7 @@ public class Radio100135 extends AndromoActivity implements
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1260,7 +1260,7 @@ public class Radio100135 extends AndromoActivity implements
                                    Radio100135_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME",
                         "Radio100135_playlist.json");
-        Radio100135_PlaylistManager.setPlaylist(playlist);
+        Radio100135_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1269,7 +1269,7 @@ public class Radio100135 extends AndromoActivity implements
      * group id; onContextItemSelected reads both back. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem trackItem = playlist.getItem(track);
 
@@ -1436,7 +1436,7 @@ public class Radio100135 extends AndromoActivity implements
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1456,7 +1456,7 @@ public class Radio100135 extends AndromoActivity implements
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1563,7 +1563,7 @@ public class Radio100135 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String which = ColorUtils.getDisplayName(this,
+                                    String which = ColorUtils.getColorName(this,
                                                                                accentColor);
                                     shareText = getString(R.string.listening_to,
                                                           which);
@@ -1679,7 +1679,7 @@ public class Radio100135 extends AndromoActivity implements
                                                         cdl.id);
                                     }
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio100135_PlaylistManager.getActionPrefix());
+                                                    Radio100135_PlaylistManager.getPrefix());
                                     if (t != null && !t.isEmpty()) {
                                         intent.putExtra("com.ixlevan.usakentucky.extra.TITLE",
                                                         t);
@@ -1713,7 +1713,7 @@ public class Radio100135 extends AndromoActivity implements
                                                             autoPlayIntent);
                                             startService(intent);
                                         } else {
-                                            audioCacheService.downloadAndPlay(audioItem.uri,
+                                            audioCacheService.startDownload(audioItem.uri,
                                                                 false,
                                                                 true,
                                                                 autoPlayIntent);
@@ -1751,7 +1751,7 @@ public class Radio100135 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(),
                                                null,
@@ -1769,7 +1769,7 @@ public class Radio100135 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(),
                                                null,
@@ -1791,19 +1791,19 @@ public class Radio100135 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
-                            audioService.stopCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(
-                                        playlist.removeTrack(track),
+                                audioCacheService.setProgressBytes(
+                                        playlist.getUri(track),
                                         0);
                             }
 
                             refreshed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeEntry(
-                                    playlist.removeTrack(track),
+                            audioCacheService.setProgressBytes(
+                                    playlist.getUri(track),
                                     0);
                             refreshed = true;
                         }
@@ -1833,7 +1833,7 @@ public class Radio100135 extends AndromoActivity implements
                                                 audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1965,7 +1965,7 @@ public class Radio100135 extends AndromoActivity implements
 
         // If the playlist manager is already busy, no second load is started. The pending
         // broadcast will deliver the playlist, and the spinner is shown only if it is expanding.
-        if (!Radio100135_PlaylistManager.isBusy(this)) {
+        if (!Radio100135_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100135_track_types, R.array.Radio100135_track_files);
 
             if (playlistExpandable) {
@@ -1978,7 +1978,7 @@ public class Radio100135 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the UI thread. It needs no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio100135/radio_playlist_5";
+                expander.name = "Radio100135/radio_playlist_5";
                 expander = expander.addTracks(this,
                                                                   R.array
                                                                           .Radio100135_track_files,
@@ -1991,7 +1991,7 @@ public class Radio100135 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2042,10 +2042,10 @@ public class Radio100135 extends AndromoActivity implements
                                          null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a(
+                builder.setTitle(
                         R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2056,14 +2056,14 @@ public class Radio100135 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2187,7 +2187,7 @@ public class Radio100135 extends AndromoActivity implements
                                               title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2198,7 +2198,7 @@ public class Radio100135 extends AndromoActivity implements
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    String which = ColorUtils.getDisplayName(this, accentColor);
+                    String which = ColorUtils.getColorName(this, accentColor);
                     shareText = getString(R.string.listening_to, which);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2478,15 +2478,10 @@ public class Radio100135 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoUi ui = new TrackInfoUi() {
+                        StreamInfoTask.Listener ui = new StreamInfoTask.Listener() {
 
                             @Override
-                            public Radio100135 getActivity() {
-                                return Radio100135.this;
-                            }
-
-                            @Override
-                            public void showTrackInfo(TrackInfo2 trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 Radio100135.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2499,18 +2494,7 @@ public class Radio100135 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoUi ui = new TrackInfoUi() {
-
-                        @Override
-                        public Radio100135 getActivity() {
-                            return Radio100135.this;
-                        }
-
-                        @Override
-                        public void showTrackInfo(TrackInfo2 trackInfo) {
-                            Radio100135.this.showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback ui = new TrackInfoLoadCallback(this, audioItem);
                     // Asset tracks are read with a file descriptor opened here on the UI thread;
                     // everything else goes through RemoteInfoTask by uri.
                     if (audioItem.isAsset()) {
@@ -2631,11 +2615,11 @@ public class Radio100135 extends AndromoActivity implements
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus playlistManagerStatus = Radio100135_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistManagerStatus = Radio100135_PlaylistManager.readStatus(this);
 
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
 
                 loadPlaylist(86400000L);
             }
@@ -2796,7 +2780,7 @@ public class Radio100135 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio100135_PlaylistManager.isSaving(this)) {
+            if (!Radio100135_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3035,7 +3019,7 @@ public class Radio100135 extends AndromoActivity implements
                 Playlist.ShuffleMode playlistMode =
                         getPlaylistMode();
                 Playlist customizableDownloadableList =
-                        Radio100135_PlaylistManager.getPlaylist();
+                        Radio100135_PlaylistManager.getSharedPlaylist();
                 if (customizableDownloadableList != null) {
                     playlist = customizableDownloadableList;
                     playlist.repeatMode =
@@ -3084,7 +3068,7 @@ public class Radio100135 extends AndromoActivity implements
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode =
                         getPlaylistMode();
-                Playlist customizableDownloadableList = Radio100135_PlaylistManager.getPlaylist();
+                Playlist customizableDownloadableList = Radio100135_PlaylistManager.getSharedPlaylist();
                 if (customizableDownloadableList != null) {
                     playlist = customizableDownloadableList;
                     playlist.repeatMode =
@@ -3108,8 +3092,8 @@ public class Radio100135 extends AndromoActivity implements
                 if (statusName != null) {
                     // An unknown status name throws here. Only ERROR_EXPANDING needs handling, to
                     // stop the spinner that expandPlaylist started.
-                    PlaylistManagerStatus status =
-                            PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status =
+                            PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshSpinner();
@@ -3143,9 +3127,9 @@ public class Radio100135 extends AndromoActivity implements
                 // Downloaded files count only when NetworkState allows them. Otherwise entries
                 // marked downloaded are reset as if the file were gone.
                 boolean useDownloadedFiles =
-                        NetworkState.canUseDownloads();
+                        NetworkState.isStorageAvailable();
                 boolean useDownloadCache =
-                        NetworkState.canStartDownloads();
+                        NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
                     boolean usePlaylistFromService =
@@ -3162,9 +3146,9 @@ public class Radio100135 extends AndromoActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (owner.audioCacheService.hasCacheItem(uriString)) {
+                            if (owner.audioCacheService.hasEntry(uriString)) {
                                 boolean hasUpdated = false;
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
                                 // An entry marked downloaded whose file is missing or unusable
@@ -3175,7 +3159,7 @@ public class Radio100135 extends AndromoActivity implements
                                     boolean useCachedFiles = false;
                                     if (useDownloadedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.audioCacheService.getCacheFilePath(
+                                            File file = new File(owner.audioCacheService.getCachedFilePath(
                                                     cacheItem.fileName));
                                             useCachedFiles = file.exists();
                                         }
@@ -3189,7 +3173,7 @@ public class Radio100135 extends AndromoActivity implements
                                         boolean useCachedFiles = false;
                                         if (useDownloadedFiles) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(owner.audioCacheService.getCacheFilePath(
+                                                File file = new File(owner.audioCacheService.getCachedFilePath(
                                                         cacheItem.fileName));
                                                 useCachedFiles = file.exists();
                                             }
@@ -3197,7 +3181,7 @@ public class Radio100135 extends AndromoActivity implements
                                         if (useCachedFiles) {
                                             owner.audioCacheService.setDownloaded(uriString, true);
                                         } else {
-                                            owner.audioCacheService.setState(uriString,
+                                            owner.audioCacheService.setStatus(uriString,
                                                                              CacheItem.CacheState.NONE);
                                         }
                                         hasUpdated = true;
@@ -3221,7 +3205,7 @@ public class Radio100135 extends AndromoActivity implements
                                         // longer on is turned into STOPPED, so at most the current
                                         // track shows as active.
                                         if (!usePlaylistFromService || !isCurrentTrack) {
-                                            owner.audioCacheService.setState(uriString,
+                                            owner.audioCacheService.setStatus(uriString,
                                                                 CacheItem.CacheState.STOPPED);
                                             hasUpdated = true;
                                         }
@@ -3236,16 +3220,16 @@ public class Radio100135 extends AndromoActivity implements
                                     isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uriString,
+                                        owner.audioCacheService.setStatus(uriString,
                                                             CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        owner.audioCacheService.setState(uriString,
+                                        owner.audioCacheService.setStatus(uriString,
                                                             CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uriString,
+                                    owner.audioCacheService.setStatus(uriString,
                                                         CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
@@ -3261,7 +3245,7 @@ public class Radio100135 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(uriString)) {
+                            if (owner.audioCacheService.hasEntry(uriString)) {
                                 boolean hasUpdated = false;
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.downloaded) {
@@ -3269,7 +3253,7 @@ public class Radio100135 extends AndromoActivity implements
                                     boolean useCachedFiles = false;
                                     if (useDownloadedFiles) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.audioCacheService.getCacheFilePath(
+                                            File file = new File(owner.audioCacheService.getCachedFilePath(
                                                     cacheItem.fileName));
                                             useCachedFiles = file.exists();
                                         }
@@ -3283,7 +3267,7 @@ public class Radio100135 extends AndromoActivity implements
                                         boolean useCachedFiles = false;
                                         if (useDownloadedFiles) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = new File(owner.audioCacheService.getCacheFilePath(
+                                                File file = new File(owner.audioCacheService.getCachedFilePath(
                                                         cacheItem.fileName));
                                                 useCachedFiles = file.exists();
                                             }
@@ -3291,7 +3275,7 @@ public class Radio100135 extends AndromoActivity implements
                                         if (useCachedFiles) {
                                             owner.audioCacheService.setDownloaded(uriString, true);
                                         } else {
-                                            owner.audioCacheService.setState(uriString,
+                                            owner.audioCacheService.setStatus(uriString,
                                                                              CacheItem.CacheState.NONE);
                                         }
                                         hasUpdated = true;

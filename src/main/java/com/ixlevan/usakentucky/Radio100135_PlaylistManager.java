@@ -381,19 +381,19 @@ public class Radio100135_PlaylistManager extends IntentService {
                     else if (master != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(master.id, master.name);
+                            expandTask = new Playlist.PlaylistExpander(master.id, master.folder);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expandTask.title = master.title;
+                                expandTask.author = master.author;
                                 expandTask.description = master.description;
-                                expandTask.url = master.url;
-                                expandTask.version = master.version;
+                                expandTask.category = master.category;
+                                expandTask.creator = master.creator;
                                 // Runs on the worker thread, so a cancel from onStartCommand can
                                 // arrive while this call is still running.
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, types).toPlaylist();
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -31,8 +31,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // no longer showing the "loading..." dialog
         radio.removeDialog(3);
-        Radio100135.dismissTrackInfoProgress(radio);
-        Radio100135.prepareTrackInfoDialog(radio);
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A chained assignment gives all four fields the same empty string.
         radio.trackInfoArtist =
@@ -42,7 +42,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
         // description is the only available field
         radio.trackInfoDescription = item.description;
-        Radio100135.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
         // now the track info dialog will work

@@ -27,10 +27,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // no longer showing the "loading..." dialog
         radio.removeDialog(3);
-        Radio100135.dismissTrackInfoProgress(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -48,12 +48,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // The title and description always come from the item, whatever the loaded info holds.
         radio.trackInfoDescription = item.description;
 
-        // set the track info fields
-        Radio100135.refreshTrackInfoViews(radio);
+        // the dialog opens scrolled to the top
+        radio.trackInfoScrollY = 0;
 
         // now the track info dialog will work
         radio.showingTrackInfo = true;
-        Radio100135.prepareTrackInfoDialog(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

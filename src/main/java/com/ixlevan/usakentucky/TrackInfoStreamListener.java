@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Listens for track info.
  */
-final class TrackInfoStreamListener implements StreamInfoTask.ResultListener {
+final class TrackInfoStreamListener implements StreamInfoTask.Listener {
 
     /**
      * the Radio100135 that uses this TrackInfoStreamListener.
@@ -32,10 +32,10 @@ final class TrackInfoStreamListener implements StreamInfoTask.ResultListener {
      * @param info describes currently playing track
      */
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onResolved(TrackInfo2 info) {
         // Display is delegated entirely to Radio100135, together with the item this listener was
         // created for.
-        Radio100135.showTrackInfo(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     /**
@@ -45,7 +45,7 @@ final class TrackInfoStreamListener implements StreamInfoTask.ResultListener {
      * @param responseCode code describing the failure
      */
     @Override
-    public final void onFailure(String text, int responseCode) {
+    public final void onError(String text, int responseCode) {
         // keep the received text only for these failure codes
         if ((responseCode == -3) ||
                 (responseCode == -1)) {
