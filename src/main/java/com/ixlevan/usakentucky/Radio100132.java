@@ -130,9 +130,9 @@ public class Radio100132 extends AndromoActivity
     private int toolbarAccentColor = 0xdfffffff;
 
     // context menu options
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 

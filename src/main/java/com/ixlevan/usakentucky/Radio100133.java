@@ -1113,9 +1113,9 @@ public class Radio100133 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
 

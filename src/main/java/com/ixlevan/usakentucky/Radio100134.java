@@ -143,9 +143,9 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean playlistIsExpandable;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;

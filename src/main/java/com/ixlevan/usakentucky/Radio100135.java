@@ -120,9 +120,9 @@ public class Radio100135 extends AndromoActivity implements
     private TextView timeText;
     private SeekBar seekBar;
     private AudioServiceReceiver audioReceiver;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean cacheBound;
