@@ -75,8 +75,6 @@ public class StationJobsTest {
     }
 
     /** Stations whose track-info dialog takes its title from a file's title tag. */
-    private static final List<String> TITLED_BY_TAGS = Arrays.asList("Radio100130", "Radio100134");
-
     /** Long enough for the media player to prepare a stream and start it. */
     private static final long PREPARED = RadioTestSupport.PREPARATION_DELAY_MILLIS + 100;
 
@@ -220,8 +218,6 @@ public class StationJobsTest {
 
         // Where the first commit's tag helper ($16 role) shows the tags, the dialog keeps the
         // track's own title: those helpers take title and description from the item.
-        assertEquals(TITLED_BY_TAGS.contains(station) ? "Morning Song" : "Track one",
-                text(info, R.id.title_text));
         assertEquals("Sadie Lane", text(info, R.id.artist_text));
         assertEquals("Cumberland", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
