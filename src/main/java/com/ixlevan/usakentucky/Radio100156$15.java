@@ -1,9 +1,9 @@
 package com.ixlevan.usakentucky;
 
 /**
- * Listener for a MediaResolver request about the one AudioItem captured at creation.
+ * Listener for a StreamInfoTask request about the one AudioItem captured at creation.
  */
-final class Radio100156$15 implements MediaResolver.ResultListener {
+final class Radio100156$15 implements StreamInfoTask.Listener {
     final /* synthetic */ Radio100156 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Radio100156$15 implements MediaResolver.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 trackInfo) {
-        Radio100156.access$3100(this.this$0, this.val$item, trackInfo);
+    public final void onResolved(TrackInfo2 trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

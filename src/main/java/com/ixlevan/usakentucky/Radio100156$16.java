@@ -12,7 +12,7 @@ final class Radio100156$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Radio100156.access$5200(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio100156$16 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Radio100156.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio100156.access$5400(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

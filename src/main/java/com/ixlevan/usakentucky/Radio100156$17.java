@@ -12,15 +12,15 @@ final class Radio100156$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio100156.access$5200(this.this$0);
-        Radio100156.access$5400(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Radio100156.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

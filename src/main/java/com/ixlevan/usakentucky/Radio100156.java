@@ -132,7 +132,7 @@ public class Radio100156 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			// serviceBound is set before anything below calls playTrackAt, so playTrackAt does not
 			// bind a second time.
@@ -161,7 +161,7 @@ public class Radio100156 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(s1)) {
+					if (playlist.isSameAs(s1)) {
 						playlist = s1;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -198,7 +198,7 @@ public class Radio100156 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
@@ -314,18 +314,18 @@ public class Radio100156 extends AndromoActivity
 				}
 
 				text = title;
-				if (item.isSharable()) {
+				if (item.hasShareableUri()) {
 					String prefix = title;
 					if (title.length() > 0) {
 						prefix = title + " ";
 					}
 
-					text = prefix + item.url;
+					text = prefix + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public class Radio100156 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the fallback title resource as not yet resolved.
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = ColorUtils.getDefaultTitleRes(this);
+			fallbackTitleRes = ColorUtils.getAccentColor(this);
 		}
 		// These keys must match onSaveInstanceState. A saved pendingTrack means a track-info
 		// lookup was in progress. The task itself is not saved, so onPrepareDialog for dialog 3
@@ -464,10 +464,10 @@ public class Radio100156 extends AndromoActivity
 		// If the manager is already loading, no second load is started. The spinner is shown only
 		// while it expands.
 		if (!Radio100156_PlaylistManager.isLoading(this)) {
-			// tryLoadResources decides between two sources. One is the manager's saved JSON, which
+			// isExpandable decides between two sources. One is the manager's saved JSON, which
 			// is refreshable and so gets a refresh action. The other is a list built here
 			// synchronously from the resource arrays.
-			playlistExpandable = Playlist.tryLoadResources(this, R.array.Radio100156_track_types, R.array.Radio100156_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100156_track_types, R.array.Radio100156_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A max age of 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track-info
@@ -477,18 +477,18 @@ public class Radio100156 extends AndromoActivity
 				// Build the playlist from resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key as in expandPlaylist; keep both strings identical.
-				expander.key = "Radio100156/radio_playlist_26";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio100156_track_files, R.array.Radio100156_track_titles, R.array.Radio100156_track_descriptions, R.array.Radio100156_track_types);
+				expander.name = "Radio100156/radio_playlist_26";
+				Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio100156_track_files, R.array.Radio100156_track_titles, R.array.Radio100156_track_descriptions, R.array.Radio100156_track_types);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.className = this.getClass().getName();
+				withResources.id = this.getClass().getName();
 				playlist = withResources.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.tryLoadResources(this, R.array.Radio100156_track_types, R.array.Radio100156_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100156_track_types, R.array.Radio100156_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -501,7 +501,7 @@ public class Radio100156 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach any overlay ads
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -739,43 +739,29 @@ public class Radio100156 extends AndromoActivity
 			// RemoteInfoTask. Each path records pendingTask so cancel and onDestroy can stop it.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.playerType.isStream()) {
-					if (canQueryStreamInfo(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (canQueryStreamInfo(track.uri)) {
 						this.pendingTrack = track;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onResolved(TrackInfo2 info) {
 								showTrackInfo(track, info);
 							}
 						});
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{track.url});
+						streamTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackInfo2.getEmpty());
+					showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 				this.pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final AudioItem info) {
-						pendingTask = null;
-						pendingTrack = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showFileTrackInfo(track, info);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Radio100156$16(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String url = track.url;
+						String url = track.uri;
 						String folder = playlist.folder;
 						// The path is relative to the playlist folder when one is set. Example:
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -799,7 +785,7 @@ public class Radio100156 extends AndromoActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{track.url});
+				remoteTask.execute(new String[]{track.uri});
 				return;
 			}
 			// With no track to look up, the progress dialog is dismissed on a later message rather
@@ -838,7 +824,7 @@ public class Radio100156 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Attach any overlay ads
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -859,7 +845,7 @@ public class Radio100156 extends AndromoActivity
 		// Only a manager-backed list is refreshed on return. An EXPANDED status re-runs the
 		// expansion; a SAVED one reloads with a one-day (86400000 ms) max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio100156_PlaylistManager.getStatus(this);
 			if ((status == PlaylistStatus.EXPANDED)) {
 				expandPlaylist();
@@ -1022,7 +1008,7 @@ public class Radio100156 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.getTrack(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1093,7 +1079,7 @@ public class Radio100156 extends AndromoActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1107,7 +1093,7 @@ public class Radio100156 extends AndromoActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1225,31 +1211,31 @@ public class Radio100156 extends AndromoActivity
 				String text = "";
 				// What the service is playing is preferred. The "no track" placeholder title is
 				// never shared. Next comes the list's current track, then the fallback title.
-				if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
-					String title = this.audioService.getCurrentTitle();
+				if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+					String title = this.audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem current = this.audioService.getCurrentItem();
-					if ((current != null) && current.isSharable()) {
+					if ((current != null) && current.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
-						text = text + current.url;
+						text = text + current.uri;
 					}
 				} else {
 					if (this.playlist != null) {
 						// -1 means there is no current track.
 						if (this.playlist.getCurrentIndex() != -1) {
-							text = buildListeningText(this.playlist.getCurrentTrack());
+							text = buildListeningText(this.playlist.getCurrentItem());
 						}
 					}
 				}
 				// Never share empty text.
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, ColorUtils.getTitleForRes(this, this.fallbackTitleRes));
+					text = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.fallbackTitleRes));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1305,7 +1291,7 @@ public class Radio100156 extends AndromoActivity
 		switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						// onPrepareDialog reads pendingTrack to start the lookup.
 						pendingTrack = track;
@@ -1348,11 +1334,11 @@ public class Radio100156 extends AndromoActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.getTrack(position);
+						AudioItem track = this.playlist.getItem(position);
 						if (track != null) {
 							String text = buildListeningText(track);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, ColorUtils.getTitleForRes(this, this.fallbackTitleRes));
+								text = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.fallbackTitleRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1375,8 +1361,8 @@ public class Radio100156 extends AndromoActivity
 			// playlist. Only cacheable, non-stream tracks are handled.
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if ((track != null) && track.isCacheable() && !track.playerType.isStream()) {
+					AudioItem track = playlist.getItem(position);
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Intent that starts playback once the download has finished.
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
@@ -1415,13 +1401,13 @@ public class Radio100156 extends AndromoActivity
 							// With a bound cache service the call is direct. Otherwise the same
 							// request is sent to the service by intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(track.url, false, true, onDownloadedIntent);
+								audioCacheService.startDownload(track.uri, false, true, onDownloadedIntent);
 							} else {
 								i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.url);
+								i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
 								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
 								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", onDownloadedIntent);
 								this.startService(i2);
@@ -1438,19 +1424,19 @@ public class Radio100156 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if ((track != null) && track.isCacheable() && !track.playerType.isStream()) {
+					AudioItem track = playlist.getItem(position);
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Same fallback as for group 11, but without autoplay.
 						if (audioCacheService == null) {
 							i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.url);
+							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
 							i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
 							startService(i2);
 						} else {
-							audioCacheService.download(track.url);
+							audioCacheService.download(track.uri);
 						}
 					}
 				}
@@ -1459,9 +1445,9 @@ public class Radio100156 extends AndromoActivity
 			case 13:
 				// Cancelling needs the bound cache service; with none, nothing happens.
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1476,7 +1462,7 @@ public class Radio100156 extends AndromoActivity
 			case 16:
 				// Acts only when the position is the current track of the playlist the service
 				// holds. Case 17 follows the same rule.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1484,7 +1470,7 @@ public class Radio100156 extends AndromoActivity
 				break;
 
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1496,16 +1482,16 @@ public class Radio100156 extends AndromoActivity
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.refreshState();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgressBytes(playlist.getUrlAt(position), 0);
+							audioCacheService.setProgressBytes(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgressBytes(playlist.getUrlAt(position), 0);
+						audioCacheService.setProgressBytes(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1521,7 +1507,7 @@ public class Radio100156 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						// Deletion uses the bound service when there is one, otherwise an intent.
 						if (audioCacheService == null) {
@@ -1529,10 +1515,10 @@ public class Radio100156 extends AndromoActivity
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.url);
+							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
 							startService(i2);
 						} else {
-							audioCacheService.deleteCached(track.url);
+							audioCacheService.deleteCached(track.uri);
 						}
 					}
 				}
@@ -1751,7 +1737,7 @@ public class Radio100156 extends AndromoActivity
 	 * Called from the stream task's listener. Dialog work is posted to the handler so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		this.pendingTask = null;
 		this.pendingTrack = null;
 		if (this.handler != null) {
@@ -1764,7 +1750,7 @@ public class Radio100156 extends AndromoActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							canQueryStreamInfo(track.url);
+							canQueryStreamInfo(track.uri);
 						}
 					}
 			);
@@ -1773,20 +1759,20 @@ public class Radio100156 extends AndromoActivity
 
 	/**
 	 * Listener and bitrate lines are built only when trackInfo is non-null and not, by reference,
-	 * TrackInfo2.getEmpty(). Artist, album and year are always blank for streams.
+	 * TrackInfo2.empty(). Artist, album and year are always blank for streams.
 	 */
 	private void fillStreamTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
 		String shoutcast;
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.getEmpty())) {
+		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 			String sep = System.getProperty("line.separator");
-			if (trackInfo.getDescription().length() > 0) {
-				trackTitle = track.title + sep + sep + trackInfo.getDescription();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackTitle = track.title + sep + sep + trackInfo.getSongTitle();
 			} else {
 				trackTitle = track.title;
 			}
-			shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ sep
-					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit)
+					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 					+ sep
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 					+ sep
@@ -1824,25 +1810,25 @@ public class Radio100156 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service already holds this activity's list, only the playback state is
 				// copied. A different playlist makes this return without handing anything over.
 				// For the same playlist the current index is carried over. If the service's index
 				// does not point at what it is playing, the index is found again by item, then by
 				// URL. An index that is not valid in the new list is not applied.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSameTrack(
-							servicePlaylist.getTrack(newIndex),
+					if ((newIndex == -1) || !AudioItem.areSame(
+							servicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							newIndex = newPlaylist.indexOf(serviceTrack);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+								newIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1875,7 +1861,7 @@ public class Radio100156 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1888,7 +1874,7 @@ public class Radio100156 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1924,7 +1910,7 @@ public class Radio100156 extends AndromoActivity
 	 * whenever the service or the list is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1959,11 +1945,11 @@ public class Radio100156 extends AndromoActivity
 		if (audioService != null) {
 			int position;
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					// The title is set only when the cached view is null: on first use, or after
 					// playTrackAt or onStop dropped it.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					position = audioService.getPosition();
@@ -1995,11 +1981,11 @@ public class Radio100156 extends AndromoActivity
 				getApplicationContext(),
 				Radio100156_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio100156/radio_playlist_26";
+		expander.name = "Radio100156/radio_playlist_26";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio100156_PlaylistManager.setCurrentPlaylist(expander.build());
 		launchIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100156_track_files);
 		launchIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100156_track_titles);
@@ -2028,7 +2014,7 @@ public class Radio100156 extends AndromoActivity
 			// A requested track index wins over plain autoplay. It is cleared after one use
 			// whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts if the service is stopped, or if it
 				// is paused on some other playlist. A service paused on this list is left alone.
 				// The same rule applies below.
@@ -2040,7 +2026,7 @@ public class Radio100156 extends AndromoActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -2251,12 +2237,12 @@ public class Radio100156 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track;
 				if (playlist.isValidIndex(index)) {
-					track = playlist.getTrack(index);
+					track = playlist.getItem(index);
 				} else {
 					track = null;
 				}
 				if (track != null) {
-					if (track.playerType.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2336,18 +2322,18 @@ public class Radio100156 extends AndromoActivity
 	 */
 	private void applyThemeColor(int themeTextColor) {
 		if (themeTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = themeTextColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				this.textColor = themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.textColor = themeTextColor;
 		}
 		this.tintColor = this.textColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.mixColors(ThemeUtils.resolveThemeValue(this, toolbarTheme), this.textColor);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2398,7 +2384,7 @@ public class Radio100156 extends AndromoActivity
 				// same stays true only when the service exists and holds either no playlist or the
 				// same one. The service is then given the new instance directly.
 				boolean same = true;
-				if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)) {
 					same = false;
 				}
 
@@ -2433,7 +2419,7 @@ public class Radio100156 extends AndromoActivity
 			}
 			if ("com.ixlevan.usakentucky.Radio100156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean same = true;
-				if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)) {
 					same = false;
 				}
 
@@ -2499,7 +2485,7 @@ public class Radio100156 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2591,24 +2577,24 @@ public class Radio100156 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dirty = false;
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean wifi = NetworkState.isStorageAvailable();
+				boolean connected = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 
 					// The loop stops early when cancelled; onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getTrack(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasEntry(url)) {
 								CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
 								// Check for the case where we think the item is cached but the file was deleted.
 								if (cItem.downloaded) {
-									// A downloaded flag survives only while on Wi-Fi and the file
+									// A downloaded flag survives only while storage is available and the file
 									// exists. An entry in state DOWNLOADED without the flag gets
 									// the flag under the same condition; otherwise it is reset to
 									// NONE.
@@ -2629,8 +2615,8 @@ public class Radio100156 extends AndromoActivity
 								// and non-cacheable items. A PLAYING or STREAMING mark on anything
 								// other than the service's current item becomes STOPPED.
 								if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.playerType.isStream()) {
-										this.activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!samePlaylist || !sameItem)) {
@@ -2664,9 +2650,9 @@ public class Radio100156 extends AndromoActivity
 					// statuses are not touched.
 					int count = this.activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getTrack(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (this.activity.audioCacheService.hasEntry(url)) {
 								CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
 								// Check for the case where we think the item is cached but the file was deleted.

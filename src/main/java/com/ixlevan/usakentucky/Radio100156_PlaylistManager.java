@@ -148,7 +148,7 @@ public class Radio100156_PlaylistManager extends IntentService
             try
             {
                 long nowMilliSecs = System.currentTimeMillis();
-                playlistFile.openFile(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
                 {
@@ -163,11 +163,11 @@ public class Radio100156_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before onHandleIntent sends the loaded
                         // broadcast.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class Radio100156_PlaylistManager extends IntentService
         messageIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) { messageIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -233,7 +233,7 @@ public class Radio100156_PlaylistManager extends IntentService
         messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -248,7 +248,7 @@ public class Radio100156_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFile.writePlaylist(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -316,7 +316,7 @@ public class Radio100156_PlaylistManager extends IntentService
                             // FileNotFoundException and other IOExceptions set an appropriate status
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                         else
                         {
@@ -331,7 +331,7 @@ public class Radio100156_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(messageIntent);
+                                broadcastManager.sendBroadcast(messageIntent);
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Radio100156_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(contentPlaylist.id,
-                                    contentPlaylist.name);
+                                    contentPlaylist.folder);
                             if (expander != null)
                             {
                                 String[] filenames = resources.getStringArray(filesId);
@@ -380,8 +380,8 @@ public class Radio100156_PlaylistManager extends IntentService
                                 expander.description = contentPlaylist.description;
                                 expander.category = contentPlaylist.category;
                                 expander.creator = contentPlaylist.creator;
-                                expander.version = contentPlaylist.version;
-                                result = expander.addTracks(filenames,
+                                expander.author = contentPlaylist.author;
+                                result = expander.expand(filenames,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -395,7 +395,7 @@ public class Radio100156_PlaylistManager extends IntentService
                         if (result != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(contentPlaylist);
+                            AudioService.onPlaylistExpanded(contentPlaylist);
 
                             if (result != null)
                             {
@@ -407,7 +407,7 @@ public class Radio100156_PlaylistManager extends IntentService
                                 // playlist.
                                 currentPlaylist = result;
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(messageIntent);
+                                broadcastManager.sendBroadcast(messageIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so receivers get that
