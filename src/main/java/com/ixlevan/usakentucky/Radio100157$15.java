@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Result callback bound to one radio screen and one audio item.
  */
-final class Radio100157$15 implements MediaResolver.Callback {
+final class Radio100157$15 implements StreamInfoTask.Listener {
 
     Radio100157$15(final Radio100157 radio, final AudioItem item) {
         this.radio = radio;
@@ -11,8 +11,8 @@ final class Radio100157$15 implements MediaResolver.Callback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Radio100157.access$3100(radio, audioItem, trackInfo);
+    public final void onResolved(final TrackInfo2 trackInfo) {
+        radio.showTrackInfo(audioItem, trackInfo);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Radio100157$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio100157.access$5200(this.radio);
+        radio.loadTask = null;
         radio.trackInfoTitle = audioItem.title;
         // Null track info yields empty strings, so this callback never leaves these fields null.
         if (trackInfo == null) {
@@ -25,9 +25,9 @@ final class Radio100157$16 implements TrackInfoCallback {
         // Always cleared here, even when track info is present.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio100157.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100157.access$5400(this.radio);
+        radio.pendingItem = null;
         // Shown last, after every track-info field has been set.
         radio.showDialog(2);
     }

@@ -12,15 +12,15 @@ final class Radio100157$17 implements Runnable {
         // The same outcome as the track-info callback given no info. Only the title and
         // description come from the item, and the other fields are emptied.
         radio.removeDialog(3);
-        Radio100157.access$5200(this.radio);
-        Radio100157.access$5400(this.radio);
+        radio.loadTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio100157.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Shown last, after every field has been set.
         radio.showDialog(2);

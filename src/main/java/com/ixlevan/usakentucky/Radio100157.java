@@ -171,7 +171,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     /**
-     * Creates a String containing the track's title, album, artist and composer.
+     * Creates a String containing the track's title, album, artist and year.
      *
      * @param item The track to examine.
      * @return The "listening to" text.
@@ -185,7 +185,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             if(nowPlaying != null && nowPlaying.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -221,7 +221,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if(item.isLink()) {
+                if(item.hasShareableUri()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -361,7 +361,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
         // The playlist goes into the manager's static slot before startService. startService only
         // queues the intent, so the service reads the list when it handles SAVE.
-        Radio100157_PlaylistManager.setPlaylist(playlist);
+        Radio100157_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(iSave);
     }
@@ -466,7 +466,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
      * with this activity and so runs it on the thread that built it. Dialog 3 (progress) is
      * removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a save or a cancel of the progress dialog after this point finds
         // nothing in progress.
         loadTask = null;
@@ -505,7 +505,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         // info". It is treated like null.
         if(info != null && info != TrackInfo2.empty()) {
             final String newline = System.getProperty("line.separator");
-            String streamTitle = info.getStreamTitle();
+            String streamTitle = info.getSongTitle();
 
             if(streamTitle.length() > 0) {
                 // With title "Station" and stream title "Song" this gives "Station", two line
@@ -610,7 +610,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         // Null or empty input returns false without touching the cache service, and so does an
         // unbound cache service.
         if(audioCacheService != null && uri != null && uri.length() > 0) {
-            final File cacheFile = new File(audioCacheService.getFilePath(uri));
+            final File cacheFile = new File(audioCacheService.getCachedFilePath(uri));
 
             return(cacheFile.exists());
         }
@@ -684,12 +684,12 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             if(audioPlaylist != null) {
                 // Called before isSame. The comparison compares against the field playlist; every
                 // caller passes that same field as currentPlaylist.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // Isn't this the same playlist?
-                if(!audioPlaylist.isSame((Object)playlist)) {
+                if(!audioPlaylist.equals((Object)playlist)) {
                     // Playlists with other types of tracks are left alone:
-                    if(!audioPlaylist.matches(currentPlaylist)) {
+                    if(!audioPlaylist.isSameAs(currentPlaylist)) {
                         // A service list with other kinds of tracks is left alone: the early
                         // return also skips handing currentPlaylist to the service below.
                         return;
@@ -697,13 +697,13 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                     // First priority: audioPlaylist's track (because this is the
                     // playlist that's being played).
-                    newCurrentTrack = audioPlaylist.currentIndex();
+                    newCurrentTrack = audioPlaylist.getCurrentIndex();
 
                     // Playlist has no current track, or it's not the one that's playing?
                     if(
                         newCurrentTrack == -1 ||
                         !AudioItem.areSame(
-                            audioPlaylist.get(newCurrentTrack), audioService.getCurrentItem()
+                            audioPlaylist.getItem(newCurrentTrack), audioService.getCurrentItem()
                         )
                     ) {
                         // Get audioService's current track, and try to find it in playlist.
@@ -733,7 +733,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Track is synchronized. Now synchronize state.
-                currentPlaylist.state = audioService.getState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service's list is the same object, matches, or is null. The service
@@ -776,10 +776,10 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         // color.
         if(toolbarTextTint == -1) {
             // <-- No sampled color; use the theme's.
-            defThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            defThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(defThemeResId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, defThemeResId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defThemeResId));
             }
         }
         else {
@@ -787,11 +787,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = controlColor;
-        themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if(themeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                ThemeUtils.getTheme(this, themeResId), controlColor
+                ThemeUtils.getThemedContext(this, themeResId), controlColor
             );
         }
 
@@ -848,7 +848,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             if(playlist != null) {
                 if(playlist.isValidIndex(trackPosition)) {
-                    item = playlist.get(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
                 else {
                     item = null;
@@ -937,7 +937,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPersistent(false);
+                audioService.setAutoPlay(false);
 
                 final Intent iPlay = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass()
@@ -1031,7 +1031,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio100157/radio_playlist_27";
+        expander.name = "Radio100157/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getPlaylistMode();
@@ -1041,7 +1041,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         // The manager's static playlist is replaced before the EXPAND intent is queued. The
         // expansion starts from this freshly built empty list with this class's name as its id,
         // not from the list on screen.
-        Radio100157_PlaylistManager.setPlaylist(expander.build());
+        Radio100157_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Resource IDs:
         iExpand.putExtra(
@@ -1108,7 +1108,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             // Track requested by the starting intent:
             if(autoPlayTrack >= 0) {
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                final boolean serviceSame = playlist.matches(svcPlaylist);
+                final boolean serviceSame = playlist.isSameAs(svcPlaylist);
 
                 // The && binds tighter than ||, so this reads "stopped, or (paused and playing
                 // some other playlist)". A stopped service always starts the requested track; a
@@ -1124,7 +1124,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             }
             else if(autoPlayPending) {  // First launch:
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                final boolean serviceSame = playlist.matches(svcPlaylist);
+                final boolean serviceSame = playlist.isSameAs(svcPlaylist);
 
                 // Same precedence as the branch above: track 0 starts when the service is stopped,
                 // or paused on a different playlist. A service paused on this list keeps its
@@ -1210,8 +1210,8 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         // The player state is stored by enum name next to the current index in
                         // this activity's preferences, not in the audio preferences file.
-                        ed.putString("playerState", playlist.state.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1227,7 +1227,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         return(
             audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist())
+            playlist.isSameAs(audioService.getPlaylist())
         );
     }
     /**
@@ -1270,7 +1270,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         boolean temp;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             temp = false;
         }
@@ -1282,7 +1282,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -1295,7 +1295,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying;
 
         if(audioService != null && isCurrentPlaylist()) {
-            if(audioService.hasTrack()) {
+            if(audioService.hasCurrentTrack()) {
                 // Runs only when the cached title view has been cleared, that is on the first
                 // refresh after onCreate, onStop or playTrack. Otherwise the
                 // NOW_PLAYING_TEXT_CHANGED broadcast keeps the title current.
@@ -1334,7 +1334,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
      * @param rowIndex The position of the clicked row.
      */
     @Override
-    public void onTrackSelected(final int rowIndex) {
+    public void onItemClick(final int rowIndex) {
         // Negative positions, such as -1, are ignored.
         if(rowIndex < 0) {
             return;
@@ -1347,10 +1347,10 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if(playlist != null) {
             if(playlist.isValidIndex(position)) {
-                final AudioItem item = playlist.get(position);
+                final AudioItem item = playlist.getItem(position);
 
                 if(item != null) {
                     final String title = item.title;
@@ -1499,7 +1499,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                 intent.putExtra(
                     "com.ixlevan.usakentucky.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0
+                    playlist != null ? playlist.getCurrentIndex() : 0
                 );
                 intent.putExtra(
                     "com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3
@@ -1569,7 +1569,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             else
                 // <-- Move within the local playlist.
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1679,7 +1679,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     final Intent iShare;
 
                     if(playlist != null) {
-                        final AudioItem linkItem = playlist.get(position);
+                        final AudioItem linkItem = playlist.getItem(position);
 
                         if(linkItem != null) {
                             String message = buildNowPlayingText(linkItem);
@@ -1689,7 +1689,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                             if(message.length() == 0) {
                                 message = getString(
                                     R.string.listening_to,
-                                    ColorUtils.getName(this, fallbackArtId)
+                                    ColorUtils.getColorName(this, fallbackArtId)
                                 );
                             }
 
@@ -1719,7 +1719,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             case 6:  // Track info
                 if(playlist != null) {
-                    final AudioItem trackInfoItem = playlist.get(position);
+                    final AudioItem trackInfoItem = playlist.getItem(position);
 
                     if(trackInfoItem != null) {
                         pendingItem = trackInfoItem;
@@ -1731,11 +1731,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             case 11:  // Download, then play
                 if(playlist != null) {
-                    final AudioItem playItem = playlist.get(position);
+                    final AudioItem playItem = playlist.getItem(position);
 
                     // Only remote, non-live tracks can be downloaded before playing.
-                    if(playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if(playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = playItem.title;
                         final Intent iPlay = new Intent(
@@ -1756,27 +1756,27 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                         // request and is started only when the download finishes.
                         iPlay.putExtra(
                             "com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio100157_PlaylistManager.getPrefix()
+                            Radio100157_PlaylistManager.getActionPrefix()
                         );
 
                         if(title != null && !title.isEmpty()) {
                             iPlay.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                         }
 
-                        final Intent iLoad = Radio100157_PlaylistManager.getLoadIntent(
+                        final Intent iLoad = Radio100157_PlaylistManager.createLoadIntent(
                             this, "Radio100157_playlist.json"
                         );
 
-                        // This inner PendingIntent takes its own code from RequestCodes.next(),
+                        // This inner PendingIntent takes its own code from IdGenerator.next(),
                         // separate from the one for iPlay, so the two never share a request code.
                         iPlay.putExtra(
                             "com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), iLoad, 0)
+                            PendingIntent.getService(this, IdGenerator.next(), iLoad, 0)
                         );
 
                         // Flags 0 means an existing PendingIntent that matches is reused. Android
                         // matches PendingIntents by request code and by the intent without its
-                        // extras, so a fresh code from RequestCodes.next() keeps this track's
+                        // extras, so a fresh code from IdGenerator.next() keeps this track's
                         // TRACK_INDEX and TITLE extras from being replaced by an earlier
                         // download's.
                         final PendingIntent playIntent = PendingIntent.getService(
@@ -1824,9 +1824,9 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             case 12:  // Download
                 if(playlist != null) {
-                    final AudioItem dlItem = playlist.get(position);
+                    final AudioItem dlItem = playlist.getItem(position);
 
-                    if(dlItem != null && dlItem.isRemote() && !dlItem.type.isLiveStream()) {
+                    if(dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                         // Without a bound cache service the download goes through an intent, with
                         // AUTOPLAY false.
                         if(audioCacheService == null) {
@@ -1853,7 +1853,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                 // Cancelling works only through a bound cache service; without one the item is
                 // ignored.
                 if(playlist != null && audioCacheService != null) {
-                    final AudioItem queueItem = playlist.get(position);
+                    final AudioItem queueItem = playlist.getItem(position);
 
                     if(queueItem != null) {
                         audioCacheService.cancelDownload(queueItem.uri);
@@ -1877,11 +1877,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     // service's playlist, when that playlist is this one.
                     if(
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent iPause = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()
@@ -1897,11 +1897,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null) {
                     if(
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent iStop = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()
@@ -1921,21 +1921,21 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     // to 0. Any other row only has its progress reset, and that needs a bound
                     // cache service.
                     if(
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgressBytes(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgressBytes(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1953,7 +1953,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             case 19:  // Delete the downloaded file
                 if(playlist != null) {
-                    final AudioItem deleteItem = playlist.get(position);
+                    final AudioItem deleteItem = playlist.getItem(position);
 
                     if(deleteItem != null) {
                         // Delete goes through an intent when the cache service is not bound, and
@@ -1970,7 +1970,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                             startService(iDelete);
                         }
                         else {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteCached(deleteItem.uri);
                         }
                     }
                 }
@@ -2046,7 +2046,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
         if(fallbackArtId == -1) {
             // -1 means not yet looked up, so a retained value is not replaced.
-            fallbackArtId = ColorUtils.getDefaultId(this);
+            fallbackArtId = ColorUtils.getAccentColor(this);
         }
 
         final Intent intent;
@@ -2101,7 +2101,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
         // ---------------------- Playlist -------------------- //
 
-        if(Radio100157_PlaylistManager.hasPlaylist(this)) {
+        if(Radio100157_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedState == null) {
                 // On a fresh start both flags come from the resource arrays. On a recreate they
                 // keep the values restored from savedState.
@@ -2142,10 +2142,10 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.folder = "Radio100157/radio_playlist_27";
+                expander.name = "Radio100157/radio_playlist_27";
 
                 final Playlist.PlaylistExpander filled = expander
-                    .fromResources(
+                    .addTracks(
                         this,
                         R.array.Radio100157_track_files,
                         R.array.Radio100157_track_titles,
@@ -2166,7 +2166,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.showAd(
+        AdManager.loadAd(
             this, (LinearLayout)findViewById(R.id.contentAdLayout)
         );
 
@@ -2299,7 +2299,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(
+        AdManager.loadAd(
             this, (LinearLayout)findViewById(R.id.contentAdLayout)
         );
     }
@@ -2348,7 +2348,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                 // The service's text wins whenever it has a track. The no_track text counts as
                 // nothing. A link item's URI is appended after one space.
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
 
                     if(
@@ -2360,7 +2360,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem share2Item = audioService.getCurrentItem();
 
-                    if(share2Item != null && share2Item.isLink()) {
+                    if(share2Item != null && share2Item.hasShareableUri()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -2368,14 +2368,14 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                         text += share2Item.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.current());
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Falls back to the name from ColorUtils for fallbackArtId.
                 if(text.length() == 0) {
                     text = getString(
-                        R.string.listening_to, ColorUtils.getName(this, fallbackArtId)
+                        R.string.listening_to, ColorUtils.getColorName(this, fallbackArtId)
                     );
                 }
 
@@ -2710,7 +2710,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(
                                 new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onStreamInfoLoaded(final TrackInfo2 info) {
+                                    public void onResolved(final TrackInfo2 info) {
                                         // Remember streams that returned no info:
                                         if(info == null || info == TrackInfo2.empty()) {
                                             // Only the most recent failing URL is kept; a failure
@@ -2741,12 +2741,13 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     // Shows the tags read from the file:
-                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTagsLoaded(
-                            final String title, final String album, final String artist,
-                            final String year
-                        ) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String year = (info != null) ? info.year : null;
                             // Cleared before posting. A later onSaveInstanceState then stores no
                             // pending item, and cancelling the progress dialog finds no task.
                             pendingItem = null;
@@ -2784,7 +2785,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened through the AssetManager by path. Other items go to
                     // RemoteInfoTask by URI.
                     if(item.isAsset()) {
-                        final AudioTagTask audioTagTask = new AudioTagTask(tagListener);
+                        final AssetInfoTask audioTagTask = new AssetInfoTask(tagListener);
 
                         loadTask = audioTagTask;
 
@@ -3065,7 +3066,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is written out on stop unless the manager reports it already saved.
-        if(playlistExpandable && !Radio100157_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Radio100157_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3188,7 +3189,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // Update timecode and play button:
             updatePlaybackUi();
@@ -3213,11 +3214,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     // A matching service list replaces this activity's list, so both refer to one
                     // Playlist object and changes made by the service show here. A non-empty list
                     // that does not match is left as it is and not replaced.
-                    if(playlist.matches(playlist1)) {
+                    if(playlist.isSameAs(playlist1)) {
                         // Use the service's playlist:
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
@@ -3231,7 +3232,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     // A service with a null or empty playlist is given this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The same auto-play flags are cleared by refreshPlaylistView. Whichever runs
@@ -3267,7 +3268,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // selectCache runs before preloadCache, so the preload is applied to the selected
             // "audio_cache.dat" cache.
@@ -3471,11 +3472,11 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage and network are checked once per run, not per track.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean networkAvailable = CacheConditions.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
 
                 if(activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(
+                    boolean isServicePlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist()
                     );
                     // Outside the service's list the comparison item is AudioItem.empty(). The
@@ -3488,62 +3489,62 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     updated = false;
 
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSame(currentItem);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     // A track flagged cached whose file is gone, or whose storage
                                     // is unavailable, loses the flag.
-                                    if(!(storageAvailable && activity.isFileCached(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if(!(storageAvailable && activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads resume only with a network and only for remote,
                                 // non-live tracks.
-                                if(networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if(
-                                    (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                    (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                     (!isServicePlaylist || !isCurrentTrack)
                                 ) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             if(isServicePlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3553,10 +3554,10 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 updated = true;
                             }
                         }
@@ -3570,31 +3571,31 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                     updated = false;
 
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if(trackItem != null) {
                             String uri = trackItem.uri;
 
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if(cacheItem.cached) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.path)) {
+                                if(cacheItem.downloaded) {
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && activity.isFileCached(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3646,14 +3647,14 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                 if(
                     audioService == null ||
                     audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)
+                        !audioService.getPlaylist().isSameAs(playlist)
                 ) {
                     resumePlayback = false;
                 }
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist listState = Radio100157_PlaylistManager.getPlaylist();
+                final Playlist listState = Radio100157_PlaylistManager.getLoadedPlaylist();
 
                 if(listState != null) {
                     Radio100157.this.playlist = listState;
@@ -3706,14 +3707,14 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                         if(
                             audioService == null ||
                             audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)
+                                !audioService.getPlaylist().isSameAs(playlist)
                         ) {
                             resumePlayback = false;
                         }
 
                         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                        final Playlist listState = Radio100157_PlaylistManager.getPlaylist();
+                        final Playlist listState = Radio100157_PlaylistManager.getLoadedPlaylist();
 
                         if(listState != null) {
                             Radio100157.this.playlist = listState;

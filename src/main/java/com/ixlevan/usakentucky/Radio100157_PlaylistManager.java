@@ -229,11 +229,11 @@ public class Radio100157_PlaylistManager extends IntentService {
 		    	
 		    	loader.load(this, filename);
 	
-		        if (! loader.isCancelled() && ! loader.isFailed()) {
-		        	// Example: with a max age of 86400000 ms (one day) and lastModified 25 hours
+		        if (! loader.isCancelled() && ! loader.hasFailed()) {
+		        	// Example: with a max age of 86400000 ms (one day) and timestamp 25 hours
 		        	// ago, the age is 90000000 ms, so the file is STALE. A negative age, meaning a
 		        	// modification time in the future, is also treated as stale.
-		        	long ageMillisecs = currentTimeMillisecs - loader.lastModified;
+		        	long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 		        	
 		    		if (maxAgeMillisecs > 0 
 		    				&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -242,7 +242,7 @@ public class Radio100157_PlaylistManager extends IntentService {
 		    			return playlist;
 		    		}
 		    		
-		        	playlist = loader.createPlaylist(this);
+		        	playlist = loader.getPlaylist(this);
 		        	
 			        setStatus(PlaylistStatus.FRESH);
 
@@ -409,7 +409,7 @@ public class Radio100157_PlaylistManager extends IntentService {
 		        	Resources res = getResources();
 
 		        	if (res != null) {
-			            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		        		
 		        		if (expander != null) {
 				        	files = res.getStringArray(filesResID);
@@ -419,7 +419,7 @@ public class Radio100157_PlaylistManager extends IntentService {
 			            	
 				        	// The header fields are copied from the source playlist, since the
 				        	// expander is built only from its ID and name.
-				        	expander.title = playlist.title;
+				        	expander.creator = playlist.creator;
 				        	expander.author = playlist.author;
 				        	expander.description = playlist.description;
 				        	expander.category = playlist.category;
