@@ -1,10 +1,10 @@
 package com.ixlevan.usakentucky;
 
 /**
- * Callback for a MediaResolver lookup of one item, which shows its track info dialog once
+ * Callback for a StreamInfoTask lookup of one item, which shows its track info dialog once
  * resolved.
  */
-final class Radio100158$15 implements MediaResolver.Callback {
+final class Radio100158$15 implements StreamInfoTask.Listener {
 
 	final Radio100158 radio;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio100158$15 implements MediaResolver.Callback {
 
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo2) {
-		Radio100158.showTrackInfoDialog(radio, item, trackInfo2);
+		radio.showTrackInfoDialog(item, trackInfo2);
 	}
 
 	@Override

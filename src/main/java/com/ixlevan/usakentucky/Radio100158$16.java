@@ -11,14 +11,14 @@ final class Radio100158$16 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Clears old fields before assigning the new ones, and assigns them before
-	 * refreshTrackInfoViews so the views show this item.
+	 * Clears the pending task before assigning the new fields, and resets the scroll position
+	 * after them so the dialog shows this item from the top.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		Radio100158.resetTrackInfoFields(radio);
+		radio.infoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		
@@ -36,11 +36,11 @@ final class Radio100158$16 implements TrackInfoCallback {
 		
 		radio.trackInfoDescription = item.description;
 
-		Radio100158.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		Radio100158.prepareTrackInfoDialog(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

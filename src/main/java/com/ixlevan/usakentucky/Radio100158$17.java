@@ -14,8 +14,8 @@ final class Radio100158$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio100158.resetTrackInfoFields(radio);
-		Radio100158.prepareTrackInfoDialog(radio);
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Radio100158$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio100158.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

@@ -275,10 +275,10 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changes = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				// Both network checks are taken once per run; a network change during the loop is
+				// The storage and network checks are taken once per run; a change during the loop is
 				// not seen.
-				final boolean autoDownloadOk = NetworkState.isAvailable();
-				final boolean autoDownloadWifi = NetworkState.isConnected();
+				final boolean autoDownloadOk = NetworkState.isStorageAvailable();
+				final boolean autoDownloadWifi = NetworkState.isAvailable();
 				if (owner.audioService != null) {
 					// When the service is playing another playlist, each item is compared against
 					// AudioItem.empty() instead of the service's current item.
@@ -286,12 +286,12 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					final AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int length = owner.playlist.size();
 					for (int i = 0; (i < length) && !isCancelled(); ++i) {
-						final AudioItem audioItem = owner.playlist.get(i);
+						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						final String fromUri = audioItem.uri;
-						final boolean isCurrentItem = audioItem.isSameItem(currentItem);
+						final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						if (owner.audioCacheService.hasEntry(fromUri)) {
 							final CacheItem entry = owner.audioCacheService.getCacheItem(fromUri);
 							// An entry flagged as downloaded whose file name is empty, or whose
@@ -350,7 +350,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					// playing states are left untouched.
 					final int length = owner.playlist.size();
 					for (int i = 0; (i < length) && !isCancelled(); ++i) {
-						final AudioItem audioItem = owner.playlist.get(i);
+						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -504,11 +504,11 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					if ((playing == null) || (playing.size() == 0)) {
 						Radio100158.this.audioService.setPlaylist(Radio100158.this.playlist);
 						Radio100158.this.audioService.playerType = 3;
-						Radio100158.this.audioService.setAutoResume(false);
+						Radio100158.this.audioService.setAutoPlay(false);
 					} else if (Radio100158.this.playlist.isSameAs(playing)) {
 						Radio100158.this.playlist = playing;
 						Radio100158.this.audioService.playerType = 3;
-						Radio100158.this.audioService.setAutoResume(false);
+						Radio100158.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Radio100158.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playing);
@@ -607,17 +607,17 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(final int color) {
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			toolbarTextColor = color;
 		}
 		toolbarTintColor = toolbarTextColor;
-		final int tintThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		final int tintThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintThemeResId != 0) {
-			toolbarTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tintThemeResId), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintThemeResId), toolbarTextColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -716,7 +716,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		final Intent playlistIntent = new Intent("com.ixlevan.usakentucky.Radio100158.PlaylistManager.action.EXPAND", null, Radio100158.this.getApplicationContext(),
 				Radio100158_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio100158/radio_playlist_28";
+		expander.name = "Radio100158/radio_playlist_28";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -828,7 +828,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			if (Radio100158.this.audioService != null) {
 				Radio100158.this.audioService.setPlaylist(playlist);
 				Radio100158.this.audioService.playerType = 3;
-				Radio100158.this.audioService.setAutoResume(false);
+				Radio100158.this.audioService.setAutoPlay(false);
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio100158.this, Radio100158.this.audioService.getClass());
 				serviceIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX",
 						playlistIndex);
@@ -953,7 +953,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1116,7 +1116,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, android.content.DialogInterface.OnClickListener buttonListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * item title, two line breaks, then the song title. Artist, album and year are cleared so
 	 * those sections stay hidden.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		this.infoTask = null;
 		this.pendingTrack = null;
 		if (handler != null) {
@@ -1135,12 +1135,12 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					final String lineEnd = System.getProperty("line.separator");
 					String shoutcast = "";
-					if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (audioItem.title + lineEnd + lineEnd + trackInfo
 								.getSongTitle()) : audioItem.title;
-						// A non-zero streamStatus shows as online. Listener counts, the peak, the
+						// A non-zero status shows as online. Listener counts, the peak, the
 						// maximum and the bitrate follow, one per line.
-						shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineEnd
 								+ getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners,
@@ -1185,7 +1185,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean menuReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			menuReady = false;
 		}
 		refreshWhenReady = menuReady;
@@ -1201,7 +1201,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			if (Radio100158.this.playlist != null) {
 				AudioItem audioItem = null;
 				if (Radio100158.this.playlist.isValidIndex(playlistIndex)) {
-					audioItem = Radio100158.this.playlist.get(playlistIndex);
+					audioItem = Radio100158.this.playlist.getItem(playlistIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1231,7 +1231,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshWhenReady = false;
 	}
@@ -1241,7 +1241,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1263,15 +1263,15 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * Hands newPlaylist to the bound service but keeps the track the service is already on. If the
 	 * service holds a different playlist (isSameAs is false), it returns before touching the
 	 * service, so playback that belongs to another list is left alone. Both callers in this class
-	 * assign the playlist field first, so the isIdenticalTo check compares the service's list
+	 * assign the playlist field first, so the identity check compares the service's list
 	 * against newPlaylist itself.
 	 */
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.checkState();
-				if (!playing.isIdenticalTo(playlist)) {
+				Playlist.prepare();
+				if (!playing.equals((Object) playlist)) {
 					if (!playing.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1279,7 +1279,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					// being played. Otherwise the new list is searched for that item, first as an
 					// item and then by URI.
 					int playingIndex = playing.getCurrentIndex();
-					if ((playingIndex == -1) || !AudioItem.areSame(playing.get(playingIndex), audioService.getCurrentItem())) {
+					if ((playingIndex == -1) || !AudioItem.areSame(playing.getItem(playingIndex), audioService.getCurrentItem())) {
 						final AudioItem track = audioService.getCurrentItem();
 						playingIndex = -1;
 						if (track != null) {
@@ -1297,7 +1297,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs for both the identical case and the same-but-reloaded case, so the new list
 				// carries the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1492,7 +1492,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(final ContextMenu menu, final int playlistIndex) {
 		if ((playlist != null) && playlist.isValidIndex(playlistIndex)) {
-			final AudioItem audioItem = playlist.get(playlistIndex);
+			final AudioItem audioItem = playlist.getItem(playlistIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, playlistIndex, 0, R.string.audio_context_menu_track_info);
@@ -1559,11 +1559,11 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.get(contextItem);
+						final AudioItem item2 = playlist.getItem(contextItem);
 						if (item2 != null) {
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, accentColor) });
+								nowPlaying = getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, accentColor) });
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1581,7 +1581,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.get(contextItem);
+					final AudioItem item2 = playlist.getItem(contextItem);
 					if (item2 != null) {
 						pendingTrack = item2;
 						showDialog(3);
@@ -1595,10 +1595,10 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			// system treats PendingIntents that differ only in extras as the same one.
 			case 11:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.get(contextItem);
+					final AudioItem item2 = playlist.getItem(contextItem);
 					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						Intent serviceIntent = null;
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playbackList = playlist;
 						final String title = item2.title;
 						final Intent playbackIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, Radio100158.this, AudioService.class);
@@ -1613,7 +1613,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						}
 						final Intent intent = Radio100158_PlaylistManager.createLoadIntent(Radio100158.this, "Radio100158_playlist.json");
 						playbackIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 						final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -1636,7 +1636,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.get(contextItem);
+					final AudioItem item2 = playlist.getItem(contextItem);
 					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1652,7 +1652,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					final AudioItem item2 = playlist.get(contextItem);
+					final AudioItem item2 = playlist.getItem(contextItem);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.uri);
 					}
@@ -1661,11 +1661,11 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.get(contextItem);
+					final AudioItem item2 = playlist.getItem(contextItem);
 					if (item2 != null) {
 						Intent serviceIntent = null;
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCached(item2.uri);
 						} else {
 							serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
@@ -1684,10 +1684,10 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				// Pause acts only when the chosen row is the current track of the list the service
 				// is playing; stop below follows the same rule.
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItem);
+					final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio100158.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1696,10 +1696,10 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItem);
+					final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio100158.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1711,17 +1711,17 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				// the track being played. isPlaying is reused as a flag for whether the list needs
 				// redrawing.
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItem);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(contextItem), 0);
+							audioCacheService.setProgressBytes(playlist.getUri(contextItem), 0);
 						}
 						isPlaying = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(contextItem), 0);
+						audioCacheService.setProgressBytes(playlist.getUri(contextItem), 0);
 						isPlaying = true;
 					}
 					if (isPlaying) {
@@ -1842,7 +1842,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built in memory from the resource arrays and
 				// shown at once, without the manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio100158/radio_playlist_28";
+				expander.name = "Radio100158/radio_playlist_28";
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio100158_track_files, R.array.Radio100158_track_titles,
 						R.array.Radio100158_track_descriptions, R.array.Radio100158_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1854,7 +1854,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1869,8 +1869,8 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						final public void onClick(final android.content.DialogInterface dialog, final int id) {
 							// OK and cancel both clear showingTrackInfo, so the dialog is not
@@ -1882,7 +1882,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						final public void onCancel(final android.content.DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case 3:
@@ -1946,7 +1946,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2000,7 +2000,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (itemId == R.id.share) {
 			String text = "";
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, new Object[] { title });
@@ -2013,11 +2013,11 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					text = text + audioItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				final AudioItem audioItem = playlist.getCurrent();
+				final AudioItem audioItem = playlist.getCurrentItem();
 				text = buildNowPlayingText(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, accentColor) });
+				text = getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, accentColor) });
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2187,31 +2187,26 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				// Live streams run MediaResolver only when isNewBadHtml is true for the stream
+				// Live streams run StreamInfoTask only when isNewBadHtml is true for the stream
 				// URI; otherwise the dialog opens with empty info.
 				if (track.type.isLiveStream()) {
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						final TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+						final StreamInfoTask.Listener resultListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final TrackInfo trackInfo) {
+							public void onResolved(final TrackInfo2 trackInfo) {
 								showTrackInfoDialog(track, trackInfo);
 							}
 						};
-						final MediaResolver resolver = new MediaResolver(resultListener);
+						final StreamInfoTask resolver = new StreamInfoTask(resultListener);
 						infoTask = resolver;
 						resolver.execute(new String[] { track.uri });
 					} else {
-						showTrackInfoDialog(track, TrackInfo.empty());
+						showTrackInfoDialog(track, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = track;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
-							showTrackInfoDialog(track, trackInfo);
-						}
-					};
+					final TrackInfoCallback listener = new Radio100158$16(this, track);
 					// Asset tracks are opened relative to playlist.folder when that is set. An
 					// IOException clears the task and the pending track, then shows the dialog
 					// with empty info.
@@ -2236,7 +2231,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									final TrackInfo emptyInfo = TrackInfo.empty();
+									final TrackInfo2 emptyInfo = TrackInfo2.empty();
 									showTrackInfoDialog(track, emptyInfo);
 								}
 							});
@@ -2299,7 +2294,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An EXPANDED status leads to a fresh
 		// expand, and SAVED leads to a load that accepts a list up to 24 hours old.
 		if (this.playlistExpandable) {
-			AdManager.resetState();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio100158_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -96,15 +96,15 @@ public class Radio100158_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age is measured from the start of the load, not its end.
-                    long age = start - playlistStore.savedTimeMillis;
+                    long age = start - playlistStore.timestamp;
                     // A zero or negative max age accepts any age. Otherwise age must be within
                     // 0..max, so a save time after the start gives a negative age and counts as
                     // stale. Example: with a max of 86,400,000 and a save 90,000,000 ms earlier,
                     // the result is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -200,7 +200,7 @@ public class Radio100158_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so an ongoing save is left to finish.
         // An expansion is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -293,7 +293,7 @@ public class Radio100158_PlaylistManager extends IntentService {
                     // Expand playlist
                     Resources r = getResources();
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (playlistExpander != null) {
                             String[] files = r.getStringArray(filesId);
                             String[] titles = r.getStringArray(titlesId);
@@ -302,13 +302,13 @@ public class Radio100158_PlaylistManager extends IntentService {
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.category = playlistToExpand.category;
-                            playlistExpander.version = playlistToExpand.version;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.creator = playlistToExpand.creator;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // The expander can be cancelled from the main thread while addTracks runs, so its
+                // The expander can be cancelled from the main thread while expand runs, so its
                 // state is checked before the result is used.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
