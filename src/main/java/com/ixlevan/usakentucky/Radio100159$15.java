@@ -2,7 +2,7 @@ package com.ixlevan.usakentucky;
 
 // Passes loaded track info on to the activity and keeps the response of
 // failed loads.
-final class Radio100159$15 implements MediaResolver.Callback
+final class Radio100159$15 implements StreamInfoTask.Listener
 {
     final Radio100159 owner;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class Radio100159$15 implements MediaResolver.Callback
     }
 
     @Override
-    public final void onTrackLoaded(final TrackInfo2 info)
+    public final void onResolved(final TrackInfo2 info)
     {
-        Radio100159.access$3100(this.owner, this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadError(final String html, final int status)
+    public final void onError(final String html, final int status)
     {
         // Only these two codes keep the page. Any other failure leaves lastBadHtml as it was.
         if (status == -3 || status == -1)

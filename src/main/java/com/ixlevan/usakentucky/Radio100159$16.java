@@ -13,11 +13,11 @@ final class Radio100159$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info)
+    public final void onTrackInfo(final TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio100159.access$5200(this.owner);
+        this.owner.currentTask = null;
         this.owner.trackInfoTitle = this.item.title;
 
         if (info != null)
@@ -38,9 +38,9 @@ final class Radio100159$16 implements TrackInfoCallback
         // from the item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio100159.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio100159.access$5400(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio100159$17 implements Runnable
         // Every field except title and description is blanked, so nothing from an earlier track
         // stays visible in dialog 2.
         this.owner.removeDialog(3);
-        Radio100159.access$5200(this.owner);
-        Radio100159.access$5400(this.owner);
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio100159.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

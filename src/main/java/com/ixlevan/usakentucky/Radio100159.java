@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Radio100159 extends AndromoActivity
 	implements View.OnClickListener,
-                PlaylistAdapter.OnTrackClickListener,
-                PlaylistAdapter.OnTrackMenuListener {
+                PlaylistAdapter.ItemClickListener,
+                PlaylistAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -88,7 +88,7 @@ public class Radio100159 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && timeCurrentView != null) {
@@ -158,7 +158,7 @@ public class Radio100159 extends AndromoActivity
                 // stop is blanked, unless the no-track message is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -187,7 +187,7 @@ public class Radio100159 extends AndromoActivity
                 // list also counts, so a first load can be handed over.
                 boolean playIfLoaded = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The loaded list always gets repeat OFF and the current shuffle mode, whatever
                 // was stored with it.
@@ -219,7 +219,7 @@ public class Radio100159 extends AndromoActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -236,7 +236,7 @@ public class Radio100159 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean playIfLoaded = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
@@ -312,10 +312,10 @@ public class Radio100159 extends AndromoActivity
 				}
 				// nothing to do
 			} else {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				if (owner.audioService != null) {
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem curItem = sameList
 							? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -329,14 +329,14 @@ public class Radio100159 extends AndromoActivity
 							if (owner.audioCacheService.hasEntry(uri)) {
 								// update the status of items we have cached
 								CacheItem ci = owner.audioCacheService.getCacheItem(uri);
-								// A pinned entry is only ever downgraded. If its file is gone or
+								// A downloaded entry is only ever downgraded. If its file is gone or
 								// storage is unavailable, it is marked not downloaded.
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									boolean stillThere = (storageAvailable
 											&& owner.audioCacheService != null
-											&& ci.filePath != null
-											&& ci.filePath.length() > 0
-											&& new File(owner.audioCacheService.getCachedFilePath(ci.filePath)).exists());
+											&& ci.fileName != null
+											&& ci.fileName.length() > 0
+											&& new File(owner.audioCacheService.getCachedFilePath(ci.fileName)).exists());
 									if (!stillThere) {
 										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -344,9 +344,9 @@ public class Radio100159 extends AndromoActivity
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillThere = (storageAvailable
 											&& owner.audioCacheService != null
-											&& ci.filePath != null
-											&& ci.filePath.length() > 0
-											&& new File(owner.audioCacheService.getCachedFilePath(ci.filePath)).exists());
+											&& ci.fileName != null
+											&& ci.fileName.length() > 0
+											&& new File(owner.audioCacheService.getCachedFilePath(ci.fileName)).exists());
 									if (stillThere) {
 										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -358,7 +358,7 @@ public class Radio100159 extends AndromoActivity
 								// Queued downloads resume only while the network is up, and never
 								// for live or non-downloadable items.
 								if (networkAvailable && oldState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri);
 									}
 								} else {
@@ -408,12 +408,12 @@ public class Radio100159 extends AndromoActivity
 							if (owner.audioCacheService.hasEntry(uri)) {
 								// update the status of items we have cached
 								CacheItem ci = owner.audioCacheService.getCacheItem(uri);
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									boolean stillThere = (storageAvailable
 											&& owner.audioCacheService != null
-											&& ci.filePath != null
-											&& ci.filePath.length() > 0
-											&& new File(owner.audioCacheService.getCachedFilePath(ci.filePath)).exists());
+											&& ci.fileName != null
+											&& ci.fileName.length() > 0
+											&& new File(owner.audioCacheService.getCachedFilePath(ci.fileName)).exists());
 									if (!stillThere) {
 										owner.audioCacheService.setDownloaded(uri, false);
 									} else {
@@ -425,9 +425,9 @@ public class Radio100159 extends AndromoActivity
 									}
 									boolean stillThere = (storageAvailable
 											&& owner.audioCacheService != null
-											&& ci.filePath != null
-											&& ci.filePath.length() > 0
-											&& new File(owner.audioCacheService.getCachedFilePath(ci.filePath)).exists());
+											&& ci.fileName != null
+											&& ci.fileName.length() > 0
+											&& new File(owner.audioCacheService.getCachedFilePath(ci.fileName)).exists());
 									if (stillThere) {
 										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -548,19 +548,19 @@ public class Radio100159 extends AndromoActivity
 	private void applyThemeColor(int swatchSolidColor)
 	{
 		if (swatchSolidColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = swatchSolidColor;
 		}
 
 		toolbarBackgroundColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarBackgroundColor = ThemeUtils.getBlendedColor(ThemeUtils.getToolbarColor(this, toolbarTheme), themeColor);
+			toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView menuItem;
@@ -629,12 +629,12 @@ public class Radio100159 extends AndromoActivity
 		Intent intent = new Intent("com.ixlevan.usakentucky.Radio100159.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio100159_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Radio100159/radio_playlist_29";
+		pe.name = "Radio100159/radio_playlist_29";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
 
-		pe.ownerName = getClass().getName();
+		pe.id = getClass().getName();
 		Radio100159_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100159_track_files);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100159_track_titles);
@@ -702,7 +702,7 @@ public class Radio100159 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppTitle.getResId(this);
+			appNameResId = ColorUtils.getAccentColor(this);
 		}
 
 		// While track info is showing or being fetched, loadPlaylist gets a maximum age of 0
@@ -753,25 +753,25 @@ public class Radio100159 extends AndromoActivity
 		// recomputed only on a fresh start, since restored state already holds them.
 		if (!Radio100159_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100159_track_types, R.array.Radio100159_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100159_track_types, R.array.Radio100159_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist((!showingTrackInfo && !fetching) ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = "Radio100159/radio_playlist_29";
-				pe = pe.withResources(this, R.array.Radio100159_track_files, R.array.Radio100159_track_titles, R.array.Radio100159_track_descriptions, R.array.Radio100159_track_types);
+				pe.name = "Radio100159/radio_playlist_29";
+				pe = pe.addTracks(this, R.array.Radio100159_track_files, R.array.Radio100159_track_titles, R.array.Radio100159_track_descriptions, R.array.Radio100159_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getPlaylistMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.ownerName = getClass().getName();
+				pe.id = getClass().getName();
 				playlist = pe.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100159_track_types, R.array.Radio100159_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio100159_track_types, R.array.Radio100159_track_files);
 			}
 			if (Radio100159_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -781,7 +781,7 @@ public class Radio100159 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -884,13 +884,13 @@ public class Radio100159 extends AndromoActivity
 				// now-playing items. Without service playback it uses the list's selected track,
 				// and as a last resort the app title.
 				String mediaTitle = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						mediaTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isNowPlaying()) {
+					if (ai != null && ai.hasShareableUri()) {
 						if (mediaTitle.length() > 0) {
 							mediaTitle += " ";
 						}
@@ -900,14 +900,14 @@ public class Radio100159 extends AndromoActivity
 					int currentItem = playlist.getCurrentIndex();
 					// An index of -1 means nothing is selected, so no track text is built.
 					if (currentItem != -1) {
-						AudioItem item = playlist.getItem();
+						AudioItem item = playlist.getCurrentItem();
 						mediaTitle = getListeningToText(item);
 					}
 				}
 
 
 				if (mediaTitle.length() == 0) {
-					mediaTitle = getString(R.string.listening_to, AppTitle.getText(this, appNameResId));
+					mediaTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -969,7 +969,7 @@ public class Radio100159 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio100159_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -996,7 +996,7 @@ public class Radio100159 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 	}
 
@@ -1059,9 +1059,9 @@ public class Radio100159 extends AndromoActivity
 	private void updateNowPlayingUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String timeText = (position != -1)
@@ -1088,7 +1088,7 @@ public class Radio100159 extends AndromoActivity
 	{
 		super.onStart();
 
-		playlistMode = PodcastPreferences.getStreamType(this);
+		playlistMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1237,7 +1237,7 @@ public class Radio100159 extends AndromoActivity
 						if (item != null) {
 							String mediaTitle = getListeningToText(item);
 							if (mediaTitle.length() == 0) {
-								mediaTitle = getString(R.string.listening_to, AppTitle.getText(this, appNameResId));
+								mediaTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1265,18 +1265,18 @@ public class Radio100159 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next.
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next.
 						// With flags 0, an existing PendingIntent with a matching intent and code
 						// would be reused with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 						if (pl != null) {
-							playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio100159_PlaylistManager.getPrefix());
@@ -1285,7 +1285,7 @@ public class Radio100159 extends AndromoActivity
 						}
 						Intent loadIntent = Radio100159_PlaylistManager.createLoadIntent(this, "Radio100159_playlist.json");
 						playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// When the cache service is not bound, the same download is requested
@@ -1311,7 +1311,7 @@ public class Radio100159 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						if (item.isDownloadable() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri);
 							} else {
@@ -1348,9 +1348,9 @@ public class Radio100159 extends AndromoActivity
 						// Pause and stop are sent only when the list on screen is the one the
 						// service holds and the index is playable. They never act on another
 						// list's playback.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1361,9 +1361,9 @@ public class Radio100159 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1377,10 +1377,10 @@ public class Radio100159 extends AndromoActivity
 				boolean refreshList = false;
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgressBytes(playlist.getUri(index), 0);
 							}
@@ -1520,7 +1520,7 @@ public class Radio100159 extends AndromoActivity
 	}
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -1539,7 +1539,7 @@ public class Radio100159 extends AndromoActivity
      * phone.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1610,7 +1610,7 @@ public class Radio100159 extends AndromoActivity
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1631,7 +1631,7 @@ public class Radio100159 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1666,7 +1666,7 @@ public class Radio100159 extends AndromoActivity
         }
     }
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private boolean retainingInstance;
 
@@ -1708,7 +1708,7 @@ public class Radio100159 extends AndromoActivity
 				}
 				trackInfo += ")";
 			}
-			if (item.isNowPlaying()) {
+			if (item.hasShareableUri()) {
 				if (trackInfo.length() > 0) {
 					trackInfo += " ";
 				}
@@ -1870,22 +1870,22 @@ public class Radio100159 extends AndromoActivity
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
 				Playlist.prepare();
-				if (!pl.matches(playlist)) {
-					if (!pl.isSamePlaylist(newPlaylist)) {
+				if (!pl.equals(playlist)) {
+					if (!pl.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Index -1 or a mismatch between the service's index and its current item
 					// means the index can't be trusted. The search then starts from the service's
 					// current item instead.
 					int j = pl.getCurrentIndex();
-					if (j == -1 || !AudioItem.isSameItem(pl.getItem(j), audioService.getCurrentItem())) {
+					if (j == -1 || !AudioItem.areSame(pl.getItem(j), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							j = newPlaylist.indexOf(ai);
 							if (j == -1) {
 								// This fallback by URI covers an item whose other fields changed
 								// when the list was reloaded or expanded.
-								j = newPlaylist.indexOf(ai.uri);
+								j = newPlaylist.indexOfUri(ai.uri);
 							}
 						} else {
 							j = -1;
@@ -1897,7 +1897,7 @@ public class Radio100159 extends AndromoActivity
 						newPlaylist.setCurrentIndex(j);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1952,14 +1952,14 @@ public class Radio100159 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Results are shown through the handler. The empty result is recognised by identity with
      * TrackInfo2.empty(). The description follows the title after two line separators.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingItem = null;
@@ -1975,7 +1975,7 @@ public class Radio100159 extends AndromoActivity
                         title = item.title;
                     } else {
                         title = item.title;
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             title += lineSeparator + lineSeparator + description;
                         }
@@ -1983,11 +1983,11 @@ public class Radio100159 extends AndromoActivity
                     trackInfoTitle = title;
                     title = "";
                     if (info != null && info != TrackInfo2.empty()) {
-                        title =  getString(info.online != 0 ?
+                        title =  getString(info.status != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator;
-                        title += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator;
+                        title += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         title += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         title += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                         title += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2207,15 +2207,15 @@ public class Radio100159 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                // Live items go to MediaResolver unless their URI failed last time. A failed URI
+                // Live items go to StreamInfoTask unless their URI failed last time. A failed URI
                 // shows empty info straight away without a new request.
-                if (ai.type.isLive()) {
+                if (ai.type.isLiveStream()) {
                     boolean isNew = isNewHtml(ai.uri);
                     if (isNew) {
                         pendingItem = ai;
-                        MediaResolver.OnMediaResolvedListener listener = new MediaResolver.OnMediaResolvedListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMediaResolved(TrackInfo2 info) {
+                            public void onResolved(TrackInfo2 info) {
                                 if (info == null || info == TrackInfo2.empty()) {
                                     // An empty result records the URI, so later requests for it
                                     // skip the network.
@@ -2224,7 +2224,7 @@ public class Radio100159 extends AndromoActivity
                                 showTrackInfo(ai, info);
                             }
                         };
-                        MediaResolver task = new MediaResolver(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[] {ai.uri});
                     } else {
@@ -2234,22 +2234,7 @@ public class Radio100159 extends AndromoActivity
                 }
                 pendingItem = ai;
 
-                MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
-                    @Override
-                    public void onMetadata(final AudioItem metadata)
-                    {
-                        currentTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showItemInfo(metadata != null ? metadata : ai);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio100159$16(this, ai);
                 if (ai.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
 					currentTask = task;
@@ -2277,7 +2262,7 @@ public class Radio100159 extends AndromoActivity
                         }
 					}
 				} else {
-                    HtmlInfoTask task = new HtmlInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     currentTask = task;
                     String[] uris = {ai.uri};
                     task.execute(uris);
@@ -2313,8 +2298,8 @@ public class Radio100159 extends AndromoActivity
 		return parentChecker.isReachable(this, "material");
 	}
 
-	private static AndromoActivity.ParentReachabilityChecker parentChecker =
-			new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachability parentChecker =
+			new AndromoActivity.ParentReachability();
 
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -2363,7 +2348,7 @@ public class Radio100159 extends AndromoActivity
 	AudioItem pendingItem;
 
 	// Toggles the elapsed-time text on and off while playback is paused
-	private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2375,7 +2360,7 @@ public class Radio100159 extends AndromoActivity
 		}
 	});
 
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 
 	String trackInfoTitle;
 
@@ -2426,7 +2411,7 @@ public class Radio100159 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private StreamType playlistMode = StreamType.STREAM;
+	private PlayerType playlistMode = PlayerType.STREAM;
 
 	private int themeColor = -536870913;
 
@@ -2447,7 +2432,7 @@ public class Radio100159 extends AndromoActivity
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (timeBlinker != null) {
 					timeBlinker.start();
 				}
@@ -2458,12 +2443,12 @@ public class Radio100159 extends AndromoActivity
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(pl)) {
+					if (playlist.isSameAs(pl)) {
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2509,7 +2494,7 @@ public class Radio100159 extends AndromoActivity
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
@@ -2584,8 +2569,8 @@ public class Radio100159 extends AndromoActivity
 		}
 		if (autoPlayTrack >= 0) {
 			Playlist pl = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSamePlaylist(pl);
-			if (audioService.isPreparing()
+			boolean samePlaylist = playlist.isSameAs(pl);
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -2594,8 +2579,8 @@ public class Radio100159 extends AndromoActivity
 		} else
 		if (autoPlayPending) {
 			Playlist pl = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSamePlaylist(pl);
-			if (audioService.isPreparing()
+			boolean samePlaylist = playlist.isSameAs(pl);
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -2612,7 +2597,7 @@ public class Radio100159 extends AndromoActivity
 		boolean refreshPending = true;
 		if (refreshMenuItem != null) {
 			refreshPending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		this.refreshPending = refreshPending;
 	}
@@ -2620,7 +2605,7 @@ public class Radio100159 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2650,7 +2635,7 @@ public class Radio100159 extends AndromoActivity
 
 	private boolean cacheServiceBound;
 
-	private CacheConnectionHelper cacheHelper;
+	private CacheBinding cacheHelper;
 
 	private CacheSyncTask cacheTask;
 
@@ -2789,7 +2774,7 @@ public class Radio100159 extends AndromoActivity
 				int resId = R.string.error_could_not_get_selected_item;
 				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			} else
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			} else

@@ -62,7 +62,7 @@ public class Radio100159_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// A zero or negative max age turns the check off. A timestamp later than now
 					// gives a negative age and counts as stale.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -316,17 +316,17 @@ public class Radio100159_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.title = playlist.title;
+								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.creator = playlist.creator;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
