@@ -4,7 +4,7 @@ package com.ixlevan.usakentucky;
  * Holds the Radio100160 instance and item so resolver callbacks can reach them.
  */
 final class Radio100160$15
-  implements MediaResolver.Callback
+  implements StreamInfoTask.Listener
 {
   final Radio100160 this$0;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Radio100160$15
   }
 
   @Override
-  public final void onInfo(TrackInfo2 info)
+  public final void onResolved(TrackInfo2 info)
   {
-    this.this$0.onTrackInfo(this.item, info);
+    this.this$0.showTrackInfo(this.item, info);
   }
 
   @Override

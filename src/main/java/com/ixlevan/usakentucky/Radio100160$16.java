@@ -19,7 +19,7 @@ final class Radio100160$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.beginBufferingTrackInfo();
+    this.this$0.pendingTask = null;
     this.this$0.trackInfoTitle = this.item.title;
     // Without a result, the fields are blanked so values from an earlier track never show.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Radio100160$16
     // Always cleared here. Title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.enableTextViews();
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) so the flag is already true while the dialog is built.
     this.this$0.showingTrackInfo = true;
-    this.this$0.endBufferingTrackInfo();
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

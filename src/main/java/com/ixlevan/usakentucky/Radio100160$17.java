@@ -20,16 +20,16 @@ final class Radio100160$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.beginBufferingTrackInfo();
-    // The end call comes right after the begin call, so all field updates follow it.
-    this.this$0.endBufferingTrackInfo();
+    this.this$0.pendingTask = null;
+    // The pending task and item are both cleared before any field is set.
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.enableTextViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

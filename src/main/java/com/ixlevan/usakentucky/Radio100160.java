@@ -59,16 +59,16 @@ import java.io.IOException;
 public class Radio100160 extends AndromoActivity
                               implements
                               View.OnClickListener,
-                              PlaylistAdapter.OnTrackClickListener,
-                              PlaylistAdapter.OnTrackMenuListener {
+                              PlaylistAdapter.ItemClickListener,
+                              PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids for showDialog/onCreateDialog/onPrepareDialog. They must stay distinct from each
      * other and from any id the superclass handles.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_FETCH = 3;
-    private static AndromoActivity.ParentReachabilityChecker reachability =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachability reachability =
+            new AndromoActivity.ParentReachability();
     private static boolean enabled = true;
 
     /**
@@ -98,7 +98,7 @@ public class Radio100160 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
 
-    private StreamType preferredType = StreamType.STREAM;
+    private PlayerType preferredType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -148,7 +148,7 @@ public class Radio100160 extends AndromoActivity
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
 
-    private CacheConnectionHelper cacheHelper;
+    private CacheBinding cacheHelper;
 
     private boolean playlistExpandable;
     private boolean refreshNeeded;
@@ -169,7 +169,7 @@ public class Radio100160 extends AndromoActivity
     }
 
     // Toggles the time label on and off while playback is paused
-    private BlinkHandler progressBlinker = new BlinkHandler(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeView != null) {
@@ -194,7 +194,7 @@ public class Radio100160 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -209,7 +209,7 @@ public class Radio100160 extends AndromoActivity
                     // the updater.
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -270,7 +270,7 @@ public class Radio100160 extends AndromoActivity
                 }
 
                 // Shareable items get their uri appended after a space.
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -373,7 +373,7 @@ public class Radio100160 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     /**
@@ -381,7 +381,7 @@ public class Radio100160 extends AndromoActivity
      * to cancel. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whichever thread calls this.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -412,14 +412,14 @@ public class Radio100160 extends AndromoActivity
         String shoutcast;
         if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            // Title, a blank line, then the station description. For example "Station" and "Live
+            // Title, a blank line, then the song title. For example "Station" and "Live
             // talk" become "Station\n\nLive talk" with the platform line separator.
-            trackInfoTitle = result.description().length() > 0
-                    ? item.title + newline + newline + result.description()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
 
-            shoutcast = getString((result.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-            shoutcast += getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newline;
+            shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+            shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
             shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
             shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
             shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -438,12 +438,12 @@ public class Radio100160 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener
     ) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, onClickListener)
-                          .b(android.R.string.cancel, onClickListener)
-                          .a(onCancelListener);
-        android.support.v7.app.c alertDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                          .setNegativeButton(android.R.string.cancel, onClickListener)
+                          .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -529,22 +529,22 @@ public class Radio100160 extends AndromoActivity
                 Playlist.prepare();
                 // Reconciles only when the service holds a different playlist object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!service.isSameAs((Object) playlist)) {
+                if (!service.equals((Object) playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new playlist is not handed over.
-                    if (!service.matches(newPlaylist)) {
+                    if (!service.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = service.getCurrentIndex();
                     // The service index is trusted only if it still points at the track the
                     // service is playing. Otherwise the track is looked up in the new playlist,
                     // first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(service.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -619,9 +619,9 @@ public class Radio100160 extends AndromoActivity
     private void applyToolbarTheme(int colorFromSwatch) {
         int foreground;
         if (colorFromSwatch == -1) {
-            int resId = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                foreground = ThemeResolver.getForegroundColor(ThemeResolver.obtainStyle(this, resId));
+                foreground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = foreground;
             }
         } else {
@@ -629,9 +629,9 @@ public class Radio100160 extends AndromoActivity
             themeColor = foreground;
         }
         toolbarTint = themeColor;
-        int resId = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeResolver.getTintColor(ThemeResolver.obtainStyle(this, resId), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -656,10 +656,10 @@ public class Radio100160 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                        ringtoneTypeName(type)),
@@ -724,7 +724,7 @@ public class Radio100160 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -742,10 +742,10 @@ public class Radio100160 extends AndromoActivity
                     // An empty service playlist counts as none and is replaced by this activity's
                     // playlist.
                     if (p != null && p.size() != 0) {
-                        if (playlist.matches(p)) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setContinuePlaying(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio100160.this.playlistView.getAdapter();
                             if (adapter != null) { adapter.setPlaylist(p); }
                         }
@@ -753,7 +753,7 @@ public class Radio100160 extends AndromoActivity
                         // Copy new playlist to service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A pending autoplay runs once the binding exists. A specific track takes
@@ -788,7 +788,7 @@ public class Radio100160 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioCache = (AudioCacheService) b.service.get();
+            audioCache = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             audioCache.selectCache("audio_cache.dat");
@@ -831,7 +831,7 @@ public class Radio100160 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuePlaying(false);
+                audioService.setAutoPlay(false);
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
                 startService(play);
@@ -871,11 +871,11 @@ public class Radio100160 extends AndromoActivity
                                    getApplicationContext(),
                                    Radio100160_PlaylistManager.class);
        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-       builder.key = "Radio100160/radio_playlist_30";
+       builder.name = "Radio100160/radio_playlist_30";
        builder.source = Playlist.PlaylistSource.AUTOMATIC;
        builder.shuffleMode = getPlaylistMode();
        builder.repeatMode = Playlist.RepeatMode.OFF;
-       builder.owner = getClass().getName();
+       builder.id = getClass().getName();
 
        // Must be set before startService, because the manager reads the current playlist when it
        // handles EXPAND.
@@ -913,7 +913,7 @@ public class Radio100160 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist p = audioService.getPlaylist();
-                    boolean same = playlist.matches(p);
+                    boolean same = playlist.isSameAs(p);
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrack(autoPlayTrack);
                     }
@@ -922,7 +922,7 @@ public class Radio100160 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     Playlist p = audioService.getPlaylist();
-                    boolean same = playlist.matches(p);
+                    boolean same = playlist.isSameAs(p);
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrack(0);
                     }
@@ -1021,7 +1021,7 @@ public class Radio100160 extends AndromoActivity
 
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     result = true;
                 }
             }
@@ -1038,7 +1038,7 @@ public class Radio100160 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1047,7 +1047,7 @@ public class Radio100160 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1060,11 +1060,11 @@ public class Radio100160 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isServicePlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int playbackPosition = audioService.getCurrentPosition();
+                    int playbackPosition = audioService.getPosition();
                     if (playbackPosition != -1) {
                         setTimeText(TimeFormatter.format(playbackPosition));
                     } else {
@@ -1301,7 +1301,7 @@ public class Radio100160 extends AndromoActivity
             // text.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0) {
                         String ready = s;
@@ -1311,18 +1311,18 @@ public class Radio100160 extends AndromoActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        boolean locationSharable = current.isShareable();
+                        boolean locationSharable = current.hasShareableUri();
                         if (locationSharable) {
                             if (message.length() > 0) { message += " "; }
                             message += current.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                        ColorUtils.getAccentName(this, accentColor));
+                                        ColorUtils.getColorName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1403,10 +1403,10 @@ public class Radio100160 extends AndromoActivity
             // its scroll offset.
             trackInfoView = view;
 
-            result = new android.support.v7.app.c.a(this)
-                                          .a(R.string.track_info_dialog_title)
-                                          .a(view)
-                                          .a(android.R.string.ok,
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+                                          .setTitle(R.string.track_info_dialog_title)
+                                          .setView(view)
+                                          .setPositiveButton(android.R.string.ok,
                                              new DialogInterface.OnClickListener() {
                                                  @Override
                                                  public void onClick(DialogInterface dialog,
@@ -1416,13 +1416,13 @@ public class Radio100160 extends AndromoActivity
                                                      showingTrackInfo = false;
                                                  }
                                              })
-                                          .a(new DialogInterface.OnCancelListener() {
+                                          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                               @Override
                                               public void onCancel(DialogInterface dialog) {
                                                   showingTrackInfo = false;
                                               }
                                           })
-                                          .c();
+                                          .create();
 
         } else if (id == DIALOG_TRACK_FETCH) {
             ProgressDialog dlg = new ProgressDialog(this);
@@ -1579,14 +1579,14 @@ public class Radio100160 extends AndromoActivity
         } else if (id == DIALOG_TRACK_FETCH) {
             AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are resolved through MediaResolver unless the url equals
+                // Live streams are resolved through StreamInfoTask unless the url equals
                 // lastBadHtml, in which case empty info is shown at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String html = item.uri;
                     boolean maybeBadHtml = isNewHtml(html);
                     if (maybeBadHtml) {
                         pendingItem = item;
-                        MediaResolver resolver = new MediaResolver(new StreamResultListener(this,
+                        StreamInfoTask resolver = new StreamInfoTask(new Radio100160$15(this,
                                                                                             item));
                         pendingTask = resolver;
                         resolver.execute(new String[]{html});
@@ -1595,7 +1595,7 @@ public class Radio100160 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoCallback listener = new Radio100160$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask asTask = new AssetInfoTask(listener);
                         pendingTask = asTask;
@@ -1613,11 +1613,11 @@ public class Radio100160 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio100160$17(this, item));
                             }
                         }
                     } else {
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1626,14 +1626,14 @@ public class Radio100160 extends AndromoActivity
                 if (handler != null) {
                     // No item to fetch: the notice is posted instead of being shown from inside
                     // onPrepareDialog.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio100160$18(this));
                 }
             }
         }
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1648,11 +1648,11 @@ public class Radio100160 extends AndromoActivity
      * same way.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         int index = position;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Track info is offered only when the row has an item.
@@ -1712,13 +1712,13 @@ public class Radio100160 extends AndromoActivity
                     String shareText;
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                                      ColorUtils.getAccentName(Radio100160.this, accentColor));
+                                                      ColorUtils.getColorName(Radio100160.this, accentColor));
                             } else {
                                 shareText = message;
                             }
@@ -1738,7 +1738,7 @@ public class Radio100160 extends AndromoActivity
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_FETCH);
@@ -1748,8 +1748,8 @@ public class Radio100160 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each download gets its own request codes. With flag 0, a second
                         // PendingIntent with the same code and an equal intent would return the
                         // earlier one along with its old extras, such as the TRACK_INDEX.
@@ -1809,8 +1809,8 @@ public class Radio100160 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCache == null) {
                             Intent download = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
                                                          null,
@@ -1829,7 +1829,7 @@ public class Radio100160 extends AndromoActivity
             case 13: {
                 if (playlist != null) {
                     if (audioCache != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             audioCache.cancelDownload(track.uri);
                         }
@@ -1847,9 +1847,9 @@ public class Radio100160 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1857,9 +1857,9 @@ public class Radio100160 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1872,16 +1872,16 @@ public class Radio100160 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean needsUpdate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlaying(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCache != null) {
-                                audioCache.setProgressBytes(playlist.idAt(index), 0);
+                                audioCache.setProgressBytes(playlist.getUri(index), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCache != null) {
-                            audioCache.setProgressBytes(playlist.idAt(index), 0);
+                            audioCache.setProgressBytes(playlist.getUri(index), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -1896,7 +1896,7 @@ public class Radio100160 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCache == null) {
                             Intent delete = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
@@ -1906,7 +1906,7 @@ public class Radio100160 extends AndromoActivity
                             delete.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
                             startService(delete);
                         } else {
-                            audioCache.delete(track.uri);
+                            audioCache.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1922,7 +1922,7 @@ public class Radio100160 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1948,7 +1948,7 @@ public class Radio100160 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        preferredType = PodcastPreferences.getStreamType(this);
+        preferredType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2012,7 +2012,7 @@ public class Radio100160 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.check(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -2057,7 +2057,7 @@ public class Radio100160 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) { accentColor = ColorUtils.getAccent(this); }
+        if (accentColor == -1) { accentColor = ColorUtils.getAccentColor(this); }
 
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2119,8 +2119,8 @@ public class Radio100160 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio100160/radio_playlist_30";
-                builder = builder.withResources(this,
+                builder.name = "Radio100160/radio_playlist_30";
+                builder = builder.addTracks(this,
                                                 R.array.Radio100160_track_files,
                                                 R.array.Radio100160_track_titles,
                                                 R.array.Radio100160_track_descriptions,
@@ -2128,7 +2128,7 @@ public class Radio100160 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -2148,7 +2148,7 @@ public class Radio100160 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2205,7 +2205,7 @@ public class Radio100160 extends AndromoActivity
                     Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2309,7 +2309,7 @@ public class Radio100160 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             final PlaylistStatus status = Radio100160_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2369,7 +2369,7 @@ public class Radio100160 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    if (service == null || service.matches(playlist)) {
+                    if (service == null || service.isSameAs(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -2415,7 +2415,7 @@ public class Radio100160 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    if (service == null || service.matches(playlist)) {
+                    if (service == null || service.isSameAs(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -2603,7 +2603,7 @@ public class Radio100160 extends AndromoActivity
         }
 
         /**
-         * A downloaded flag is kept only while on Wi-Fi and while the cached file exists. A
+         * A downloaded flag is kept only while storage is available and the cached file exists. A
          * DOWNLOADED state without the flag is either confirmed or reset to NONE. Queued remote
          * non-live items start downloading when connected.
          */
@@ -2613,13 +2613,13 @@ public class Radio100160 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCache != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // If the service is on another playlist, the current track is
                     // AudioItem.empty(), so no row counts as the playing one.
-                    boolean sameTrackAsServiceTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameTrackAsServiceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = sameTrackAsServiceTrack
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2627,7 +2627,7 @@ public class Radio100160 extends AndromoActivity
                     // The loop checks isCancelled on every item, so a cancel in onStop ends it
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameAs(currentTrack);
@@ -2650,7 +2650,7 @@ public class Radio100160 extends AndromoActivity
                                 // If file is Queued and device is connected, download it
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2687,7 +2687,7 @@ public class Radio100160 extends AndromoActivity
                     // with the disk.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCache.hasEntry(uri)) {

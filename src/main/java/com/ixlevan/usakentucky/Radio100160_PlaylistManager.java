@@ -107,7 +107,7 @@ public class Radio100160_PlaylistManager extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendError( String filename, String playlistId )
@@ -120,7 +120,7 @@ public class Radio100160_PlaylistManager extends IntentService
 		if ( filename != null ) intent.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null ) intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -143,9 +143,9 @@ public class Radio100160_PlaylistManager extends IntentService
 				// caller's LOADING remains.
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
-					// Stale is when the age of the file (now minus its lastEdited)
+					// Stale is when the age of the file (now minus its timestamp)
 					// is greater than maxPlaylistAge
-					final long fileAge = now - loader.lastEdited;
+					final long fileAge = now - loader.timestamp;
 					// With maxPlaylistAge 86400000 and a file edited 90000000 ms ago, fileAge
 					// exceeds the limit and the result is STALE. A negative age, meaning an edit
 					// time later than now, is also stale.
@@ -154,7 +154,7 @@ public class Radio100160_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
-					playlist = loader.createPlaylist( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}
@@ -351,7 +351,7 @@ public class Radio100160_PlaylistManager extends IntentService
 								broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 			
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -365,7 +365,7 @@ public class Radio100160_PlaylistManager extends IntentService
 							broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -413,7 +413,7 @@ public class Radio100160_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if ( res != null )
 						{
-							expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
+							expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.folder );
 							if (expander != null)
 							{
 								String[] files = res.getStringArray( filesResId );
@@ -426,11 +426,11 @@ public class Radio100160_PlaylistManager extends IntentService
 							
 								Playlist.PlaylistExpander expanderLocal = expander;
 								expanderLocal.creator = currentPlaylist.creator;
-								expanderLocal.annotation = currentPlaylist.annotation;
-								expanderLocal.info = currentPlaylist.info;
-								expanderLocal.image = currentPlaylist.image;
+								expanderLocal.description = currentPlaylist.description;
+								expanderLocal.author = currentPlaylist.author;
+								expanderLocal.category = currentPlaylist.category;
 							
-								playlist = expanderLocal.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								playlist = expanderLocal.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -456,7 +456,7 @@ public class Radio100160_PlaylistManager extends IntentService
 							Radio100160_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs within the same intent after the expanded broadcast. Status moves
 						// from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
