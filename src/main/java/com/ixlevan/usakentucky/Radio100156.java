@@ -116,9 +116,9 @@ public class Radio100156 extends AndromoActivity
 	private int tintColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;

@@ -156,9 +156,9 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         }
     });
     // Context menu options:
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     // Permission request state:

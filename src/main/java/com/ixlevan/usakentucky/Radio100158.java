@@ -457,11 +457,11 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 	private boolean bindingPending = false;
 
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 
-	private boolean notificationEnabled = false;
+	private boolean notificationEnabled = true;
 
-	private boolean alarmEnabled = false;
+	private boolean alarmEnabled = true;
 
 	private boolean shareEnabled = true;
 

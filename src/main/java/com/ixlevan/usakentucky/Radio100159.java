@@ -2650,11 +2650,11 @@ public class Radio100159 extends AndromoActivity
 
 	private boolean serviceBound = false;
 
-	private boolean ringtoneAllowed = false;
+	private boolean ringtoneAllowed = true;
 
-	private boolean notificationSoundAllowed = false;
+	private boolean notificationSoundAllowed = true;
 
-	private boolean alarmSoundAllowed = false;
+	private boolean alarmSoundAllowed = true;
 
 	private boolean shareAllowed = true;
 

@@ -112,9 +112,9 @@ public class Radio100160 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
 
     private boolean shareVisible = true;

@@ -66,6 +66,11 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100156"},
+                {"Radio100157"},
+                {"Radio100158"},
+                {"Radio100159"},
+                {"Radio100160"},
         });
     }
 
