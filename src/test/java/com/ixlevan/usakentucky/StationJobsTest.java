@@ -71,6 +71,11 @@ public class StationJobsTest {
                 {"Radio100133"},
                 {"Radio100134"},
                 {"Radio100135"},
+                {"Radio100156"},
+                {"Radio100157"},
+                {"Radio100158"},
+                {"Radio100159"},
+                {"Radio100160"},
         });
     }
 
