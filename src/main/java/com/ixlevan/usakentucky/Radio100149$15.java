@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100149$15 implements MediaResolver.Callback {
+final class Radio100149$15 implements StreamInfoTask.Listener {
 	final Radio100149 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio100149$15 implements MediaResolver.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResolved(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -107,7 +107,7 @@ public class Radio100149_PlaylistManager extends IntentService
     			
     			loader.load(this, filename);
     			
-    			if(!loader.isCancelled() && !loader.isFailed())
+    			if(!loader.isCancelled() && !loader.hasFailed())
     			{
 	    			final long age = now - loader.timestamp;
 	    		    	
@@ -125,7 +125,7 @@ public class Radio100149_PlaylistManager extends IntentService
 	    		    	playlist = loader.getPlaylist(this);
 	    		    	setStatus(PlaylistStatus.FRESH);
 	    		    	
-	    		    	AudioService.setPlaylist(playlist);
+	    		    	AudioService.onPlaylistLoaded(playlist);
 	    		    }
     			}
     		}
@@ -207,7 +207,7 @@ public class Radio100149_PlaylistManager extends IntentService
 	    		
 	    		if(loader != null)
 	    		{
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		
 	    		if(expander != null)
@@ -231,7 +231,7 @@ public class Radio100149_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null &&
@@ -290,7 +290,7 @@ public class Radio100149_PlaylistManager extends IntentService
 		                        loadedPlaylist = playlist;
 		                        
 		                        bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                        
 		                        broadcastManager.sendBroadcast(bcastIntent);
 		            		}
@@ -329,7 +329,7 @@ public class Radio100149_PlaylistManager extends IntentService
 				
 				if(playlist != null)
 				{            	
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					
 		        	// All four array ids must be supplied; each defaults to 0 when absent.
 		        	final int filesResId = intent.getIntExtra(
@@ -353,7 +353,7 @@ public class Radio100149_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		
-		        		sendErrorBroadcast(null, playlist.playlistId);
+		        		sendErrorBroadcast(null, playlist.id);
 		        	}
 		        	else
 		        	{
@@ -362,8 +362,8 @@ public class Radio100149_PlaylistManager extends IntentService
 		            	if(playlist != null &&
 		            			(resources = getResources()) != null)
 		            	{            	
-		            		expander = new Playlist.PlaylistExpander(playlist.playlistId,
-		            				playlist.path);
+		            		expander = new Playlist.PlaylistExpander(playlist.id,
+		            				playlist.folder);
 		            		
 		            		if(expander != null)
 		            		{	            		
@@ -372,12 +372,12 @@ public class Radio100149_PlaylistManager extends IntentService
 			            		final String[] newDescriptions = resources.getStringArray(descriptionsResId);
 			            		final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 				            							        		
-				        		expander.urlPrefix = playlist.urlPrefix;
-				        		expander.titlePrefix = playlist.titlePrefix;
-				        		expander.descriptionPrefix = playlist.descriptionPrefix;
-				        		expander.trackTypePrefix = playlist.trackTypePrefix;
+				        		expander.description = playlist.description;
+				        		expander.author = playlist.author;
+				        		expander.category = playlist.category;
+				        		expander.creator = playlist.creator;
 								
-			            		newPlaylist = expander.expandWith(newFiles, newTitles, newDescriptions, newTrackTypes).
+			            		newPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).
 			            				build();
 		            		}
 		            	}
@@ -411,7 +411,7 @@ public class Radio100149_PlaylistManager extends IntentService
 		                        loadedPlaylist = newPlaylist;
 		                        
 		                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-		                        		newPlaylist.playlistId);
+		                        		newPlaylist.id);
 		     
 		                        broadcastManager.sendBroadcast(bcastIntent);
 		                	}

@@ -4,7 +4,7 @@ package com.ixlevan.usakentucky;
  * Resolver callback for one item. A successful result goes to the radio. Only some errors are
  * recorded.
  */
-final class Radio100163$15 implements MediaResolver.Callback {
+final class Radio100163$15 implements StreamInfoTask.Listener {
     final Radio100163 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio100163$15 implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(final TrackInfo2 info) {
-        Radio100163.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

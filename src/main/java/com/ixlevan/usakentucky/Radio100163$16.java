@@ -16,8 +16,8 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio100163.access$5200(this.radio);
-        this.radio.trackName = this.item.name;
+        this.radio.pendingTask = null;
+        this.radio.trackName = this.item.title;
         // With no track info, the fields are blanked, so values from the previous track are not
         // shown.
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ implements TrackInfoCallback {
             this.radio.trackAlbum = "";
         }
         this.radio.trackComment = "";
-        this.radio.trackUrl = this.item.url;
-        Radio100163.access$5000(this.radio);
+        this.radio.trackUrl = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         // Every field is set before dialog 2 is shown, so the dialog reads current values.
         this.radio.showingTrackInfo = true;
-        Radio100163.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -1,7 +1,8 @@
 package com.ixlevan.usakentucky;
 
 /**
- * This shows dialog 2 with only the item's name and URL. All other track fields are cleared.
+ * This shows dialog 2 with only the item's title and description. All other track fields are
+ * cleared.
  */
 final class Radio100163$17
 implements Runnable {
@@ -16,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio100163.access$5200(this.radio);
-        Radio100163.access$5400(this.radio);
-        this.radio.trackName = this.item.name;
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
+        this.radio.trackName = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackTitle = "";
         this.radio.trackAlbum = "";
         this.radio.trackComment = "";
-        this.radio.trackUrl = this.item.url;
-        Radio100163.access$5000(this.radio);
+        this.radio.trackUrl = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         // The fields are set before dialog 2 opens, so it shows this item.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

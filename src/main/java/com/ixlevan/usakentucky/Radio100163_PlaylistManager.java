@@ -51,27 +51,27 @@ public class Radio100163_PlaylistManager extends IntentService {
         PlaylistStatus errorStatus = null;
         Playlist playlist = null;
         // Kept in the field rather than a local so onStartCommand and onDestroy can mark this
-        // loader cancelled while open runs.
+        // loader cancelled while load runs.
         this.storage = new Playlist.PlaylistLoader();
         long now;
         long diff;
         if (this.storage != null) {
             try {
-                // Taken before open, so the age is measured from when the load started.
+                // Taken before load, so the age is measured from when the load started.
                 now = System.currentTimeMillis();
-                storage.open(this, fileName);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, fileName);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: max age 86400000 and a file modified 2 h ago gives diff 7200000,
                     // which is fresh. At 25 h, diff 90000000 is stale. A negative diff (modified
                     // after now) counts as stale unless the max age is 0 or less.
-                    diff = now - storage.lastModified;
+                    diff = now - storage.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || diff >= 0 && diff <= maxAgeMillis) {
-                        playlist = storage.parse(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller checks for cancellation, so AudioService
                         // gets the playlist even if the load is then reported as cancelled.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -247,7 +247,7 @@ public class Radio100163_PlaylistManager extends IntentService {
 	      if ((status != PlaylistStatus.SAVING) && (storage != null))
 	      {
 	        Playlist.PlaylistLoader loader = storage;
-	        if ((!loader.isLoading()) && (!storage.isSaving())) {
+	        if ((!loader.isPending()) && (!storage.isRunning())) {
 	        	// do nothing
 	        } else {
 	          // set cancelled!
@@ -321,7 +321,7 @@ public class Radio100163_PlaylistManager extends IntentService {
 
                     // put the filename and playlist ID in the intent
                     broadReceive.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", fileName);
-                    broadReceive.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadReceive.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                     // send the intent
                     broadcaster.sendBroadcast(broadReceive);
@@ -340,7 +340,7 @@ public class Radio100163_PlaylistManager extends IntentService {
 			      }
 			      else {
 
-			      String playlistId = sourcePlaylist.playlistId;
+			      String playlistId = sourcePlaylist.id;
 			      // A missing resource id stays 0, and getStringArray throws
 			      // Resources.NotFoundException for it. Callers must pass all four ids.
 			      filesResId = intent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -363,25 +363,25 @@ public class Radio100163_PlaylistManager extends IntentService {
 
                   if (cancelled) {
 	                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                  broadcastError(null, sourcePlaylist.playlistId);
+	                  broadcastError(null, sourcePlaylist.id);
 	            	  expandedPlaylist = null;
 	              } else if (sourcePlaylist != null) {
                       	resources = getResources();
                       	if (resources != null) {
                               	// Kept in the field so CANCEL and onDestroy can reach it. It
-                              	// starts from the source lists, and expand adds the resource
+                              	// starts from the source metadata, and expand adds the resource
                               	// arrays.
-                              	expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                              	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                               	if (expander != null) {
                               		 files = resources.getStringArray(filesResId);
                               		 titles = resources.getStringArray(titlesResId);
                               		 descriptions = resources.getStringArray(descriptionsResId);
                               		 trackTypes = resources.getStringArray(trackTypesResId);
                               		 Playlist.PlaylistExpander currentExpander = expander;
-                              		 currentExpander.files = sourcePlaylist.files;
-                              		 currentExpander.titles = sourcePlaylist.titles;
-                              		 currentExpander.descriptions = sourcePlaylist.descriptions;
-                              		 currentExpander.trackTypes = sourcePlaylist.trackTypes;
+                              		 currentExpander.description = sourcePlaylist.description;
+                              		 currentExpander.author = sourcePlaylist.author;
+                              		 currentExpander.category = sourcePlaylist.category;
+                              		 currentExpander.creator = sourcePlaylist.creator;
                                 	 expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                               	 }
                       	} else {
@@ -401,7 +401,7 @@ public class Radio100163_PlaylistManager extends IntentService {
                       if (expandedPlaylist != null)
                       {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.refreshPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null)
                         {
                           Intent broadReceive = new Intent();
@@ -414,7 +414,7 @@ public class Radio100163_PlaylistManager extends IntentService {
                           currentPlaylist = expandedPlaylist;
 
 
-                          broadReceive.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                          broadReceive.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                           broadcaster.sendBroadcast(broadReceive);
                         }
                         // Runs after the EXPANDED broadcast, so the stored status then moves on to

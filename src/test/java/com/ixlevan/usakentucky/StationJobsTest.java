@@ -66,6 +66,7 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100149"},
         });
     }
 
