@@ -67,6 +67,7 @@ public class StationJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
                 {"Radio100149"},
+                {"Radio100163"},
         });
     }
 
@@ -211,10 +212,15 @@ public class StationJobsTest {
         chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
         Dialog info = waitForTrackInfo();
 
-        assertEquals("Morning Song", text(info, R.id.title_text));
+        assertEquals(taggedFileTitle(), text(info, R.id.title_text));
         assertEquals("Sadie Lane", text(info, R.id.artist_text));
         assertEquals("Cumberland", text(info, R.id.album_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        if (station.equals("Radio100163")) {
+            // This station's track info has no year.
+            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        } else {
+            assertEquals("1999", text(info, R.id.year_text));
+        }
         assertEquals("A file", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -415,6 +421,22 @@ public class StationJobsTest {
                         new String[] {"LIVE_STREAM", type})
                 .build();
         new Playlist.PlaylistLoader(playlist).save(app, station + "_playlist.json");
+    }
+
+    /**
+     * The track info title of a file tagged "Morning Song" that the playlist calls "Track one".
+     * The first commit's tag helper of 100149 keeps the track's own title; 100163 shows the track's
+     * name and, under it, the title tag.
+     */
+    private String taggedFileTitle() {
+        switch (station) {
+            case "Radio100149":
+                return "Track one";
+            case "Radio100163":
+                return "Track one\n\nMorning Song";
+            default:
+                return "Morning Song";
+        }
     }
 
     private View row(int position) {
