@@ -71,11 +71,13 @@ public class StationJobsTest {
                 {"Radio100133"},
                 {"Radio100134"},
                 {"Radio100135"},
+                {"Radio100149"},
                 {"Radio100156"},
                 {"Radio100157"},
                 {"Radio100158"},
                 {"Radio100159"},
                 {"Radio100160"},
+                {"Radio100163"},
         });
     }
 
@@ -225,7 +227,12 @@ public class StationJobsTest {
         // track's own title: those helpers take title and description from the item.
         assertEquals("Sadie Lane", text(info, R.id.artist_text));
         assertEquals("Cumberland", text(info, R.id.album_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        if (station.equals("Radio100163")) {
+            // This station's track info has no year.
+            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        } else {
+            assertEquals("1999", text(info, R.id.year_text));
+        }
         assertEquals("A file", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -407,6 +414,9 @@ public class StationJobsTest {
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         screen = Robolectric.buildActivity(stationClass(), opened).setup();
         services.pass(100);
+        // The playlist's rows are drawn once the manager's answer arrives.
+        RecyclerView recycler = screen.get().findViewById(R.id.recycler);
+        services.waitUntil(() -> recycler.getChildCount() > 0);
         return screen.get();
     }
 
