@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100146$15 implements TrackInfo2Lookup.ResultListener {
+final class Radio100146$15 implements StreamInfoTask.Listener {
    final Radio100146 radio;
    final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio100146$15 implements TrackInfo2Lookup.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackInfo2 trackInfo) {
+   public final void onResolved(TrackInfo2 trackInfo) {
       // A successful result is forwarded to the activity together with the item it belongs to.
-      Radio100146.access$3100(this.radio, this.item, trackInfo);
+      this.radio.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

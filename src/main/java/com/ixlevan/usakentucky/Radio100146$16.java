@@ -13,7 +13,7 @@ final class Radio100146$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio100146.access$5200(this.radio);
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       // A null trackInfo blanks these fields, so no value from an earlier track remains.
       if(trackInfo != null) {
@@ -29,10 +29,10 @@ final class Radio100146$16 implements TrackInfoCallback {
       // Always cleared here, so a value from an earlier track never shows.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio100146.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       // The flag and the fields are set before showDialog(2).
       this.radio.showingTrackInfo = true;
-      Radio100146.access$5400(this.radio);
+      this.radio.pendingTrackInfoItem = null;
       this.radio.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Radio100146$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio100146.access$5200(this.radio);
-      Radio100146.access$5400(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio100146.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -412,7 +412,7 @@ public class Radio100146 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningSuffixId ==  -1) {
-            listeningSuffixId = ColorUtils.getDefaultSuffixId(this);
+            listeningSuffixId = ColorUtils.getAccentColor(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -551,9 +551,9 @@ public class Radio100146 extends AndromoActivity implements
      */
     private void applyToolbarColors(int targetColor) {
         if (targetColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                targetColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                targetColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = targetColor;
             }
         } else {
@@ -563,9 +563,9 @@ public class Radio100146 extends AndromoActivity implements
         // The text color falls back to the accent color when no toolbar theme is defined.
         textColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -609,21 +609,21 @@ public class Radio100146 extends AndromoActivity implements
                 // The track info dialog is built once. Its contents are filled in onPrepareDialog
                 // each time it is shown. OK and cancel both clear showingTrackInfo so a later save
                 // does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .c();
+                        .create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:
@@ -790,7 +790,7 @@ public class Radio100146 extends AndromoActivity implements
             AudioItem item = pendingTrackInfoItem;
 
             if (item.type.isLiveStream()) {
-                final String streamUrl = item.url;
+                final String streamUrl = item.uri;
                 // A stream URL that already returned nothing is recorded in lastBadHtml and is not
                 // queried again. An empty result is shown at once instead. A null URL also counts
                 // as not new.
@@ -801,9 +801,9 @@ public class Radio100146 extends AndromoActivity implements
                     pendingTrackInfoItem = item;
                     final AudioItem theItem = item;
 
-                    TrackInfoTask.OnResultListener resultListener
-                            = new TrackInfoTask.OnResultListener() {
-                        public void onResult(TrackInfo2 trackInfo) {
+                    StreamInfoTask.Listener resultListener
+                            = new StreamInfoTask.Listener() {
+                        public void onResolved(TrackInfo2 trackInfo) {
                             // The result is compared with TrackInfo2.empty() by reference, not by
                             // content. Either a null or that exact instance marks the stream as
                             // bad for later requests.
@@ -822,19 +822,14 @@ public class Radio100146 extends AndromoActivity implements
                 pendingTrackInfoItem = item;
                 final AudioItem theItem = item;
 
-                TrackInfoTask.OnResultListener resultListener
-                        = new TrackInfoTask.OnResultListener() {
-                    public void onResult(TrackInfo2 trackInfo) {
-                        showTrackInfo(theItem, trackInfo);
-                    }
-                };
+                TrackInfoCallback resultListener = new Radio100146$16(this, theItem);
 
                 if (item.isAsset()) {
                     // metadata is in an asset
                     AssetInfoTask task2 = new AssetInfoTask(resultListener);
                     trackInfoTask = task2;
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String folderName = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3", while an
@@ -862,7 +857,7 @@ public class Radio100146 extends AndromoActivity implements
                     // metadata is in a remote file
                     RemoteInfoTask task = new RemoteInfoTask(resultListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
             }
         } else if (id == DLG_GETTING_TRACK_INFO) {
@@ -883,7 +878,7 @@ public class Radio100146 extends AndromoActivity implements
      * all view and dialog work is posted to the main-thread handler. If handler were null nothing
      * would be shown, but it is a final field set at construction.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -959,7 +954,7 @@ public class Radio100146 extends AndromoActivity implements
 
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -973,7 +968,7 @@ public class Radio100146 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPodcastMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // establish a connection to the AudioService
         if (!audioServiceBound && !audioServiceBinding) {
@@ -1230,7 +1225,7 @@ public class Radio100146 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1408,18 +1403,18 @@ public class Radio100146 extends AndromoActivity implements
                     // The share text prefers the service's now-playing title, skipping the
                     // no_track placeholder, plus the current item's sharable URL.
                     if (audioService != null
-                            && audioService.isActive()) {
+                            && audioService.hasCurrentTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                              && !trackTitle.equals(getString(R.string.no_track))) {
                             shareMessage = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasSharableUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
-                            shareMessage += currentItem.url;
+                            shareMessage += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Without an active service, the local playlist's current item is used
@@ -1430,7 +1425,7 @@ public class Radio100146 extends AndromoActivity implements
                     // If nothing else produced text, the generic listening text is used.
                     if (shareMessage.length() == 0) {
                         shareMessage = getString(R.string.listening_to,
-                                ColorUtils.getSuffixText(this, listeningSuffixId));
+                                ColorUtils.getColorName(this, listeningSuffixId));
                     }
 
                     Intent sendIntent = new Intent();
@@ -1485,7 +1480,7 @@ public class Radio100146 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1494,7 +1489,7 @@ public class Radio100146 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1525,7 +1520,7 @@ public class Radio100146 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playingList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(playingList);
+                boolean isSamePlaylist = playlist.isSameAs(playingList);
                 // Autoplay never interrupts playback. It runs only if the service is stopped, or
                 // paused on a different playlist, so a paused session of this same list is left to
                 // be resumed.
@@ -1539,7 +1534,7 @@ public class Radio100146 extends AndromoActivity implements
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 Playlist playingList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(playingList);
+                boolean isSamePlaylist = playlist.isSameAs(playingList);
                 if (audioService.isStopped()
                   || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1558,11 +1553,11 @@ public class Radio100146 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.checkState();
-                if (!playingList.matches(playlist)) {
+                Playlist.prepare();
+                if (!playingList.equals(playlist)) {
                     // The service's list does not match the local one but is the same playlist.
                     // The current position is carried over into newPlaylist.
-                    if (!playingList.isSamePlaylist(newPlaylist)) {
+                    if (!playingList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playingList.getCurrentIndex();
@@ -1573,9 +1568,9 @@ public class Radio100146 extends AndromoActivity implements
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1587,7 +1582,7 @@ public class Radio100146 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1600,7 +1595,7 @@ public class Radio100146 extends AndromoActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1787,7 +1782,7 @@ public class Radio100146 extends AndromoActivity implements
                     // When the service plays this list, the service moves to the previous track.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1861,7 +1856,7 @@ public class Radio100146 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null && playlist != null
                 &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1930,7 +1925,7 @@ public class Radio100146 extends AndromoActivity implements
                                 messageText = getListeningText(item2);
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
-                                            ColorUtils.getSuffixText(this, listeningSuffixId));
+                                            ColorUtils.getColorName(this, listeningSuffixId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1966,11 +1961,11 @@ public class Radio100146 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (!item2.isRemote() || item2.type.isLiveStream()) {
+                            if (!item2.isDownloadable() || item2.type.isLiveStream()) {
                                 break;
                             }
 
-                            String url = item2.url;
+                            String url = item2.uri;
                             // Separate request codes keep this PendingIntent and the load intent's
                             // PendingIntent from being matched to one already created with the
                             // same code.
@@ -2045,11 +2040,11 @@ public class Radio100146 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (!item2.isRemote() || item2.type.isLiveStream()) {
+                            if (!item2.isDownloadable() || item2.type.isLiveStream()) {
                                 break;
                             }
 
-                            String url = item2.url;
+                            String url = item2.uri;
 
                             if (audioCacheService == null) {
                                 // download without autoplay or autoplay intent
@@ -2070,7 +2065,7 @@ public class Radio100146 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2086,11 +2081,11 @@ public class Radio100146 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the player only when the row is the current
                         // track of the playlist the service is playing.
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2102,11 +2097,11 @@ public class Radio100146 extends AndromoActivity implements
                 case 17: // stop
                     if (audioService != null && playlist != null) {
 
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2118,23 +2113,23 @@ public class Radio100146 extends AndromoActivity implements
                 case 18: // reset progress
                     boolean refreshListView = false;
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // For the current track, playback is cancelled before its stored
                             // progress is reset to 0 bytes. Other rows need the cache service
                             // bound to reset anything.
-                            audioService.cancelCurrent();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getUrl(index), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(index), 0);
                             }
                             refreshListView = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getUrl(index), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(index), 0);
                                 refreshListView = true;
                             }
                         }
@@ -2155,10 +2150,10 @@ public class Radio100146 extends AndromoActivity implements
                                 Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item2.url);
+                                audioCacheService.deleteCached(item2.uri);
                             }
                         }
                     }
@@ -2178,7 +2173,7 @@ public class Radio100146 extends AndromoActivity implements
      * back.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2245,17 +2240,17 @@ public class Radio100146 extends AndromoActivity implements
                 else {
                     result += item.title;
                 }
-                if (item.hasSharableUrl()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
-                if (item.url != null
-                        && item.url.length() > 0) {
-                    result = item.url;
+                if (item.uri != null
+                        && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -2281,7 +2276,7 @@ public class Radio100146 extends AndromoActivity implements
                     // playlist, before it is replaced below. A service with no playlist counts as
                     // a match.
                     playing = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // A loaded list always gets repeat turned off and the shuffle mode from
@@ -2311,7 +2306,7 @@ public class Radio100146 extends AndromoActivity implements
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2327,7 +2322,7 @@ public class Radio100146 extends AndromoActivity implements
                     // Same decision as for a loaded list. No save is done here, because
                     // expandPlaylist already asks the manager to save after expanding.
                     playing  = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2411,20 +2406,20 @@ public class Radio100146 extends AndromoActivity implements
                 return result;
             }
 
-            boolean networkConnected = NetworkState.isConnected();
-            boolean wifiConnected = NetworkState.isWifiConnected();
+            boolean networkConnected = NetworkState.isStorageAvailable();
+            boolean wifiConnected = NetworkState.isAvailable();
 
             boolean playingCurrentList = false;
             AudioItem currentItem = null;
             // With the audio service present, playback states are reconciled too. Otherwise only
             // the cached-file checks in the second loop run.
             if (activity.audioService != null) {
-                playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 if (playingCurrentList) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     // When the service plays another list, the current item is AudioItem.empty()
-                    // for the matches test below.
+                    // for the isSameAs test below.
                     currentItem = AudioItem.empty();
                 }
 
@@ -2442,23 +2437,23 @@ public class Radio100146 extends AndromoActivity implements
                         continue;
                     }
 
-                    String url = item.url;
-                    boolean isCurrentTrack = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                    if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                    if (activity.audioCacheService.hasEntry(url)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                         // An entry marked cached whose file cannot be confirmed is downgraded to
                         // not cached.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean cachedFileExists = false;
                             if (networkConnected) {
                                 // network is connected
                                 if (activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                     String absolutePathname
-                                            = activity.audioCacheService.getAbsolutePath(cacheItem.filename);
+                                            = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                     File file = new File(absolutePathname);
                                     cachedFileExists = file.exists();
                                 }
@@ -2466,7 +2461,7 @@ public class Radio100146 extends AndromoActivity implements
                             if (cachedFileExists) {
                             } else {
                                 // cached file is missing, get rid of cache item
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 result = true;
                             }
                         } else {
@@ -2476,20 +2471,20 @@ public class Radio100146 extends AndromoActivity implements
                                 boolean localFileExists = false;
                                 if (networkConnected) {
                                     if (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String absolutePathname
-                                                = activity.audioCacheService.getAbsolutePath(cacheItem.filename);
+                                                = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         File file = new File(absolutePathname);
                                         localFileExists = file.exists();
                                     }
                                 }
 
                                 if (localFileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     // local file is missing, reset cache state
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2499,8 +2494,8 @@ public class Radio100146 extends AndromoActivity implements
                         // Queued items start downloading only on Wi-Fi, and only remote non-live
                         // items are downloaded.
                         if (wifiConnected && itemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (itemState == CacheItem.CacheState.PLAYING
                                 || itemState == CacheItem.CacheState.STREAMING) {
@@ -2508,7 +2503,7 @@ public class Radio100146 extends AndromoActivity implements
                             // service's current track of this list is set to STOPPED.
                             if (!playingCurrentList
                                     || !isCurrentTrack) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2520,13 +2515,13 @@ public class Radio100146 extends AndromoActivity implements
                             && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
                             result = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             result = true;
                         }
                     }
@@ -2546,20 +2541,20 @@ public class Radio100146 extends AndromoActivity implements
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
-                    if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                    if (activity.audioCacheService.hasEntry(url)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean cachedFileExists = false;
                             if (networkConnected) {
                                 // network is connected
                                 if (activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                     String absolutePathname
-                                            = activity.audioCacheService.getAbsolutePath(cacheItem.filename);
+                                            = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                     File file = new File(absolutePathname);
                                     cachedFileExists = file.exists();
                                 }
@@ -2567,7 +2562,7 @@ public class Radio100146 extends AndromoActivity implements
                             if (cachedFileExists) {
                             } else {
                                 // cached file is missing, get rid of cache item
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 result = true;
                             }
                         } else {
@@ -2575,20 +2570,20 @@ public class Radio100146 extends AndromoActivity implements
                                 boolean localFileExists = false;
                                 if (networkConnected) {
                                     if (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String absolutePathname
-                                                = activity.audioCacheService.getAbsolutePath(cacheItem.filename);
+                                                = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
                                         File file = new File(absolutePathname);
                                         localFileExists = file.exists();
                                     }
                                 }
 
                                 if (localFileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     // local file is missing, reset cache state
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2730,7 +2725,7 @@ public class Radio100146 extends AndromoActivity implements
                 } else {
                     // handle the case where the service has stopped
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         // there is a current track title
@@ -2786,14 +2781,14 @@ public class Radio100146 extends AndromoActivity implements
     private void showPermissionDialog(String rationale,
             DialogInterface.OnClickListener permissionAllowedHandler,
             DialogInterface.OnCancelListener permitCanceledHandler) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(android.R.string.ok,
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok,
                 permissionAllowedHandler)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                 permissionAllowedHandler)
-            .a(permitCanceledHandler)
-            .c();
+            .setOnCancelListener(permitCanceledHandler)
+            .create();
             dialog.show();
     }
 
@@ -2870,7 +2865,7 @@ public class Radio100146 extends AndromoActivity implements
 
     private Toast toast = null;
 
-    private PodcastMode streamType = PodcastMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -2895,7 +2890,7 @@ public class Radio100146 extends AndromoActivity implements
             updateNowPlaying();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -2907,10 +2902,10 @@ public class Radio100146 extends AndromoActivity implements
                 // adopts the service's instance so both work on the same object. An empty or
                 // absent service list is replaced with the local one.
                 if (playingList != null && playingList.size() != 0) {
-                    if (playlist.isSamePlaylist(playingList)) {
+                    if (playlist.isSameAs(playingList)) {
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingList);
@@ -2919,7 +2914,7 @@ public class Radio100146 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike setupAdapter, autoplay here does not look at the service's playback
@@ -2955,8 +2950,8 @@ public class Radio100146 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio100146_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio100146_cache.dat");
         }
 
         @Override
@@ -2967,7 +2962,7 @@ public class Radio100146 extends AndromoActivity implements
     };
 
     // toggles the time display while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         // Each run flips the time view between visible and invisible, which makes it blink while
         // paused.
         @Override

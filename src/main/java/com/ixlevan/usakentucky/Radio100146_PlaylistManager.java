@@ -137,11 +137,11 @@ public class Radio100146_PlaylistManager extends IntentService {
         // is not marked cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isRunning() || loader.isWaiting())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isRunning() || expander.isWaiting())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Radio100146_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                             if (expander != null) {
                                 String[] files        = resources.getStringArray(filesResId);
                                 String[] titles       = resources.getStringArray(titlesResId);
@@ -208,8 +208,8 @@ public class Radio100146_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.author      = loadedPlaylist.author;
                                 expander.category    = loadedPlaylist.category;
-                                expander.artwork     = loadedPlaylist.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.creator     = loadedPlaylist.creator;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -273,7 +273,7 @@ public class Radio100146_PlaylistManager extends IntentService {
                 long loadStartTimeMilliSec = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.hasError()){
+                if (!loader.isCancelled() && !loader.hasFailed()){
                     // Age runs from loader.timestamp to the start of this load. Example: timestamp
                     // 1,000 and start 3,601,000 give 3,600,000 ms, under the one-day default of
                     // 86,400,000. A negative age counts as stale.
