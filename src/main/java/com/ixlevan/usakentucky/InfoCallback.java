@@ -10,11 +10,11 @@ final class InfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Fields are filled before showDialog(2) so the dialog shows them. A null info blanks
         // artist, album and year instead of keeping the previous track's values.
         radio.removeDialog(3);
-        Radio100147.access$5200(radio);
+        radio.activeTask = null;
         radio.infoTitle = item.title;
         if (info != null) {
             this.radio.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class InfoCallback implements TrackInfoCallback {
         }
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = item.description;
-        Radio100147.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio100147.access$5400(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
     }
 }

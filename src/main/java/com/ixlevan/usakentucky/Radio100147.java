@@ -116,11 +116,11 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio100147_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio100147_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -184,7 +184,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -209,13 +209,13 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     // The same player type value is sent as the PLAYER_TYPE extra in onStart and
                     // onClick, and it must stay in step with them.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (listAdapter != null) {
@@ -251,7 +251,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String track = item.track;
+                String track = item.year;
                 String album = item.album;
                 String artist = item.artist;
 
@@ -410,7 +410,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
      * with the Activity and so runs on its thread. activeTask and pendingTrackItem are cleared
      * first, so onSaveInstanceState stops saving a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         activeTask = null;
         pendingTrackItem = null;
 
@@ -433,7 +433,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
                         String artistStr = "";
 
-                        infoTitle = trackInfo.getTitle();
+                        infoTitle = trackInfo.getSongTitle();
                         // The stream's title goes under the item title with a blank line between
                         // them. For example, item title "Station" and stream title "Song" give
                         // "Station", a blank line, then "Song".
@@ -446,7 +446,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
                         String yearStr = "";
 
-                        String shoutcastInfo = getString(trackInfo.online != 0 ?
+                        String shoutcastInfo = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newlineStr +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -495,12 +495,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener returnMethod,
                                    DialogInterface.OnCancelListener cancelMethod) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, returnMethod)
-                .b(android.R.string.cancel, returnMethod)
-                .a(cancelMethod)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, returnMethod)
+                .setNegativeButton(android.R.string.cancel, returnMethod)
+                .setOnCancelListener(cancelMethod)
+                .create();
 
         dialog.show();
     }
@@ -567,12 +567,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100147.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100147_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio100147/radio_playlist_17";
+        expander.name = "Radio100147/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio100147_PlaylistManager.setPlaylist(expander.build());
+        Radio100147_PlaylistManager.setCurrentPlaylist(expander.build());
         // The service expands from these four resource arrays, which must stay index-aligned per
         // track.
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100147_track_files);
@@ -692,7 +692,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (altText.length() == 0) {
-                    altText = getString(R.string.listening_to, AppName.get(this, stationId));
+                    altText = getString(R.string.listening_to, ColorUtils.getColorName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -849,9 +849,9 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     {
         int themeId;
         if (backgroundColor == -1) {
-            themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColorValue = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeId));
+                toolbarColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -859,9 +859,9 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarColorAlt = toolbarColorValue;
-        themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getTheme(this, themeId), toolbarColorValue);
+            toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorValue);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -899,7 +899,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 Radio100147_PlaylistManager.class);
 
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100147_playlist.json");
-        Radio100147_PlaylistManager.setPlaylist(playlist);
+        Radio100147_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -910,7 +910,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean inProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             inProgress = false;
         }
         refreshInProgress = inProgress;
@@ -918,7 +918,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -970,7 +970,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
@@ -993,8 +993,8 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1004,12 +1004,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     // is never applied.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1022,7 +1022,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so list rows drawn from it
                 // match what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1102,7 +1102,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -1261,7 +1261,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneAvailable() ||
                                 type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1295,7 +1295,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sMenuHelper.isParentReachable(this, "material");
+        return sMenuHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppName.getResId(this);
+            stationId = ColorUtils.getAccentColor(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a fetch was in progress
@@ -1449,7 +1449,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
         // With the manager idle, an expandable playlist is loaded in the background and arrives
         // with PLAYLIST_LOADED. A fixed one is built here directly from the resource arrays.
-        if (!Radio100147_PlaylistManager.isRunning(this)) {
+        if (!Radio100147_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100147_track_types,
                     R.array.Radio100147_track_files);
             if (playlistExpandable) {
@@ -1460,7 +1460,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio100147/radio_playlist_17";
+                expander.name = "Radio100147/radio_playlist_17";
                 Playlist.PlaylistExpander trackListBuilder = expander.addTracks(this, R.array.Radio100147_track_files,
                         R.array.Radio100147_track_titles,
                         R.array.Radio100147_track_descriptions,
@@ -1487,7 +1487,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1528,23 +1528,23 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1761,13 +1761,13 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             case AUDIO_TRACK_INFO_WAIT_DIALOG: {
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onFinished(final TrackInfo2 result) {
+                                public final void onResolved(final TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1781,12 +1781,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        AssetInfoTask.TaskListener listener = new AssetInfoTask.TaskListener() {
-                            @Override
-                            public final void onFinished(final TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             activeTask = task;
@@ -1939,8 +1934,8 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.isStorageAvailable();
+                boolean hasWifi = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1957,9 +1952,9 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // hasNetwork is part of this check, so with no connection
                                     // every cached item counts as missing and is marked uncached.
                                     boolean fileExists = hasNetwork &&
@@ -1968,7 +1963,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1982,10 +1977,10 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setDownloaded(itemUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1994,8 +1989,8 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are enqueued only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
                                 if (hasWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else {
@@ -2004,7 +1999,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!playlistMatches || !isCurrentItem) {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2031,7 +2026,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                             continue;
                                         }
                                     }
-                                    activity.audioCacheService.setState(itemUri, state);
+                                    activity.audioCacheService.setStatus(itemUri, state);
                                     changed = true;
                                 }
                             }
@@ -2050,16 +2045,16 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = hasNetwork &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                     }
                                     else {
                                         continue;
@@ -2075,10 +2070,10 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every item that has a cache record and reaches this point counts
@@ -2220,7 +2215,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist trackList = Radio100147_PlaylistManager.getPlaylist();
+                Playlist trackList = Radio100147_PlaylistManager.getCurrentPlaylist();
                 if (trackList != null) {
                     playlist = trackList;
                     playlist.repeatMode = newRepeatMode;
@@ -2265,7 +2260,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist trackList = Radio100147_PlaylistManager.getPlaylist();
+                Playlist trackList = Radio100147_PlaylistManager.getCurrentPlaylist();
                 if (trackList != null) {
                     playlist = trackList;
                     playlist.repeatMode = newRepeatMode;
@@ -2515,7 +2510,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio100147_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio100147_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2727,7 +2722,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
      * onContextItemSelected decodes both, so the group numbers here must match its cases.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2808,7 +2803,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                                 String altText = buildNowPlayingText(audioItem);
 
                                 if (altText.length() == 0) {
-                                    altText = getString(R.string.listening_to, AppName.get(this, stationId));
+                                    altText = getString(R.string.listening_to, ColorUtils.getColorName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2849,7 +2844,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int nextRequestCode = IdGenerator.next();
 
                                 Playlist playlist2 = this.playlist;
@@ -2866,7 +2861,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                                 }
 
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio100147_PlaylistManager.getPrefix());
+                                        Radio100147_PlaylistManager.getActionPrefix());
 
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
                                     audioIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", audioTitle);
@@ -2889,7 +2884,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                                     // When the cache service is not bound, the same request goes
                                     // out as a DOWNLOAD intent with AUTOPLAY set to true.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
@@ -2921,11 +2916,11 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 Intent intent = null;
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null,
@@ -2962,7 +2957,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                             boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
                             if (playlistMatches2) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(serviceIntent);
@@ -2979,7 +2974,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                             boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
                             if (playlistMatches2) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(serviceIntent);
@@ -3008,20 +3003,20 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 
                             if (isPlaylist && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
-                                audioService.releasePlayer();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
                                     String url = playlist.getUri(itemId);
-                                    audioCacheService.setPlaybackPosition(url, 0);
+                                    audioCacheService.setProgressBytes(url, 0);
                                 }
                                 isPlaying = true;
                             }
                             else {
                                 if (audioCacheService != null) {
                                     String url = playlist.getUri(itemId);
-                                    audioCacheService.setPlaybackPosition(url, 0);
+                                    audioCacheService.setProgressBytes(url, 0);
                                     isPlaying = true;
                                 }
                             }
@@ -3083,7 +3078,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -103,7 +103,7 @@ public class Radio100147_PlaylistManager extends IntentService {
 			fileStore.load(this, playlistFile);
 			// On cancellation or a loader error no status is set here, and the caller decides what
 			// to report.
-			if (!fileStore.isCancelled() && !fileStore.hasError()) {
+			if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 				// Example: with maxAge 86,400,000 (one day) and a file saved 25 hours before
 				// start, elapsed is 90,000,000, so STALE. A timestamp later than start gives a
 				// negative elapsed, which is also STALE.
@@ -111,9 +111,9 @@ public class Radio100147_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = fileStore.createPlaylist(this);
+					playlist = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException cause) {
@@ -177,7 +177,7 @@ public class Radio100147_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			Resources r = getResources();
 			if (r != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 				if (expander != null) {
 					// Each ID must name a string-array resource. The EXPAND handler passes 0 for a
@@ -191,11 +191,11 @@ public class Radio100147_PlaylistManager extends IntentService {
 					// The expander takes only id and name, so the remaining metadata is copied
 					// across here.
 					expander.description = playlist.description;
-					expander.genre = playlist.genre;
+					expander.category = playlist.category;
 					expander.author = playlist.author;
-					expander.artwork = playlist.artwork;
+					expander.creator = playlist.creator;
 
-					Playlist.PlaylistExpander exp = expander.fillArrays(files,
+					Playlist.PlaylistExpander exp = expander.expand(files,
 							titles, descriptions, trackTypes);
 
 					expandedPlaylist = exp.build();
@@ -338,11 +338,11 @@ public class Radio100147_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Playlist save action cannot be cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null
-				&& (fileStore.isLoading() || fileStore.isWaitingForParser())) {
+				&& (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isExpanding() || expander.isFillingArrays())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -412,7 +412,7 @@ public class Radio100147_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpand) {
 							savePlaylist(expandedPlaylist, filename);

@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Hands a resolve result for one item back to its Radio100147.
  */
-final class ResolverCallback implements MediaResolver.Callback {
+final class ResolverCallback implements StreamInfoTask.Listener {
     final Radio100147 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class ResolverCallback implements MediaResolver.Callback {
     }
 
     @Override
-    public final void onResult(ResolvedTrackInfo info) {
-        Radio100147.access$3100(this.radio, this.item, info);
+    public final void onResolved(TrackInfo2 info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio100147.access$5200(radio);
-        Radio100147.access$5400(radio);
+        radio.activeTask = null;
+        radio.pendingTrackItem = null;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio100147.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
