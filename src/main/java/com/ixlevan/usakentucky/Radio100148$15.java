@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Hands a resolved track to radio. Errors only record HTML.
  */
-final class Radio100148$15 implements MediaResolver.Callback {
+final class Radio100148$15 implements StreamInfoTask.Listener {
     final Radio100148 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio100148$15 implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(TrackInfo2 track) {
-        radio.handleResolvedTrack(item, track);
+        radio.showTrackInfo(item, track);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio100148$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        radio.hideProgressBar();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null ti leaves artist, album and year as empty strings, never null.
         if (ti != null) {
@@ -27,10 +27,10 @@ final class Radio100148$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, and title and description always come from item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields are set before the display update and before dialog 2 opens.
-        radio.updateTrackInfoDisplay();
+        // All fields are set, and the scroll offset reset, before dialog 2 opens.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateButtonImages();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

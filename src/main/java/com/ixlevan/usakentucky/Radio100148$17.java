@@ -16,15 +16,15 @@ final class Radio100148$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideProgressBar();
-        radio.updateButtonImages();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

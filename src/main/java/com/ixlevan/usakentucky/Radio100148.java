@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100148 extends AndromoActivity
-        implements AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuProvider,
+        implements PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener,
         View.OnClickListener
 {
     @Override
@@ -129,7 +129,7 @@ public class Radio100148 extends AndromoActivity
 
         // -1 marks the theme color index as not yet resolved.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppUtils.getThemeColorIndex(this);
+            themeColorIndex = ColorUtils.getAccentColor(this);
         }
 
         // Set when a track info lookup was in progress at save time. Together with the info dialog
@@ -177,7 +177,7 @@ public class Radio100148 extends AndromoActivity
         // once.
         if (Radio100148_PlaylistManager.isLoading(this) == false) {
             // PlaylistManager is not currently working:
-            playlistIsExpandable = Playlist.hasResourceList(
+            playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio100148_track_types,
                     R.array.Radio100148_track_files
@@ -197,11 +197,11 @@ public class Radio100148 extends AndromoActivity
                 loadPlaylist(maxAgeMilliSecs);
             }
             else {
-                // playlistPath and playlistId match the values set in expandPlaylist, so both
+                // name and id match the values set in expandPlaylist, so both
                 // routes produce a playlist with the same id, which is this class's name.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio100148/radio_playlist_18";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                expander.name = "Radio100148/radio_playlist_18";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio100148_track_files,
                         R.array.Radio100148_track_titles,
@@ -211,7 +211,7 @@ public class Radio100148 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -220,7 +220,7 @@ public class Radio100148 extends AndromoActivity
             // While the manager is busy, a fresh start recomputes expandability; a recreated
             // activity keeps the flags restored from the bundle.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasResourceList(
+                playlistIsExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio100148_track_types,
                         R.array.Radio100148_track_files
@@ -237,7 +237,7 @@ public class Radio100148 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -265,7 +265,7 @@ public class Radio100148 extends AndromoActivity
      * be on it. The task and pending item are cleared first so a later save or cancel does not act
      * on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -293,15 +293,15 @@ public class Radio100148 extends AndromoActivity
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero onlineStatus counts as online. The five status lines are joined with
+            // Any non-zero status counts as online. The five status lines are joined with
             // the platform line separator.
-            shoutcast = getString((trackInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + sep
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + sep
@@ -428,7 +428,7 @@ public class Radio100148 extends AndromoActivity
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist() == false) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -559,7 +559,7 @@ public class Radio100148 extends AndromoActivity
         // serviceBinding stops a second bind while one is still in flight. Receivers are
         // registered only when null, and onStop unregisters and nulls them, so each start
         // registers each receiver once.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent bindIntent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
@@ -609,7 +609,7 @@ public class Radio100148 extends AndromoActivity
         // An expandable playlist not yet saved is handed to the manager before leaving. The view
         // references are dropped so the next lookups find the current views.
         super.onStop();
-        if (playlistIsExpandable && !Radio100148_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio100148_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -701,7 +701,7 @@ public class Radio100148 extends AndromoActivity
     private void requestRingtonePermission(int type, int trackIndex) {
         pendingPermissionCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // We don't currently have permission to access external storage.
@@ -786,7 +786,7 @@ public class Radio100148 extends AndromoActivity
             }
             if (item != null) {
                 // A live stream can't be used as a ringtone, notification sound, or alarm:
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     android.widget.Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -832,12 +832,12 @@ public class Radio100148 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -846,7 +846,7 @@ public class Radio100148 extends AndromoActivity
      * sound entries depend on flags that are initialised to false.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             // A group ID of 6 indicates the AudioItem's track info:
             AudioItem item = playlist.getItem(itemIndex);
@@ -944,7 +944,7 @@ public class Radio100148 extends AndromoActivity
                             if (selectedAudioItem != null) {
                                 String shareText = buildNowPlayingText(selectedAudioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -989,7 +989,7 @@ public class Radio100148 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(id);
                         // Live streams and non-cacheable items are never queued.
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri);
                             }
@@ -1020,13 +1020,13 @@ public class Radio100148 extends AndromoActivity
                 case DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(id);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService matches an existing intent by action, data,
                             // type, component and categories but not by extras. With flags 0 a
                             // match returns the earlier PendingIntent with its old extras, so a
                             // reused code would replay an earlier track index.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
@@ -1039,7 +1039,7 @@ public class Radio100148 extends AndromoActivity
                             serviceIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
                             serviceIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra(
                                     "com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1053,7 +1053,7 @@ public class Radio100148 extends AndromoActivity
                             Intent loadIntent = Radio100148_PlaylistManager.createLoadIntent(this, "Radio100148_playlist.json");
                             serviceIntent.putExtra(
                                     "com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
                             // The cache service receives this as the autoplay intent. When sent,
                             // it starts AudioService's PLAY action at track index id, tagged with
@@ -1102,10 +1102,10 @@ public class Radio100148 extends AndromoActivity
                 }
                 case PAUSE_TRACK: {
                     if (audioService != null && playlist != null) {
-                        boolean belongs = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (belongs && playlist.canSelect(id)) {
+                        boolean belongs = playlist.isSameAs(audioService.getPlaylist());
+                        if (belongs && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1119,10 +1119,10 @@ public class Radio100148 extends AndromoActivity
                 }
                 case STOP_TRACK: {
                     if (audioService != null && playlist != null) {
-                        boolean belongs = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (belongs && playlist.canSelect(id)) {
+                        boolean belongs = playlist.isSameAs(audioService.getPlaylist());
+                        if (belongs && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1140,19 +1140,19 @@ public class Radio100148 extends AndromoActivity
                 case SET_ZERO_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean belongs = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (belongs && playlist.canSelect(id)) {
+                        boolean belongs = playlist.isSameAs(audioService.getPlaylist());
+                        if (belongs && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1210,7 +1210,7 @@ public class Radio100148 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -1219,7 +1219,7 @@ public class Radio100148 extends AndromoActivity
             );
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1229,16 +1229,16 @@ public class Radio100148 extends AndromoActivity
         // Start a pending autoplay unless the service is already busy with this playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1304,7 +1304,7 @@ public class Radio100148 extends AndromoActivity
                 // below, so it compares against the previous copy.
                 boolean needRefresh = !((audioService == null) ||
                         (audioService.getPlaylist() != null
-                                && audioService.getPlaylist().isSamePlaylist(playlist) == false));
+                                && audioService.getPlaylist().isSameAs(playlist) == false));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100148_PlaylistManager.getCurrentPlaylist();
@@ -1324,7 +1324,7 @@ public class Radio100148 extends AndromoActivity
                     // After a reload, a paused playback of this playlist resumes blinking the
                     // time.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1339,7 +1339,7 @@ public class Radio100148 extends AndromoActivity
                 // before the expanded one is adopted.
                 boolean needRefresh = !((audioService == null) ||
                         (audioService.getPlaylist() != null
-                                && audioService.getPlaylist().isSamePlaylist(playlist) == false));
+                                && audioService.getPlaylist().isSameAs(playlist) == false));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100148_PlaylistManager.getCurrentPlaylist();
@@ -1399,7 +1399,7 @@ public class Radio100148 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1462,7 +1462,7 @@ public class Radio100148 extends AndromoActivity
                 }
                 else if (audioService != null) {
                     // While stopped, the now-playing text is cleared.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1503,10 +1503,10 @@ public class Radio100148 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean storageAvailable = DeviceState.isStorageAvailable();
-                    boolean networkAvailable = DeviceState.isNetworkAvailable();
+                    boolean storageAvailable = NetworkState.isStorageAvailable();
+                    boolean networkAvailable = NetworkState.isAvailable();
                     if (activity.audioService != null) {
-                        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentItem;
                         if (samePlaylist) {
                             currentItem = activity.audioService.getCurrentItem();
@@ -1522,7 +1522,7 @@ public class Radio100148 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(index);
                             if (item != null) {
                                 String uriString = item.uri;
-                                boolean isItem = item.matches(currentItem);
+                                boolean isItem = item.isSameAs(currentItem);
 
                                 if (activity.audioCacheService.hasEntry(uriString)) {
                                     CacheItem entry = activity.audioCacheService.getCacheItem(uriString);
@@ -1531,7 +1531,7 @@ public class Radio100148 extends AndromoActivity
                                     // storage is unavailable, loses the downloaded flag.
                                     if (entry.downloaded) {
                                         boolean isPlayable = (storageAvailable &&
-                                                activity.isCachedFileExists(entry.path));
+                                                activity.isCachedFileExists(entry.fileName));
                                         if (!isPlayable) {
                                             activity.audioCacheService.setDownloaded(uriString, false);
                                             changed = true;
@@ -1539,7 +1539,7 @@ public class Radio100148 extends AndromoActivity
                                     }
                                     else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable = (storageAvailable &&
-                                                activity.isCachedFileExists(entry.path));
+                                                activity.isCachedFileExists(entry.fileName));
                                         if (isPlayable) {
                                             activity.audioCacheService.setDownloaded(uriString, true);
                                         }
@@ -1556,8 +1556,8 @@ public class Radio100148 extends AndromoActivity
                                     // cacheable, non-live items. This does not set changed, so it
                                     // triggers no redraw by itself.
                                     if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable())
-                                            if (!item.streamType.isLive())
+                                        if (item.isDownloadable())
+                                            if (!item.type.isLiveStream())
                                                 activity.audioCacheService.download(item.uri);
                                     }
                                     else if (state == CacheItem.CacheState.PLAYING ||
@@ -1615,7 +1615,7 @@ public class Radio100148 extends AndromoActivity
 
                                     if (entry.downloaded) {
                                         boolean isPlayable = (storageAvailable &&
-                                                activity.isCachedFileExists(entry.path));
+                                                activity.isCachedFileExists(entry.fileName));
                                         if (!isPlayable) {
                                             activity.audioCacheService.setDownloaded(uriString, false);
                                         }
@@ -1625,7 +1625,7 @@ public class Radio100148 extends AndromoActivity
                                     }
                                     else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable = (storageAvailable &&
-                                                activity.isCachedFileExists(entry.path));
+                                                activity.isCachedFileExists(entry.fileName));
                                         if (isPlayable) {
                                             activity.audioCacheService.setDownloaded(uriString, true);
                                         }
@@ -1705,9 +1705,9 @@ public class Radio100148 extends AndromoActivity
      */
     private void updateTimeFromService() {
         if ( this.audioService != null && this.isPlayingThisPlaylist() ) {
-            if ( this.audioService.isTrackLoaded() ) {
+            if ( this.audioService.hasCurrentTrack() ) {
                 if ( this.trackTitleView == null ) {
-                    this.setTrackTitle( this.audioService.getCurrentTitle() );
+                    this.setTrackTitle( this.audioService.getNowPlayingText() );
                 }
                 int seekPos = this.audioService.getPosition();
                 String text = ( seekPos != -1 )
@@ -1747,12 +1747,12 @@ public class Radio100148 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder baBinder) {
             ServiceBinder binder = (ServiceBinder) baBinder;
-            audioService = (AudioService) (binder.serviceRef.get());
+            audioService = (AudioService) (binder.serviceReference.get());
 
             serviceBound = true;
             updateTimeFromService();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1763,11 +1763,11 @@ public class Radio100148 extends AndromoActivity
                 // in place.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Adopt the service's copy when it holds the same playlist.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -1776,7 +1776,7 @@ public class Radio100148 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the starting intent wins over the default
                 // autoplay of track 0. Both requests are cleared so a later reconnect does not
@@ -1803,7 +1803,7 @@ public class Radio100148 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder baBinder) {
             ServiceBinder binder = (ServiceBinder) baBinder;
-            audioCacheService = (AudioCacheService) (binder.serviceRef.get());
+            audioCacheService = (AudioCacheService) (binder.serviceReference.get());
             cacheServiceBound = true;
             // The cache is selected before this activity's own cache file is preloaded.
             audioCacheService.selectCache("audio_cache.dat");
@@ -1870,7 +1870,7 @@ public class Radio100148 extends AndromoActivity
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1888,7 +1888,7 @@ public class Radio100148 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
@@ -1896,7 +1896,7 @@ public class Radio100148 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1921,9 +1921,9 @@ public class Radio100148 extends AndromoActivity
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.textColor = textColor;
             }
         }
@@ -1931,9 +1931,9 @@ public class Radio100148 extends AndromoActivity
             this.textColor = textColor;
         }
         defaultTextColor = this.textColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            defaultTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarThemeRes), this.textColor);
+            defaultTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.textColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1963,9 +1963,9 @@ public class Radio100148 extends AndromoActivity
         switch (id) {
             case ALERT_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1975,13 +1975,13 @@ public class Radio100148 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case ALERT_GET_TRACK_INFO: {
@@ -2037,14 +2037,14 @@ public class Radio100148 extends AndromoActivity
             // For a live stream whose URI last returned no info, the network lookup is skipped and
             // only the title and description are shown. A null result records the URI in
             // lastBadHtml, so the next request for it takes that shortcut.
-            if (item.streamType.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     // Show Shoutcast metadata, connecting via the stream uri:
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.OnGetInfoFinished stationInfoFinishedListener =
-                            new StreamInfoTask.OnGetInfoFinished() {
+                    StreamInfoTask.Listener stationInfoFinishedListener =
+                            new StreamInfoTask.Listener() {
                                 @Override
-                                public void onGetStreamInfoFinished(TrackInfo2 info) {
+                                public void onResolved(TrackInfo2 info) {
                                     if (info == null) {
                                         lastBadHtml = item.uri;
                                     }
@@ -2062,11 +2062,14 @@ public class Radio100148 extends AndromoActivity
             }
             else {
                 pendingTrackInfoItem = item;
-                RemoteInfoTask.OnGetInfoFinished trackInfoFinishedListener =
-                        new RemoteInfoTask.OnGetInfoFinished() {
+                TrackInfoCallback trackInfoFinishedListener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onGetTrackInfoFinished(final String title, final String album,
-                                                               final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = (info != null) ? info.title : null;
+                                final String artist = (info != null) ? info.artist : null;
+                                final String album = (info != null) ? info.album : null;
+                                final String year = (info != null) ? info.year : null;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2338,7 +2341,7 @@ public class Radio100148 extends AndromoActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2463,7 +2466,7 @@ public class Radio100148 extends AndromoActivity
     protected boolean isToolbarEnabled() { return true; }
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     /**
@@ -2474,7 +2477,7 @@ public class Radio100148 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2513,11 +2516,11 @@ public class Radio100148 extends AndromoActivity
                 getApplicationContext(),
                 Radio100148_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio100148/radio_playlist_18";
+        expander.name = "Radio100148/radio_playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio100148_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100148_track_files);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100148_track_titles);
@@ -2547,7 +2550,7 @@ public class Radio100148 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2559,7 +2562,7 @@ public class Radio100148 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2569,7 +2572,7 @@ public class Radio100148 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2592,16 +2595,16 @@ public class Radio100148 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     // A service playlist that neither matches the shown one nor is the same
                     // playlist is left in place; returning here keeps the service on it.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2619,7 +2622,7 @@ public class Radio100148 extends AndromoActivity
                 }
                 // The playback state is copied only when the service already had a playlist;
                 // otherwise the new playlist keeps its own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2678,7 +2681,7 @@ public class Radio100148 extends AndromoActivity
     private int pendingTrackIndex = -1;
     AudioItem pendingTrackInfoItem;
     private MenuItem refreshMenuItem;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private boolean timeHidden = false;
     private int displayRotation = -1;
     /**
@@ -2740,7 +2743,7 @@ public class Radio100148 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2793,13 +2796,13 @@ public class Radio100148 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2813,7 +2816,7 @@ public class Radio100148 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColorIndex));
                 }
                 Intent serviceIntent = new Intent(Intent.ACTION_SEND);
                 serviceIntent.setType("text/plain");

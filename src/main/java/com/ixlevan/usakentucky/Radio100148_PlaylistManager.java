@@ -51,7 +51,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
@@ -64,7 +64,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	public Radio100148_PlaylistManager() {
@@ -105,13 +105,13 @@ public class Radio100148_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only loading or expanding work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null) {
-				if (loadTask.isLoading() || loadTask.isSaving()) {
+				if (loadTask.isRunning() || loadTask.isPending()) {
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isExpanding() || expandTask.isBuilding()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -167,7 +167,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							broadcastIntent.putExtra(EXTRA_FILENAME, pFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// not loaded
@@ -178,7 +178,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, pFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -215,7 +215,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(pl.id,
-									pl.name);
+									pl.folder);
 							if (expandTask != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -231,8 +231,8 @@ public class Radio100148_PlaylistManager extends IntentService {
 								expander.author = pl.author;
 								expander.category = pl.category;
 								expander.description = pl.description;
-								expander.imageUrl = pl.imageUrl;
-								newPl = expander.addTracks(files, titles, descriptions,
+								expander.creator = pl.creator;
+								newPl = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -253,7 +253,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPl;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPl, pFilename);
@@ -309,7 +309,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 				// Captured before loading, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, pFilename);
-				if ((! loadTask.isCancelled()) && (! loadTask.isFailed())) {
+				if ((! loadTask.isCancelled()) && (! loadTask.hasFailed())) {
 					final long age = now - loadTask.timestamp;
 					// Example: with a max of 86,400,000 ms and a timestamp 90,000,000 ms old, the
 					// copy is STALE. A future timestamp (negative age) is also stale. A max of
@@ -319,7 +319,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh copy becomes a Playlist. Every other path returns null.
-						pl = loadTask.createPlaylist(this);
+						pl = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -349,7 +349,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 		if (pPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String pPlaylistFilename) {
@@ -357,7 +357,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, pPlaylistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
