@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100150$15 implements MediaResolver.Callback {
+final class Radio100150$15 implements StreamInfoTask.Listener {
 	final Radio100150 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio100150$15 implements MediaResolver.Callback {
 	}
 
 	@Override
-	public final void handleResult(TrackInfo2 result) {
-		Radio100150.showTrackInfo(this.outer, this.item, result);
+	public final void onResolved(TrackInfo2 result) {
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void handleFailure(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml; other failures are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			this.outer.lastBadHtml = errorMessage;

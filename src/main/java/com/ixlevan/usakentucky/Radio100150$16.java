@@ -13,7 +13,7 @@ final class Radio100150$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
 		// Old track info is cleared before the new values are filled in.
-		Radio100150.clearTrackInfo(this.outer);
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// With null trackInfo, artist, album and year are blank, while title and description still
 		// come from the item.
@@ -28,9 +28,9 @@ final class Radio100150$16 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio100150.updateNowPlayingUi(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Radio100150.refreshTrackInfo(this.outer);
+		this.outer.trackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio100150$17 implements Runnable {
 		// Used when no track info is available: title and description come from the item, and
 		// every other field is blank.
 		this.outer.removeDialog(3);
-		Radio100150.clearTrackInfo(this.outer);
-		Radio100150.refreshTrackInfo(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio100150.updateNowPlayingUi(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

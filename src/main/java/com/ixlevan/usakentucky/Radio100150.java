@@ -168,7 +168,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private CacheStatusMonitor cacheStatusMonitor;
+    private CacheBinding cacheStatusMonitor;
     private CacheSyncTask cacheSyncTask;
     private boolean blinkVisible = false;
     private Toast toast = null;
@@ -183,12 +183,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // Marked bound before playTrack below, so playTrack starts playback through this
             // connection instead of binding again.
             serviceBound = true;
             updateNowPlayingUi();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -201,7 +201,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -210,7 +210,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of
                 // track 0. Both are cleared so playback starts only once.
@@ -236,10 +236,10 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio100150_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio100150_cache.dat");
         }
 
         @Override
@@ -367,7 +367,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -393,7 +393,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      * Called from the info task callbacks. The task and item are cleared first, so a save from
      * then on no longer records a fetch in progress. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -409,12 +409,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     // lines.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -505,7 +505,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = ColorUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -555,7 +555,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         // deliver the playlist. In that case playlistExpandable is recomputed only on a fresh
         // start, since saved state already holds it.
         if (!Radio100150_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.checkResources(this, R.array.Radio100150_track_types, R.array.Radio100150_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100150_track_types, R.array.Radio100150_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When track info is showing or being fetched, the cached playlist is loaded with
@@ -566,18 +566,18 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 // Playlists that can't be expanded are built straight from resources and shown
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePrefix = "Radio100150/radio_playlist_20";
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Radio100150_track_files, R.array.Radio100150_track_titles, R.array.Radio100150_track_descriptions, R.array.Radio100150_track_types);
+                expander.name = "Radio100150/radio_playlist_20";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio100150_track_files, R.array.Radio100150_track_titles, R.array.Radio100150_track_descriptions, R.array.Radio100150_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkResources(this, R.array.Radio100150_track_types, R.array.Radio100150_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100150_track_types, R.array.Radio100150_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Restores the refresh spinner for an expansion started before recreation.
@@ -587,7 +587,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -808,16 +808,16 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             // uses trackInfoItem from the saved state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.mediaSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri is null or equals lastBadHtml skips the network
                     // fetch and shows the dialog without listener details.
                     if (!isNewBadHtml(item.uri)) {
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         trackInfoItem = item;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onResolved(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -827,13 +827,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    ResultListener2<TrackInfo2> listener = new ResultListener2<TrackInfo2>() {
-                        @Override
-                        public void onResult(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    // Assets are opened as file descriptors under playlist.audioFolder when one is
+                    TrackInfoCallback listener = new Radio100150$16(this, item);
+                    // Assets are opened as file descriptors under playlist.folder when one is
                     // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
                         String assetName;
@@ -841,7 +836,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             assetName = item.uri;
-                            String path = playlist.audioFolder;
+                            String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
                             }
@@ -899,9 +894,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1015,18 +1010,18 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeToolbarContentColor = color;
             }
         } else {
             themeToolbarContentColor = color;
         }
         contentAccentColor = themeToolbarContentColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            contentAccentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeResId), themeToolbarContentColor);
+            contentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeToolbarContentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1063,7 +1058,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1114,12 +1109,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -1129,7 +1124,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1182,7 +1177,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1272,18 +1267,18 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts expansion from the track resources. A playlist built with the same prefix and modes,
-     * but without withTracks, is handed to the manager through its static setCurrentPlaylist
+     * but without addTracks, is handed to the manager through its static setCurrentPlaylist
      * before the service starts. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING
      * status arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100150.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100150_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePrefix = "Radio100150/radio_playlist_20";
+        expander.name = "Radio100150/radio_playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist plist = expander.build();
         Radio100150_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100150_track_files);
@@ -1346,15 +1341,15 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!activePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.equals(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int matchingIndex = activePlaylist.currentIndex();
+                    int matchingIndex = activePlaylist.getCurrentIndex();
                     // The active list's own current index is reused only while it still points at
                     // the item the service is playing.
-                    if (matchingIndex == -1 || !AudioItem.isSameTrack(activePlaylist.itemAt(matchingIndex), audioService.getCurrentItem())) {
+                    if (matchingIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchingIndex = newPlaylist.indexOf(currentItem);
@@ -1369,7 +1364,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(matchingIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1394,7 +1389,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1404,7 +1399,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting a finished spinner.
         startProgressWhenReady = false;
@@ -1426,9 +1421,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      * telephony), 2 notification sound, 3 alarm sound and 4 share.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_GROUP_STREAM_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1482,7 +1477,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes the playlist's current track, or track 0 when there is no playlist.
-                    intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1605,11 +1600,11 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         if (shareEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem selected = playlist.itemAt(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String message = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                                            ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1629,8 +1624,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     // PLAYLIST_FILENAME. Live and non-downloadable items are ignored.
                     case CACHE_AND_PLAY_OPTION_GROUP_ID:
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.mediaSource.isLive()) {
+                            AudioItem selected = playlist.getItem(itemId);
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist playlistToPlay = playlist;
                                 String title = selected.title;
@@ -1638,7 +1633,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                                 if (playlistToPlay != null) {
-                                    playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                                    playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", playlistToPlay.id);
                                 }
                                 playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100150_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1675,8 +1670,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         break;
                     case CACHE_OPTION_GROUP_ID:
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.mediaSource.isLive()) {
+                            AudioItem selected = playlist.getItem(itemId);
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Queues a plain download, through the bound service when there is
                                 // one, or else a DOWNLOAD intent with AUTOPLAY false.
                                 if (audioCacheService == null) {
@@ -1685,14 +1680,14 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.queueDownload(selected.uri);
+                                    audioCacheService.download(selected.uri);
                                 }
                             }
                         }
                         break;
                     case CANCEL_CACHE_OPTION_GROUP_ID:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 audioCacheService.cancelDownload(selected.uri);
                             }
@@ -1710,7 +1705,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1718,7 +1713,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1730,14 +1725,14 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setResumePosition(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+                                    audioCacheService.setProgressBytes(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1750,7 +1745,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         break;
                     case CLEAR_CACHE_OPTION_GROUP_ID:
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1767,7 +1762,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (playlist != null) {
                 // Group 6: showing the progress dialog starts the info fetch in onPrepareDialog.
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     trackInfoItem = selected;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1839,7 +1834,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1893,24 +1888,24 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers what the service is playing. It skips a title equal to the
                 // no_track placeholder and appends the uri of remote items. Otherwise the local
                 // current item is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing else to say, the text names the app.
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId))
                         : message;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1983,7 +1978,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen: status EXPANDED starts a new expansion, and SAVED reloads the
         // file with the one-day limit. Any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100150_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2292,7 +2287,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2367,7 +2362,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2420,7 +2415,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 // Missing or empty text shows no_track. While stopped, a real title is blanked
                 // instead of replaced.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2454,15 +2449,15 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkIsConnected = NetworkState.isConnected();
-                boolean networkIsUnmetered = NetworkState.isUnmetered();
+                boolean networkIsConnected = NetworkState.isStorageAvailable();
+                boolean networkIsUnmetered = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -2471,12 +2466,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag survives only while the network is
                                     // connected and the cached file exists.
-                                    if (!(networkIsConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(networkIsConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2487,8 +2482,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resubmitted only on an unmetered network.
                                 // Live or non-downloadable items stay queued.
                                 if (networkIsUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaSource.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !currentTrack)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2517,13 +2512,13 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2531,7 +2526,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (networkIsConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -167,7 +167,7 @@ public class Radio100150_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and writes under another status, and a
         // pending or running expansion, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -241,7 +241,7 @@ public class Radio100150_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         } else {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.folder);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -252,11 +252,11 @@ public class Radio100150_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.info = playlistToExpand.info;
+                                playlistExpander.category = playlistToExpand.category;
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.image = playlistToExpand.image;
+                                playlistExpander.creator = playlistToExpand.creator;
                                 Playlist p = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                                 expandedPlaylist = p;
                             }
                         }
@@ -273,7 +273,7 @@ public class Radio100150_PlaylistManager extends IntentService {
                             // AudioService gets the original playlist before
                             // broadcastExpandedPlaylist replaces currentPlaylist with the expanded
                             // one.
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             broadcastExpandedPlaylist(expandedPlaylist);
                             // The save runs after the expand broadcast, so listeners hear EXPANDED
                             // first and SAVED or ERROR in a separate broadcast.
@@ -306,7 +306,7 @@ public class Radio100150_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -318,7 +318,7 @@ public class Radio100150_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -342,7 +342,7 @@ public class Radio100150_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
