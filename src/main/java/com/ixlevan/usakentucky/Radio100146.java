@@ -2818,9 +2818,9 @@ public class Radio100146 extends AndromoActivity implements
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
 
     private boolean shareMenuEnabled = true;

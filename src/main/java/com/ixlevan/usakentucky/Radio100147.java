@@ -134,12 +134,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
     private CacheBinding cacheBinding;
 
-    private boolean showRingtoneOption = false;
+    private boolean showRingtoneOption = true;
 
 
-    private boolean showNotificationOption = false;
+    private boolean showNotificationOption = true;
 
-    private boolean showAlarmOption = false;
+    private boolean showAlarmOption = true;
 
     private boolean showShareOption = true;
 

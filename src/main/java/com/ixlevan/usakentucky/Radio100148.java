@@ -843,7 +843,7 @@ public class Radio100148 extends AndromoActivity
     /**
      * Each entry encodes the action as its group id and the playlist index as its item id, and
      * onContextItemSelected reads both back. An invalid index yields an empty menu. The three
-     * sound entries depend on flags that are initialised to false.
+     * sound entries depend on flags that are initialised to true.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
@@ -2665,9 +2665,9 @@ public class Radio100148 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
     /**

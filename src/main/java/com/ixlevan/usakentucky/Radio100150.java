@@ -156,9 +156,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private PlayerType playerType = PlayerType.STREAM;

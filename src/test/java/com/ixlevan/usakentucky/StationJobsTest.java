@@ -66,6 +66,10 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100146"},
+                {"Radio100147"},
+                {"Radio100148"},
+                {"Radio100150"},
         });
     }
 
