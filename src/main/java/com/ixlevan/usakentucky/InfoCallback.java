@@ -15,8 +15,7 @@ final class InfoCallback implements TrackInfoCallback {
         // artist, album and year instead of keeping the previous track's values.
         radio.removeDialog(3);
         radio.activeTask = null;
-        radio.infoTitle = (info != null && info.title != null)
-                ? info.title : item.title;
+        radio.infoTitle = item.title;
         if (info != null) {
             this.radio.infoArtist = info.artist;
             this.radio.infoAlbum = info.album;

@@ -14,8 +14,7 @@ final class Radio100146$16 implements TrackInfoCallback {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.radio.removeDialog(3);
       this.radio.trackInfoTask = null;
-      this.radio.trackInfoTitle = (trackInfo != null && trackInfo.title != null)
-            ? trackInfo.title : this.item.title;
+      this.radio.trackInfoTitle = this.item.title;
       // A null trackInfo blanks these fields, so no value from an earlier track remains.
       if(trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;

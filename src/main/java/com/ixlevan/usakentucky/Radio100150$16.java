@@ -14,8 +14,7 @@ final class Radio100150$16 implements TrackInfoCallback {
 		this.outer.removeDialog(3);
 		// Old track info is cleared before the new values are filled in.
 		this.outer.trackInfoTask = null;
-		this.outer.trackInfoTitle = (trackInfo != null && trackInfo.title != null)
-				? trackInfo.title : this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		// With null trackInfo, artist, album and year are blank, while title and description still
 		// come from the item.
 		if (trackInfo != null) {
