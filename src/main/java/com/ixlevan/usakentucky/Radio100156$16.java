@@ -13,7 +13,7 @@ final class Radio100156$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         this.this$0.pendingTask = null;
-        this.this$0.trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : this.val$item.title;
+        this.this$0.trackTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackArtist = info.artist;
             this.this$0.trackAlbum = info.album;

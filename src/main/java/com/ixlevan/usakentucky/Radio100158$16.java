@@ -20,7 +20,7 @@ final class Radio100158$16 implements TrackInfoCallback {
 
 		radio.infoTask = null;
 
-		radio.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
+		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;

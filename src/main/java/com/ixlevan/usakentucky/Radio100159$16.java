@@ -18,7 +18,7 @@ final class Radio100159$16 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.currentTask = null;
-        this.owner.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
 
         if (info != null)
         {

@@ -20,7 +20,7 @@ final class Radio100160$16
   {
     this.this$0.removeDialog(3);
     this.this$0.pendingTask = null;
-    this.this$0.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
+    this.this$0.trackInfoTitle = this.item.title;
     // Without a result, the fields are blanked so values from an earlier track never show.
     if (trackInfo != null)
     {
@@ -34,8 +34,7 @@ final class Radio100160$16
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
     }
-    // Always cleared here. The description always comes from the item, and the title when the
-    // file has none.
+    // Always cleared here. Title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
     this.this$0.trackInfoScrollY = 0;
