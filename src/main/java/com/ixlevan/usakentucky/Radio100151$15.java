@@ -3,7 +3,7 @@ package com.ixlevan.usakentucky;
 /**
  * Passes resolver results for the captured item to the activity.
  */
-final class Radio100151$15 implements MediaResolver.ResultListener {
+final class Radio100151$15 implements StreamInfoTask.Listener {
     final Radio100151 radio;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Radio100151$15 implements MediaResolver.ResultListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo2) {
-        Radio100151.showTrackInfoFor(this.radio, this.item, trackInfo2);
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onPageReceived(String html, int requestType) {
+    public final void onError(String html, int requestType) {
         // Only these two request types keep the page; each one overwrites the previous page.
         if (requestType == -3
                 || requestType == -1) {

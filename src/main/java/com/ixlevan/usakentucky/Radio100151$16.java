@@ -16,7 +16,7 @@ final class Radio100151$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio100151.clearTrackInfoPending(this.radio);
+        this.radio.metadataLoader = null;
         this.radio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year so values from a previously shown item do
         // not remain.
@@ -34,9 +34,9 @@ final class Radio100151$16 implements TrackInfoCallback {
         this.radio.trackInfoDescription = item.description;
 
         // Runs after every field is assigned so the views show this item's values.
-        Radio100151.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio100151.hideTrackInfoProgress(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio100151$17 implements Runnable {
 
     public final void run() {
         this.radio.removeDialog(3);
-        Radio100151.clearTrackInfoPending(this.radio);
-        Radio100151.hideTrackInfoProgress(this.radio);
+        this.radio.metadataLoader = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
-        Radio100151.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

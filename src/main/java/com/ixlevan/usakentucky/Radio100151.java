@@ -51,12 +51,12 @@ import java.io.IOException;
  * runs in the service, so the screen only shows the service's state when the service is playing
  * this playlist.
  */
-public class Radio100151 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio100151 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean ready = true;
     /**
      * Shared by every instance of this activity because it is static.
      */
-    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+    private static ParentReachability parentChecker = new ParentReachability();
     int accentColor = -1;
     /**
      * The adapter attached to this view decides which row belongs to which track index.
@@ -72,7 +72,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataLoader;
+    TrackInfoTask metadataLoader;
     volatile String lastBadHtml;
     private Playlist playlist;
     private AudioService audioService;
@@ -83,7 +83,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // the auto-play, so the same flag checks appear in setupPlaylistView.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            AudioService audioBinder = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            AudioService audioBinder = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio100151.this.audioService = audioBinder;
             Radio100151.this.serviceBound = true;
             Radio100151.this.updateNowPlaying();
@@ -97,11 +97,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio100151.this.audioService.setPlaylist(Radio100151.this.playlist);
                     Radio100151.this.audioService.playerType = 3;
-                    Radio100151.this.audioService.setContinuePlayback(false);
-                } else if (Radio100151.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio100151.this.audioService.setAutoPlay(false);
+                } else if (Radio100151.this.playlist.isSameAs(servicePlaylist)) {
                     Radio100151.this.playlist = servicePlaylist;
                     Radio100151.this.audioService.playerType = 3;
-                    Radio100151.this.audioService.setContinuePlayback(false);
+                    Radio100151.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio100151.this.playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnectionHelper pendingLoad;
+    private CacheBinding pendingLoad;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
@@ -163,13 +163,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * -1 means no track is waiting. It is never an index.
      */
     private int permissionTrackType = -1;
-    private StreamType playbackMode = StreamType.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is told which cache file to use and starts loading this screen's
             // cache.
-            AudioCacheService cacheBinder = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            AudioCacheService cacheBinder = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio100151.this.cacheService = cacheBinder;
             Radio100151.this.cacheBound = true;
             // The cache file must be selected before the preload starts.
@@ -204,7 +204,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * 0 is VISIBLE and 4 is INVISIBLE, not GONE, so the blinking label keeps its space and the
      * controls do not move.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Blinking does nothing until the time label has been looked up.
@@ -303,13 +303,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title2 + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     title += title.length() > 0 ? " " : "";
-                    title = title + audioItem.file;
+                    title = title + audioItem.uri;
                 }
                 bodyText = title;
-            } else if (audioItem.file != null && audioItem.file.length() > 0) {
-                bodyText = audioItem.file;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                bodyText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, bodyText);
@@ -324,7 +324,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionTrackType = trackIndex;
         // Any result other than 0 counts as not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -392,7 +392,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * then not restart it. The dialog calls are posted to the handler, so they run on the thread
      * that created the activity even when the result comes from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -407,7 +407,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     Radio100151.this.trackInfoScrollY = 0;
                     Radio100151.this.showingTrackInfo = true;
                     Radio100151.this.showDialog(2);
-                    Radio100151.this.isDifferentFromLastBad(item.file);
+                    Radio100151.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -493,7 +493,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -593,18 +593,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncSharedState();
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = newPlaylist.indexOf(current);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfFile(current.file);
+                                currentTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -616,7 +616,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the service's play state so the rows show the right state
                 // for the current track.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist at all, so the first loaded list is
             // handed over in that case too.
@@ -646,19 +646,19 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentFromMenu) {
         if (accentFromMenu == -1) {
-            int i = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                this.themeColor = ThemeResolver.getTextColor(ThemeResolver.getThemeAttributes(this, i));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             this.themeColor = accentFromMenu;
         }
         this.toolbarTextColor = this.themeColor;
-        int theme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // Toolbar text gets a color that contrasts with themeColor. Without a theme it stays
             // the same as themeColor.
-            this.toolbarTextColor = ThemeResolver.getContrastingColor(ThemeResolver.getThemeAttributes(this, theme), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -761,7 +761,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceStartIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceStartIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
             startService(serviceStartIntent);
@@ -856,7 +856,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean b;
             if (this.autoPlayTrack >= 0) {
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                     b = true;
                 } else {
                     b = false;
@@ -867,7 +867,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.autoPlay = false;
             } else if (this.autoPlay) {
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                     b = true;
                 } else {
                     b = false;
@@ -932,7 +932,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", positionToSave);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -949,7 +949,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -992,7 +992,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean b;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         } else {
             b = true;
@@ -1002,7 +1002,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1019,7 +1019,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     setTitleText(this.audioService.getNowPlayingText());
                 }
@@ -1049,7 +1049,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getAnalyticsEventName();
@@ -1058,7 +1058,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1167,7 +1167,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 // If the service plays another playlist, only the local cursor moves and the rows
                 // are redrawn. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1275,7 +1275,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildListeningText(audioItem2);
                                 // An empty text falls back to a generic "listening to" line.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.accentColor)});
+                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                     // extras count as the same one, and with flags 0 the existing
                                     // one keeps its old extras. A later download would then fire
                                     // with the first track's index.
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist downloadPlaylist = this.playlist;
                                     String trackTitle = downloadItem.title;
                                     // The service starts this track in this playlist when the
@@ -1320,7 +1320,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Radio100151_PlaylistManager.createLoadIntent(this, "Radio100151_playlist.json");
                                     // The load intent uses the same playlist file name as
                                     // loadPlaylist and savePlaylist.
-                                    serviceIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    serviceIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // This play intent runs only when the download completes. The
                                     // service then starts this track in this playlist, using the
                                     // id and manager prefix so it can find the playlist again.
@@ -1330,10 +1330,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                         // cache service is started with an intent that carries the
                                         // same play intent and AUTOPLAY true.
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(downloadItem.file, false, true, downloadIntent);
+                                            this.cacheService.startDownload(downloadItem.uri, false, true, downloadIntent);
                                         } else {
                                             Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem.file);
+                                            intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem.uri);
                                             intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                             intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", downloadIntent);
                                             startService(intent);
@@ -1353,11 +1353,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                 // not start playback.
                                 if (downloadItem2 != null && downloadItem2.isDownloadable() && !downloadItem2.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(downloadItem2.file);
+                                        this.cacheService.download(downloadItem2.uri);
                                         break;
                                     }
                                     Intent addIntent3 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem2.file);
+                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem2.uri);
                                     addIntent3.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                                     startService(addIntent3);
                                 }
@@ -1369,7 +1369,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null && this.cacheService != null) {
                                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                                 if (audioItem != null) {
-                                    this.cacheService.cancelDownload(audioItem.file);
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1383,16 +1383,16 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             // Pause and stop only act when the chosen row is the service's current
                             // track in this playlist. They never touch another playlist.
-                            if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
+                            if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
+                            if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             break;
@@ -1402,18 +1402,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                 // The current track also rewinds the player. For any other row
                                 // only the saved download progress is reset, and only when the
                                 // cache service is bound.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setContinuePlayback(false);
+                                    this.audioService.setAutoPlay(false);
                                     // Rewinding the player goes together with clearing the saved
                                     // bytes, so the row starts from the beginning.
-                                    this.audioService.resetPosition();
+                                    this.audioService.stopPlayback();
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgressBytes(this.playlist.getFileAt(trackIndex), 0);
+                                        this.cacheService.setProgressBytes(this.playlist.getUri(trackIndex), 0);
                                     }
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgressBytes(this.playlist.getFileAt(trackIndex), 0);
+                                    this.cacheService.setProgressBytes(this.playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
                                 // Rows are redrawn only when something changed.
@@ -1432,11 +1432,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service deletes directly. Otherwise the delete
                                     // goes to the cache service as an intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCached(audioItem.file);
+                                        this.cacheService.deleteCached(audioItem.uri);
                                         break;
                                     }
                                     Intent removeIntent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    removeIntent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.file);
+                                    removeIntent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                                     startService(removeIntent2);
                                 }
                             }
@@ -1494,7 +1494,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means no accent has been set yet, so the default is used.
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefault(this);
+            this.accentColor = ColorUtils.getAccentColor(this);
         }
         // true while the track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -1577,7 +1577,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is stored at creation time.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1594,19 +1594,19 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a later recreation does not reopen
                         // the dialog.
                         Radio100151.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio100151.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1670,7 +1670,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         // The banner is loaded again when the delayed ad load fires.
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1728,7 +1728,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, unless it is the "no track" text.
                 // The stream URL is added for web items. With nothing playing, the playlist's
                 // current item is described instead.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         activeText = buildListeningText(this.playlist.getCurrentItem());
                     }
@@ -1738,13 +1738,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         activeText = getString(R.string.listening_to, new Object[]{sentence});
                     }
                     AudioItem nowPlayingTrack = this.audioService.getCurrentItem();
-                    if (nowPlayingTrack != null && nowPlayingTrack.isWebUrl()) {
-                        activeText = activeText + (activeText.length() > 0 ? " " : "") + nowPlayingTrack.file;
+                    if (nowPlayingTrack != null && nowPlayingTrack.hasShareableUri()) {
+                        activeText = activeText + (activeText.length() > 0 ? " " : "") + nowPlayingTrack.uri;
                     }
                 }
                 // Without any track text, a generic "listening to" line is shared.
                 if (activeText.length() == 0) {
-                    activeText = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.accentColor)});
+                    activeText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1939,29 +1939,29 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starts the fetch behind the progress dialog. Live streams are resolved by
-            // MediaResolver unless the same URL failed last time; then empty info is shown at
-            // once. Assets are read from the APK and other items through HtmlInfoTask. Each path
+            // StreamInfoTask unless the same URL failed last time; then empty info is shown at
+            // once. Assets are read from the APK and other items through RemoteInfoTask. Each path
             // stores its task in metadataLoader so cancelling the dialog can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(item.file)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         // Kept so a recreation while fetching can start the request again.
                         this.pendingItem = item;
-                        OnTrackInfoReadyListener trackInfoReadyListener = new OnTrackInfoReadyListener() {
+                        StreamInfoTask.Listener trackInfoReadyListener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public final void onResolved(TrackInfo2 trackInfo) {
                                 // A null result records the URL, so the next request for it skips
                                 // the network and shows empty info.
                                 if (trackInfo == null) {
-                                    Radio100151.this.lastBadHtml = item.file;
+                                    Radio100151.this.lastBadHtml = item.uri;
                                 }
                                 Radio100151.this.showTrackInfo(item, trackInfo);
                             }
                         };
-                        MediaResolver htmlTask = new MediaResolver(trackInfoReadyListener);
+                        StreamInfoTask htmlTask = new StreamInfoTask(trackInfoReadyListener);
                         this.metadataLoader = htmlTask;
-                        htmlTask.execute(new String[]{item.file});
+                        htmlTask.execute(new String[]{item.uri});
                         return;
                     }
                     // The failed URL gets empty info straight away with no network fetch.
@@ -1970,17 +1970,12 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 }
                 // Kept so a recreation while fetching can start the request again.
                 this.pendingItem = item;
-                OnTrackInfoReadyListener metadataReadyListener = new OnTrackInfoReadyListener() {
-                    @Override
-                    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-                        Radio100151.this.showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback metadataReadyListener = new Radio100151$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataReadyListener);
                     this.metadataLoader = assetInfoTask;
                     try {
-                        String fileName = item.file;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2003,10 +1998,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // All items that are neither live streams nor assets are looked up through
-                // HtmlInfoTask.
-                HtmlInfoTask metadataTask = new HtmlInfoTask(metadataReadyListener);
+                // RemoteInfoTask.
+                RemoteInfoTask metadataTask = new RemoteInfoTask(metadataReadyListener);
                 this.metadataLoader = metadataTask;
-                metadataTask.execute(new String[]{item.file});
+                metadataTask.execute(new String[]{item.uri});
                 // The dialog stays up until the task calls back or is cancelled.
                 return;
             }
@@ -2062,7 +2057,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // Returning to this screen loads the playlist again the same way it was last left:
         // expanded again, or loaded with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio100151_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2129,7 +2124,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // The stream type is read again on every start so changes made elsewhere are picked up.
-        this.playbackMode = PodcastPreferences.getStreamType(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding is skipped while bound or while a bind is in progress, so two onStart calls
         // cannot bind twice. Flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2269,7 +2264,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before the playlist field is replaced below, because it
                 // compares against the old list. It is true when the service has no playlist or
                 // plays the same one. It is false when the service is unbound.
-                if (Radio100151.this.audioService == null || Radio100151.this.audioService.getPlaylist() != null && !Radio100151.this.audioService.getPlaylist().isSamePlaylist(Radio100151.this.playlist)) {
+                if (Radio100151.this.audioService == null || Radio100151.this.audioService.getPlaylist() != null && !Radio100151.this.audioService.getPlaylist().isSameAs(Radio100151.this.playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2301,7 +2296,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 Radio100151.this.expandPlaylist();
             } else if ("com.ixlevan.usakentucky.Radio100151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if (Radio100151.this.audioService == null || Radio100151.this.audioService.getPlaylist() != null && !Radio100151.this.audioService.getPlaylist().isSamePlaylist(Radio100151.this.playlist)) {
+                if (Radio100151.this.audioService == null || Radio100151.this.audioService.getPlaylist() != null && !Radio100151.this.audioService.getPlaylist().isSameAs(Radio100151.this.playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2467,10 +2462,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (this.owner.audioService != null) {
-                    boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as current.
                     AudioItem current = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2480,7 +2475,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            String file = track.file;
+                            String file = track.uri;
                             boolean isCurrent = track.isSameAs(current);
                             if (this.owner.cacheService.hasEntry(file)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(file);
@@ -2506,7 +2501,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                     // Live streams and items that cannot be downloaded are skipped
                                     // even when queued.
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.owner.cacheService.download(track.file);
+                                        this.owner.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     // Only the current row of the playing playlist may show
@@ -2541,7 +2536,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            String file = track.file;
+                            String file = track.uri;
                             if (this.owner.cacheService.hasEntry(file)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(file);
                                 if (cacheItem.downloaded) {

@@ -103,8 +103,8 @@ public class Radio100151_PlaylistManager extends IntentService {
     		try {
     			// Taken before the read so the time spent reading does not count toward the age.
     			long nowMillisecs = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Expected groovy cases. Do not log.
 				} else {
 	        		
@@ -116,10 +116,10 @@ public class Radio100151_PlaylistManager extends IntentService {
 	        			((ageMillisecs >= 0) &&					// Negative age means a malformed timestamp.
 	        			 (ageMillisecs <= maxAgeMillisecs))) {  // This is meaningful age.
 	        			
-	        			playlist = playlistStore.createPlaylist(this);
+	        			playlist = playlistStore.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			
-	        			AudioService.playlistLoaded(playlist);
+	        			AudioService.onPlaylistLoaded(playlist);
 
 	        		} else {
 	        			// Loaded playlist is stale.
@@ -186,7 +186,7 @@ public class Radio100151_PlaylistManager extends IntentService {
 		playlistStore = new PlaylistLoader(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -297,13 +297,13 @@ public class Radio100151_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. Reads and other writes are marked cancelled.
     	if ((status != PlaylistStatus.SAVING) &&
 	    			(playlistStore != null)) {
-    		if (playlistStore.isReading() || 
-    			playlistStore.isWriting()) {
+    		if (playlistStore.isPending() || 
+    			playlistStore.isRunning()) {
     			playlistStore.state = LoaderState.CANCELLED;
     		}
     	}
     	if ((expander != null) &&
-    			(expander.isStarted() ||
+    			(expander.isPending() ||
     			 expander.isRunning())) {
     		expander.cancel();
     	}
@@ -362,7 +362,7 @@ public class Radio100151_PlaylistManager extends IntentService {
             	Playlist playlistForExpansion = Radio100151_PlaylistManager.getCurrentPlaylist();
             	if (playlistForExpansion != null) {
             		Playlist results = null;	// Playlist expanded and returned when successful.
-            		String identifier = playlistForExpansion.identifier;
+            		String identifier = playlistForExpansion.id;
                 	// The four resource ids default to 0, which getStringArray rejects with
                 	// Resources.NotFoundException. Callers must supply all four.
                 	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,23 +375,23 @@ public class Radio100151_PlaylistManager extends IntentService {
                 	boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                 	if (cancelled) {
                    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   		broadcastError(null, playlistForExpansion.identifier);
+                   		broadcastError(null, playlistForExpansion.id);
                 	} else if (playlistForExpansion != null) {
             	        Resources resources = getResources();
             	        if (resources != null) {
             	         	// Kept in a field so onStartCommand and onDestroy can cancel it while
             	         	// expand runs.
-            	         	expander = new PlaylistExpander(playlistForExpansion.identifier, playlistForExpansion.title);
+            	         	expander = new PlaylistExpander(playlistForExpansion.id, playlistForExpansion.folder);
             	        	if (expander != null) {
             		        	String[] files = resources.getStringArray(filesResId);
             		        	String[] titles = resources.getStringArray(titlesResId);
             		        	String[] descriptions = resources.getStringArray(descriptionsResId);
             		        	String[] tracktypes = resources.getStringArray(tracktypesResId);
             		        	expander.creator = playlistForExpansion.creator;
-            		        	expander.info = playlistForExpansion.info;
-            		        	expander.annotation = playlistForExpansion.annotation;
-            		        	expander.image = playlistForExpansion.image;
-            		        	Playlist expandedPlaylist = expander.expand(files,titles,descriptions,tracktypes).getPlaylist();
+            		        	expander.description = playlistForExpansion.description;
+            		        	expander.author = playlistForExpansion.author;
+            		        	expander.category = playlistForExpansion.category;
+            		        	Playlist expandedPlaylist = expander.expand(files,titles,descriptions,tracktypes).build();
             		        	results = expandedPlaylist;
             	        	}
             	        }
@@ -404,7 +404,7 @@ public class Radio100151_PlaylistManager extends IntentService {
                 	}
                 	if (results != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.playlistExpanded(playlistForExpansion);
+                		AudioService.onPlaylistExpanded(playlistForExpansion);
                 		
       		               	if (results != null) {
     			               		Intent broadcastIntent = new Intent();
@@ -413,7 +413,7 @@ public class Radio100151_PlaylistManager extends IntentService {
     			      				// Replaced before sending, so receivers calling
     			      				// getCurrentPlaylist get the expanded playlist.
     			      				Radio100151_PlaylistManager.currentPlaylist = results;
-    			               	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, results.identifier);
+    			               	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, results.id);
     			               		broadcastManager.sendBroadcast(broadcastIntent);
       		               }
       		           // The save runs after the EXPANDED broadcast. Status then moves through
@@ -455,7 +455,7 @@ public class Radio100151_PlaylistManager extends IntentService {
 			// playlist.
 			Radio100151_PlaylistManager.currentPlaylist = loadedPlaylist;
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.identifier);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
