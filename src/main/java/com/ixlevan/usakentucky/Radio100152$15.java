@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100152$15 implements MediaResolver.Callback {
+final class Radio100152$15 implements StreamInfoTask.Listener {
 final Radio100152 radio;
 final AudioItem item;
 	 Radio100152$15(final Radio100152 radio, AudioItem finalTrack) {
@@ -9,12 +9,12 @@ final AudioItem item;
 	 }	
 
     @Override
-    public final void onItemResult(TrackInfo2 info) {
-    	Radio100152.access$3100(radio, item, info);
+    public final void onResolved(TrackInfo2 info) {
+    	radio.onTrackInfoResult(item, info);
     }
 
     @Override
-    public final void onItemError(java.lang.String contentOrMessage, int code) {
+    public final void onError(java.lang.String contentOrMessage, int code) {
         // Only codes -3 and -1 keep the content in lastBadHtml. Other error codes are ignored.
         if (code == -3 || code == -1) {
        		radio.lastBadHtml = contentOrMessage;

@@ -14,10 +14,10 @@ final class Radio100152$16 implements TrackInfoCallback {
           * cleared.
           */
          @Override
-         public final void onTrackInfoLoaded(final TrackInfo info) {
+         public final void onTrackInfo(final TrackInfo info) {
               // 3 is the track info progress dialog
               radio.removeDialog(3);
-              Radio100152.access$5200(radio);
+              radio.trackInfoTask = null;
               radio.trackInfoTitle = item.title;
               if ( null != info ) {
                    radio.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Radio100152$16 implements TrackInfoCallback {
               }
               radio.trackInfoShoutcast = "";
               radio.trackInfoDescription = item.description;
-              Radio100152.access$5000(radio);
+              radio.trackInfoScrollY = 0;
               // Set before showDialog so the dialog is built from the fields assigned above.
               radio.showingTrackInfo = true;
-              Radio100152.access$5400(radio);
+              radio.pendingTrackItem = null;
               // 2 is the track info dialog
               radio.showDialog(2);
          }

@@ -11,15 +11,15 @@ final class Radio100152$17 implements Runnable {
     @Override
     public final void run() {
  		radio.removeDialog(3);
- 		Radio100152.access$5200(radio);
- 		Radio100152.access$5400(radio);
+ 		radio.trackInfoTask = null;
+ 		radio.pendingTrackItem = null;
  		radio.trackInfoTitle = item.title;
  		radio.trackInfoArtist = "";
  		radio.trackInfoAlbum = "";
  		radio.trackInfoYear = "";
  		radio.trackInfoShoutcast = "";
  		radio.trackInfoDescription = item.description;
- 		Radio100152.access$5000(radio);
+ 		radio.trackInfoScrollY = 0;
  		radio.showingTrackInfo = true;
  		radio.showDialog(2);
  	}

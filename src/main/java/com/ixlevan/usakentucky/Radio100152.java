@@ -132,7 +132,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheBinding cacheBinding;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private String statusText;
 	private MenuItem refreshItem;
 	private boolean progressPending;
@@ -380,7 +380,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				// from getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio100152_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio100152_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -399,7 +399,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
@@ -416,7 +416,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio100152_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio100152_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -473,12 +473,12 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlayList = audioService.getPlaylist();
 			if (audioServicePlayList != null)
 			{
-				Playlist.checkFirstTime();
+				Playlist.prepare();
 
 				// Compares against the field, not the parameter; every caller passes the field
 				// itself after assigning it. The index only has to be recovered when the service
 				// still holds a different object.
-				if (audioServicePlayList.isSamePlaylist((Object)this.playlist) == false)
+				if (audioServicePlayList.equals((Object)this.playlist) == false)
 				{
 					if (audioServicePlayList.isSameAs(playlist) == false)
 					{
@@ -491,7 +491,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by its uri. With nothing playing, the index
 					// becomes -1.
 					int trackIndex = audioServicePlayList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(audioServicePlayList.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlayList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -499,7 +499,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 							trackIndex = playlist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = playlist.indexOf(item.uri);
+								trackIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -517,7 +517,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whenever the service has a list, even when the track index could not be
 				// recovered.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -526,7 +526,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Starts a rebuild of the playlist from the four resource arrays. The manager first gets a
-	 * list built without tracks that carries the name, source, modes and playlistId; these match
+	 * list built without tracks that carries the name, source, modes and id; these match
 	 * the direct build in onCreate, so keep both in step. The result is saved to the same file
 	 * that loadPlaylist reads.
 	 */
@@ -534,13 +534,13 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.ixlevan.usakentucky.Radio100152.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio100152_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		playlistBuilder.name = "Radio100152/radio_playlist_22";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = getClass().getName();
-		Radio100152_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.id = getClass().getName();
+		Radio100152_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100152_track_files);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100152_track_titles);
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100152_track_descriptions);
@@ -645,8 +645,8 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX, currentIndex);
 					if (playlist != null)
 					{
-						// playerState must be non-null whenever a playlist is set.
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						// playbackState must be non-null whenever a playlist is set.
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -720,10 +720,10 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	{
 		if (accent == -1)
 		{
-			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				tintColor = ThemeUtils.getControlTint(ThemeUtils.getThemedContext(this, themeRes));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -731,10 +731,10 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 			tintColor = accent;
 		}
 		tintAccent = tintColor;
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			tintAccent = ThemeUtils.getAccentTint(ThemeUtils.getThemedContext(this, themeRes), tintColor);
+			tintAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -936,7 +936,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& statusText.equals(getString(R.string.no_track)) == false)
 					{
@@ -1029,7 +1029,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1243,7 +1243,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1295,7 +1295,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100152_playlist.json");
 		// The manager receives the list through this static setter, so it is set before the
 		// service is started.
-		Radio100152_PlaylistManager.setPlaylist(playlist);
+		Radio100152_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1380,7 +1380,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean showingInfo;
@@ -1428,7 +1428,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && startedFromNotification == false;
 
 		// Load playlist file or expand playlist:
-		if (Radio100152_PlaylistManager.isActive(this) == false)
+		if (Radio100152_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// Expandable lists come from the saved file or from the manager. needRefreshAction
 			// adds the refresh item to the menu.
@@ -1445,14 +1445,14 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built synchronously from the resource arrays
 				// and shown at once, with no refresh action.
 				String playlistName = "Radio100152/radio_playlist_22";
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.name = playlistName;
 				playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio100152_track_files, R.array.Radio100152_track_titles,
 						R.array.Radio100152_track_descriptions, R.array.Radio100152_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1778,15 +1778,15 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
+								public void onResolved(TrackInfo2 trackInfo)
 								{
 									onTrackInfoResult(item, trackInfo);
 								}
@@ -1803,14 +1803,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								onTrackInfoResult(item, trackInfo);
-							}
-						};
+						TrackInfoCallback trackListener = new Radio100152$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
@@ -1884,7 +1877,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	 * start, while all dialog work is posted to handler, which was created on the main thread with
 	 * the activity.
 	 */
-	private void onTrackInfoResult(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void onTrackInfoResult(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1924,7 +1917,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileReady(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2074,7 +2067,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		boolean progressHidden = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressHidden = true;
 		}
 		progressPending = progressHidden == false;
@@ -2088,7 +2081,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2299,7 +2292,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				// The service's track is preferred even when it belongs to another list. Without
 				// it, the activity's current track is used, and if both are missing, a fallback
 				// text.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// Even though we might be playing a different playlist in
 					// this activity, audio service is playing
@@ -2327,7 +2320,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2371,7 +2364,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// If our service is not bound to activity, bind to it:
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2433,7 +2426,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are saved, and only when the manager reports them unsaved.
 		if (playlistExpandable)
 		{
-			if (Radio100152_PlaylistManager.isSaved(this) == false)
+			if (Radio100152_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylistToFile();
 			}
@@ -2483,7 +2476,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio100152_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio100152_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2504,12 +2497,12 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -2532,7 +2525,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 						// one that is playing:
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
 						if (playlistAdapter != null)
@@ -2545,7 +2538,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// This path plays the requested track without checking whether the service is
 				// already playing or paused, unlike refreshPlaylistView. Both paths reset the
@@ -2579,10 +2572,10 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio100152_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.preloadCache("Radio100152_cache.dat");
 		}
 
 		@Override
@@ -2614,7 +2607,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2771,8 +2764,8 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoSave = NetworkState.isAutoSaveEnabled();
-				boolean saveOnData = NetworkState.isSaveOnDataEnabled();
+				boolean autoSave = NetworkState.isStorageAvailable();
+				boolean saveOnData = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2785,13 +2778,13 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingThisTrack = item.matches(current);
+							boolean isPlayingThisTrack = item.isSameAs(current);
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								// An entry marked downloaded whose file is gone, or any such entry
-								// while auto save is off, is marked not downloaded.
+								// while storage is unavailable, is marked not downloaded.
 								if (cacheItem.downloaded)
 								{
 									boolean ready = autoSave && activity.isCachedFileReady(cacheItem.fileName);
@@ -2825,12 +2818,12 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 								}
 								// Check for downloads that are in queue:
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads start only when saving on data is enabled, and
+								// Queued downloads start only when a network is available, and
 								// only for downloadable non-stream items.
 								if (saveOnData && status == CacheItem.CacheState.QUEUED)
 								{
 									// Only non-stream tracks can be downloaded
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3037,7 +3030,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 							if (nowPlaying.length() == 0)
 							{
 								// Let's be explicit
-								nowPlaying = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+								nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -3079,10 +3072,10 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					// Only allow file downloads (not streams):
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// notificationId also serves as the request code of playIntent below.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// playIntent identifies what intent should be
@@ -3092,18 +3085,18 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 						{
-							intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100152_PlaylistManager.getPrefix());
+						intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100152_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty())
 						{
 							intent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
 						}
 						// The load intent names the same playlist file that loadPlaylist and
 						// savePlaylistToFile use.
-						Intent loadIntent = Radio100152_PlaylistManager.getLoadIntent(this, "Radio100152_playlist.json");
+						Intent loadIntent = Radio100152_PlaylistManager.createLoadIntent(this, "Radio100152_playlist.json");
 						intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// PendingIntents that differ only in their extras count as the same one,
 						// and flags of 0 reuse an existing match with its old extras. A fresh
 						// IdGenerator id as the request code keeps each download's play intent,
@@ -3143,7 +3136,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					// Only allow file downloads (not streams):
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -3187,7 +3180,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					{
 						// Put audio player in pause state:
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -3202,7 +3195,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					{
 						// Put audio player in stop state:
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -3218,20 +3211,20 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					{
 						// Reset current playback position
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
-						audioService.seekToStart();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						// Cached progress is reset whether or not the service is on this track,
 						// provided the cache service is bound. The list is redrawn only when
 						// something was reset.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgressBytes(playlist.getItemUri(index), 0);
+							audioCacheService.setProgressBytes(playlist.getUri(index), 0);
 						}
 						restarted = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgressBytes(playlist.getItemUri(index), 0);
+						audioCacheService.setProgressBytes(playlist.getUri(index), 0);
 						restarted = true;
 					}
 					if (restarted)

@@ -262,7 +262,7 @@ public class Radio100152_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
 							incomingPlaylist.id,
-							incomingPlaylist.name);
+							incomingPlaylist.folder);
 					if (expander != null) {						
 						String[] trackFilenames = res
 								.getStringArray(filesResId);
@@ -274,11 +274,11 @@ public class Radio100152_PlaylistManager extends IntentService {
 								.getStringArray(trackTypesResId);
 						// These are copied across so the expanded playlist keeps the incoming
 						// playlist's metadata, properties, settings and attributes.
-						expander.metadata = incomingPlaylist.metadata;
-						expander.properties = incomingPlaylist.properties;
-						expander.settings = incomingPlaylist.settings;
-						expander.attributes = incomingPlaylist.attributes;
-						playlist = expander.addTracks(trackFilenames,
+						expander.description = incomingPlaylist.description;
+						expander.author = incomingPlaylist.author;
+						expander.category = incomingPlaylist.category;
+						expander.creator = incomingPlaylist.creator;
+						playlist = expander.expand(trackFilenames,
 								titles, descriptions,
 								trackTypes).build();
 					}
@@ -328,7 +328,7 @@ public class Radio100152_PlaylistManager extends IntentService {
 				// earlier, the age is 7200000 and the file is FRESH.
 				final long programStartTime = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					final long age = programStartTime - fileLoader.timestamp;
 					// A negative age, meaning a timestamp after the start time, counts as STALE
 					// unless max age is 0 or less.
@@ -442,7 +442,7 @@ public class Radio100152_PlaylistManager extends IntentService {
 		// A loader is left running when the status is SAVING, so a save in progress is not
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && fileLoader != null
-				&& (fileLoader.isLoading() || fileLoader.isSaving())) {
+				&& (fileLoader.isPending() || fileLoader.isRunning())) {
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
