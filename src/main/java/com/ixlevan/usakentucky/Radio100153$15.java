@@ -1,9 +1,9 @@
 package com.ixlevan.usakentucky;
 
 /**
- * MediaResolver callback that passes the resolved track for the captured item back to the owner.
+ * StreamInfoTask listener that passes the resolved track for the captured item back to the owner.
  */
-final class Radio100153$15 implements MediaResolver.Callback {
+final class Radio100153$15 implements StreamInfoTask.Listener {
 	private final AudioItem val$item;
 
 	Radio100153$15(Radio100153 radio, AudioItem item) {
@@ -13,11 +13,11 @@ final class Radio100153$15 implements MediaResolver.Callback {
 	
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo) {
-		owner.handleResolvedTrackInfo(val$item, trackInfo);
+		owner.showTrackInfo(val$item, trackInfo);
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only status codes -3 and -1 store the string as lastInfoUrl. All other codes are
 		// ignored.
 		if (i != -3 && i != -1) {

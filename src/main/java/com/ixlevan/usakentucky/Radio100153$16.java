@@ -13,7 +13,7 @@ final class Radio100153$16 implements TrackInfoCallback {
 		// The fields are filled before showDialog(2). A null result clears artist, album and year
 		// so values from an earlier track do not show.
 		owner.removeDialog(3);
-		owner.displayTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Radio100153$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		owner.infoKeyValuePairs();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setInfoText();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Radio100153$17 implements Runnable {
 		// This fills the track info from the item alone, leaving artist, album, year and Shoutcast
 		// empty.
 		owner.removeDialog(3);
-		owner.displayTrackInfo();
-		owner.setInfoText();
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		owner.infoKeyValuePairs();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

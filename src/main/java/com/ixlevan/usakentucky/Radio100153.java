@@ -91,9 +91,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
-	private CacheStatusTask cacheStatusTask;
+	private CacheBinding cacheStatusTask;
 	private boolean retainedForConfig;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	int defaultTitleRes = -1;
 
 	/** Widgets */
@@ -178,7 +178,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 
 		// The default title resource is resolved only once.
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
+			defaultTitleRes = ColorUtils.getAccentColor(this);
 		}
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -228,12 +228,12 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio100153/radio_playlist_23";
+				expander.name = "Radio100153/radio_playlist_23";
 				Playlist.PlaylistExpander e = expander.addTracks(this, R.array.Radio100153_track_files, R.array.Radio100153_track_titles, R.array.Radio100153_track_descriptions, R.array.Radio100153_track_types);
 				e.source = Playlist.PlaylistSource.AUTOMATIC;
 				e.shuffleMode = getShuffleMode();
 				e.repeatMode = Playlist.RepeatMode.OFF;
-				e.className = getClass().getName();
+				e.id = getClass().getName();
 				playlist = e.build();
 				bindTrackAdapter();
 			}
@@ -305,7 +305,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. This runs on every onPause.
@@ -337,7 +337,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Explicit track specified
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback is started only when the service is stopped, or is paused on a
 				// different playlist. A track of this playlist that is already playing or paused
 				// is never interrupted.
@@ -351,7 +351,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				// No track specified, just play first
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -385,7 +385,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as rows being removed, are ignored.
 		if (position < 0) {
 			return;
@@ -413,9 +413,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist); 
 				// Radio player type
 				audioService.playerType = 3;
-				audioService.setRestoring(false);
+				audioService.setAutoPlay(false);
 				// Notify service that a new Radio is playing
-				Intent playIntent = new Intent(audioService.getActionPlay(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -565,7 +565,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(),
+				startService(new Intent(audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -575,14 +575,14 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share: {
 			String sharedText = "";
-			if (audioService != null && audioService.hasCurrentItem()) { 
+			if (audioService != null && audioService.hasCurrentTrack()) { 
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.hasShareableUri()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
@@ -593,7 +593,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				sharedText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, ColorUtils.getDefaultTitle(this, defaultTitleRes));
+				sharedText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultTitleRes));
 			}
 			Intent si = new Intent(Intent.ACTION_SEND);
 			si.setType("text/plain");
@@ -616,7 +616,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent playIntent = new Intent(audioService.getActionPlay(),
+					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -630,19 +630,19 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// When the service plays this playlist, the step goes to the service. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -657,10 +657,10 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -701,9 +701,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. Without that theme, primaryColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -713,9 +713,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, secondary text uses the primary color.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -757,7 +757,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// Bind to Service
 		if (!serviceBound && !bindPending) {
@@ -1061,18 +1061,17 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 					// of retrying.
 					if (isNewInfoUrl(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new InfoTaskCallback() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 
 							@Override
-							public void onTaskFailed() {
+							public void onError(String url, int code) {
 								// Recording the failed URL is what makes the next request for the
 								// same stream skip the fetch.
 								lastInfoUrl = track.uri;
-								showTrackInfo(track, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onTaskSucceeded(TrackInfo2 info) {
+							public void onResolved(TrackInfo2 info) {
 								showTrackInfo(track, info);
 							}
 						});
@@ -1086,18 +1085,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = track;
-				InfoTaskCallback callback = new InfoTaskCallback() {
-
-					@Override
-					public void onTaskFailed() {
-						showTrackInfo(track, TrackInfo2.empty());
-					}
-
-					@Override
-					public void onTaskSucceeded(TrackInfo2 info) {
-						showTrackInfo(track, info);
-					}
-				};
+				TrackInfoCallback callback = new Radio100153$16(this, track);
 				if (track.isAsset()) {	// asset (read from the APK)
 					AssetInfoTask ait = new AssetInfoTask(callback);
 					trackInfoTask = ait;
@@ -1165,9 +1153,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1176,13 +1164,13 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 						
-					}).c();
+					}).create();
 			break;
 		
 		case 3: /* getting track info */
@@ -1300,7 +1288,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			// We've bound to the service, cast the IBinder and get the service instance
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			// serviceBound must be true before the UI refresh below. Otherwise a playTrack call
 			// from the auto-play code would bind a second time.
 			serviceBound = true;
@@ -1323,15 +1311,15 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(p)) {
+				else if (playlist.isSameAs(p)) {
 					// When the service already holds the same playlist, its instance is adopted.
 					// The current index and player state then come from the service, and the
 					// adapter shows them.
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
 					if (a != null) {
 						a.setPlaylist(p);
@@ -1367,7 +1355,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			// We've bound to the service, cast the IBinder and get the service instance
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			// A shared cache file is selected first, then this playlist's cache file is preloaded.
 			cacheBound = true;
 
@@ -1557,7 +1545,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				// Playlist was loaded
 				boolean autoPlay = audioService != null
 						&& (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The autoPlay flag above was computed against the playlist held before this line.
@@ -1599,7 +1587,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				// Playlist was refreshed
 				boolean autoPlay = audioService != null
 						&& (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// As in the loaded case, autoPlay was decided against the previous playlist before
@@ -1655,10 +1643,10 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This test reads the field "playlist", not the parameter. Both callers assign the
 				// loaded playlist to that field first, so the two refer to the same object there.
-				if (!current.isIdentical(playlist)) {
+				if (!current.equals(playlist)) {
 					// The service is playing an unrelated playlist. Returning here keeps the
 					// loaded list from replacing what is playing.
-					if (!current.isSame(loaded)) {
+					if (!current.isSameAs(loaded)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1687,7 +1675,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's state here lets saveListPosition store the real player
 				// state under "playerState".
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -1800,7 +1788,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = position;
 		// The request code and track index are remembered across the permission dialog. The result
 		// arrives later in onRequestPermissionsResult, which has only the request code.
-		int perm = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (perm != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1988,7 +1976,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2084,7 +2072,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 						String sharedText = buildNowPlayingText(track);
 						if (sharedText.length() == 0) {
 							sharedText = getString(R.string.listening_to,
-									ColorUtils.getDefaultTitle(this, defaultTitleRes));
+									ColorUtils.getColorName(this, defaultTitleRes));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2107,7 +2095,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		case 11: // Cache audio and play in background if possible 
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each auto-play PendingIntent gets its own request code. With flag 0, an
 					// equal intent under the same code would reuse the existing PendingIntent and
 					// keep its old extras, such as another track's index.
@@ -2170,7 +2158,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download only
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					Intent downloadIntent;
 					if (cacheService != null) {
 						cacheService.download(track.uri);
@@ -2210,10 +2198,10 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			// Pause applies only when the chosen row is the service's current track of this same
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestoring(false);
-				Intent pauseIntent = new Intent(audioService.getActionPause(),
+				audioService.setAutoPlay(false);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -2223,10 +2211,10 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			
 		case 17: // Stop
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestoring(false);
-				Intent stopIntent = new Intent(audioService.getActionStop(),
+				audioService.setAutoPlay(false);
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -2241,17 +2229,17 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				// A reset on the service's current track also stops its playback. Other tracks
 				// only have their stored position set to 0, and only when the cache service is
 				// bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+						cacheService.setProgressBytes(playlist.getUri(position), 0);
 					}
 					needUpdate = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+					cacheService.setProgressBytes(playlist.getUri(position), 0);
 					needUpdate = true;
 				}
 				if (needUpdate) {
@@ -2278,7 +2266,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 						startService(deleteIntent);
 					}
 					else {
-						cacheService.delete(track.uri);
+						cacheService.deleteCached(track.uri);
 					}
 				}
 			}
@@ -2330,7 +2318,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2369,11 +2357,11 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Radio100153_PlaylistManager.class);
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.playlistId = "Radio100153/radio_playlist_23";
+		e.name = "Radio100153/radio_playlist_23";
 		e.source = Playlist.PlaylistSource.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = Playlist.RepeatMode.OFF;
-		e.className = getClass().getName();
+		e.id = getClass().getName();
 		// A fresh, empty playlist with the activity's modes is set up before the expand request.
 		// The manager then fills it from the resource arrays passed below.
 		Radio100153_PlaylistManager.setCurrentPlaylist(e.build());
@@ -2394,7 +2382,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		// remembered in progressWhenReady, which is saved with the instance state and honoured
 		// when the menu is built.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2404,13 +2392,13 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2419,7 +2407,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			boolean hasCurrentItem = audioService.hasCurrentItem();
+			boolean hasCurrentItem = audioService.hasCurrentTrack();
 			if (hasCurrentItem) {
 				// The title is fetched only while no title view is cached. playTrack and onStop
 				// null that view to force a refresh.
@@ -2483,10 +2471,10 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// This is false whenever the cache service is not bound or the name is empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 	
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		// The task and pending track are cleared before the UI work so a state save in between
 		// does not restart the lookup.
 		trackInfoTask = null;
@@ -2582,11 +2570,11 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener receives OK and Cancel and tells them apart by the button constant.
 		new AlertDialog.Builder(this)
-		.b(title)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2644,12 +2632,12 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean cacheChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				// Queued items start downloading only while Wi‑Fi is connected.
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean cacheAvailable = NetworkState.isStorageAvailable();
+				// Queued items start downloading only while a network is available.
+				boolean wifiConnected = NetworkState.isAvailable();
 				
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is taken as empty.
 					AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2662,14 +2650,14 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(current);
 							
 							// Check for deleted cached files and incomplete downloads
-							if (activity.cacheService.hasCacheItem(key)) {
+							if (activity.cacheService.hasEntry(key)) {
 								CacheItem ci = activity.cacheService.getCacheItem(key);
-								if (ci.isCached) {
+								if (ci.downloaded) {
 									// A cached entry whose file is gone, or whose cache storage is
 									// unavailable, is marked as not cached.
 									if (!cacheAvailable || !activity.cachedFileExists(ci.fileName)) {
 										// File not found or not cached -- clean up
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										cacheChanged = true;
 									}
 								}
@@ -2677,11 +2665,11 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached only if its file exists.
 									// Otherwise the entry falls back to NONE.
 									if (cacheAvailable && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									}
 									else {
 										// File not found or not cached -- clean up
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2689,7 +2677,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = ci.state;
 								if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading in background (if not streaming)
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
@@ -2697,7 +2685,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 										&& (!isSamePlaylist || !isCurrentItem)) {	// Not in this playlist or not the current item
 									// Only the service's current item may stay PLAYING or
 									// STREAMING. Any other item is set to STOPPED.
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2708,15 +2696,15 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 								// Sync cache state with Service
 								if (activity.audioService.isPlaying()) { // playing or streaming
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									cacheChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {	// paused
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2730,22 +2718,22 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							// Check for deleted cached files and incomplete downloads
-							if (activity.cacheService.hasCacheItem(key)) {
+							if (activity.cacheService.hasEntry(key)) {
 								CacheItem ci = activity.cacheService.getCacheItem(key);
-								if (ci.isCached) {
+								if (ci.downloaded) {
 									if (!cacheAvailable || !activity.cachedFileExists(ci.fileName)) {
 										// File not found or not cached -- clean up
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										cacheChanged = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									}
 									else {
 										// File not found or not cached -- clean up
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}

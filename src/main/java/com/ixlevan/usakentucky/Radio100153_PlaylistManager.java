@@ -276,14 +276,14 @@ public class Radio100153_PlaylistManager extends IntentService
           {
             // Compute time since last modification of file; if it's an invalid value, or greater than the
             // max allowed age, then abort loading
-            age = currentTime - loader.lastModified;
+            age = currentTime - loader.timestamp;
             if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
             {
               setStatus(PlaylistStatus.STALE);
             }
             else
             {
-              playlist = loader.toPlaylist(Radio100153_PlaylistManager.this);
+              playlist = loader.getPlaylist(Radio100153_PlaylistManager.this);
 
               // Set status and notify the audio service
               setStatus(PlaylistStatus.FRESH);
@@ -388,11 +388,11 @@ public class Radio100153_PlaylistManager extends IntentService
   {
     // A loader is not cancelled while the status is SAVING, so a save in progress can finish
     // writing the file.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -458,7 +458,7 @@ public class Radio100153_PlaylistManager extends IntentService
 
             // Add filename and ID of the current playlist
             intent2.putExtra(EXTRA_FILENAME, filename);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent2);
           }
@@ -508,7 +508,7 @@ public class Radio100153_PlaylistManager extends IntentService
           return;
         }
 
-        playlistId      = currentPlaylist.playlistId;
+        playlistId      = currentPlaylist.id;
         playlist        = null;
         // Each resource ID defaults to 0, which names no resource, so getStringArray throws
         // Resources.NotFoundException unless the caller supplies all four IDs.
@@ -525,22 +525,22 @@ public class Radio100153_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylist.playlistId);
+          broadcastError((String)null, currentPlaylist.id);
         }
         else if ((resources = getResources()) != null)
         {
           // Expand the specified resources and assemble the full playlist
-          expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistVersion);
+          expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
           if (expander != null)
           {
             files         = resources.getStringArray(filesResId);
             titles        = resources.getStringArray(titlesResId);
             descriptions  = resources.getStringArray(descriptionsResId);
             trackTypes    = resources.getStringArray(trackTypesResId);
-            expander.name = currentPlaylist.name;
+            expander.author = currentPlaylist.author;
             expander.description = currentPlaylist.description;
             expander.creator = currentPlaylist.creator;
-            expander.genre = currentPlaylist.genre;
+            expander.category = currentPlaylist.category;
             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -570,7 +570,7 @@ public class Radio100153_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
 
             // Add playlist ID
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent2);
           }
