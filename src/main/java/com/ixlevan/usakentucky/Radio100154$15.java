@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100154$15 implements MediaResolver.Callback
+final class Radio100154$15 implements StreamInfoTask.Listener
 {
   final Radio100154 outer;
   final AudioItem item;
@@ -16,12 +16,12 @@ final class Radio100154$15 implements MediaResolver.Callback
   @Override
   public final void onResolved(TrackInfo2 trackinfo)
   {
-    Radio100154.access$3100(outer, item, trackinfo);
+    outer.showTrackInfoDialog(item, trackinfo);
   }
 
   // Called when resolution fails; keeps the returned text for some codes
   @Override
-  public final void onFailed(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only failure codes -3 and -1 keep the returned text. Any other code is ignored.
     if (i == -3 || i == -1)

@@ -18,7 +18,7 @@ final class Radio100154$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     outer.removeDialog(3);
-    Radio100154.access$5200(outer);
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared, so the dialog never shows values
     // left over from an earlier track.
@@ -36,9 +36,9 @@ final class Radio100154$16 implements TrackInfoCallback
     // The Shoutcast field is always cleared on this path.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio100154.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Radio100154.access$5400(outer);
+    outer.pendingTrackInfoItem = null;
     outer.showDialog(2);
   }
 }

@@ -18,9 +18,9 @@ final class Radio100154$17 implements Runnable
   public final void run()
   {
     outer.removeDialog(3);
-    Radio100154.access$5200(outer);
-    // Unlike the track-info callback, access$5400 is called here before the fields are set.
-    Radio100154.access$5400(outer);
+    outer.trackInfoTask = null;
+    // Unlike the track-info callback, the pending item is cleared here before the fields are set.
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // All info fields except title and description are blank on this path.
     outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio100154$17 implements Runnable
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio100154.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -189,7 +189,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 if ((title != null) && (title.length() != 0)) {
                     // While stopped, clear the text unless it already shows the no-track message.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         // A title arriving while stopped is blanked, unless the no-track message
@@ -240,7 +240,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // activity showed until now. The repeat and shuffle modes from before the load are
                 // carried over onto the loaded playlist.
                 boolean mustPlay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always OFF here, and the order comes from getPlaylistOrder rather than
                 // from the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -274,7 +274,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                     // Sync UI if needed
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -295,7 +295,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // still describes the old playlist. Reversing the order would compare the service
                 // against the playlist that was just built.
                 boolean mustPlay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -368,12 +368,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
             existenceChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                allowCaching = NetworkState.isCachingAllowed();
-                allowDownloading = NetworkState.isDownloadingAllowed();
+                allowCaching = NetworkState.isStorageAvailable();
+                allowDownloading = NetworkState.isAvailable();
 
                 // Without an audio service, only the cache entries are checked.
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -384,12 +384,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         boolean audioItemIsPlaying = audioItem.isSameAs(playingAudioItem);
 
                         // Check cache status.
@@ -401,7 +401,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                                 // While caching is not allowed, fileExists is false even if the
                                 // file is on disk. Every downloaded entry is then marked as not
                                 // downloaded.
-                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -410,7 +410,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists;
 
-                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -427,7 +427,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and items that are not downloadable stay queued
                                 // rather than being downloaded.
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else {
                                 if ((state == CacheItem.CacheState.PLAYING) ||
@@ -468,12 +468,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
 
                         // Check cache status.
                         if (activity.audioCacheService.hasEntry(uri)) {
@@ -481,7 +481,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 boolean fileExists;
 
-                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -490,7 +490,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists;
 
-                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.filePath);
+                                fileExists = allowCaching && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -697,7 +697,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 means no position is known, and the time reads "0:00".
                     if (currentPosition != -1) {
@@ -716,7 +716,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -753,7 +753,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
             // Sync UI if needed
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -766,14 +766,14 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_MANAGED_LIST;
-                    audioService.setResumePosition(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(pl)) {
                     // When the service already plays the same playlist, the activity switches to
                     // the service's instance. Both then share one current index and playback
                     // state, and the adapter is pointed at it.
                     playlist = pl;
                     audioService.playerType = PLAYER_MANAGED_LIST;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(pl);
@@ -842,9 +842,9 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         // Set main text color
         if (backgroundColor == -1) {
             // With no toolbar theme attribute, primaryTextColor keeps its previous value.
-            toolbarMode = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarMode = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarMode != 0) {
-                backgroundColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarMode));
+                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarMode));
                 primaryTextColor = backgroundColor;
             }
         } else {
@@ -855,9 +855,9 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         secondaryTextColor = primaryTextColor;
         // The secondary color is derived from the toolbar color and the primary color just set.
         // Without a toolbar theme it equals the primary color.
-        toolbarMode = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarMode = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarMode != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarMode),
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarMode),
                     primaryTextColor);
         }
 
@@ -928,7 +928,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // False when either side is missing. Every control below uses this to decide whether to
         // drive the service or only the local list.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1036,12 +1036,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String text,
                                          final DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1149,7 +1149,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // An invalid index leaves audioItem null, which shows the could-not-get-item
                 // message below.
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1259,7 +1259,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_MANAGED_LIST;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
@@ -1300,7 +1300,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                 int currentPosition;
 
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1495,7 +1495,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         // An empty playlist carrying this activity's id and modes is handed to the manager before
         // the service starts. The manager fills it from the resource arrays below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.iconPath = "Radio100154/radio_playlist_24";
+        playlistExpander.name = "Radio100154/radio_playlist_24";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1567,19 +1567,19 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
 
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service's playlist is not equal to this activity's playlist,
                 // reconciliation is needed. An unrelated playlist in the service is left as it is,
                 // and the method returns before setPlaylist.
-                if (!pl.isEqualTo(playlist)) {
-                    if (!pl.isSamePlaylist(newPlaylist)) {
+                if (!pl.equals(playlist)) {
+                    if (!pl.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int currentTrack = pl.getCurrentIndex();
 
                     // Resolve current track differences if possible.
-                    if ((currentTrack == -1) || !AudioItem.areSame(pl.get(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.areSame(pl.getItem(currentTrack), audioService.getCurrentItem())) {
                         // The stored current index is missing, or it no longer points at the item
                         // the service is playing. In either case the item is looked up in the new
                         // playlist, first by identity and then by URL. Example: an expanded
@@ -1588,7 +1588,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1602,7 +1602,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied over so the list rows show playing or paused
                 // correctly after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service exists. The service takes the new playlist even if it
             // had none before.
@@ -1644,7 +1644,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         // Auto-play the requested track if the player is idle or on another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track from this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -1654,7 +1654,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // does not start it.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1675,7 +1675,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is remembered,
         // and onCreateOptionsMenu starts the progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1683,7 +1683,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -1877,7 +1877,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the theme color if it hasn't been set yet.
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
 
         boolean doRefresh = false;
@@ -1946,8 +1946,8 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // broadcast is involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.iconPath = "Radio100154/radio_playlist_24";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+                playlistExpander.name = "Radio100154/radio_playlist_24";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Radio100154_track_files, R.array.Radio100154_track_titles,
                         R.array.Radio100154_track_descriptions, R.array.Radio100154_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2162,11 +2162,11 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
                     }
                 } else {
                     int trackId = -1;
@@ -2181,7 +2181,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the text falls back to the theme color's display name.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2405,7 +2405,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id picks the action and the item id is the track index, as set in
-        // buildContextMenu.
+        // onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case 1: // Ringtone
                 if (ringtoneEnabled) {
@@ -2455,7 +2455,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String listeningText;
 
@@ -2463,7 +2463,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             // trackDescription wraps its text in listening_to, so this fallback
                             // runs only if that result is empty.
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                                listeningText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2487,7 +2487,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2501,7 +2501,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                 audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
@@ -2514,7 +2514,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             // Two separate ids keep the play and reload PendingIntents distinct.
                             // Equal request codes with equal intents would return the same
                             // PendingIntent.
-                            requestCodeBase = IdGenerator.nextId();
+                            requestCodeBase = IdGenerator.next();
                             currentPlaylist = playlist;
                             title = audioItem.title;
 
@@ -2534,7 +2534,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             downloadIntent = Radio100154_PlaylistManager.createLoadIntent(this, "Radio100154_playlist.json");
                             // Once the download completes, the saved playlist is reloaded so it
                             // reflects the cached file.
-                            downloadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), downloadIntent, 0);
+                            downloadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), downloadIntent, 0);
                             playTrackIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", downloadPendingIntent);
 
                             playTrackPendingIntent = PendingIntent.getService(this, requestCodeBase, playTrackIntent, 0);
@@ -2543,12 +2543,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                                 // service is started with a DOWNLOAD intent carrying the same
                                 // auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playTrackPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playTrackPendingIntent);
                                 } else {
                                     Intent songIntent;
 
                                     songIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    songIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+                                    songIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                                     songIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                     songIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                     startService(songIntent);
@@ -2570,17 +2570,17 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                                 result = true;
                                 // This break leaves the switch, because the download went straight
                                 // to the bound service and needs no intent.
@@ -2597,9 +2597,9 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2618,12 +2618,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             // Pause applies only to the track the service is playing from this
                             // playlist. Other rows do nothing.
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = PLAYER_MANAGED_LIST;
-                                audioService.setResumePosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -2639,10 +2639,10 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = PLAYER_MANAGED_LIST;
-                                audioService.setResumePosition(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null,
@@ -2665,19 +2665,19 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         // The play position is reset only for the service's current track in this
                         // playlist. The cached byte progress is reset for any track when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_MANAGED_LIST;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(index), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgressBytes(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgressBytes(playlist.getUri(index), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -2695,7 +2695,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             case 19: // Delete local cached entry
                 audioItem = null;
                  if (playlist != null) {
-                     audioItem = playlist.get(index);
+                     audioItem = playlist.getItem(index);
                      if (audioItem != null) {
                          Intent intent;
 
@@ -2703,9 +2703,9 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                          // service instead.
                          if (audioCacheService == null) {
                              intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                             intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.url);
+                             intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                          } else {
-                             audioCacheService.delete(audioItem.url);
+                             audioCacheService.deleteCached(audioItem.uri);
                              result = true;
                              break;
                          }
@@ -2746,7 +2746,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
      * @param index The selected index of the long tap.
      */
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Group 6 is track info. It is added only when the item exists, and the header then shows
         // the track title.
         int groupId = 6;
@@ -2760,7 +2760,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = playlist.get(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(groupId, index, 0, R.string.audio_context_menu_track_info);
@@ -3087,7 +3087,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
     // The waiting state is cleared at once, so onDestroy and the progress cancel no longer see a
     // running task.
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
 
@@ -3141,18 +3141,18 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(audioItem.url);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -3199,18 +3199,18 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 }
                 description += ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.hasShareableUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += audioItem.url;
+                description += audioItem.uri;
             }
             trackDescription = description;
         } else
-        if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
+        if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
             // Without a title, the URL alone is used. With neither, listening_to is formatted with
             // an empty string.
-            trackDescription = audioItem.url;
+            trackDescription = audioItem.uri;
         }
 
        return getString(R.string.listening_to, trackDescription);
@@ -3226,12 +3226,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog can fill it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
                         // Add action buttons
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // OK and cancel both clear the flag, so onSaveInstanceState stops
@@ -3239,13 +3239,13 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -3463,19 +3463,19 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadHtml skips the network lookup and
                     // shows the dialog without metadata.
-                    if (isNewTrackInfo(audioItem.url)) {
+                    if (isNewTrackInfo(audioItem.uri)) {
 
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoListener taskListener = new TrackInfoListener() {
+                        StreamInfoTask.Listener taskListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {audioItem.url});
+                        streamInfoTask.execute(new String[] {audioItem.uri});
                     } else {
                         showTrackInfoDialog(audioItem, TrackInfo2.empty());
                     }
@@ -3484,12 +3484,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener taskListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback taskListener = new Radio100154$16(this, audioItem);
                     // The lookup depends on the item: assets are read through a file descriptor,
                     // other non-stream items by URL.
                     if (audioItem.isAsset()) {
@@ -3499,7 +3494,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filepath;
 
-                            filepath = audioItem.url;
+                            filepath = audioItem.uri;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -3536,7 +3531,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {audioItem.url});
+                        remoteInfoTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {

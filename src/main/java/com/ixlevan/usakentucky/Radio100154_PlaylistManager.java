@@ -315,7 +315,7 @@ public class Radio100154_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Radio100154_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, msg);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -346,9 +346,9 @@ public class Radio100154_PlaylistManager extends IntentService {
 		}
 		Resources R = getResources();
 		if (R != null) {
-			// The expanded playlist keeps the base id, name, description, image, source and
-			// completeness; its tracks come from the four resource arrays.
-			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+			// The expanded playlist keeps the base id, folder, description, category, source and
+			// creator; its tracks come from the four resource arrays.
+			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 			if (expander != null) {
 				final String[] files = R.getStringArray(filesResId);
 				final String[] titles = R.getStringArray(titlesResId);
@@ -356,10 +356,10 @@ public class Radio100154_PlaylistManager extends IntentService {
 				final String[] trackTypes = R.getStringArray(trackTypesResId);
 				final Playlist.PlaylistExpander playlistExpander = expander;
 				playlistExpander.description = basePlaylist.description;
-				playlistExpander.imageName = basePlaylist.imageName;
+				playlistExpander.category = basePlaylist.category;
 				playlistExpander.source = basePlaylist.source;
-				playlistExpander.complete = basePlaylist.complete;
-				newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				playlistExpander.creator = basePlaylist.creator;
+				newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return newPlaylist;
@@ -373,7 +373,7 @@ public class Radio100154_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Radio100154_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (currentPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -395,7 +395,7 @@ public class Radio100154_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
