@@ -4,7 +4,7 @@ package com.ixlevan.usakentucky;
  * Passes results on to Radio100155. For error codes -3 and -1 the message is kept in
  * lastTrackHtml; other errors are dropped.
  */
-final class Radio100155$15 implements TrackInfo2Loader.Callback {
+final class Radio100155$15 implements StreamInfoTask.Listener {
 	final Radio100155 radio;
 	final AudioItem audioItem;
 	
@@ -15,7 +15,7 @@ final class Radio100155$15 implements TrackInfo2Loader.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) { Radio100155.access$3100(radio, audioItem, trackInfo); }
+	public final void onResolved(TrackInfo2 trackInfo) { radio.showTrackInfo(audioItem, trackInfo); }
 	
 	@Override
 	public final void onError(String message, int code) {

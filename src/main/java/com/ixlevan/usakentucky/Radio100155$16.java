@@ -17,7 +17,7 @@ final class Radio100155$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio100155.access$5200(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio100155$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100155.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio100155.access$5400(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio100155$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio100155.access$5200(radio);
-		Radio100155.access$5400(radio);
+		radio.metadataTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100155.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

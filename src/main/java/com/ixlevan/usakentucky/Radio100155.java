@@ -102,7 +102,7 @@ public class Radio100155 extends AndromoActivity
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
          updatePlaybackUi();
          // blink the elapsed time if playback is paused
@@ -120,14 +120,14 @@ public class Radio100155 extends AndromoActivity
             // An empty service gets the local playlist without being told to start playing.
             if (svc == null || svc.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
-               audioService.setPendingStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(svc)) {
+            else if (playlist.isSameAs(svc)) {
                playlist = svc;
                
-               audioService.requestedPlayerType = 3;
-               audioService.setPendingStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -170,7 +170,7 @@ public class Radio100155 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheServiceBound = true;
          
          audioCacheService.selectCache("audio_cache.dat");
@@ -336,8 +336,8 @@ public class Radio100155 extends AndromoActivity
    
    
    /**
-    * Builds the share text through R.string.listening_to. Example: title "Song", album "A", genre
-    * "Rock" and no artist give "Song (A, Rock)", then a space and the url when it is shareable.
+    * Builds the share text through R.string.listening_to. Example: title "Song", album "A", year
+    * "1999" and no artist give "Song (A, 1999)", then a space and the url when it is shareable.
     * Without a title only the url is used; a null item formats an empty string.
     */
    private String buildListeningText(AudioItem item) {
@@ -348,11 +348,11 @@ public class Radio100155 extends AndromoActivity
             text = item.title;
             boolean hasAlbum = (item.album != null && item.album.length() > 0);
             boolean hasArtist = (item.artist != null && item.artist.length() > 0);
-            boolean hasGenre = (item.genre != null && item.genre.length() > 0);
+            boolean hasGenre = (item.year != null && item.year.length() > 0);
             if (hasAlbum || hasArtist || hasGenre) {
                String album = item.album;
                String artist = item.artist;
-               String genre = item.genre;
+               String genre = item.year;
                text += " (";
                if (hasAlbum) {
                   text += album;
@@ -374,15 +374,15 @@ public class Radio100155 extends AndromoActivity
                }
                text += ")";
             }
-            if (item.hasShareableUrl()) {
+            if (item.hasShareableUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += item.url;
+               text += item.uri;
             }
          }
-         else if (item.url != null && item.url.length() > 0) {
-            text = item.url;
+         else if (item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
          }
       }
       
@@ -476,7 +476,7 @@ public class Radio100155 extends AndromoActivity
     * handler, which was created with the activity on the main thread, so the task listeners may
     * call this directly.
     */
-   private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+   void showTrackInfo(AudioItem item, TrackInfo2 info) {
       // Cleared first so that the progress dialog's cancel listener and onSaveInstanceState no
       // longer see a fetch in progress.
       metadataTask = null;
@@ -492,18 +492,18 @@ public class Radio100155 extends AndromoActivity
                // stream that is not new, gets the plain title and no stream lines.
                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                   String eol = System.getProperty("line.separator");
-                  trackInfoTitle = (trackInfo.getDescription().length() > 0 ? 
-                        track.title + eol + eol + trackInfo.getDescription() 
+                  trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? 
+                        track.title + eol + eol + trackInfo.getSongTitle() 
                         : track.title);
                   // Five lines joined by the platform line separator: the online status, the
                   // current and total listeners, the peak, the maximum and the bitrate.
                   trackInfoShoutcast = 
-                        getString(trackInfo.online != 0 ? 
+                        getString(trackInfo.status != 0 ? 
                         R.string.metadata_status_online : 
                         R.string.metadata_status_offline) + eol +
                         getString(R.string.metadata_current_listeners, 
                                   trackInfo.currentListeners, 
-                                  trackInfo.totalListeners) + eol +
+                                  trackInfo.uniqueListeners) + eol +
                         getString(R.string.metadata_peak_listeners, 
                                   trackInfo.peakListeners) + eol +
                         getString(R.string.metadata_max_listeners, 
@@ -527,7 +527,7 @@ public class Radio100155 extends AndromoActivity
                // before this call.
                showDialog(DIALOG_CUSTOM_A);
                
-               isNewTrackHtml(track.url);
+               isNewTrackHtml(track.uri);
             }
          });
       }
@@ -573,7 +573,7 @@ public class Radio100155 extends AndromoActivity
       if (vid == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, 
                                           audioService.getClass());
             // Without a playlist, track 0 is sent.
@@ -623,7 +623,7 @@ public class Radio100155 extends AndromoActivity
             startService(svcIntent);
          }
          else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -714,7 +714,7 @@ public class Radio100155 extends AndromoActivity
                      if (item != null) {
                         String shareString = buildListeningText(item);
                         if (shareString.length() == 0) {
-                           shareString = getString(R.string.listening_to, ColorUtils.getStationLabel(this, stationLabelRes));
+                           shareString = getString(R.string.listening_to, ColorUtils.getColorName(this, stationLabelRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -746,7 +746,7 @@ public class Radio100155 extends AndromoActivity
                   if (trackItem != null) {
                      // Only cacheable, non-live tracks can be cached; a live stream has nothing to
                      // download.
-                     if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // generate a unique request code for the PendingIntent
                         // that plays this track
                         int requestCode = IdGenerator.next();
@@ -779,14 +779,14 @@ public class Radio100155 extends AndromoActivity
                               // A bound cache service downloads directly with the autoplay
                               // PendingIntent. Otherwise the same request goes as a DOWNLOAD
                               // intent with AUTOPLAY true.
-                              audioCacheService.startDownload(trackItem.url, false, true, pendingService);
+                              audioCacheService.startDownload(trackItem.uri, false, true, pendingService);
                            }
                            // otherwise, start the cache service
                            else {
                               Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", 
                                                          null, getApplicationContext(), 
                                                          AudioCacheService.class);
-                              intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", trackItem.url);
+                              intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", trackItem.uri);
                               intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                               intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingService);
                               startService(intent);
@@ -807,16 +807,16 @@ public class Radio100155 extends AndromoActivity
                   if (item != null) {
                      // Stores the track without playing it: AUTOPLAY is false and no play intent
                      // is attached.
-                     if (item.isCacheable() && !item.type.isLive()) {
+                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                         // start the audio cache service if necessary
                         if (audioCacheService != null) {
-                           audioCacheService.download(item.url);
+                           audioCacheService.download(item.uri);
                         }
                         else {
                            Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", 
                                                             null, getApplicationContext(), 
                                                             AudioCacheService.class);
-                           intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.url);
+                           intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
                            intent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                            startService(intent);
                         }
@@ -829,7 +829,7 @@ public class Radio100155 extends AndromoActivity
                if (playlist != null && audioCacheService != null) {
                   final AudioItem trackItem = playlist.getItem(trackIndex);
                   if (trackItem != null) {
-                     audioCacheService.cancelDownload(trackItem.url);
+                     audioCacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -843,17 +843,17 @@ public class Radio100155 extends AndromoActivity
             case 16: // pause track
                // Pause and stop act only when the service plays this playlist and the chosen row
                // is its current track.
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                  audioService.requestedPlayerType = 3;
-                  audioService.setPendingStart(false);
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(trackIntent);
                }
                break;
             case 17: // stop track
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                  audioService.requestedPlayerType = 3;
-                  audioService.setPendingStart(false);
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(trackIntent);
                }
@@ -863,19 +863,19 @@ public class Radio100155 extends AndromoActivity
                // service queue is reset only for the current track, and the list is redrawn only
                // when something changed.
                if (audioService != null && playlist != null) {
-                  boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                  boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                   boolean updated = false;
                   if (playing) {
-                     audioService.requestedPlayerType = 3;
-                     audioService.setPendingStart(false);
-                     audioService.resetQueue();
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
+                     audioService.stopPlayback();
                      if (audioCacheService != null) {
-                        audioCacheService.setProgressBytes(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
                      }
                      updated = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setProgressBytes(playlist.uriAt(trackIndex), 0);
+                     audioCacheService.setProgressBytes(playlist.getUri(trackIndex), 0);
                      updated = true;
                   }
                   
@@ -893,13 +893,13 @@ public class Radio100155 extends AndromoActivity
                   if (item != null) {
                      // start the audio cache service if necessary
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item.url);
+                        audioCacheService.deleteCached(item.uri);
                      }
                      else {
                         Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", 
                                                    null, getApplicationContext(), 
                                                    AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.url);
+                        intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
                         startService(intent);
                      }
                   }
@@ -968,7 +968,7 @@ public class Radio100155 extends AndromoActivity
       
       // get the station label
       if (stationLabelRes == -1) {
-         stationLabelRes = ColorUtils.getStationLabelRes(this);
+         stationLabelRes = ColorUtils.getAccentColor(this);
       }
       
       // check if track information needs to be refreshed
@@ -1032,12 +1032,12 @@ public class Radio100155 extends AndromoActivity
             // build the playlist directly from the resources
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             // Must stay in step with expandPlaylist, which builds with the same key and settings.
-            playlistExpander.playlistKey = "Radio100155/radio_playlist_25";
-            Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
+            playlistExpander.name = "Radio100155/radio_playlist_25";
+            Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
             playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander2.shuffleMode = getPlaylistMode();
             playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-            playlistExpander2.ownerName = this.getClass().getName();
+            playlistExpander2.id = this.getClass().getName();
             this.playlist = playlistExpander2.build();
             // This runs before onStart binds the service, so the auto-play part of
             // refreshTrackList returns early here. Auto-play then happens in onServiceConnected
@@ -1060,7 +1060,7 @@ public class Radio100155 extends AndromoActivity
       
       // add ad, if this is appropriate
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadAd(this, adLayout);
       
       // cache the display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1173,7 +1173,7 @@ public class Radio100155 extends AndromoActivity
     
       // load the ad
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadAd(this, adLayout);
    }
 
    
@@ -1212,18 +1212,18 @@ public class Radio100155 extends AndromoActivity
             String shareString = "";
             // Share prefers the service's current title and item while it has a track loaded.
             // Otherwise it uses the local current item, and finally the station label.
-            if (audioService != null && audioService.isLoaded()) {
-               String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+               String title = audioService.getNowPlayingText();
                // The no_track placeholder is never shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   shareString = getString(R.string.listening_to, title);
                }
                AudioItem item = audioService.getCurrentItem();
-               if (item != null && item.hasShareableUrl()) {
+               if (item != null && item.hasShareableUri()) {
                   if (shareString.length() > 0) {
                      shareString += " ";
                   }
-                  shareString += item.url;
+                  shareString += item.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1231,7 +1231,7 @@ public class Radio100155 extends AndromoActivity
                shareString = buildListeningText(item);
             }
             if (shareString.length() == 0) {
-               shareString = getString(R.string.listening_to, ColorUtils.getStationLabel(Radio100155.this, stationLabelRes));
+               shareString = getString(R.string.listening_to, ColorUtils.getColorName(Radio100155.this, stationLabelRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1420,15 +1420,15 @@ public class Radio100155 extends AndromoActivity
             final AudioItem item = pendingTrack;
             // A live stream is queried only when its url differs from lastTrackHtml; otherwise
             // empty info is shown at once.
-            if (item.type.isLive()) {
-               String html = item.url;
+            if (item.type.isLiveStream()) {
+               String html = item.uri;
                boolean isNew = isNewTrackHtml(html);
                if (isNew) {
                   // get info
                   pendingTrack = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() { 
+                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() { 
                      @Override
-                     public void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+                     public void onResolved(final TrackInfo2 trackInfo) {
                         showTrackInfo(item, trackInfo);
                      }
                   });
@@ -1442,12 +1442,7 @@ public class Radio100155 extends AndromoActivity
             else {
                // get track info
                pendingTrack = item;
-               TrackInfoListener listener = new TrackInfoListener() { 
-                  @Override
-                  public void onTrackInfoReceived(final TrackInfo2 info) {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoCallback listener = new Radio100155$16(this, item);
                // The asset path is relative to the playlist folder. Example: folder "music" and
                // url "a.mp3" give "music/a.mp3". openFd throws IOException for a missing asset or
                // one stored compressed.
@@ -1455,7 +1450,7 @@ public class Radio100155 extends AndromoActivity
                   AssetInfoTask assetTask = new AssetInfoTask(listener);
                   metadataTask = assetTask;
                   try {
-                     String filePath = item.url;
+                     String filePath = item.uri;
                      String folderPath = playlist.folder;
                      if (folderPath != null && !"".equals(folderPath)) {
                         filePath = folderPath + "/" + filePath;
@@ -1484,7 +1479,7 @@ public class Radio100155 extends AndromoActivity
                else {
                   RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                   metadataTask = remoteTask;
-                  remoteTask.execute(new String[]{item.url});
+                  remoteTask.execute(new String[]{item.uri});
                }
             }
          }
@@ -1800,7 +1795,7 @@ public class Radio100155 extends AndromoActivity
     * notification, 3 alarm, 4 share.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -1841,7 +1836,7 @@ public class Radio100155 extends AndromoActivity
    
    
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       // Negative positions are ignored.
       if (position < 0) {
          return;
@@ -1916,10 +1911,10 @@ public class Radio100155 extends AndromoActivity
       // take the text color from the toolbar theme if no accent color is passed
       if (accentColor == -1) {
          // check if there is a toolbar_theme attribute
-         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            Context wrapped = ThemeUtils.resolveTheme(this, theme);
-            toolbarTextColor = ThemeUtils.getAccentColor(wrapped);
+            Context wrapped = ThemeUtils.getThemedContext(this, theme);
+            toolbarTextColor = ThemeUtils.getPrimaryColor(wrapped);
          }
       }
       else {
@@ -1928,10 +1923,10 @@ public class Radio100155 extends AndromoActivity
       // the accent color defaults to the toolbar text color unless a
       // toolbar_theme attribute is defined in the theme
       toolbarAccentColor = toolbarTextColor;
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         Context wrapped = ThemeUtils.resolveTheme(this, theme);
-         toolbarAccentColor = ThemeUtils.getBlendedColor(wrapped, toolbarTextColor);
+         Context wrapped = ThemeUtils.getThemedContext(this, theme);
+         toolbarAccentColor = ThemeUtils.getAccentColor(wrapped, toolbarTextColor);
       }
       
       // update media button color filters
@@ -1974,7 +1969,7 @@ public class Radio100155 extends AndromoActivity
             }
             if (item != null) {
                // a live stream can't be used as a sound
-               if (item.type.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,  
                                  getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
                                  Toast.LENGTH_LONG).show();
@@ -2036,8 +2031,8 @@ public class Radio100155 extends AndromoActivity
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.requestedPlayerType = 3;
-         audioService.setPendingStart(false);
+         audioService.playerType = 3;
+         audioService.setAutoPlay(false);
          Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          svcIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
          startService(svcIntent);
@@ -2107,11 +2102,11 @@ public class Radio100155 extends AndromoActivity
                                     null, getApplicationContext(),
                                     Radio100155_PlaylistManager.class);
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.playlistKey = "Radio100155/radio_playlist_25";
+      pe.name = "Radio100155/radio_playlist_25";
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
       pe.shuffleMode = getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
-      pe.ownerName = this.getClass().getName();
+      pe.id = this.getClass().getName();
       // hand the new playlist to the playlist manager, which expands and saves it
       Radio100155_PlaylistManager.setLoadedPlaylist(pe.build());
       
@@ -2159,8 +2154,8 @@ public class Radio100155 extends AndromoActivity
          return;
       }
       if (autoPlayTrack >= 0) {
-         boolean sameList = playlist.matches(audioService.getPlaylist());
-         if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(autoPlayTrack);
          }
          autoPlayTrack = -1;
@@ -2168,8 +2163,8 @@ public class Radio100155 extends AndromoActivity
       }
       // check for autoplay alone
       else if (autoPlayPending) {
-         boolean sameList = playlist.matches(audioService.getPlaylist());
-         if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(0);
          }
          autoPlayPending = false;
@@ -2270,7 +2265,7 @@ public class Radio100155 extends AndromoActivity
                editor.putInt("listIndex", index);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", 
                                 playlist.getCurrentIndex());
                }
@@ -2287,7 +2282,7 @@ public class Radio100155 extends AndromoActivity
     * "This playlist" means matches(), not the same object.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
    
    
@@ -2342,21 +2337,21 @@ public class Radio100155 extends AndromoActivity
       if (audioService != null && newList != null) {
          Playlist oldList = audioService.getPlaylist();
          if (oldList != null) {
-            Playlist.clearCache();
-            if (!oldList.isSamePlaylist(playlist)) {
-               if (!oldList.matches(newList)) {
+            Playlist.prepare();
+            if (!oldList.equals(playlist)) {
+               if (!oldList.isSameAs(newList)) {
                   return;
                }
                int newIndex = oldList.getCurrentIndex();
                // The old index is reused only while it still points at the service's current item.
                // Otherwise the item is looked up in the new list, first as an item and then by its
                // url. With no current item the index becomes -1.
-               if (newIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+               if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
-                     newIndex = newList.indexOfItem(item);
+                     newIndex = newList.indexOf(item);
                      if (newIndex == -1) {
-                        newIndex = newList.indexOfUri(item.url);
+                        newIndex = newList.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -2369,10 +2364,10 @@ public class Radio100155 extends AndromoActivity
                   newList.setCurrentIndex(newIndex);
                }
             }
-            newList.playerState = audioService.getState();
+            newList.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newList);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }
    
@@ -2426,7 +2421,7 @@ public class Radio100155 extends AndromoActivity
     */
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinnerActive = false;
       }
       else {
@@ -2437,7 +2432,7 @@ public class Radio100155 extends AndromoActivity
    
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinnerActive = false;
    }
@@ -2492,9 +2487,9 @@ public class Radio100155 extends AndromoActivity
       }
       
       // update the status/track title and time elapsed
-      if (audioService.isLoaded()) {
+      if (audioService.hasCurrentTrack()) {
          if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
          
          int pos = audioService.getPosition();
@@ -2537,10 +2532,10 @@ public class Radio100155 extends AndromoActivity
             }
          }
          else {
-            boolean wifi = NetworkState.isWifi();
-            boolean connected = NetworkState.isConnected();
+            boolean wifi = NetworkState.isStorageAvailable();
+            boolean connected = NetworkState.isAvailable();
             if (activity.audioService != null) {
-               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When another playlist plays, no track here is the service's current one.
                // samePlaylist is also checked before any status is set from it.
                AudioItem affectedItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2554,21 +2549,21 @@ public class Radio100155 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(item);
                   if (audioItem == null) { continue; }
 
-                  String filePath = audioItem.url;
+                  String filePath = audioItem.uri;
                   boolean isSameTrack = audioItem.isSameAs(affectedItem);
                   if (activity.audioCacheService.hasEntry(filePath)) {
                      CacheItem si = activity.audioCacheService.getCacheItem(filePath);
                      // check that the cached file still exists
-                     if (si.keepCached) {
-                        // A keep-cached entry stays downloaded only while on Wi-Fi with its file
+                     if (si.downloaded) {
+                        // A keep-cached entry stays downloaded only while storage is available with its file
                         // present; otherwise it is marked not downloaded.
-                        if (!(wifi && activity.isCachedFilePresent(si.filePath))) {
+                        if (!(wifi && activity.isCachedFilePresent(si.fileName))) {
                            activity.audioCacheService.setDownloaded(filePath, false);
                            updateList = true;
                         }
                      }
                      else if (si.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (wifi && activity.isCachedFilePresent(si.filePath)) {
+                        if (wifi && activity.isCachedFilePresent(si.fileName)) {
                            activity.audioCacheService.setDownloaded(filePath, true);
                         }
                         else {
@@ -2582,8 +2577,8 @@ public class Radio100155 extends AndromoActivity
                      // Queued downloads are restarted only while a network connection exists, and
                      // only for cacheable non-live tracks.
                      if (connected && (state == CacheItem.CacheState.QUEUED)) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                           activity.audioCacheService.download(audioItem.url);
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                           activity.audioCacheService.download(audioItem.uri);
                         }
                      }
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2599,7 +2594,7 @@ public class Radio100155 extends AndromoActivity
                   // service's live state.
                   if (samePlaylist && isSameTrack) {
                      if (activity.audioService.isPlaying()) {
-                        if (activity.audioService.isStreamingNow()) {
+                        if (activity.audioService.isStreaming()) {
                            activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                         }
                         else {
@@ -2625,19 +2620,19 @@ public class Radio100155 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(item);
                   if (audioItem == null) { continue; }
 
-                  String filePath = audioItem.url;
+                  String filePath = audioItem.uri;
                   if (activity.audioCacheService.hasEntry(filePath)) {
                      CacheItem si = activity.audioCacheService.getCacheItem(filePath);
                      // check that the cached file still exists
-                     if (si.keepCached) {
-                        if (wifi && activity.isCachedFilePresent(si.filePath)) {
+                     if (si.downloaded) {
+                        if (wifi && activity.isCachedFilePresent(si.fileName)) {
                            continue;
                         }
                         activity.audioCacheService.setDownloaded(filePath, false);
                         updateList = true;
                      }
                      else if (si.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (wifi && activity.isCachedFilePresent(si.filePath)) {
+                        if (wifi && activity.isCachedFilePresent(si.fileName)) {
                            activity.audioCacheService.setDownloaded(filePath, true);
                         }
                         else {
@@ -2712,7 +2707,7 @@ public class Radio100155 extends AndromoActivity
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updateControlButtons(true);
                   if (blinkHelper != null && timeCurrentView != null) {
@@ -2814,7 +2809,7 @@ public class Radio100155 extends AndromoActivity
          if ("com.ixlevan.usakentucky.Radio100155.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // the service takes the new playlist unless it uses another playlist
             boolean playing = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                playing = false;
             }
             
@@ -2845,7 +2840,7 @@ public class Radio100155 extends AndromoActivity
                // hand the playlist to the service
                if (playing) {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
                updatePlaybackUi();
                // blink the elapsed time if playback is paused
@@ -2865,7 +2860,7 @@ public class Radio100155 extends AndromoActivity
          else if ("com.ixlevan.usakentucky.Radio100155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // the service takes the new playlist unless it uses another playlist
             boolean playing = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                playing = false;
             }
             
@@ -2888,7 +2883,7 @@ public class Radio100155 extends AndromoActivity
                // hand the playlist to the service
                if (playing) {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
             // The spinner stops even when the manager returned no playlist.

@@ -112,7 +112,7 @@ public class Radio100155_PlaylistManager extends IntentService {
 	    		
 	    		loader.load(this, filename);
 	    		
-	    		if (loader.isCancelled() || loader.isCancelling()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return playlist; //Loading is being cancelled
 	    		}
 	    		
@@ -126,7 +126,7 @@ public class Radio100155_PlaylistManager extends IntentService {
 	    			return playlist;
 	    		}
 	    		
-	    		playlist = loader.createPlaylist(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		
 	    		// AudioService is told before onHandleIntent broadcasts the result.
@@ -335,7 +335,7 @@ public class Radio100155_PlaylistManager extends IntentService {
                 	else if (playlist != null) {
                 		Resources res = getResources();
                 		if (res != null) {
-                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             		
                 			if (expander != null) {
                 				String[] files = res.getStringArray(filesResId);
@@ -343,12 +343,12 @@ public class Radio100155_PlaylistManager extends IntentService {
                 				String[] descriptions = res.getStringArray(descriptionsResId);
                 				String[] trackTypes = res.getStringArray(trackTypesResId);
 				            
-                				expander.genre = playlist.genre;
-                				expander.country = playlist.country;
-                				expander.language = playlist.language;
-                				expander.imageUrl = playlist.imageUrl;
+                				expander.category = playlist.category;
+                				expander.author = playlist.author;
+                				expander.description = playlist.description;
+                				expander.creator = playlist.creator;
 				
-                				expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
             			}
                 	}
