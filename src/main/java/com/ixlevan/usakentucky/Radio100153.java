@@ -2014,7 +2014,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		// Group numbers must stay in step with those used in onTrackContextMenu: 6 is track info,
+		// Group numbers must stay in step with those used in onCreateItemContextMenu: 6 is track info,
 		// 1 to 3 are sounds and 4 is share.
 		switch (item.getGroupId()) {
 		default:

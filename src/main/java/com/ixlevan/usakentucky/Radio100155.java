@@ -672,7 +672,7 @@ public class Radio100155 extends AndromoActivity
    @Override
    public boolean onContextItemSelected(MenuItem menuItem) {
       // Track menu items carry the track position as item id and the action as group id; see
-      // onCreateTrackMenu. -1 means no track.
+      // onCreateItemContextMenu. -1 means no track.
       int trackIndex = menuItem.getItemId();
       if (trackIndex != -1) {
          int groupId = menuItem.getGroupId();
