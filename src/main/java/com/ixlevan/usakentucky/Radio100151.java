@@ -56,7 +56,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity because it is static.
      */
-    private static ParentReachability parentChecker = new ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     int accentColor = -1;
     /**
      * The adapter attached to this view decides which row belongs to which track index.
