@@ -194,9 +194,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private int themeColor = -536870913;
     private int toolbarTextColor = -536870913;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean blinkOn = false;

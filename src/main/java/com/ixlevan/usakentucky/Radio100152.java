@@ -158,9 +158,9 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 
 	// Context menu
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 
 	private static boolean sDefaultEnabled = true;

@@ -77,9 +77,9 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
 	private CacheSyncTask cacheSyncTask;

@@ -565,7 +565,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
     // Flags to keep track of what services are enabled
     //
     // Whether the alarm sound, notification sound and ringtone context menu items are offered.
-    private boolean alarmSoundEnabled = false, notificationSoundEnabled = false, ringtoneEnabled = false;
+    private boolean alarmSoundEnabled = true, notificationSoundEnabled = true, ringtoneEnabled = true;
 
     // Whether the share context menu item is offered.
     private boolean shareEnabled = true;

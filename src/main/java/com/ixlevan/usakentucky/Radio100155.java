@@ -253,9 +253,9 @@ public class Radio100155 extends AndromoActivity
    private boolean retainedInstance;
    
    // context menu and action bar features
-   private boolean ringtoneAllowed = false;
-   private boolean notificationAllowed = false;
-   private boolean alarmAllowed = false;
+   private boolean ringtoneAllowed = true;
+   private boolean notificationAllowed = true;
+   private boolean alarmAllowed = true;
    private boolean shareAllowed = true;
    private boolean showShareAction = true;
    

@@ -71,6 +71,11 @@ public class StationJobsTest {
                 {"Radio100133"},
                 {"Radio100134"},
                 {"Radio100135"},
+                {"Radio100151"},
+                {"Radio100152"},
+                {"Radio100153"},
+                {"Radio100154"},
+                {"Radio100155"},
         });
     }
 
