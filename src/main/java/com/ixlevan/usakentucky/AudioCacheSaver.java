@@ -1,6 +1,8 @@
 package com.ixlevan.usakentucky;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,12 +28,16 @@ public class AudioCacheSaver extends IntentService {
     /** Started with startForegroundService, so it goes to the foreground on every start. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification of a worker that writes a cache file. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
     }
 
     @Override

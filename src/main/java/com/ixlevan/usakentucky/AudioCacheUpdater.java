@@ -3,7 +3,6 @@ package com.ixlevan.usakentucky;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -36,10 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+                AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
