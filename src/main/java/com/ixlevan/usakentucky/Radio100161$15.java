@@ -1,6 +1,6 @@
 package com.ixlevan.usakentucky;
 
-final class Radio100161$15 implements MediaResolver.Callback
+final class Radio100161$15 implements StreamInfoTask.Listener
 {
 	final Radio100161 radio;
 	final AudioItem item;

@@ -17,7 +17,7 @@ final class Radio100161$16 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		
-		radio.clearTrackInfoState();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Title and description always come from the item. A null trackInfo leaves artist, album
 		// and year blank.
@@ -35,10 +35,10 @@ final class Radio100161$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// applyTrackInfoDisplay() runs before showingTrackInfo is set and before the view reset.
-		radio.applyTrackInfoDisplay();
+		// The scroll position is reset before showingTrackInfo is set and the pending item cleared.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoView();
+		radio.pendingTrackItem = null;
 
 		radio.showDialog(2);
 	}

@@ -17,10 +17,10 @@ final class Radio100161$17 implements Runnable
 		// Same result as the TrackInfoCallback path, but without lookup data.
 		radio.removeDialog(3);
 		
-		radio.clearTrackInfoState();
-		// Here the view is reset before the fields are filled, and artist, album and year are
-		// always blank.
-		radio.resetTrackInfoView();
+		radio.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are filled, and artist, album and
+		// year are always blank.
+		radio.pendingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio100161$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoDisplay();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100161 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio100161 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean debugEnabled = true;
     int accentColor = -1;
@@ -128,7 +128,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preloadCache("Radio100161_cache.dat");
@@ -149,13 +149,13 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             // After a reconnect to a paused service, the time text starts blinking again.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -163,15 +163,15 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The adapter is switched to the same shared instance, so the row highlights
                     // follow the service.
                     playlist = servicePlaylist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -293,7 +293,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControlButtons(true);
                         clearBlinkIfShown();
                         if (seekBar != null)
@@ -340,7 +340,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     final String expected = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(expected))
                         nowPlaying = "";
@@ -407,10 +407,10 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -437,7 +437,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -473,33 +473,33 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 return;
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!servicePlaylist.contentEquals(activity.playlist)) {
+                if (!servicePlaylist.equals(activity.playlist)) {
                     // The two playlists have differing content
                     if (!servicePlaylist.isSameAs(activity.playlist))
                         return;
                     // The playlists are logically the same, but items may have moved
                     // Find the new index of the item that was playing, and set that in this object as the current index
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(newIndex), activity.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
                         AudioItem oldItem = activity.audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = activity.playlist.indexOf(oldItem);
                             if (newIndex == -1)
-                                newIndex = activity.playlist.indexOfUri(oldItem.url);
+                                newIndex = activity.playlist.indexOfUri(oldItem.uri);
                         } else
                             newIndex = -1;
                     }
                     if (activity.playlist.isValidIndex(newIndex))
                         activity.playlist.setCurrentIndex(newIndex);
                 }
-                activity.playlist.playbackState = activity.audioService.getPlaybackState();
+                activity.playlist.playbackState = activity.audioService.getState();
             }
             // When the service has no playlist, no reconciliation is done and the loaded list is
             // simply installed in the service.
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.requestedPlayerType = 3;
+            activity.audioService.playerType = 3;
         }
     }
 
@@ -511,7 +511,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     // Checks that the cached file of a cache entry exists
     private boolean hasFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -532,8 +532,8 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnWifi = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (host.audioService != null) {
 
@@ -551,15 +551,15 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                         // whatever flag it has built so far, but onPostExecute ignores it.
                         if (isCancelled())
                             break;
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (host.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Make sure file exists
                                     boolean hasFile = isOnWifi && host.hasFile(cacheItem.fileName);
                                     if (!hasFile) {
@@ -582,8 +582,8 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry starts downloading only while online, and never
                                 // for live sources or for items that cannot be downloaded.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        host.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        host.audioCacheService.download(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentItem)) {
                                     host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -612,14 +612,14 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (host.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Make sure file exists
                                     boolean hasFile = isOnWifi && host.hasFile(cacheItem.fileName);
                                     if (!hasFile) {
@@ -703,12 +703,12 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     s += ')';
                 } else
                     s = title;
-                if (item.hasUrl())
-                    s = (s.length() > 0 ? s + " " : s) + item.url;
+                if (item.hasShareableUri())
+                    s = (s.length() > 0 ? s + " " : s) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -844,7 +844,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -858,12 +858,12 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
      * the two must stay in step.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -958,13 +958,13 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist.isValidIndex(position))
-                item = (AudioItem) playlist.get(position);
+                item = (AudioItem) playlist.getItem(position);
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1063,7 +1063,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = ColorUtils.getAccentColor(this);
 
         boolean trackInfoPending;
         boolean restoring = savedInstanceState != null;
@@ -1121,15 +1121,15 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             // expandable one is loaded from the saved file through the manager.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio100161/radio_playlist_31";
-                expander = expander.withResources(this, R.array.Radio100161_track_files,
+                expander.name = "Radio100161/radio_playlist_31";
+                expander = expander.addTracks(this, R.array.Radio100161_track_files,
                     R.array.Radio100161_track_titles,
                     R.array.Radio100161_track_descriptions,
                     R.array.Radio100161_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1146,7 +1146,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         // Set up the hardware volume controls to work with the audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1164,18 +1164,18 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarTextColor) {
 
         if (toolbarTextColor == -1) {
-            int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, styleId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 this.toolbarTextColor = toolbarTextColor;
             }
         }
         else
             this.toolbarTextColor = toolbarTextColor;
         toolbarAccentColor = this.toolbarTextColor;
-        int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, styleId), this.toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.toolbarTextColor);
         }
         final PorterDuff.Mode colorMode = PorterDuff.Mode.SRC_IN;
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1228,11 +1228,11 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
         // Create a Playlist and pass it to the service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100161.this);
-        expander.key = "Radio100161/radio_playlist_31";
+        expander.name = "Radio100161/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Radio100161_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1254,7 +1254,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         if (playlistView == null)
             return;
         if (playlistView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, (PlaylistAdapter.OnTrackClickListener)this, (PlaylistAdapter.OnTrackMenuListener)this, playlist, R.layout.audio_list_row_radio100161);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, playlist, R.layout.audio_list_row_radio100161);
             playlistView.setAdapter(adapter);
         }
         else {
@@ -1271,14 +1271,14 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             // either way, so this runs at most once.
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -1292,7 +1292,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1301,7 +1301,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1393,27 +1393,27 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             // posts the no-info message instead.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise empty info is shown straight away.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask.Listener callback = new Radio100161$15(this, item);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new Radio100161$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are folder-relative. For example, folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3", and an empty or null folder gives "a.mp3".
@@ -1424,17 +1424,17 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null)
-                            uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            uiHandler.post(new Radio100161$17(this, item));
                     }
                     return;
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (uiHandler != null)
-                uiHandler.post(new NoTrackInfoRunnable(this));
+                uiHandler.post(new Radio100161$18(this));
         }
     }
 
@@ -1473,13 +1473,13 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     // content.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String trackDescription = info.getDescription();
+                        String trackDescription = info.getSongTitle();
                         if (trackDescription.length() > 0)
                             trackInfoTitle = item.title + newline + newline + trackDescription;
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1497,7 +1497,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1589,6 +1589,11 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         return audioActivityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1732,7 +1737,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1866,7 +1871,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             // index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
@@ -1890,7 +1895,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // With no playlist playing in the service, previous only moves the local cursor
@@ -1912,7 +1917,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Same as previous: only the local cursor advances.
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1954,7 +1959,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1989,8 +1994,8 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             Intent intent;
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2084,7 +2089,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 // the app label.
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String name = audioService.getCurrentTrackName();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0) {
                         String no_track = getString(R.string.no_track);
                         if (!name.equals(no_track))
@@ -2092,10 +2097,10 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
 
                 } else {
@@ -2104,7 +2109,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                         message = buildDisplayTitle(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2203,11 +2208,11 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     String message = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.get(position);
+                        AudioItem audioItem = (AudioItem)playlist.getItem(position);
                         if (audioItem != null) {
                             message = buildDisplayTitle(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2223,7 +2228,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         pendingTrackItem = item2;
                         showDialog(3);
@@ -2234,8 +2239,8 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download (autoplay when finished)
                 if (playlist != null) {
-                    AudioItem item1 = (AudioItem) playlist.get(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem item1 = (AudioItem) playlist.getItem(position);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The autoplay intent and the load intent each take their own IdGenerator
                         // request code, so the two PendingIntents do not replace each other.
                         final int requestCode = IdGenerator.next();
@@ -2264,10 +2269,10 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
                         if (pinIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.url, false, true, pinIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pinIntent);
                             else {
                                 Intent download = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.url);
+                                download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                 download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pinIntent);
                                 startService(download);
@@ -2283,13 +2288,13 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item2 = (AudioItem) playlist.get(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = (AudioItem) playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         else {
                             Intent download = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.url);
+                            download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
                             download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -2299,9 +2304,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = (AudioItem) playlist.get(position);
+                    AudioItem item3 = (AudioItem) playlist.getItem(position);
                     if (item3 != null) {
-                        audioCacheService.pinDownload(item3.url);
+                        audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -2314,9 +2319,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             }
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2325,9 +2330,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2340,10 +2345,10 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     // The service is reset only when it plays this playlist at a selectable
                     // position. In both branches the saved progress for that URI is set back to 0
                     // bytes.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                             audioCacheService.setProgressBytes(playlist.getUri(position), 0);
                         sync = true;
@@ -2361,15 +2366,15 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             }
             case 19:  // Remove Download
                 if (playlist != null) {
-                    AudioItem item3 = (AudioItem) playlist.get(position);
+                    AudioItem item3 = (AudioItem) playlist.getItem(position);
                     if (item3 != null) {
                         // With the cache service unbound, deletion is requested through a start
                         // intent instead.
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(item3.url);
+                            audioCacheService.deleteCached(item3.uri);
                         else {
                             Intent delIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item3.url);
+                            delIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item3.uri);
                             startService(delIntent);
                         }
                     }
@@ -2385,7 +2390,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }

@@ -104,10 +104,10 @@ public class Radio100161_PlaylistManager extends IntentService {
             fileTask.load(this, filename);
             // On cancel or failure the playlist stays null and the status is left as the caller
             // set it.
-            if (fileTask.isCancelled() || fileTask.isFailed()) {
+            if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 // Load was canceled or failed
             } else {
-                long age = now - fileTask.lastModified;
+                long age = now - fileTask.timestamp;
                 // With a positive limit, a last-modified time in the future gives a negative age
                 // and counts as STALE.
                 if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
@@ -379,7 +379,7 @@ public class Radio100161_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.folder);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
@@ -387,11 +387,11 @@ public class Radio100161_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(typesId);
                                 expandTask.source = sourcePlaylist.source;
                                 expandTask.creator = sourcePlaylist.creator;
-                                expandTask.info = sourcePlaylist.info;
-                                expandTask.location = sourcePlaylist.location;
+                                expandTask.description = sourcePlaylist.description;
+                                expandTask.category = sourcePlaylist.category;
                                 // The arrays must be passed in this order: files, titles,
                                 // descriptions, track types.
-                                pl = expandTask.expand(files, titles, descrs, trackTypes).toPlaylist();
+                                pl = expandTask.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }
