@@ -15,7 +15,7 @@ final class Radio100162$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio100162.access$5200(radio);
+        radio.currentTask = null;
         radio.trackInfoTitle = val$a.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Radio100162$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$a.description;
-        Radio100162.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio100162.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

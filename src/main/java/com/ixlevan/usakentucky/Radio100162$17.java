@@ -15,15 +15,15 @@ final class Radio100162$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio100162.access$5200(radio);
-        Radio100162.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = val$a.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$a.description;
-        Radio100162.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

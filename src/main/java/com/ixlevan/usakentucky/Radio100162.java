@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100162 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Radio100162 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 String statusText;
 private int toolbarColor;
@@ -73,7 +73,7 @@ private ImageButton stopButton;
 private AudioService audioService;
 private boolean playlistExpandable;
 private boolean autoPlayPending;
-private AudioCacheHelper cacheHelper;
+private CacheBinding cacheHelper;
 @Override
 protected boolean isParentReachable()
 {
@@ -91,7 +91,7 @@ protected boolean isToolbarEnabled()
 {
 	return true;
 }
-private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 @Override
 public String[] getParentClassNamesArray()
 {
@@ -105,7 +105,7 @@ protected void setContentView()
 }
 private int pendingRingtoneType = -1;
 private int pendingItemIndex = -1;
-private StreamType playbackSource = StreamType.STREAM;
+private PlayerType playbackSource = PlayerType.STREAM;
 @Override public boolean onOptionsItemSelected(MenuItem item)
 {
 boolean handled = true;
@@ -174,7 +174,7 @@ Playlist.ShuffleMode shuffleMode;
 			// URL for URL items; then the playlist's current item; and finally "listening to" with
 			// the app title.
 			String listeningToText = "";
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a title.
@@ -183,7 +183,7 @@ Playlist.ShuffleMode shuffleMode;
 					listeningToText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUrl())
+				if (item1 != null && item1.hasShareableUri())
 				{
 					if (listeningToText.length() > 0)
 					{
@@ -200,7 +200,7 @@ Playlist.ShuffleMode shuffleMode;
 			}
 			if (listeningToText.length() == 0)
 			{
-				String title = ColorUtils.getAppTitle(this, appTitleIndex);
+				String title = ColorUtils.getColorName(this, appTitleIndex);
 				listeningToText = getString(R.string.listening_to, title);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -280,7 +280,7 @@ public void onCreate(Bundle savedInstanceState)
 	recyclerView.setLayoutManager(layoutManager);
 	if (appTitleIndex == -1)
 	{
-		appTitleIndex = ColorUtils.getAppTitleIndex(this);
+		appTitleIndex = ColorUtils.getAccentColor(this);
 	}
 	boolean restoringTrackInfo = false;
 	if (savedInstanceState != null)
@@ -336,7 +336,7 @@ public void onCreate(Bundle savedInstanceState)
 			// A playlist that cannot be expanded is built right away from the resource arrays. It
 			// uses the same asset path and id that refreshPlaylist uses.
 			Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-			playlistExpander.assetPath = "Radio100162/radio_playlist_32";
+			playlistExpander.name = "Radio100162/radio_playlist_32";
 			Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio100162_track_files, R.array.Radio100162_track_titles, R.array.Radio100162_track_descriptions, R.array.Radio100162_track_types);
 			trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 			trackExpander.shuffleMode = getShuffleMode();
@@ -381,7 +381,7 @@ public void onBackPressed()
 public void onStart()
 {
 	super.onStart();
-	playbackSource = PodcastPreferences.getStreamType(this);
+	playbackSource = PodcastPreferences.getPlayerType(this);
 	Intent intent;
 	// audioBindRequested stops a second bindService while the first connection is still pending.
 	// onStop clears both flags so the next onStart binds again.
@@ -576,13 +576,13 @@ protected void onRestart()
 	super.onRestart();
 	if (playlistExpandable)
 	{
-		AdManager.resume();
-		PlaylistManagerStatus status = Radio100162_PlaylistManager.getStatus(this);
-		if (status == PlaylistManagerStatus.EXPANDED)
+		AdManager.refresh();
+		PlaylistStatus status = Radio100162_PlaylistManager.getStatus(this);
+		if (status == PlaylistStatus.EXPANDED)
 		{
 			refreshPlaylist();
 		}
-		else if (status == PlaylistManagerStatus.SAVED)
+		else if (status == PlaylistStatus.SAVED)
 		{
 			// The playlist was saved while we were away; load the saved playlist.
 			loadPlaylist(86400000L);
@@ -650,7 +650,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
  * Each tick flips the time view between visible and invisible. stopBlinking leaves the view
  * visible.
  */
-private BlinkHandler blinker = new BlinkHandler(new Runnable()
+private BlinkController blinker = new BlinkController(new Runnable()
 {
 @Override
 public void run()
@@ -669,7 +669,7 @@ private void startRefreshProgress()
 {
 	if (refreshMenuItem != null)
 	{
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		progressStartPending = false;
 	}
 	else
@@ -681,7 +681,7 @@ private void stopRefreshProgress()
 {
 	if (refreshMenuItem != null)
 	{
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	progressStartPending = false;
 }
@@ -696,14 +696,14 @@ String trackInfoYear;
 String trackInfoShoutcast;
 String trackInfoDescription;
 private static boolean enabled = true;
-MetadataTask currentTask;
+TrackInfoTask currentTask;
 AudioItem pendingItem;
 
 private boolean differsFromLastBad(String html)
 {
 	return html != null && !html.equals(lastBadHtml);
 }
-private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 {
 	currentTask = null;
 	pendingItem = null;
@@ -746,7 +746,7 @@ String status;
 		{
 			trackInfoTitle = item.title;
 		}
-		status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+		status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
 			getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 			getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
 			getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
@@ -780,23 +780,23 @@ final static private int TRACK_INFO_PROGRESS_DIALOG = 3;
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case TRACK_INFO_PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1048,14 +1048,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				if (differsFromLastBad(item.uri))
 				{
 					pendingItem = item;
-					MetadataTask.MetadataCallback caller = new MetadataTask.MetadataCallback()
+					StreamInfoTask.Listener caller = new StreamInfoTask.Listener()
 					{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onResolved(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
 					}};
-					MediaResolver task = new MediaResolver(caller);
+					StreamInfoTask task = new StreamInfoTask(caller);
 					currentTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -1067,13 +1067,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			else
 			{
 				pendingItem = item;
-				MetadataTask.MetadataCallback caller = new MetadataTask.MetadataCallback()
-				{
-				@Override
-				public void onTrackInfo(TrackInfo2 info)
-				{
-					showTrackInfo(item, info);
-				}};
+				TrackInfoCallback caller = new Radio100162$16(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(caller);
@@ -1083,9 +1077,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						String s = item.uri;
 						// Asset tracks live under the playlist's audio folder when one is set. For
 						// example, folder "a" and uri "t.mp3" open "a/t.mp3".
-						if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+						if (playlist.folder != null && !"".equals(playlist.folder))
 						{
-							s = playlist.audioFolder + "/" + s;
+							s = playlist.folder + "/" + s;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(s);
 						task.execute(new AssetFileDescriptor[] { afd });
@@ -1109,7 +1103,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				}
 				else
 				{
-					HtmlInfoTask task = new HtmlInfoTask(caller);
+					RemoteInfoTask task = new RemoteInfoTask(caller);
 					currentTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -1142,10 +1136,10 @@ private void applyColorTheme(int color)
 	// -1 means: take the control color from the toolbar theme.
 	if (color == -1)
 	{
-		int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+			color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			this.controlColor = color;
 		}
 	}
@@ -1154,10 +1148,10 @@ private void applyColorTheme(int color)
 		this.controlColor = color;
 	}
 	this.controlColorAccent = this.controlColor;
-	int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+	int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (themeResId != 0)
 	{
-		this.controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.controlColor);
+		this.controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
 	}
 	ImageView play = (ImageView)findViewById(R.id.play);
 	if (play != null)
@@ -1330,7 +1324,7 @@ final String action = intent.getAction();
 		{
 			// When stopped, the incoming text is replaced by an empty title, unless the no-track
 			// text is already showing.
-			if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+			if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 			{
 				boolean hasNoTrackText = statusText != null && statusText.equals(getString(R.string.no_track));
 				if (statusText != null && !hasNoTrackText)
@@ -1367,11 +1361,11 @@ protected Boolean doInBackground(Void... params)
 boolean touched = false;
 	if (activity.playlist != null && activity.audioCacheService != null)
 	{
-		boolean online = NetworkState.isConnected();
-		boolean useWifi = NetworkState.isWifiConnected();
+		boolean online = NetworkState.isStorageAvailable();
+		boolean useWifi = NetworkState.isAvailable();
 		if (activity.audioService != null)
 		{
-			boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 			// When the service is playing another playlist, its tracks are compared against the
 			// empty item and not against the current track.
 			AudioItem currentItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1385,11 +1379,11 @@ boolean touched = false;
 					continue;
 				}
 				String fromUri = item.uri;
-				boolean currentMatches = item.matches(currentItem);
+				boolean currentMatches = item.isSameAs(currentItem);
 				if (activity.audioCacheService.hasEntry(fromUri))
 				{
 					CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-					if (cacheItem.userFile)
+					if (cacheItem.downloaded)
 					{
 						// user file
 						boolean exists = online && activity.cachedFileExists(cacheItem.fileName);
@@ -1402,8 +1396,8 @@ boolean touched = false;
 					else
 					{
 						// system file
-						CacheItem.State state = cacheItem.state;
-						if (state == CacheItem.State.DOWNLOADED)
+						CacheItem.CacheState state = cacheItem.state;
+						if (state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean exists = online && activity.cachedFileExists(cacheItem.fileName);
 							if (exists)
@@ -1412,13 +1406,13 @@ boolean touched = false;
 							}
 							else
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							touched = true;
 						}
 					}
-					CacheItem.State state = cacheItem.state;
-					if (useWifi && state == CacheItem.State.QUEUED)
+					CacheItem.CacheState state = cacheItem.state;
+					if (useWifi && state == CacheItem.CacheState.QUEUED)
 					{
 						// Retry a queued download.
 						if (item.isDownloadable() && !item.type.isLiveStream())
@@ -1426,11 +1420,11 @@ boolean touched = false;
 							activity.audioCacheService.download(item.uri);
 						}
 					}
-					else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+					else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 					{
 						if (!playlistIsLoaded || !currentMatches)
 						{
-							activity.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+							activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 							touched = true;
 						}
 					}
@@ -1444,17 +1438,17 @@ boolean touched = false;
 						{
 							if (activity.audioService.isStreaming())
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 							}
 							else
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							touched = true;
 						}
 						else if (activity.audioService.isPaused())
 						{
-							activity.audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+							activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 							touched = true;
 						}
 					}
@@ -1475,7 +1469,7 @@ boolean touched = false;
 				if (activity.audioCacheService.hasEntry(fromUri))
 				{
 					CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-					if (cacheItem.userFile)
+					if (cacheItem.downloaded)
 					{
 						// user file
 						boolean exists = online && activity.cachedFileExists(cacheItem.fileName);
@@ -1488,8 +1482,8 @@ boolean touched = false;
 					else
 					{
 						// system file
-						CacheItem.State state = cacheItem.state;
-						if (state == CacheItem.State.DOWNLOADED)
+						CacheItem.CacheState state = cacheItem.state;
+						if (state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean exists = online && activity.cachedFileExists(cacheItem.fileName);
 							if (exists)
@@ -1498,7 +1492,7 @@ boolean touched = false;
 							}
 							else
 							{
-								activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							touched = true;
 						}
@@ -1538,12 +1532,12 @@ private ServiceConnection audioConnection = new ServiceConnection()
 public void onServiceConnected(ComponentName className, IBinder iBinder)
 {
 	ServiceBinder binder = (ServiceBinder) iBinder;
-	audioService = (AudioService) binder.service.get();
+	audioService = (AudioService) binder.serviceReference.get();
 	audioServiceBound = true;
 	updateNowPlayingUi();
 	if (audioService != null && isPlayingOurPlaylist())
 	{
-		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		if (audioService.getState() == AudioService.PlaybackState.Paused)
 		{
 			startBlinking();
 		}
@@ -1562,7 +1556,7 @@ public void onServiceConnected(ComponentName className, IBinder iBinder)
 		}
 		else
 		{
-			final boolean isOurPlaylist = playlist.isSamePlaylist(servicePlaylist);
+			final boolean isOurPlaylist = playlist.isSameAs(servicePlaylist);
 			if (isOurPlaylist)
 			{
 				// The service's own instance of the same playlist is adopted, so the activity and
@@ -1618,7 +1612,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 public void onServiceConnected(ComponentName className, IBinder iBinder)
 {
 	ServiceBinder binder = (ServiceBinder) iBinder;
-	audioCacheService = (AudioCacheService) binder.service.get();
+	audioCacheService = (AudioCacheService) binder.serviceReference.get();
 	cacheServiceBound = true;
 	audioCacheService.selectCache("audio_cache.dat");
 	audioCacheService.preloadCache("Radio100162_cache.dat");
@@ -1662,7 +1656,7 @@ public boolean onContextItemSelected(MenuItem item)
 						int requestCode = -1;
 						// Each PendingIntent gets its own request code from IdGenerator, so
 						// intents for different tracks are not merged into one.
-						requestCode = IdGenerator.nextId();
+						requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
 						playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
@@ -1680,7 +1674,7 @@ public boolean onContextItemSelected(MenuItem item)
 						// The load intent lets the play request reload this playlist from its
 						// saved file.
 						Intent loadIntent = Radio100162_PlaylistManager.createLoadIntent(this, "Radio100162_playlist.json");
-						playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null)
 						{
@@ -1742,20 +1736,20 @@ public boolean onContextItemSelected(MenuItem item)
 					boolean changed = false;
 					// For the track the service is on, its position is reset as well as the stored
 					// byte progress.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgressBytes(playlist.getItemUri(listIndex), 0);
+							audioCacheService.setProgressBytes(playlist.getUri(listIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgressBytes(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setProgressBytes(playlist.getUri(listIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1782,7 +1776,7 @@ public boolean onContextItemSelected(MenuItem item)
 						}
 						else
 						{
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCached(selectedItem.uri);
 						}
 					}
 				}
@@ -1790,7 +1784,7 @@ public boolean onContextItemSelected(MenuItem item)
 			case CONTEXT_GROUP_PAUSE:
 				// Pause and stop apply only to the track the service is currently on in this
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1799,7 +1793,7 @@ public boolean onContextItemSelected(MenuItem item)
 				}
 				break;
 			case CONTEXT_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1870,7 +1864,7 @@ public boolean onContextItemSelected(MenuItem item)
 							String listeningToText = describeItem(selectedItem);
 							if (listeningToText.length() == 0)
 							{
-								String title = ColorUtils.getAppTitle(this, appTitleIndex);
+								String title = ColorUtils.getColorName(this, appTitleIndex);
 								listeningToText = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1894,7 @@ public boolean onContextItemSelected(MenuItem item)
 	return handled || super.onContextItemSelected(item);
 }
 @Override
-public void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
+public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
 {
 	// Track info is offered only for a real item. The ringtone entry also needs telephony.
 	if (playlist != null && playlist.isValidIndex(listIndex))
@@ -1984,7 +1978,7 @@ String text = "";
 				}
 				title = details + ")";
 			}
-			text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+			text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 		}
 		else
 		{
@@ -2006,7 +2000,7 @@ private SharedPreferences getPrefs()
 }
 private boolean isPlayingOurPlaylist()
 {
-	boolean isPlayingOurPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	boolean isPlayingOurPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	return isPlayingOurPlaylist;
 }
 /**
@@ -2096,7 +2090,7 @@ private void saveListState()
 				editor.putInt(ListViewPositionKey, listIndex);
 				if (playlist != null)
 				{
-					editor.putString(PlayerStateKey, playlist.playerState.name());
+					editor.putString(PlayerStateKey, playlist.playbackState.name());
 					editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2457,7 +2451,7 @@ private void updateNowPlayingUi()
 {
 	if (audioService != null && isPlayingOurPlaylist())
 	{
-		boolean mediaIsReady = audioService.isActive();
+		boolean mediaIsReady = audioService.hasCurrentTrack();
 		if (mediaIsReady)
 		{
 			// The title is pushed only when the view reference was dropped. Otherwise the
@@ -2498,11 +2492,11 @@ private void loadPlaylist(long maxAgeMilliseconds)
 private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 {
 	AlertDialog dialog = new AlertDialog.Builder(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 	dialog.show();
 }
 /**
@@ -2689,7 +2683,7 @@ private void startRingtoneService(int pendingItemIndex, int ringtoneType)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -2725,7 +2719,7 @@ final String action = intent.getAction();
 		// The && binds tighter than the ||. The service is left alone when it is unbound, or when
 		// it holds a playlist that is not this one, so loading never takes over another screen's
 		// playback. A service with no playlist at all is still updated.
-		if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+		if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 		{
 			updateService = false;
 		}
@@ -2750,7 +2744,7 @@ final String action = intent.getAction();
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingOurPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -2766,7 +2760,7 @@ final String action = intent.getAction();
 	else if ("com.ixlevan.usakentucky.Radio100162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 	{
 		boolean updateService = true;
-		if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+		if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 		{
 			updateService = false;
 		}
@@ -2797,9 +2791,9 @@ final String action = intent.getAction();
 		String saveOrExpandStatusString = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS");
 		if (saveOrExpandStatusString != null)
 		{
-			// The status extra has to be a PlaylistManagerStatus name. Only an expansion error
+			// The status extra has to be a PlaylistStatus name. Only an expansion error
 			// stops the refresh spinner.
-			PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(saveOrExpandStatusString);
+			PlaylistStatus status = PlaylistStatus.valueOf(saveOrExpandStatusString);
 			switch (status)
 			{
 				case ERROR_EXPANDING:
@@ -2819,13 +2813,13 @@ private void syncServicePlaylist(Playlist newPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.noTrackIndex();
+			Playlist.prepare();
 			// At both call sites the field already refers to newPlaylist, so this asks whether the
 			// service is holding some other instance.
-			if (!servicePlaylist.isSameInstance(playlist))
+			if (!servicePlaylist.equals(playlist))
 			{
 				// A different instance of the same playlist: carry over the current track.
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					// The service is playing a different playlist, so neither its index nor its
 					// player state is copied.
@@ -2835,12 +2829,12 @@ private void syncServicePlaylist(Playlist newPlaylist)
 				// The service playlist's index is trusted only while it still points at the item
 				// the service is actually playing. Otherwise the playing item is looked up in the
 				// new playlist, first as an item and then by URI, and -1 means it was not found.
-				if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+				if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						currentTrack = newPlaylist.indexOfItem(currentItem);
+						currentTrack = newPlaylist.indexOf(currentItem);
 						if (currentTrack == -1)
 						{
 							currentTrack = newPlaylist.indexOfUri(currentItem.uri);
@@ -2860,7 +2854,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			}
 			// The player state is copied so the list rows show playing or paused for the right
 			// track.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -2894,7 +2888,7 @@ private void updateRecyclerView()
 		// different playlist, so a track already running on this playlist is never restarted.
 		if (autoPlayTrack >= 0)
 		{
-			isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayTrack >= 0)
 			{
 				// Auto-play only if the service is stopped, or paused on another playlist.
@@ -2913,7 +2907,7 @@ private void updateRecyclerView()
 		}
 		else
 		{
-			isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist)
 			{
 				playTrack(0);
@@ -2941,7 +2935,7 @@ private void refreshPlaylist()
 {
 	Intent intent = new Intent("com.ixlevan.usakentucky.Radio100162.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100162_PlaylistManager.class);
 	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-	playlistExpander.assetPath = "Radio100162/radio_playlist_32";
+	playlistExpander.name = "Radio100162/radio_playlist_32";
 	playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	playlistExpander.shuffleMode = getShuffleMode();
 	playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2957,7 +2951,7 @@ private void refreshPlaylist()
 	startRefreshProgress();
 }
 @Override
-public void onTrackSelected(int listIndex)
+public void onItemClick(int listIndex)
 {
 	// A negative index, such as a row with no position, is ignored.
 	if (listIndex < 0)

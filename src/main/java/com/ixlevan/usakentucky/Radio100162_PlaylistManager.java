@@ -86,17 +86,17 @@ public class Radio100162_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long loadTime = loader.timestamp;
 					long age = now - loadTime;
 					// A maxAgeMillis of zero or less skips the age check. A timestamp in the
 					// future gives a negative age, which counts as stale. For example, a max of
 					// 86400000 with an age of 90000000 gives STALE.
 					if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlistLoaded = loader.createPlaylist(this);
+						playlistLoaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlistLoaded);
 					} else {
@@ -145,7 +145,7 @@ public class Radio100162_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch(IOException e) {
@@ -322,16 +322,16 @@ public class Radio100162_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if((playlist != null) && (getResources() != null)) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(expander != null) {
 							String[] files = getResources().getStringArray(filesResId);
 							String[] titles = getResources().getStringArray(titlesResId);
 							String[] descriptions = getResources().getStringArray(descriptionsResId);
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.language = playlist.language;
-							expander.genre = playlist.genre;
-							expander.country = playlist.country;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
