@@ -160,23 +160,23 @@ public class Radio100164 extends AndromoActivity
 				// The service's track title is preferred, unless it is the "no track" placeholder,
 				// and its uri is appended. Otherwise the playlist's current item is used. As a
 				// last resort the app name is shared.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.trackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null && item2.hasUri()) {
+					AudioItem item2 = audioService.getCurrentItem();
+					if (item2 != null && item2.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = describeNowPlaying(playlist.current());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppName.get(this, themeColor));
+					message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -215,7 +215,7 @@ public class Radio100164 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -396,15 +396,15 @@ public class Radio100164 extends AndromoActivity
 			case DIALOG_TRACK_INFO_PENDING_ID: {
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again. The
 						// dialog opens straight away with empty info instead.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							InfoCallback callback = new InfoCallback()
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onInfoReady(TrackInfo2 info)
+								public void onResolved(TrackInfo2 info)
 								{
 									showTrackInfoDialog(item, info);
 								}
@@ -419,14 +419,7 @@ public class Radio100164 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						InfoCallback callback = new InfoCallback()
-						{
-							@Override
-							public void onInfoReady(TrackInfo2 info)
-							{
-								showTrackInfoDialog(item, info);
-							}
-						};
+						TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask infoTask = new AssetInfoTask(callback);
 							trackInfoTask = infoTask;
@@ -517,10 +510,10 @@ public class Radio100164 extends AndromoActivity
 				// The inflated view is kept because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int id)
@@ -530,11 +523,11 @@ public class Radio100164 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; }
-						}).c();
+						}).create();
 				break;
 			}
 			default:
@@ -708,10 +701,10 @@ public class Radio100164 extends AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", index);
 					intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
@@ -721,19 +714,19 @@ public class Radio100164 extends AndromoActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is not playing this playlist, previous and next only move the
 				// local selection and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -746,10 +739,10 @@ public class Radio100164 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -784,7 +777,7 @@ public class Radio100164 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onItemClick(int index)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
@@ -821,13 +814,13 @@ public class Radio100164 extends AndromoActivity
 	private static final int USER_SETTINGS_REQUEST_CODE = 50;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null) {
 			if (!playlist.isValidIndex(position)) {
 				return;
 			}
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CTX_MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -890,11 +883,11 @@ public class Radio100164 extends AndromoActivity
 							Intent intent = null;
 							int messageId = 0;
 							if (playlist != null) {
-								AudioItem item = playlist.itemAt(position);
+								AudioItem item = playlist.getItem(position);
 								if (item != null) {
 									String message = describeNowPlaying(item);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, AppName.get(this, themeColor));
+										message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -915,9 +908,9 @@ public class Radio100164 extends AndromoActivity
 						break;
 					case CTX_MENU_CACHE_STREAM_GROUP:
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									int startCode = IdGenerator.next();
 									Playlist queued = playlist;
 									String queuedTitle = item.title;
@@ -930,7 +923,7 @@ public class Radio100164 extends AndromoActivity
 									playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", position);
 									playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 									if (queued != null) {
-										playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", queued.playlistId);
+										playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", queued.id);
 									}
 									playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100164_PlaylistManager.getPrefix());
 									if (!(queuedTitle == null || queuedTitle.isEmpty())) {
@@ -968,9 +961,9 @@ public class Radio100164 extends AndromoActivity
 						break;
 					case CTX_MENU_CACHE_DOWNLOAD_GROUP:
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item.uri);
 									} else {
@@ -985,7 +978,7 @@ public class Radio100164 extends AndromoActivity
 						break;
 					case CTX_MENU_CANCEL_DOWNLOAD_GROUP:
 						if (!(playlist == null || audioCacheService == null)) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
 								audioCacheService.cancelDownload(item.uri);
 							}
@@ -993,7 +986,7 @@ public class Radio100164 extends AndromoActivity
 						break;
 					case CTX_MENU_DELETE_DOWNLOAD_GROUP:
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
 								if (audioCacheService != null) {
 									audioCacheService.deleteCached(item.uri);
@@ -1013,30 +1006,30 @@ public class Radio100164 extends AndromoActivity
 						break;
 					case CTX_MENU_PAUSE_GROUP:
 						if (audioService != null && playlist != null) {
-							boolean same = playlist.matches(audioService.playlist());
+							boolean same = playlist.isSameAs(audioService.getPlaylist());
 							boolean playable = false;
 							if (same) {
-								playable = playlist.isPlayable(position);
+								playable = playlist.isCurrentIndex(position);
 							}
 							if (playable) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								Intent intent3 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent3);
 							}
 						}
 						break;
 					case CTX_MENU_STOP_GROUP:
 						if (audioService != null && playlist != null) {
-							boolean same = playlist.matches(audioService.playlist());
+							boolean same = playlist.isSameAs(audioService.getPlaylist());
 							boolean playable = false;
 							if (same) {
-								playable = playlist.isPlayable(position);
+								playable = playlist.isCurrentIndex(position);
 							}
 							if (playable) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+								audioService.setAutoPlay(false);
+								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent2);
 							}
 						}
@@ -1047,16 +1040,16 @@ public class Radio100164 extends AndromoActivity
 							// service queue is cleared before the stored progress is reset to 0
 							// bytes. Otherwise only the progress is reset, and only if the cache
 							// service is bound.
-							if (playlist.matches(audioService.playlist()) && playlist.isPlayable(position)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.clearQueue();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setProgressBytes(playlist.uriAt(position), 0);
+									audioCacheService.setProgressBytes(playlist.getUri(position), 0);
 								}
 								stateChanged = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgressBytes(playlist.uriAt(position), 0);
+								audioCacheService.setProgressBytes(playlist.getUri(position), 0);
 								stateChanged = true;
 							}
 							if (stateChanged) {
@@ -1071,7 +1064,7 @@ public class Radio100164 extends AndromoActivity
 						return super.onContextItemSelected(menuItem);
 				}
 			} else if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					pendingTrackInfoItem = item;
 					showDialog(DIALOG_TRACK_INFO_PENDING_ID);
@@ -1119,7 +1112,7 @@ public class Radio100164 extends AndromoActivity
 					}
 					title = extra + ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					info = title;
 					if (info.length() > 0) {
 						info = info + " ";
@@ -1383,7 +1376,7 @@ public class Radio100164 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppName.defaultId(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		// Restoring pendingTrackInfoItem also marks track info as active, even when the dialog
@@ -1435,14 +1428,14 @@ public class Radio100164 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays and shown.
 				// No manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = PLAYLIST_ASSET_PATH;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio100164_track_files,
+				expander.name = PLAYLIST_ASSET_PATH;
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio100164_track_files,
 						R.array.Radio100164_track_titles, R.array.Radio100164_track_descriptions,
 						R.array.Radio100164_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				updatePlaylistView();
 			}
@@ -1458,7 +1451,7 @@ public class Radio100164 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1472,7 +1465,7 @@ public class Radio100164 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String msg)
@@ -1507,7 +1500,7 @@ public class Radio100164 extends AndromoActivity
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -1538,11 +1531,11 @@ public class Radio100164 extends AndromoActivity
 		Intent intent = new Intent("com.ixlevan.usakentucky.Radio100164.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100164_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = PLAYLIST_ASSET_PATH;
+		expander.name = PLAYLIST_ASSET_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio100164_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100164_track_files);
@@ -1585,8 +1578,8 @@ public class Radio100164 extends AndromoActivity
 			// when the service is preparing or paused on a different playlist, so playback that is
 			// already running is not interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = (playlist.matches(audioService.playlist()));
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1595,8 +1588,8 @@ public class Radio100164 extends AndromoActivity
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean sameList = (playlist.matches(audioService.playlist()));
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1611,23 +1604,23 @@ public class Radio100164 extends AndromoActivity
 		// copied across. When the service holds a different playlist that does not match
 		// newPlaylist, the method returns without handing anything over.
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceQueue = audioService.playlist();
+			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
-				Playlist.verify();
-				if (!serviceQueue.sameAs((Object) playlist)) {
-					if (!serviceQueue.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceQueue.equals((Object) playlist)) {
+					if (!serviceQueue.isSameAs(newPlaylist)) {
 						return;
 					}
 					// If the service's own index no longer points at the item it is playing, the
 					// item is looked up in newPlaylist, first as an item and then by its uri. If
 					// the result is -1 or otherwise out of range, the selection is left unchanged.
-					int serviceIndex = serviceQueue.currentIndex();
-					if (serviceIndex == -1 || !AudioItem.sameTrack(serviceQueue.itemAt(serviceIndex), audioService.currentItem())) {
-						AudioItem serviceTrack = audioService.currentItem();
+					int serviceIndex = serviceQueue.getCurrentIndex();
+					if (serviceIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem())) {
+						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							serviceIndex = newPlaylist.indexOf(serviceTrack);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(serviceTrack.uri);
+								serviceIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1637,7 +1630,7 @@ public class Radio100164 extends AndromoActivity
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1668,7 +1661,7 @@ public class Radio100164 extends AndromoActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1706,7 +1699,7 @@ public class Radio100164 extends AndromoActivity
 				editor.putInt(PREF_LIST_INDEX, topVisibleRow);
 				if (playlist != null) {
 					editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-					editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+					editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1715,7 +1708,7 @@ public class Radio100164 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.playlist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isNewHtml(String fromHtml)
@@ -1726,7 +1719,7 @@ public class Radio100164 extends AndromoActivity
 	private boolean isCachedFilePresent(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.cachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -1744,12 +1737,12 @@ public class Radio100164 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, click);
-		builder.b(android.R.string.cancel, click); // Yes, really add click
-		builder.a(cancel);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, click);
+		builder.setNegativeButton(android.R.string.cancel, click); // Yes, really add click
+		builder.setOnCancelListener(cancel);
+		builder.create().show();
 	}
 
 	/**
@@ -1839,7 +1832,7 @@ public class Radio100164 extends AndromoActivity
 	 * This may be reached from a fetch callback, so all dialog work is posted to the handler. The
 	 * handler is created with the activity, so the work runs on that thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1862,8 +1855,8 @@ public class Radio100164 extends AndromoActivity
 						// Stream text goes below the item title, after two line separators. The
 						// status block lists online status, current and unique listeners, peak,
 						// maximum and bitrate, one per line.
-						if (info.getText().length() > 0) {
-							title = item.title + lineSeparator + lineSeparator + info.getText();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -1909,7 +1902,7 @@ public class Radio100164 extends AndromoActivity
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1919,7 +1912,7 @@ public class Radio100164 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1935,11 +1928,11 @@ public class Radio100164 extends AndromoActivity
 		String playbackText;
 		// The title is only fetched when trackTitleView is null, for example after playTrack or
 		// onStop. The progress updater is scheduled only while the service is playing.
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
-				setTitleText(audioService.trackTitle());
+				setTitleText(audioService.getNowPlayingText());
 			}
-			int currentPosition = audioService.currentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				playbackText = TimeFormatter.format(currentPosition);
 			} else {
@@ -1965,10 +1958,10 @@ public class Radio100164 extends AndromoActivity
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int toolbarStyle = ThemeUtils.resolveStyle(this, themeAttr);
-				textColor = ThemeUtils.primaryColor(toolbarStyle);
+				Context toolbarStyle = ThemeUtils.getThemedContext(this, themeAttr);
+				textColor = ThemeUtils.getPrimaryColor(toolbarStyle);
 				controlColor = textColor;
 			}
 		} else {
@@ -1976,10 +1969,10 @@ public class Radio100164 extends AndromoActivity
 		}
 
 		controlAccentColor = controlColor;
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int toolbarStyle = ThemeUtils.resolveStyle(this, themeAttr);
-			controlAccentColor = ThemeUtils.accentColor(toolbarStyle, controlColor);
+			Context toolbarStyle = ThemeUtils.getThemedContext(this, themeAttr);
+			controlAccentColor = ThemeUtils.getAccentColor(toolbarStyle, controlColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2026,13 +2019,13 @@ public class Radio100164 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.itemAt(trackIndex);
+			item = (AudioItem) adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null; // This will cause refreshPlaybackState to ask the service for the track title
@@ -2062,13 +2055,13 @@ public class Radio100164 extends AndromoActivity
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(position)) {
-			item = playlist.itemAt(position);
+			item = playlist.getItem(position);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2219,8 +2212,8 @@ public class Radio100164 extends AndromoActivity
 			// expansion.
 			if ("com.ixlevan.usakentucky.Radio100164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				samePlaylist = true;
-				if (audioService == null || (audioService.playlist() != null
-						&& !audioService.playlist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2239,9 +2232,9 @@ public class Radio100164 extends AndromoActivity
 					}
 					refreshPlaybackState();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2250,8 +2243,8 @@ public class Radio100164 extends AndromoActivity
 				refreshPlaylist();
 			} else if ("com.ixlevan.usakentucky.Radio100164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				samePlaylist = true;
-				if (audioService == null || (audioService.playlist() != null
-						&& !audioService.playlist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2327,11 +2320,11 @@ public class Radio100164 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.trackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2349,7 +2342,7 @@ public class Radio100164 extends AndromoActivity
 						setTimeText("0:00");
 						setPlayPauseVisible(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop, a real title is cleared. The "no track" placeholder is left in
@@ -2362,14 +2355,14 @@ public class Radio100164 extends AndromoActivity
 						refreshPlaybackState();
 						setPlayPauseVisible(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2399,7 +2392,7 @@ public class Radio100164 extends AndromoActivity
 				// blanked instead of being replaced.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					nowPlaying = "";
 				}
@@ -2425,7 +2418,7 @@ public class Radio100164 extends AndromoActivity
 			int currentPosition;
 			if (audioService != null) {
 				if (seekBar != null) {
-					currentPosition = audioService.currentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2437,7 +2430,7 @@ public class Radio100164 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					currentPosition = audioService.currentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -2456,14 +2449,14 @@ public class Radio100164 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackState();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2472,15 +2465,15 @@ public class Radio100164 extends AndromoActivity
 			// adopted, object and all, so list and service share one playlist; any other playlist
 			// in the service is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.playlist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2511,7 +2504,7 @@ public class Radio100164 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache(DEFAULT_AUDIO_CACHE);
 			audioCacheService.preloadCache(PLAYLIST_CACHE);
@@ -2541,46 +2534,46 @@ public class Radio100164 extends AndromoActivity
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.playlist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, the current item is
 					// AudioItem.empty(). As a result, no row here counts as current.
-					AudioItem current = sameList ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = activity.playlist.itemAt(index);
+						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.matches(current);
+							boolean isCurrent = track.isSameAs(current);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A row flagged as downloaded loses the flag when storage is
 									// unavailable or its cached file is missing. Without this, a
 									// row could offer playback of a file that is gone.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2601,7 +2594,7 @@ public class Radio100164 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2612,13 +2605,13 @@ public class Radio100164 extends AndromoActivity
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = activity.playlist.itemAt(index);
+						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -2626,10 +2619,10 @@ public class Radio100164 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -71,16 +71,16 @@ public class Radio100164_PlaylistManager extends IntentService {
         if (loader!= null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open( this, filename );
+                loader.load( this, filename );
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age means a modification time in the future, and it also counts
                     // as stale. Example: with a max age of 86,400,000, a file modified 90,000,000
                     // ms ago becomes STALE and is not read.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -182,7 +182,7 @@ public class Radio100164_PlaylistManager extends IntentService {
         intent.addCategory( Intent. CATEGORY_DEFAULT);
 
         intent.putExtra( EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Radio100164_PlaylistManager extends IntentService {
         intent.putExtra( EXTRA_STATUS, status.name() );
         if (filename != null) intent.putExtra( EXTRA_FILENAME, filename );
         if (playlistID != null) intent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -271,7 +271,7 @@ public class Radio100164_PlaylistManager extends IntentService {
 
                         msgIntent.putExtra( EXTRA_FILENAME, filename );
                         msgIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                 } else {
                     // Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
@@ -281,7 +281,7 @@ public class Radio100164_PlaylistManager extends IntentService {
                     msgIntent.addCategory( Intent. CATEGORY_DEFAULT);
                     msgIntent.putExtra( EXTRA_STATUS, status.name() );
                     msgIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {  //expand the current playlist with the track arrays from the resources
@@ -309,7 +309,7 @@ public class Radio100164_PlaylistManager extends IntentService {
                 } else if (templatePlaylist != null){
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);
                         if (expander != null) {
                         String[] songFileNames = resources.getStringArray(songFileNamesResId);
                         String[] songTitles = resources.getStringArray(songTitlesResId);
@@ -317,9 +317,9 @@ public class Radio100164_PlaylistManager extends IntentService {
                         String[] songTypes = resources.getStringArray(songTypesResId);
 
                         expander.description = templatePlaylist.description;
-                        expander.artwork = templatePlaylist.artwork;
+                        expander.author = templatePlaylist.author;
                         expander.category = templatePlaylist.category;
-                        expander.location = templatePlaylist.location;
+                        expander.creator = templatePlaylist.creator;
 
                         newPlaylist = expander.expand(songFileNames, songTitles, songDescriptions, songTypes ).build();
                         }
@@ -343,7 +343,7 @@ public class Radio100164_PlaylistManager extends IntentService {
                         //Note that template playlist will be replaced by expanded playlist so that it can be saved to persistant storage, etc.
                         currentPlaylist = newPlaylist;
                         msgIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                     // Runs after currentPlaylist has been replaced, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -13,9 +13,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio100164.access$5200(radio);
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,9 +31,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        Radio100164.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100164.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio100164.access$5200(radio);
-        Radio100164.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100164.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

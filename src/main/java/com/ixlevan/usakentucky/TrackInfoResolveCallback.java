@@ -4,7 +4,7 @@ package com.ixlevan.usakentucky;
  * Passes the resolved track info for item on to radio. Error codes other than -3 and -1 are
  * dropped without any callback.
  */
-final class TrackInfoResolveCallback implements MediaResolver.Callback {
+final class TrackInfoResolveCallback implements StreamInfoTask.Listener {
     final Radio100164 radio;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackInfoResolveCallback implements MediaResolver.Callback {
     }
 
     @Override
-    public final void onTrackInfo(ResolvedTrack info) {
-        Radio100164.access$3100(radio, item, info);
+    public final void onResolved(TrackInfo2 info) {
+        radio.showTrackInfoDialog(item, info);
     }
 
     // Keeps the returned HTML for the error codes -3 and -1
