@@ -71,9 +71,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     private int toolbarAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     String trackInfoTitle;

@@ -2051,9 +2051,9 @@ private int displayRotation = -1;
 
 private int controlColor = -536870913;
 private int controlColorAccent = -536870913;
-private boolean ringtoneEnabled = false;
-private boolean notificationEnabled = false;
-private boolean alarmEnabled = false;
+private boolean ringtoneEnabled = true;
+private boolean notificationEnabled = true;
+private boolean alarmEnabled = true;
 private boolean shareEnabled = true;
 private boolean showShareAction = true;
 private void restoreListPosition()

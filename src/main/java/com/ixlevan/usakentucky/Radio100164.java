@@ -542,9 +542,9 @@ public class Radio100164 extends AndromoActivity
 
 	private static boolean defaultEnabled = true;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 

@@ -66,6 +66,9 @@ public class StationJobsTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio100130"},
+                {"Radio100161"},
+                {"Radio100162"},
+                {"Radio100164"},
         });
     }
 
