@@ -18,9 +18,9 @@ final class Radio100161$16 implements TrackInfoCallback
 		radio.removeDialog(3);
 		
 		radio.trackInfoTask = null;
-		radio.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
-		// The title is the tag's, else the item's; the description always comes from the item. A
-		// null trackInfo leaves artist, album and year blank.
+		radio.trackInfoTitle = item.title;
+		// Title and description always come from the item. A null trackInfo leaves artist, album
+		// and year blank.
 		if ( trackInfo != null )
 		{
 			radio.trackInfoArtist = trackInfo.artist;

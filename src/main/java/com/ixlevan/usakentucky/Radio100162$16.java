@@ -9,14 +9,14 @@ final class Radio100162$16 implements TrackInfoCallback {
     }
 
     /**
-     * A null trackinfo gives empty artist, album and year. The title is the tag's, else the audio
-     * item's; the description always comes from the audio item.
+     * A null trackinfo gives empty artist, album and year, while the title and description always
+     * come from the audio item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
         radio.currentTask = null;
-        radio.trackInfoTitle = (trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0) ? trackinfo.title : val$a.title;
+        radio.trackInfoTitle = val$a.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;

@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         radio.removeDialog(3);
         radio.trackInfoTask = null;
 
-        radio.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+        radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
             radio.trackInfoAlbum = info.album;
