@@ -96,7 +96,10 @@ public class StationJobsTest {
                 {"Radio100158"},
                 {"Radio100159"},
                 {"Radio100160"},
+                {"Radio100161"},
+                {"Radio100162"},
                 {"Radio100163"},
+                {"Radio100164"},
         });
     }
 
