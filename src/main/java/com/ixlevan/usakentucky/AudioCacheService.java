@@ -37,6 +37,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
+	private void releaseForeground() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveCacheIfChanged();
+			stopForeground(true);
+		}
+	}
 
 	private static Map<String, AudioCacheMap> cacheMaps;
 	/**
@@ -86,6 +94,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			registerCacheMap(filename, cacheMap);
 			saverIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -468,7 +477,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					// lastSaveTime is set only on a successful save, so a cancelled or failed save
 					// leaves isSaveNeeded true.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent saverIntent = new Intent();
 					if (saverIntent != null) {
@@ -749,8 +758,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 				.setContentText("")
 				.build();
 
-		// The foreground notification and its count are raised before any check, including for the
-		// already-cached and no-network outcomes below.
+		// The foreground notification and its count are raised before any check. The
+		// already-cached and no-network outcomes below give the count back.
 		showForegroundNotification(notification);
 
 		boolean rc = false;
@@ -764,6 +773,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					broadcastAlreadyInCache(fileUri, filepath);
 
+					releaseForeground();
 					return true;
 				}
 			}
@@ -807,6 +817,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 			}
 		}
 
+		if (!rc) {
+			releaseForeground();
+		}
 		return rc;
 	}
 
@@ -848,12 +861,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (filepath != null && filepath.length() > 0) {
 						File file = new File(filepath);
 						if (file.exists()) {
+							final AudioCacheMap deleteMap = cacheMap;
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onResult(boolean ok) {
 									if (ok) {
-										AudioCacheService.this.cacheMap.markDownloaded(fileUri, false);
-										AudioCacheService.this.cacheMap.updateState(fileUri, CacheItem.CacheState.READY);
+										deleteMap.markDownloaded(fileUri, false);
+										deleteMap.updateState(fileUri, CacheItem.CacheState.READY);
 										broadcastDeleted(fileUri, filepath);
 									} else {
 										broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, filepath));
@@ -1285,6 +1299,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private CacheBinding.StatusListener callback;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 
 
