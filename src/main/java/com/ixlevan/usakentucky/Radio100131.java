@@ -162,12 +162,17 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the start-of-list
                 // auto-play. Both flags are cleared after use, so the rebind in a later onStart
                 // does not restart playback.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -721,7 +726,9 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -840,7 +847,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1373,7 +1380,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
         boolean notifIntent = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notifIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from a notification, so a rotation
@@ -1799,7 +1806,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String url = listItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
