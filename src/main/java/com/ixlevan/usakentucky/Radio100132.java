@@ -255,8 +255,12 @@ public class Radio100132 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over the plain start-up
                 // auto-play. -1 means no track was requested.
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     // This returns here so that the autoPlayOnStart block below cannot also start
@@ -266,7 +270,10 @@ public class Radio100132 extends AndromoActivity
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -990,7 +997,7 @@ public class Radio100132 extends AndromoActivity
         final Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2389,7 +2396,7 @@ public class Radio100132 extends AndromoActivity
                             try {
                                 String path = item.uri;
                                 // assets are stored inside the playlist folder
-                                final String folderPath = playlist.folder;
+                                final String folderPath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
                                 // A null or empty folder uses the uri unchanged.
@@ -2460,7 +2467,11 @@ public class Radio100132 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -3073,7 +3084,7 @@ public class Radio100132 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (playlistRepeatDefault()) {
+            switch ((playlist != null) ? playlist.repeatMode : playlistRepeatDefault()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
