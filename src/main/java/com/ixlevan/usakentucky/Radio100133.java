@@ -283,12 +283,17 @@ public class Radio100133 extends AndromoActivity implements
 
                 // An explicit track from the launch intent takes precedence over plain autostart.
                 // Both flags are cleared so that a later rebind does not start playback again.
+                final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1909,7 +1914,7 @@ public class Radio100133 extends AndromoActivity implements
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                            final String assetBase = playlist.folder;
+                            final String assetBase = playlist != null? playlist.folder : null;
                             if (assetBase != null && !"".equals(assetBase)) {
                                 assetPath = assetBase + "/" + assetPath;
                             }
@@ -2167,7 +2172,8 @@ public class Radio100133 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             shuffleMode = playlist != null? playlist.shuffleMode :
                     audioService != null? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -2322,7 +2328,7 @@ public class Radio100133 extends AndromoActivity implements
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2516,7 +2522,7 @@ public class Radio100133 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null? playlist.repeatMode : Playlist.RepeatMode.OFF) {
               case OFF: {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
