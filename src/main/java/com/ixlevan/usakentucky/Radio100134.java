@@ -207,13 +207,19 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launch intent takes precedence over the plain
                 // autoplay of track 0. Both flags are cleared so the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -895,7 +901,8 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode pm = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode pm = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (pm == null) {
             if (playlist != null) {
                 pm = playlist.shuffleMode;
@@ -1457,7 +1464,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(newMode, message);
                 }
             } else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
                 switch (newMode) {
                     case OFF:
@@ -1552,7 +1559,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2031,7 +2038,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 uri = assetDir + "/" + uri;
                             }
