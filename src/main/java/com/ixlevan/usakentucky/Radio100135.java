@@ -191,12 +191,20 @@ public class Radio100135 extends AndromoActivity implements
                 // Autoplay runs at most once. An explicit AutoPlayTrack index from the launching
                 // intent wins over the default start at track 0, and both flags are cleared after
                 // use.
+                // As in refreshPlaylistAdapter, a track already playing, or this playlist paused,
+                // is never interrupted.
+                boolean negative = !playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && negative);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1048,8 +1056,12 @@ public class Radio100135 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1479,7 +1491,7 @@ public class Radio100135 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                       getString(R.string.repeating_current_song));
@@ -1954,7 +1966,7 @@ public class Radio100135 extends AndromoActivity implements
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2502,7 +2514,7 @@ public class Radio100135 extends AndromoActivity implements
                         pendingTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // means the uri is used as is.
