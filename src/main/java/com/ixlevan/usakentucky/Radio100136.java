@@ -190,15 +190,21 @@ public class Radio100136 extends AndromoActivity
                 // A track index from the launch intent wins over the generic auto-play of track 0.
                 // The return keeps both from firing, and both flags are cleared so connecting
                 // again does not replay.
+                boolean isPlaylistActive = Radio100136.this.playlist.isSameAs(Radio100136.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio100136.this.audioService.isStopped() || Radio100136.this.audioService.isPaused() && !isPlaylistActive;
                 if(Radio100136.this.autoPlayTrack >= 0) {
-                    Radio100136.this.playTrackAt(Radio100136.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Radio100136.this.playTrackAt(Radio100136.this.autoPlayTrack);
+                    }
                     Radio100136.this.autoPlayTrack = -1;
                     Radio100136.this.autoPlayPending = false;
                     return;
                 }
 
                 if(Radio100136.this.autoPlayPending) {
-                    Radio100136.this.playTrackAt(0);
+                    if(canAutoPlay) {
+                        Radio100136.this.playTrackAt(0);
+                    }
                     Radio100136.this.autoPlayPending = false;
                 }
             }
@@ -922,7 +928,13 @@ public class Radio100136 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
+
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1202,7 +1214,7 @@ public class Radio100136 extends AndromoActivity
                         this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
                     switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1455,7 +1467,7 @@ public class Radio100136 extends AndromoActivity
 
                         try {
                             String uri = item1.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2058,7 +2070,7 @@ public class Radio100136 extends AndromoActivity
         Intent launchIntent = this.getIntent();
         boolean fromNotification = false;
         if(launchIntent != null) {
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
