@@ -784,7 +784,7 @@ public class Radio100137 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested by the launch intent.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch that did not come from the
@@ -912,7 +912,7 @@ public class Radio100137 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1276,7 +1276,11 @@ public class Radio100137 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1358,12 +1362,18 @@ public class Radio100137 extends AndromoActivity
 
 					// The autoplay rules here repeat those of refreshPlaylistView, for the case
 					// where the playlist was ready before the service.
+					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -2425,7 +2435,7 @@ public class Radio100137 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// "track.mp3" becomes "Radio100137/radio_playlist_7/track.mp3".
 								if ((folder != null) && (!"".equals(folder))) {
