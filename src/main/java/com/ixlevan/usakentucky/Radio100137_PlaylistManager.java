@@ -340,6 +340,7 @@ public class Radio100137_PlaylistManager extends IntentService
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				final Resources res = getResources();
 				if (res != null) {
