@@ -588,12 +588,18 @@ public class Radio100139
                 }
                 // An explicit track from the launch intent wins over the default autoplay of track
                 // 0. Both flags are cleared, so autoplay happens at most once per launch.
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1144,7 +1150,9 @@ public class Radio100139
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1476,7 +1484,8 @@ public class Radio100139
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1568,7 +1577,7 @@ public class Radio100139
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2135,7 +2144,7 @@ public class Radio100139
                             try {
                                 AssetManager assets = getAssets();
                                 String assetsPath = item.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetsPath = playlist.folder + "/" + assetsPath;
                                 }
                                 AssetFileDescriptor assetFD = assets.openFd(assetsPath);
