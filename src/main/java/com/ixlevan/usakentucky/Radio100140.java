@@ -337,7 +337,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -705,15 +705,21 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Unlike refreshPlaylistView, a pending request is played here without checking
-            // whether the service is already active.
+            // As in refreshPlaylistView, a pending request is played only when the service is
+            // stopped, or paused on a different playlist.
+            boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -2045,8 +2051,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        // Sequential is always used as the default mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode saved by setShuffleMode comes first
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2283,7 +2293,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are prefixed with the playlist folder: folder "a" and uri
                         // "b.mp3" open "a/b.mp3". openFd also throws for assets stored compressed,
                         // and that case lands in the catch below.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2672,7 +2682,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
