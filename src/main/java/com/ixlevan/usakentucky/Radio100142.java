@@ -204,12 +204,20 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                 // A pending autoplay waits for the bind because playTrack needs audioService. An
                 // explicit AutoPlayTrack index takes precedence over starting at track 0, and both
                 // flags are cleared so the autoplay runs only once.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !samePlaylist;
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -784,7 +792,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1188,7 +1196,8 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2086,7 +2095,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = lookupItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -2826,7 +2835,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
