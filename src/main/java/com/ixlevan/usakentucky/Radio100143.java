@@ -309,13 +309,19 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
                 // cleared so a later reconnect or reload cannot restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1085,7 +1091,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1452,7 +1458,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only autoplay on a fresh start that was not triggered from the notification
@@ -1902,7 +1908,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "radio" and file "a.mp3" give "radio/a.mp3",
                             // while an empty or null folder leaves "a.mp3".
@@ -2215,7 +2221,12 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
      * @return Current play mode (shuffle or sequential)
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
