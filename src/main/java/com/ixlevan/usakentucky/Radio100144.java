@@ -266,7 +266,7 @@ public class Radio100144 extends AndromoActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 when the extra is missing.
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -579,16 +579,22 @@ public class Radio100144 extends AndromoActivity
 
                 // An explicit track index from the intent wins over first-track autoplay. Both
                 // flags are cleared so a later rebind does not start playback again.
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
                 if (autoPlayTrackIndex >= 0) {
                     // Autoplay desired - play the track
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     // Turn off autoplay for this visit
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplay desired - play the track
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1099,7 +1105,8 @@ public class Radio100144 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2137,7 +2144,6 @@ public class Radio100144 extends AndromoActivity
 
                 // Repeat is always off; shuffle comes from the saved mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat is forced off; shuffle is always sequential, from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get shared playlist
@@ -2743,7 +2749,7 @@ public class Radio100144 extends AndromoActivity
                                 String assetPath = track.uri;
 
                                 // Get the folder name
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Calculate the full path of the file
                                 String filePath = folder == null || "".equals(folder) ?
@@ -3229,8 +3235,11 @@ public class Radio100144 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Radio playlists always play sequentially
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
