@@ -497,12 +497,16 @@ public class Radio100145 extends AndromoActivity
                         }
                         // An explicit "AutoPlayTrack" index takes priority over autoPlayOnStart.
                         // Both are consumed so playback starts once.
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                         if (autoPlayTrackIndex >= 0) {
-                            playTrack(autoPlayTrackIndex);
+                            if (mayPlay)
+                                playTrack(autoPlayTrackIndex);
                             autoPlayTrackIndex = -1;
                             autoPlayOnStart = false;
                         } else if (autoPlayOnStart) {
-                            playTrack(0);
+                            if (mayPlay)
+                                playTrack(0);
                             autoPlayOnStart = false;
                         }
                     }
@@ -665,7 +669,10 @@ public class Radio100145 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1122,7 +1129,9 @@ public class Radio100145 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ?
+                        playlist.repeatMode :
+                        Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1495,7 +1504,7 @@ public class Radio100145 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from the
@@ -1832,7 +1841,7 @@ public class Radio100145 extends AndromoActivity
                                     String assetFile = item.uri;
                                     // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the url as given.
-                                    String folder = this.playlist.folder;
+                                    String folder = this.playlist != null ? this.playlist.folder : null;
                                     if (folder != null && !"".equals(folder))
                                         assetFile = folder + "/" + assetFile;
 
