@@ -442,7 +442,7 @@ public class Radio100146 extends AndromoActivity implements
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only for a fresh launch. A restore after rotation or a tap on the
@@ -830,7 +830,7 @@ public class Radio100146 extends AndromoActivity implements
                     trackInfoTask = task2;
                     try {
                         String assetPath = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3", while an
                         // empty or null folder opens "a.mp3" as is.
@@ -1727,7 +1727,11 @@ public class Radio100146 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1827,7 +1831,7 @@ public class Radio100146 extends AndromoActivity implements
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2917,10 +2921,14 @@ public class Radio100146 extends AndromoActivity implements
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike setupAdapter, autoplay here does not look at the service's playback
-                // state.
+                // As in setupAdapter, autoplay runs only if the service is stopped, or paused on a
+                // different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     // Returning here keeps the start-of-activity autoplay from also starting track
@@ -2928,7 +2936,9 @@ public class Radio100146 extends AndromoActivity implements
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
