@@ -224,13 +224,19 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over autoPlayOnStart. Both are
                 // cleared so autoplay runs at most once per launch.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1121,7 +1127,14 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1439,7 +1452,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1790,7 +1803,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is the playlist folder joined to the item URI.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3". An empty
                                 // or null folder uses the URI alone.
-                                String pathName = playlist.folder;
+                                String pathName = playlist != null ? playlist.folder : null;
 
                                 if (pathName != null && !"".equals(pathName)) {
                                     filename = pathName + "/" + item.uri;
@@ -2662,7 +2675,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                 }
             }
             else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 }
