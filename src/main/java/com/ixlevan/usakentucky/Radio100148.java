@@ -165,7 +165,7 @@ public class Radio100148 extends AndromoActivity
         boolean dontPlay = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             dontPlay = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only for a fresh launch not opened from the notification; a recreated
@@ -460,7 +460,7 @@ public class Radio100148 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1780,16 +1780,21 @@ public class Radio100148 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack index from the starting intent wins over the default
                 // autoplay of track 0. Both requests are cleared so a later reconnect does not
-                // start playback again. Unlike refreshPlaylistAdapter, this path plays without
-                // checking whether the service is loading or paused.
+                // start playback again. As in refreshPlaylistAdapter, the service is left alone
+                // unless it is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if ( autoPlayPending ) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2102,8 +2107,9 @@ public class Radio100148 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String assetFileName = item.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
-                            assetFileName = playlist.folder+"/"+assetFileName;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder)) {
+                            assetFileName = folder+"/"+assetFileName;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(assetFileName);
                         task.execute(new AssetFileDescriptor[]{assetFd});
@@ -2532,7 +2538,11 @@ public class Radio100148 extends AndromoActivity
         showRefreshProgress();
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
