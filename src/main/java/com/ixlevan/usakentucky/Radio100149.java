@@ -273,13 +273,23 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
                     /* if a track index has been specified
                        and it's valid, start playing it */
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        /* if another playlist is playing leave it alone */
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused()
+                                        && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     }
                     /* else if autoplay is pending start playing track 0 */
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        /* if another playlist is playing leave it alone */
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused()
+                                        && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -492,7 +502,8 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent names no track to play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null)
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra(
                     "fromNotification", false);
         }
@@ -839,7 +850,7 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileUri = theItem.uri;
                             String audioFolder =
-                                    playlist.folder;
+                                    playlist != null ? playlist.folder : null;
                             // An audio folder prefixes the asset path: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the URI as
                             // it is.
@@ -1917,7 +1928,8 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2861,8 +2873,9 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null)
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode =
