@@ -214,14 +214,19 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of
                 // track 0. Both are cleared so playback starts only once.
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isActive) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isActive) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -539,7 +544,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         } else {
             fromNotification = false;
@@ -836,7 +841,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             assetName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
                             }
@@ -1247,7 +1252,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1538,7 +1544,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
