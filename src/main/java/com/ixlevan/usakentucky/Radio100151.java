@@ -110,14 +110,19 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 // A track index passed in the launch intent wins over plain auto-play. The early
                 // return stops track 0 from being started as well. Both flags are cleared so
                 // playback starts only once per launch.
+                boolean b = Radio100151.this.playlist.isSameAs(Radio100151.this.audioService.getPlaylist());
                 if (Radio100151.this.autoPlayTrack >= 0) {
-                    Radio100151.this.playTrackAt(Radio100151.this.autoPlayTrack);
+                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !b)) {
+                        Radio100151.this.playTrackAt(Radio100151.this.autoPlayTrack);
+                    }
                     Radio100151.this.autoPlayTrack = -1;
                     Radio100151.this.autoPlay = false;
                     return;
                 }
                 if (Radio100151.this.autoPlay) {
-                    Radio100151.this.playTrackAt(0);
+                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !b)) {
+                        Radio100151.this.playTrackAt(0);
+                    }
                     Radio100151.this.autoPlay = false;
                 }
             }
@@ -889,7 +894,8 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1196,7 +1202,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (resourceID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1534,7 +1540,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean launchedFromNotification = false;
         if (startIntent != null) {
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Rotation, or
@@ -1976,7 +1982,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     this.metadataLoader = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
