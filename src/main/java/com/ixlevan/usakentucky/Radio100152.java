@@ -673,7 +673,13 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences playerPrefs = getPlayerPreferences();
+		String storedMode = playerPrefs != null ? playerPrefs.getString(PLAYLIST_MODE, null) : null;
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1420,7 +1426,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
 			startedFromNotification = intent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false);
 		}
 		// The first track plays by itself only on a fresh launch. A recreated activity, or one
@@ -1811,10 +1817,9 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String from = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is put in front of the asset path:
-								// folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must
-								// be non-null here.
+								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder))
 								{
 									from = folder + "/" + from;
@@ -2540,19 +2545,27 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// This path plays the requested track without checking whether the service is
-				// already playing or paused, unlike refreshPlaylistView. Both paths reset the
-				// flags, so whichever one first has both a playlist and a service does the
-				// autoplay.
+				// As in refreshPlaylistView, a playing service, or one paused on this list, is not
+				// interrupted. Both paths reset the flags, so whichever one first has both a
+				// playlist and a service does the autoplay.
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && playingThis == false))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && playingThis == false))
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2723,7 +2736,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
