@@ -207,7 +207,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		boolean haveRestoredState = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			haveRestoredState = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch, not when the intent came from a notification.
@@ -679,7 +679,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1091,7 +1091,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = ait;
 					try {
 						String path = track.uri;
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "audio" and uri "x.mp3" open "audio/x.mp3".
 						if (dir != null && !"".equals(dir)) {
@@ -1326,16 +1326,21 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Unlike bindTrackAdapter, this path does not check whether the service is stopped
-				// or paused. It plays as soon as the connection comes up and auto-play is still
-				// armed.
+				// As in bindTrackAdapter, playback starts only when the service is stopped, or is
+				// paused on a different playlist, and auto-play is still armed.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1684,7 +1689,8 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 	
 	/** Returns current shuffle mode */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
