@@ -138,15 +138,20 @@ public class Radio100155 extends AndromoActivity
             // Auto-play runs here because the playlist and the service both exist only now. An
             // explicit track from the intent wins over plain auto-play of track 0. Both flags are
             // cleared so playback is started at most once.
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             // reset play-on-start status flag because the intent either played
             // or didn't autoplay.
             else if (autoPlayPending) {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -645,7 +650,7 @@ public class Radio100155 extends AndromoActivity
       }
       else if (vid == R.id.indicator_repeat) {
          Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (mode) {
             case OFF:
                newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1009,7 +1014,7 @@ public class Radio100155 extends AndromoActivity
       if (intent != null) {
          // the "AutoPlayTrack" intent parameter tells the activity to play the
          // specified track after the playlist is initialized
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
@@ -1451,7 +1456,7 @@ public class Radio100155 extends AndromoActivity
                   metadataTask = assetTask;
                   try {
                      String filePath = item.uri;
-                     String folderPath = playlist.folder;
+                     String folderPath = playlist != null ? playlist.folder : null;
                      if (folderPath != null && !"".equals(folderPath)) {
                         filePath = folderPath + "/" + filePath;
                      }
@@ -2181,7 +2186,12 @@ public class Radio100155 extends AndromoActivity
    
    // returns the playlist mode (shuffle or sequential)
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = getAudioPreferences();
+      String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (storedMode != null) {
+         shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+      }
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
