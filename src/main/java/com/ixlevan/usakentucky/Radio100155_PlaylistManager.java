@@ -331,6 +331,7 @@ public class Radio100155_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
                 	}
                 	else if (playlist != null) {
                 		Resources res = getResources();
