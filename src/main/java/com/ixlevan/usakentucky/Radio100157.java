@@ -1155,7 +1155,10 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode to use by default.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        final Playlist.ShuffleMode mode =
+            modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if(mode == null) {
             if(playlist != null) {
@@ -1598,7 +1601,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         }
         // Click on repeat indicator cycles repeat one, repeat all, and repeat off:
         else if(viewId == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(
                         Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)
@@ -2089,7 +2092,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         boolean isFromNotification = false;
 
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
 
@@ -2791,7 +2794,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             // Get the filename and path:
-                            final String subfolder = playlist.folder;
+                            final String subfolder = playlist != null ? playlist.folder : null;
                             // With folder "Radio100157/radio_playlist_27" and uri "a.mp3" the path
                             // is "Radio100157/radio_playlist_27/a.mp3". A null or empty folder
                             // uses the uri alone.
@@ -3237,15 +3240,21 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
                 // The same auto-play flags are cleared by refreshPlaylistView. Whichever runs
                 // first with both a playlist and a service starts the track, so it starts only
-                // once. Unlike refreshPlaylistView, this path plays without checking whether the
-                // service is stopped or paused.
+                // once. As in refreshPlaylistView, a track starts only when the service is
+                // stopped, or paused on another playlist.
+                final boolean serviceSame = playlist.isSameAs(audioService.getPlaylist());
+
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !serviceSame) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !serviceSame) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
