@@ -739,7 +739,7 @@ public class Radio100159 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1648,7 +1648,9 @@ public class Radio100159 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2243,7 +2245,7 @@ public class Radio100159 extends AndromoActivity
 						String uri = ai.uri;
 						// Asset paths are relative to the playlist's folder when it has one. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
 						}
@@ -2396,7 +2398,8 @@ public class Radio100159 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2457,12 +2460,21 @@ public class Radio100159 extends AndromoActivity
 					}
 				}
 
+				// As in refreshList, a track starts only when the service is stopped, or
+				// paused on another playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
