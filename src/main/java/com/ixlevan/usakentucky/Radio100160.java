@@ -758,13 +758,19 @@ public class Radio100160 extends AndromoActivity
 
                     // A pending autoplay runs once the binding exists. A specific track takes
                     // precedence over the first track, and both are cleared so the autoplay never
-                    // repeats.
+                    // repeats. As in setupPlaylistView, a track starts only when the service is
+                    // stopped, or paused on another playlist.
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -946,7 +952,12 @@ public class Radio100160 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1601,7 +1612,7 @@ public class Radio100160 extends AndromoActivity
                         pendingTask = asTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2091,7 +2102,7 @@ public class Radio100160 extends AndromoActivity
         final Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2223,7 +2234,8 @@ public class Radio100160 extends AndromoActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
