@@ -179,14 +179,18 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
                 // A pending auto-play runs only once: the flags are cleared after use, so a later
                 // rebind does not restart playback. An explicit track index wins over auto-play
-                // from the first track.
+                // from the first track. As in refreshPlaylistView, a track starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -759,7 +763,8 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null)
@@ -1100,7 +1105,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1414,7 +1419,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are folder-relative. For example, folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3", and an empty or null folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1934,7 +1939,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
