@@ -311,7 +311,7 @@ public void onCreate(Bundle savedInstanceState)
 	boolean fromNotification = false;
 	if (intent != null)
 	{
-		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		fromNotification = intent.getBooleanExtra("fromNotification", false);
 	}
 	// Auto-play happens only on a fresh launch that did not come from the notification. A
@@ -1077,7 +1077,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						String s = item.uri;
 						// Asset tracks live under the playlist's audio folder when one is set. For
 						// example, folder "a" and uri "t.mp3" open "a/t.mp3".
-						if (playlist.folder != null && !"".equals(playlist.folder))
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 						{
 							s = playlist.folder + "/" + s;
 						}
@@ -1579,13 +1579,19 @@ public void onServiceConnected(ComponentName className, IBinder iBinder)
 		// of the two events comes second starts playback.
 		if (autoPlayTrack >= 0)
 		{
-			playTrack(autoPlayTrack);
+			if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist())
+			{
+				playTrack(autoPlayTrack);
+			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		}
 		else if (autoPlayPending)
 		{
-			playTrack(0);
+			if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist())
+			{
+				playTrack(0);
+			}
 			autoPlayPending = false;
 		}
 	}
@@ -2228,7 +2234,13 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message)
 }
 private Playlist.ShuffleMode getShuffleMode()
 {
-Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+Playlist.ShuffleMode result = null;
+SharedPreferences prefs = getPrefs();
+String savedMode = prefs != null ? prefs.getString(ShuffleModeKey, null) : null;
+	if (savedMode != null)
+	{
+		result = Playlist.ShuffleMode.valueOf(savedMode);
+	}
 	if (result == null)
 	{
 		if (playlist != null)
@@ -2338,7 +2350,7 @@ public void onClick(View view)
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
