@@ -271,16 +271,27 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
+                    /* as in refreshPlaylistView, a track starts only when the service is
+                       stopped, or paused on another playlist */
+                    boolean samePlaylist =
+                            playlist.isSameAs(audioService.getPlaylist());
+
                     /* if a track index has been specified
                        and it's valid, start playing it */
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !samePlaylist)){
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     }
                     /* else if autoplay is pending start playing track 0 */
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !samePlaylist)){
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -491,7 +502,8 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent names no track to play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null)
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra(
                     "fromNotification", false);
         }
@@ -830,7 +842,7 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileUri = theItem.uri;
                             String audioFolder =
-                                    playlist.folder;
+                                    (playlist != null) ? playlist.folder : null;
                             // An audio folder prefixes the asset path: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the URI as
                             // it is.
@@ -1883,7 +1895,8 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2827,8 +2840,9 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode =
