@@ -427,7 +427,7 @@ public class Radio100164 extends AndromoActivity
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								String title = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									title = folder + "/" + title;
 								}
@@ -758,7 +758,7 @@ public class Radio100164 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1408,7 +1408,7 @@ public class Radio100164 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_TRACK, -1) : -1;
 			restorePlaylistPosition = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification.
@@ -1656,7 +1656,12 @@ public class Radio100164 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String modeName = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2480,13 +2485,19 @@ public class Radio100164 extends AndromoActivity
 					}
 				}
 				// Pending autoplay runs once the service exists. An explicit track takes
-				// precedence over track 0.
+				// precedence over track 0. As in updatePlaylistView, a track starts only when the
+				// service is stopped, or paused on another playlist.
+				boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
