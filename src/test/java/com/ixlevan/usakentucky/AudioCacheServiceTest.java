@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,7 +59,7 @@ public class AudioCacheServiceTest {
         RadioTestSupport.startRadioServer();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -91,6 +92,18 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.get().getCachePath()), file.getParentFile());
         assertArrayEquals(fetch(uri), Files.readAllBytes(file.toPath()));
         assertTrue(cache.get().isDownloaded(uri));
+    }
+
+    @Test
+    public void aFileAlreadyInTheCacheLeavesNoDownloadNotification() throws Exception {
+        String uri = RadioTestSupport.stationUrl(100135) + "/files/track1.mp3";
+        send("DOWNLOAD", FROM_URI, uri);
+        await("DOWNLOADED");
+
+        send("DOWNLOAD", FROM_URI, uri);
+
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -127,6 +140,22 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("DELETED").getStringExtra(TO_PATH));
         assertFalse(new File(path).exists());
         assertFalse(cache.get().isDownloaded(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedIsStillReported() throws Exception {
+        String uri = RadioTestSupport.stationUrl(100136) + "/files/track2.mp3";
+        send("DOWNLOAD", FROM_URI, uri);
+        String path = await("DOWNLOADED").getStringExtra(TO_PATH);
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+
+        send("DELETE", FROM_URI, uri);
+        cache.destroy();
+        deletes.forEach(Runnable::run);
+
+        assertEquals(path, await("DELETED").getStringExtra(TO_PATH));
+        cache = Robolectric.buildService(AudioCacheService.class).create();
     }
 
     @Test

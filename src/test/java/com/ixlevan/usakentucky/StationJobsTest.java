@@ -342,9 +342,9 @@ public class StationJobsTest {
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
 
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
-        assertEquals(app.getString(R.string.repeating_current_song),
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
+        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+        assertEquals(app.getString(R.string.repeat_is_off),
                 ShadowToast.getTextOfLatestToast());
 
         shadowOf(screen.get()).clickMenuItem(R.id.shuffle_mode_off);
@@ -352,6 +352,8 @@ public class StationJobsTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(app.getString(R.string.audio_shuffle_is_on),
                 ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
     }
 
     @Test
