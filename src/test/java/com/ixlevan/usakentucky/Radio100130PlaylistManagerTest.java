@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -135,6 +136,22 @@ public class Radio100130PlaylistManagerTest {
         assertEquals(List.of("ERROR"), broadcastNames());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(false, Radio100130_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        Radio100130_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander(ID, FOLDER).build());
+        IntentServiceController<Radio100130_PlaylistManager> manager =
+                Robolectric.buildIntentService(Radio100130_PlaylistManager.class,
+                        new Intent(PREFIX + "action.EXPAND")).create();
+        manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ERROR"), broadcastNames());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio100130_PlaylistManager.readStatus(app));
     }
 
     /** Runs a LOAD; returns PLAYLIST_LOADED, or the status a PLAYLIST_NOT_LOADED reports. */
