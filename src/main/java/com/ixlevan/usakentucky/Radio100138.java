@@ -170,13 +170,18 @@ public class Radio100138
 				}
 
 				/* Auto-play depending on how the activity was started. */
+				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -733,7 +738,7 @@ public class Radio100138
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -838,7 +843,7 @@ public class Radio100138
 		boolean launchedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = savedInstanceState == null  &&  ! launchedFromNotification;
@@ -1285,7 +1290,7 @@ public class Radio100138
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && ! "".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -2244,7 +2249,8 @@ public class Radio100138
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
