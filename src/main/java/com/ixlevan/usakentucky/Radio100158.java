@@ -517,12 +517,20 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack index wins over the plain autoplay flag, which
 					// starts track 0. Both are cleared here so a later reconnect does not start
 					// playback again.
+					// As in refreshPlaylistView, a track starts only when the service is stopped, or
+					// paused on another playlist.
+					final boolean isPlayingUs = Radio100158.this.playlist.isSameAs(Radio100158.this.audioService.getPlaylist());
+					final boolean canPlay = Radio100158.this.audioService.isStopped() || (Radio100158.this.audioService.isPaused() && !isPlayingUs);
 					if (Radio100158.this.autoPlayTrack >= 0) {
-						playTrack(Radio100158.this.autoPlayTrack);
+						if (canPlay) {
+							playTrack(Radio100158.this.autoPlayTrack);
+						}
 						Radio100158.this.autoPlayTrack = -1;
 						Radio100158.this.autoPlayPending = false;
 					} else if (Radio100158.this.autoPlayPending) {
-						playTrack(0);
+						if (canPlay) {
+							playTrack(0);
+						}
 						Radio100158.this.autoPlayPending = false;
 					}
 				}
@@ -741,7 +749,8 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = com.ixlevan.usakentucky.Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1453,7 +1462,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				if (vId != R.id.indicator_repeat) {
 					return;
 				}
-				final Playlist.RepeatMode mode = com.ixlevan.usakentucky.Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1813,7 +1822,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		boolean isFromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -2215,7 +2224,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							final String assetFile = track.uri;
-							final String assetDir = playlist.folder;
+							final String assetDir = (playlist != null) ? playlist.folder : null;
 							final String assetPath = ((assetDir != null) && !"".equals(assetDir)) ? (assetDir + "/" + assetFile)
 									: assetFile;
 									final AssetFileDescriptor fd = this.getAssets().openFd(assetPath);
