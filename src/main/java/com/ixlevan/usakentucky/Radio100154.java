@@ -782,12 +782,17 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so auto-play happens once.
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -936,7 +941,8 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
      * @return SEQUENTIAL or SHUFFLE.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getSettings().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1919,7 +1925,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
         boolean doAutoPlay = false;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             doAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Default auto-play applies only to a fresh launch that did not come from the
@@ -2370,7 +2376,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -3497,8 +3503,9 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
                             filepath = audioItem.uri;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                                filepath = playlist.folder + "/" + filepath;
+                            String folder = (playlist != null) ? playlist.folder : null;
+                            if ((folder != null) && !"".equals(folder)) {
+                                filepath = folder + "/" + filepath;
                             }
                             afd = getAssets().openFd(filepath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{afd});
