@@ -176,13 +176,18 @@ public class Radio100156 extends AndromoActivity
 				// Same precedence as refreshPlaylistAdapter: an explicit AutoPlayTrack index
 				// first, else track 0 on a fresh start. Both flags are cleared here so
 				// refreshPlaylistAdapter does not start playback a second time.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
-						playTrackAt(0);
+						if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -453,7 +458,7 @@ public class Radio100156 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -762,7 +767,7 @@ public class Radio100156 extends AndromoActivity
 					pendingTask = assetTask;
 					try {
 						String url = track.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The path is relative to the playlist folder when one is set. Example:
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1108,7 +1113,7 @@ public class Radio100156 extends AndromoActivity
 				}
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1611,7 +1616,8 @@ public class Radio100156 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
