@@ -213,6 +213,7 @@ public class Radio100130_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
