@@ -359,6 +359,7 @@ public class Radio100132_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
