@@ -182,6 +182,7 @@ public class Radio100133_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			} else {
 				if (null != playlist) {
 					final Resources res = getResources();
