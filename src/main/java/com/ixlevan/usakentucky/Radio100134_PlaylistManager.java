@@ -367,6 +367,7 @@ public class Radio100134_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 // we can't do the work without the Resources object
                 Resources res = getResources();
