@@ -377,6 +377,7 @@ public class Radio100135_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (master != null) {
                         Resources resources = getResources();
