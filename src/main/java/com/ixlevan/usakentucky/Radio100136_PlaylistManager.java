@@ -256,6 +256,7 @@ public class Radio100136_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError((String)null, currentPlaylist.id);
+    			return;
     		} else if (currentPlaylist != null) {
         		final Resources resources = getResources();
         		if (resources != null) {
