@@ -227,6 +227,7 @@ public class Radio100138_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
