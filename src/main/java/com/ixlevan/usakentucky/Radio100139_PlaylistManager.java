@@ -307,6 +307,7 @@ public class Radio100139_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,destination_playlist_id);
+					return;
 				}
 				else if (originalPlaylist != null) {
 					final Resources resources = getResources();
