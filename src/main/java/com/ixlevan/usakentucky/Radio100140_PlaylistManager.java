@@ -343,6 +343,7 @@ public class Radio100140_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.id);
+            return;
           }
           else if (localPlaylist2 != null)
           {
