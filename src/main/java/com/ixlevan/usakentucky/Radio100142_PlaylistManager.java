@@ -326,6 +326,7 @@ public class Radio100142_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand == null)
                         expandedPlaylist = null;
