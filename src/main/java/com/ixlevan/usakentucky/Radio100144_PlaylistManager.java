@@ -347,6 +347,7 @@ public class Radio100144_PlaylistManager extends IntentService
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
     				expandedPlaylist = null;
+    				return;
     			} else if (playlist != null) {
     				Resources resources = this.getResources();
     				if (resources != null) {
