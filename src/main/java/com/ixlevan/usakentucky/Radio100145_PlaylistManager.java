@@ -339,6 +339,7 @@ public class Radio100145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
