@@ -196,6 +196,7 @@ public class Radio100146_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
