@@ -407,6 +407,10 @@ public class Radio100147_PlaylistManager extends IntentService {
 									Extra.SAVE_AFTER_EXPANDING, false));
 					expandedPlaylist = expandPlaylist(playlist, entriesID,
 							titlesID, descriptionsID, trackTypesID);
+					// expandPlaylist has already reported a cancel seen before expanding.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
