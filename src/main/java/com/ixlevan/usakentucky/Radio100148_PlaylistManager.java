@@ -211,6 +211,7 @@ public class Radio100148_PlaylistManager extends IntentService {
 						newPl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources res = getResources();
 						if (res != null) {
