@@ -354,6 +354,7 @@ public class Radio100149_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		
 		        		sendErrorBroadcast(null, playlist.id);
+		        		return;
 		        	}
 		        	else
 		        	{
