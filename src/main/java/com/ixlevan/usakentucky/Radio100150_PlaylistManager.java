@@ -233,6 +233,7 @@ public class Radio100150_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand == null) {
                         expandedPlaylist = null;
                     } else {
