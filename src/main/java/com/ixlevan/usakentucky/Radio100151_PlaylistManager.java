@@ -376,6 +376,7 @@ public class Radio100151_PlaylistManager extends IntentService {
                 	if (cancelled) {
                    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    		broadcastError(null, playlistForExpansion.id);
+                   		return;
                 	} else if (playlistForExpansion != null) {
             	        Resources resources = getResources();
             	        if (resources != null) {
