@@ -257,6 +257,7 @@ public class Radio100152_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incomingPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
