@@ -526,6 +526,7 @@ public class Radio100153_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, currentPlaylist.id);
+          return;
         }
         else if ((resources = getResources()) != null)
         {
