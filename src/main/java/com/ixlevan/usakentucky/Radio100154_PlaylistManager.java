@@ -178,6 +178,10 @@ public class Radio100154_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					final boolean writeExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist expandedPlaylist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
+					// expandPlaylist has already reported a cancel seen before expanding.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
