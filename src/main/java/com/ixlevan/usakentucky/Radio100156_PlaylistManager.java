@@ -363,6 +363,7 @@ public class Radio100156_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contentPlaylist.id);
+                        return;
                     }
                     else if (contentPlaylist != null)
                     {
