@@ -404,6 +404,7 @@ public class Radio100157_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, playlist.id);
+		            return;
 		        } else if (playlist != null) {
 		        	
 		        	Resources res = getResources();
