@@ -285,10 +285,11 @@ public class Radio100158_PlaylistManager extends IntentService {
                     playlistId = playlistToExpand.id;
                 }
 
-                // A cancelled request is reported, then still falls through to the checks below
+                // A cancelled request is reported and ends here, before the checks below
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     // Expand playlist
                     Resources r = getResources();
