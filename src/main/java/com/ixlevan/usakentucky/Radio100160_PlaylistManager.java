@@ -407,6 +407,7 @@ public class Radio100160_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendError( null, currentPlaylist.id );
+						return;
 					}
 					else if ( currentPlaylist != null )
 					{
