@@ -321,6 +321,7 @@ public class Radio100162_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if((playlist != null) && (getResources() != null)) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(expander != null) {
