@@ -365,6 +365,7 @@ public class Radio100163_PlaylistManager extends IntentService {
 	                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                  broadcastError(null, sourcePlaylist.id);
 	            	  expandedPlaylist = null;
+	            	  return;
 	              } else if (sourcePlaylist != null) {
                       	resources = getResources();
                       	if (resources != null) {
