@@ -306,6 +306,7 @@ public class Radio100164_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, templatePlaylistID);
+                    return;
                 } else if (templatePlaylist != null){
                     Resources resources = getResources();
                     if (resources != null) {
