@@ -567,10 +567,16 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent takes priority over plain autoplay.
 				// Returning here keeps track 0 from being started as well.
+				boolean cachedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() == true || (audioService.isPaused() == true && cachedPlaylist == false);
+
 				if (autoPlayTrackIndex >= 0)
 				{
 					// play the track whose index got saved earlier
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay == true)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
@@ -578,7 +584,10 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayOnStart == true)
 				{
-					playTrack(0);
+					if (mayPlay == true)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1576,7 +1585,13 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null)
 		{
@@ -2013,7 +2028,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				if (viewId == R.id.indicator_repeat)
 				{
 				// cycle through repeat modes
-				switch (Playlist.RepeatMode.OFF)
+				switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case ALL_TRACKS:
 						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -2470,7 +2485,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// get index of track to autoplay on start, if any
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// check if we were launched via notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3141,7 +3156,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String urlString = audioItem.uri;
-							String trackFolderName = this.playlist.folder;
+							String trackFolderName = this.playlist != null ? this.playlist.folder : null;
 							String trackPath;
 
 							// Example: folder "Radio100141/radio_playlist_11" and url "song.mp3"
