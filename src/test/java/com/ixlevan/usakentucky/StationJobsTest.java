@@ -103,7 +103,6 @@ public class StationJobsTest {
         });
     }
 
-    /** Stations whose track-info dialog takes its title from a file's title tag. */
     /** Long enough for the media player to prepare a stream and start it. */
     private static final long PREPARED = RadioTestSupport.PREPARATION_DELAY_MILLIS + 100;
 
