@@ -14,6 +14,6 @@ final class Radio100132$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG, so the message stays on screen for the longer duration.
-		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

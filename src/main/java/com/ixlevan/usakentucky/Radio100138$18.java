@@ -14,6 +14,6 @@ final class Radio100138$18 implements Runnable {
         this.activity.removeDialog(3);
         // Dialog 3 is dismissed, then a long toast (duration 1 is LENGTH_LONG) reports the
         // failure.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

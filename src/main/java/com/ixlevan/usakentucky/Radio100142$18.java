@@ -13,6 +13,6 @@ import android.widget.Toast;
         public final void run() {
             this.radio.removeDialog(3);
             // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

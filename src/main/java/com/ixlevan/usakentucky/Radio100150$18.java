@@ -14,6 +14,6 @@ final class Radio100150$18 implements Runnable {
 		// Dialog 3 is closed before the failure message is shown.
 		this.outer.removeDialog(3);
 		Toast.makeText(this.outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

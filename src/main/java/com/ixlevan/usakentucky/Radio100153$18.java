@@ -12,7 +12,7 @@ final class Radio100153$18 implements Runnable {
 		owner.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG.
 		Toast toast = Toast.makeText(owner,
-				R.string.unable_to_get_track_info, 1);
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 

@@ -14,6 +14,6 @@ final class Radio100156$18 implements Runnable {
         this.this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it never stays up over
         // the message.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
