@@ -2,24 +2,24 @@ package com.ixlevan.usakentucky;
 
 final class Radio100131$15 implements StreamInfoTask.Listener {
     final Radio100131 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio100131$15(final Radio100131 radio100131, final AudioItem val$item) {
-        this.radio = radio100131;
-        this.val$item = val$item;
+    Radio100131$15(final Radio100131 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public void onResolved(final TrackInfo2 trackInfo2) {
-        this.radio.showTrackInfo(this.val$item, trackInfo2);
+    public void onResolved(final TrackInfo2 info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public void onError(final String cacheResponse, final int statusCode) {
+    public void onError(final String url, final int code) {
         // Only status codes -3 and -1 keep the response in lastBadHtml. Other failures are
         // dropped.
-        if (statusCode == -3 || statusCode == -1) {
-            this.radio.lastBadHtml = cacheResponse;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

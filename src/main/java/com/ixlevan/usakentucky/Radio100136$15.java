@@ -19,11 +19,11 @@ final class Radio100136$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String url, int code) {
         // Only these two codes store the returned html in lastBadHtml; other errors are ignored
         // here.
-        if (statusCode == -3 || statusCode == -1) {
-            this.radio.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -4,9 +4,9 @@ final class Radio100137$15 implements StreamInfoTask.Listener {
 	final Radio100137 radio;
 	final AudioItem item;
 
-	Radio100137$15(Radio100137 r, AudioItem i) {
-		radio = r;
-		item = i;
+	Radio100137$15(Radio100137 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -15,11 +15,11 @@ final class Radio100137$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int warning) {
+	public final void onError(String url, int code) {
 		// Only warning codes -3 and -1 keep the page text. Any other failure is dropped without a
 		// change.
-		if (warning == -3 || warning == -1) {
-			radio.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -4,8 +4,8 @@ final class Radio100138$15 implements StreamInfoTask.Listener {
     final /* synthetic */ Radio100138 activity;
     final /* synthetic */ AudioItem item;
 
-    Radio100138$15(Radio100138 radio100138, AudioItem audioItem) {
-        this.activity = radio100138;
+    Radio100138$15(Radio100138 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.item = audioItem;
     }
 
@@ -15,11 +15,11 @@ final class Radio100138$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String str, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the resolver's message. Other codes leave lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = str;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Radio100139$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned HTML on the radio. Other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = url;
         }
 
     }

@@ -14,16 +14,16 @@ final class Radio100141$15
   }
 
   @Override
-  public final void onResolved(TrackInfo2 paramTrackInfo2)
+  public final void onResolved(TrackInfo2 info)
   {
-    this.radio.showTrackInfo(this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the URL in lastBadUrl. Other errors are ignored here.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadUrl = paramString;
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadUrl = url;
   }
 }

@@ -15,11 +15,11 @@ package com.ixlevan.usakentucky;
         }
 
         @Override
-        public final void onError(String filename, int errorCode) {
+        public final void onError(String url, int errorCode) {
             // Only error codes -3 and -1 record the filename in lastBadHtml; all other codes are
             // ignored.
             if (errorCode == -3 || errorCode == -1) {
-                this.radio.lastBadHtml = filename;
+                this.radio.lastBadHtml = url;
             }
         }
     }

@@ -18,10 +18,10 @@ final class Radio100143$15 implements StreamInfoTask.Listener {
      * The error text is kept only for codes -3 and -1. Other codes are ignored.
      */
     @Override
-    public final void onError(String error, int code) {
+    public final void onError(String url, int code) {
         if ((code == -3)
                 || (code == -1)) {
-            radio.lastBadHtml = error;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -16,10 +16,10 @@ final class Radio100146$15 implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onError(String text, int code) {
+   public final void onError(String url, int code) {
       // Only codes -3 and -1 keep the text. Every other error is dropped.
       if(code == -3 || code == -1) {
-         this.radio.lastBadHtml = text;
+         this.radio.lastBadHtml = url;
       }
 
    }

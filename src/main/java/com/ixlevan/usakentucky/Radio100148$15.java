@@ -18,10 +18,10 @@ final class Radio100148$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String badHtml, int responseCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the HTML. Any other code is ignored.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastBadHtml = badHtml;
+        if ((code == -3) || (code == -1)) {
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -16,10 +16,10 @@ final class Radio100149$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int httpStatus) {
+	public final void onError(String url, int code) {
 		// Only statuses -3 and -1 keep the HTML. Other errors leave lastBadHtml unchanged.
-		if (httpStatus == -3 || httpStatus == -1) {
-			radio.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

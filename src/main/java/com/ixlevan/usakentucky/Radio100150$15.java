@@ -4,8 +4,8 @@ final class Radio100150$15 implements StreamInfoTask.Listener {
 	final Radio100150 outer;
 	final AudioItem item;
 
-	Radio100150$15(Radio100150 radio100150, AudioItem audioItem) {
-		this.outer = radio100150;
+	Radio100150$15(Radio100150 radio, AudioItem audioItem) {
+		this.outer = radio;
 		this.item = audioItem;		
 	}
 
@@ -15,10 +15,10 @@ final class Radio100150$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml; other failures are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.lastBadHtml = errorMessage;
+			this.outer.lastBadHtml = url;
 		}
 	}
 }

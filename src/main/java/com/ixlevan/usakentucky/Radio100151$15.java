@@ -13,16 +13,16 @@ final class Radio100151$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResolved(TrackInfo2 trackInfo2) {
-        this.radio.showTrackInfo(this.item, trackInfo2);
+    public final void onResolved(TrackInfo2 info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int requestType) {
+    public final void onError(String url, int code) {
         // Only these two request types keep the page; each one overwrites the previous page.
-        if (requestType == -3
-                || requestType == -1) {
-            this.radio.lastBadHtml = html;
+        if (code == -3
+                || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

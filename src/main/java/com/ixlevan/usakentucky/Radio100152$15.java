@@ -3,9 +3,9 @@ package com.ixlevan.usakentucky;
 final class Radio100152$15 implements StreamInfoTask.Listener {
 final Radio100152 radio;
 final AudioItem item;
-	 Radio100152$15(final Radio100152 radio, AudioItem finalTrack) {
+	 Radio100152$15(final Radio100152 radio, AudioItem item) {
 	     this.radio = radio;
-	     this.item = finalTrack;
+	     this.item = item;
 	 }	
 
     @Override
@@ -14,10 +14,10 @@ final AudioItem item;
     }
 
     @Override
-    public final void onError(java.lang.String contentOrMessage, int code) {
+    public final void onError(java.lang.String url, int code) {
         // Only codes -3 and -1 keep the content in lastBadHtml. Other error codes are ignored.
         if (code == -3 || code == -1) {
-       		radio.lastBadHtml = contentOrMessage;
+       		radio.lastBadHtml = url;
         }
     }
 }

@@ -4,26 +4,26 @@ package com.ixlevan.usakentucky;
  * StreamInfoTask listener that passes the resolved track for the captured item back to the owner.
  */
 final class Radio100153$15 implements StreamInfoTask.Listener {
-	private final AudioItem val$item;
+	private final AudioItem item;
 
 	Radio100153$15(Radio100153 radio, AudioItem item) {
 		owner = radio;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo) {
-		owner.showTrackInfo(val$item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only status codes -3 and -1 store the string as lastInfoUrl. All other codes are
 		// ignored.
-		if (i != -3 && i != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		} else {
-			owner.lastInfoUrl = s;
+			owner.lastInfoUrl = url;
 			return;
 		}
 	}

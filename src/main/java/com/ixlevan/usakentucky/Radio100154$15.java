@@ -5,10 +5,10 @@ final class Radio100154$15 implements StreamInfoTask.Listener
   final Radio100154 outer;
   final AudioItem item;
 
-  Radio100154$15(Radio100154 radio100154, AudioItem audioitem)
+  Radio100154$15(Radio100154 radio, AudioItem audioitem)
   {
     super();
-    outer = radio100154;
+    outer = radio;
     item = audioitem;
   }
 
@@ -21,13 +21,13 @@ final class Radio100154$15 implements StreamInfoTask.Listener
 
   // Called when resolution fails; keeps the returned text for some codes
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
     // Only failure codes -3 and -1 keep the returned text. Any other code is ignored.
-    if (i == -3 || i == -1)
+    if (code == -3 || code == -1)
     {
       // The text replaces whatever an earlier failure stored.
-      outer.lastBadHtml = s;
+      outer.lastBadHtml = url;
     }
   }
 }

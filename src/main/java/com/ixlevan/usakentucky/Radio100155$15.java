@@ -8,9 +8,9 @@ final class Radio100155$15 implements StreamInfoTask.Listener {
 	final Radio100155 radio;
 	final AudioItem audioItem;
 	
-	Radio100155$15(Radio100155 radio100155,
+	Radio100155$15(Radio100155 radio,
 			AudioItem audioItem) {
-		radio = radio100155;
+		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 
@@ -18,9 +18,9 @@ final class Radio100155$15 implements StreamInfoTask.Listener {
 	public final void onResolved(TrackInfo2 trackInfo) { radio.showTrackInfo(audioItem, trackInfo); }
 	
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		if (code == -3 || code == -1) {
-			radio.lastTrackHtml = message;
+			radio.lastTrackHtml = url;
 		}
 	}
 }

@@ -4,25 +4,25 @@ package com.ixlevan.usakentucky;
  * Listener for a StreamInfoTask request about the one AudioItem captured at creation.
  */
 final class Radio100156$15 implements StreamInfoTask.Listener {
-    final /* synthetic */ Radio100156 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio100156 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio100156$15(Radio100156 radio100156, AudioItem audioItem) {
-        this.this$0 = radio100156;
-        this.val$item = audioItem;
+    Radio100156$15(Radio100156 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String message, int status) {
+    public final void onError(String url, int code) {
         // Only these two status codes record the message as lastFailedUrl; other errors are
         // ignored.
-        if (status == -3 || status == -1) {
-            this.this$0.lastFailedUrl = message;
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedUrl = url;
         }
     }
 }

@@ -16,9 +16,9 @@ final class Radio100157$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String playlistUrl, final int responseCode) {
+    public final void onError(final String playlistUrl, final int code) {
         // Only codes -3 and -1 record the URL in lastBadHtml. Other error codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (code == -3 || code == -1) {
             radio.lastBadHtml = playlistUrl;
         }
     }

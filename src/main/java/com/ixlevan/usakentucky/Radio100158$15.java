@@ -16,15 +16,15 @@ final class Radio100158$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onResolved(TrackInfo2 trackInfo2) {
-		radio.showTrackInfoDialog(item, trackInfo2);
+	public final void onResolved(TrackInfo2 info) {
+		radio.showTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public final void onError(String badHtml, int code) {
+	public final void onError(String url, int code) {
 		// Only these two codes keep the returned HTML. Other error codes are ignored.
 		if (code == -3
 				|| code == -1)
-			radio.lastBadHtml = badHtml;
+			radio.lastBadHtml = url;
 	}
 }

@@ -20,12 +20,12 @@ final class Radio100159$15 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onError(final String html, final int status)
+    public final void onError(final String url, final int code)
     {
         // Only these two codes keep the page. Any other failure leaves lastBadHtml as it was.
-        if (status == -3 || status == -1)
+        if (code == -3 || code == -1)
         {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -6,26 +6,26 @@ package com.ixlevan.usakentucky;
 final class Radio100160$15
   implements StreamInfoTask.Listener
 {
-  final Radio100160 this$0;
+  final Radio100160 radio;
   final AudioItem item;
 
   Radio100160$15(Radio100160 radio, AudioItem item)
   {
-    this.this$0 = radio;
+    this.radio = radio;
     this.item = item;
   }
 
   @Override
   public final void onResolved(TrackInfo2 info)
   {
-    this.this$0.showTrackInfo(this.item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     // Other error codes are ignored, and lastBadHtml keeps its previous value.
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.radio.lastBadHtml = url;
   }
 }

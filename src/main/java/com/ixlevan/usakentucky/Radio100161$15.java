@@ -18,10 +18,10 @@ final class Radio100161$15 implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onError( String trackInfo, int retries )
+	public final void onError( String url, int code )
 	{
 		// Only the -3 and -1 codes keep the text in lastBadHtml. Other values are dropped.
-		if ( retries == -3 || retries == -1 ) radio.lastBadHtml = trackInfo;
+		if ( code == -3 || code == -1 ) radio.lastBadHtml = url;
 	}
 
 }

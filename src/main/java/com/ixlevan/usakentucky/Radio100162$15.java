@@ -6,22 +6,22 @@ package com.ixlevan.usakentucky;
 final class Radio100162$15 implements StreamInfoTask.Listener {
     final Radio100162 radio;
 
-    Radio100162$15(Radio100162 this$0, AudioItem audioItem) {
-        radio = this$0;
-        val$a = audioItem;
+    Radio100162$15(Radio100162 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResolved(TrackInfo2 trackinfo2) {
-        radio.showTrackInfo(val$a, trackinfo2);
+    public final void onResolved(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message; other failures leave lastBadHtml unchanged.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 
-    final AudioItem val$a;
+    final AudioItem item;
 }

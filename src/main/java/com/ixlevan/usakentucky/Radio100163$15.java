@@ -19,10 +19,10 @@ final class Radio100163$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the error text. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            radio.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = url;
         }
     }
 }
