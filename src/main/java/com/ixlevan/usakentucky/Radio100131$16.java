@@ -2,11 +2,11 @@ package com.ixlevan.usakentucky;
 
 final class Radio100131$16 implements TrackInfoCallback {
     final Radio100131 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio100131$16(final Radio100131 radio100131, final AudioItem val$item) {
-        this.radio = radio100131;
-        this.val$item = val$item;
+    Radio100131$16(final Radio100131 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Radio100131$16 implements TrackInfoCallback {
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
 
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
             this.radio.trackInfoAlbum = trackInfo.album;
@@ -26,7 +26,7 @@ final class Radio100131$16 implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.pendingItem = null;

@@ -3,18 +3,18 @@ package com.ixlevan.usakentucky;
 final class Radio100132$16 implements com.ixlevan.usakentucky.TrackInfoCallback {
 
 	final Radio100132 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Radio100132$16(Radio100132 radio100132, AudioItem audioitem) {
-		outer = radio100132;
-		val$item = audioitem;
+	Radio100132$16(Radio100132 radio, AudioItem audioitem) {
+		outer = radio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		
 		// A null info sets artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -31,7 +31,7 @@ final class Radio100132$16 implements com.ixlevan.usakentucky.TrackInfoCallback 
 		
 		outer.trackInfoShoutcast = "";
 		// Title and description always come from the item, whatever the lookup returned.
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingItem = null;

@@ -6,24 +6,24 @@ final class Radio100141$16
   final Radio100141 radio;
   final AudioItem item;
 
-  Radio100141$16(Radio100141 paramRadio, AudioItem paramAudioItem)
+  Radio100141$16(Radio100141 radio, AudioItem item)
   {
-    this.radio = paramRadio;
+    this.radio = radio;
 
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
     this.radio.pendingTrackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

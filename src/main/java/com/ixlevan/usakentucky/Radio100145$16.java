@@ -1,12 +1,12 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100145$16 implements TrackInfoCallback {
-    final Radio100145 this$0;
-    final AudioItem val$item;
+    final Radio100145 radio;
+    final AudioItem item;
     
-    Radio100145$16(Radio100145 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Radio100145$16(Radio100145 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
     
     /**
@@ -15,23 +15,23 @@ final class Radio100145$16 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.radio.trackArtist = trackInfo.artist;
+            this.radio.trackAlbum = trackInfo.album;
+            this.radio.trackYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoItem = null;
+        this.radio.showDialog(2);
     }
 }

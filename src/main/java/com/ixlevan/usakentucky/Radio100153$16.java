@@ -1,11 +1,11 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100153$16 implements TrackInfoCallback {
-	private final AudioItem val$item;
+	private final AudioItem item;
 
 	Radio100153$16(Radio100153 radio, AudioItem audioitem) {
 		owner = radio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Radio100153$16 implements TrackInfoCallback {
 		// so values from an earlier track do not show.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
 			owner.trackInfoAlbum = trackinfo.album;
@@ -25,7 +25,7 @@ final class Radio100153$16 implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrack = null;

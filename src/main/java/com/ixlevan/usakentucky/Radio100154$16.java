@@ -5,10 +5,10 @@ final class Radio100154$16 implements TrackInfoCallback
   final Radio100154 outer;
   final AudioItem item;
 
-  Radio100154$16(Radio100154 radio100154, AudioItem audioitem)
+  Radio100154$16(Radio100154 radio, AudioItem audioitem)
   {
     super();
-    outer = radio100154;
+    outer = radio;
     item = audioitem;
   }
 

@@ -6,41 +6,41 @@ package com.ixlevan.usakentucky;
 final class Radio100160$16
   implements TrackInfoCallback
 {
-  final Radio100160 this$0;
+  final Radio100160 radio;
   final AudioItem item;
 
   Radio100160$16(Radio100160 radio, AudioItem item)
   {
-    this.this$0 = radio;
+    this.radio = radio;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null;
-    this.this$0.trackInfoTitle = this.item.title;
+    this.radio.removeDialog(3);
+    this.radio.pendingTask = null;
+    this.radio.trackInfoTitle = this.item.title;
     // Without a result, the fields are blanked so values from an earlier track never show.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
     // Always cleared here. Title and description always come from the item.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog(2) so the flag is already true while the dialog is built.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingItem = null;
-    this.this$0.showDialog(2);
+    this.radio.showingTrackInfo = true;
+    this.radio.pendingItem = null;
+    this.radio.showDialog(2);
   }
 }

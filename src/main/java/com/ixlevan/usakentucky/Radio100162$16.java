@@ -3,9 +3,9 @@ package com.ixlevan.usakentucky;
 final class Radio100162$16 implements TrackInfoCallback {
     final Radio100162 radio;
 
-    Radio100162$16(Radio100162 this$0, AudioItem audioItem) {
-        radio = this$0;
-        val$a = audioItem;
+    Radio100162$16(Radio100162 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Radio100162$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
         radio.currentTask = null;
-        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;
@@ -27,7 +27,7 @@ final class Radio100162$16 implements TrackInfoCallback {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$a.description;
+        radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
@@ -35,5 +35,5 @@ final class Radio100162$16 implements TrackInfoCallback {
         radio.showDialog(2);
     }
 
-    final AudioItem val$a;
+    final AudioItem item;
 }
