@@ -2,11 +2,11 @@ package com.ixlevan.usakentucky;
 
 final class Radio100131$17 implements Runnable {
     final Radio100131 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio100131$17(final Radio100131 radio100131, final AudioItem val$item) {
-        this.radio = radio100131;
-        this.val$item = val$item;
+    Radio100131$17(final Radio100131 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Radio100131$17 implements Runnable {
         this.radio.pendingTask = null;
 
         this.radio.pendingItem = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
 

@@ -3,13 +3,13 @@ package com.ixlevan.usakentucky;
 final class Radio100133$17
   implements Runnable
 {
-  final Radio100133 this$0;
-  final AudioItem val$item;
+  final Radio100133 radio;
+  final AudioItem item;
 
   Radio100133$17(Radio100133 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.radio = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Radio100133$17
   {
     // Same dialog as the lookup callback, but with no lookup data. Only title and description come
     // from the item, and every other field is blanked.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.removeDialog(3);
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

@@ -4,9 +4,9 @@ final class Radio100137$17 implements Runnable {
 	final Radio100137 radio;
 	final AudioItem item;
 
-	Radio100137$17(Radio100137 r, AudioItem i) {
-		radio = r;
-		item = i;
+	Radio100137$17(Radio100137 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Radio100138$17 implements Runnable {
     final /* synthetic */ Radio100138 activity;
     final /* synthetic */ AudioItem item;
 
-    Radio100138$17(Radio100138 radio100138, AudioItem audioItem) {
-        this.activity = radio100138;
+    Radio100138$17(Radio100138 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.item = audioItem;
     }
 

@@ -6,11 +6,11 @@ final class Radio100141$17
   final Radio100141 radio;
   final AudioItem item;
 
-  Radio100141$17(Radio100141 paramRadio, AudioItem paramAudioItem)
+  Radio100141$17(Radio100141 radio, AudioItem item)
   {
-    this.radio = paramRadio;
+    this.radio = radio;
 
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   /**

@@ -1,12 +1,12 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100145$17 implements Runnable {
-    final Radio100145 this$0;
-    final AudioItem val$item;
+    final Radio100145 radio;
+    final AudioItem item;
     
-    Radio100145$17(Radio100145 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Radio100145$17(Radio100145 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
     
     /**
@@ -15,17 +15,17 @@ final class Radio100145$17 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

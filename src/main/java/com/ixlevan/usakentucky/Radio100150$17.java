@@ -4,8 +4,8 @@ final class Radio100150$17 implements Runnable {
 	final Radio100150 outer;
 	final AudioItem item;
 
-	Radio100150$17(Radio100150 radio100150, AudioItem audioItem) {
-		this.outer = radio100150;
+	Radio100150$17(Radio100150 radio, AudioItem audioItem) {
+		this.outer = radio;
 		this.item = audioItem;
 	}
 

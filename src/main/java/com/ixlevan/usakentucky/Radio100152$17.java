@@ -3,9 +3,9 @@ package com.ixlevan.usakentucky;
 final class Radio100152$17 implements Runnable {
 	 final Radio100152 radio;
 	 final AudioItem item;
-		 Radio100152$17(final Radio100152 radio, AudioItem finalTrack) {
+		 Radio100152$17(final Radio100152 radio, AudioItem item) {
 		     this.radio = radio;
-		     this.item = finalTrack;
+		     this.item = item;
 		 }	
 
     @Override

@@ -1,11 +1,11 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100153$17 implements Runnable {
-	private final AudioItem val$item;
+	private final AudioItem item;
 
 	Radio100153$17(Radio100153 radio, AudioItem audioitem) {
 		owner = radio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Radio100153$17 implements Runnable {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrack = null;
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -7,10 +7,10 @@ final class Radio100154$17 implements Runnable
   /**
    * Used when no track info lookup is made.
    */
-  Radio100154$17(Radio100154 radio100154, AudioItem audioitem)
+  Radio100154$17(Radio100154 radio, AudioItem audioitem)
   {
     super();
-    outer = radio100154;
+    outer = radio;
     item = audioitem;
   }
 

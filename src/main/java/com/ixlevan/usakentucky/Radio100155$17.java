@@ -4,9 +4,9 @@ final class Radio100155$17 implements Runnable {
 	final Radio100155 radio;
 	final AudioItem audioItem;
 	
-	Radio100155$17(Radio100155 radio100155,
+	Radio100155$17(Radio100155 radio,
 			AudioItem audioItem) {
-		radio = radio100155;
+		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 

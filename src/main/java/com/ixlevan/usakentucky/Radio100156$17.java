@@ -1,27 +1,27 @@
 package com.ixlevan.usakentucky;
 
 final class Radio100156$17 implements Runnable {
-    final /* synthetic */ Radio100156 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio100156 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio100156$17(Radio100156 radio100156, AudioItem audioItem) {
-        this.this$0 = radio100156;
-        this.val$item = audioItem;
+    Radio100156$17(Radio100156 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingTrack = null;
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.pendingTask = null;
+        this.radio.pendingTrack = null;
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

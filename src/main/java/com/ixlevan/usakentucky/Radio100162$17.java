@@ -3,9 +3,9 @@ package com.ixlevan.usakentucky;
 final class Radio100162$17 implements Runnable {
     final Radio100162 radio;
 
-    Radio100162$17(Radio100162 this$0, AudioItem audioItem) {
-        radio = this$0;
-        val$a = audioItem;
+    Radio100162$17(Radio100162 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
     }
 
     /**
@@ -17,16 +17,16 @@ final class Radio100162$17 implements Runnable {
         radio.removeDialog(3);
         radio.currentTask = null;
         radio.pendingItem = null;
-        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$a.description;
+        radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 
-    final AudioItem val$a;
+    final AudioItem item;
 }
