@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100131$18 implements Runnable {
     final Radio100131 radio;
 
-    Radio100131$18(final Radio100131 radio100131) {
-        this.radio = radio100131;
+    Radio100131$18(final Radio100131 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Radio100132$18 implements Runnable {
 
 	final Radio100132 outer;
 	
-	Radio100132$18(Radio100132 radio100132) {
-		outer = radio100132;
+	Radio100132$18(Radio100132 radio) {
+		outer = radio;
 	}
 	
 	@Override

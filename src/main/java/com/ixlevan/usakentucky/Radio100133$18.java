@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Radio100133$18
   implements Runnable
 {
-  final Radio100133 this$0;
+  final Radio100133 radio;
 
   Radio100133$18(Radio100133 activity)
   {
-    this.this$0 = activity;
+    this.radio = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.radio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
     // it.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

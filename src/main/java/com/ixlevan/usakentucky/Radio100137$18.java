@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100137$18 implements Runnable {
 	final Radio100137 radio;
 
-	Radio100137$18(Radio100137 r) {
-		radio = r;
+	Radio100137$18(Radio100137 radio) {
+		this.radio = radio;
 	}
 
 	@Override

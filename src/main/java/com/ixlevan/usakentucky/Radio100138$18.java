@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100138$18 implements Runnable {
     final /* synthetic */ Radio100138 activity;
 
-    Radio100138$18(Radio100138 radio100138) {
-        this.activity = radio100138;
+    Radio100138$18(Radio100138 radio) {
+        this.activity = radio;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Radio100141$18
 {
   final Radio100141 radio;
 
-  Radio100141$18(Radio100141 paramRadio)
+  Radio100141$18(Radio100141 radio)
   {
-    this.radio = paramRadio;
+    this.radio = radio;
   }
 
   @Override

@@ -3,10 +3,10 @@ package com.ixlevan.usakentucky;
 import android.widget.Toast;
 
 final class Radio100145$18 implements Runnable {
-    final Radio100145 this$0;
+    final Radio100145 radio;
     
-    Radio100145$18(Radio100145 this$0) {
-        this.this$0 = this$0;
+    Radio100145$18(Radio100145 radio) {
+        this.radio = radio;
     }
     
     /**
@@ -14,7 +14,7 @@ final class Radio100145$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

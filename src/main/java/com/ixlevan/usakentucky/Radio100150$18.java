@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100150$18 implements Runnable {
 	final Radio100150 outer;
 
-	Radio100150$18(Radio100150 radio100150) {
-		this.outer = radio100150;
+	Radio100150$18(Radio100150 radio) {
+		this.outer = radio;
 	}
 
 	@Override

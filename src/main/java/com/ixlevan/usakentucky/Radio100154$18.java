@@ -6,10 +6,10 @@ final class Radio100154$18 implements Runnable
 {
   final Radio100154 outer;
 
-  Radio100154$18(Radio100154 radio100154)
+  Radio100154$18(Radio100154 radio)
   {
     super();
-    outer = radio100154;
+    outer = radio;
   }
 
   // Reports that no track info could be obtained

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100155$18 implements Runnable {
 	final Radio100155 radio;
 	
-	Radio100155$18(Radio100155 radio100155) {
-		radio = radio100155;
+	Radio100155$18(Radio100155 radio) {
+		this.radio = radio;
 	}
 
 	@Override

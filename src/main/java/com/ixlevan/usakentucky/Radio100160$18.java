@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio100160$18
   implements Runnable
 {
-  final Radio100160 this$0;
+  final Radio100160 radio;
 
   Radio100160$18(Radio100160 radio)
   {
-    this.this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100162$18 implements Runnable {
     final Radio100162 radio;
 
-    Radio100162$18(Radio100162 this$0) {
-        radio = this$0;
+    Radio100162$18(Radio100162 radio) {
+        this.radio = radio;
     }
 
     @Override
