@@ -18,10 +18,10 @@ final class ResolverCallback implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String invalidHtml, int errCode) {
+    public final void onError(String url, int errCode) {
         // only these two error codes keep the returned text
         if ((errCode == -3) || (errCode == -1)) {
-            this.radio.lastBadHtml = invalidHtml;
+            this.radio.lastBadHtml = url;
         }
     }
 }
