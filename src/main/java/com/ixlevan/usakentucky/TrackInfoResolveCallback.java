@@ -20,9 +20,9 @@ final class TrackInfoResolveCallback implements StreamInfoTask.Listener {
 
     // Keeps the returned HTML for the error codes -3 and -1
     @Override
-    public final void onError(String html, int err) {
+    public final void onError(String url, int err) {
         if ((err == -3) || (err == -1)) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }
