@@ -15,8 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-    	final Radio100164 track_view = this.radio;
-        track_view.removeDialog(3);
+        this.radio.removeDialog(3);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
