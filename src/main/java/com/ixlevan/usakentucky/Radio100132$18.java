@@ -6,14 +6,14 @@ final class Radio100132$18 implements Runnable {
 
 	final Radio100132 outer;
 	
-	Radio100132$18(Radio100132 radio100132) {
-		outer = radio100132;
+	Radio100132$18(Radio100132 radio) {
+		outer = radio;
 	}
 	
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG, so the message stays on screen for the longer duration.
-		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

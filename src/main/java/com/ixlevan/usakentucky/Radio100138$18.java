@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100138$18 implements Runnable {
     final /* synthetic */ Radio100138 activity;
 
-    Radio100138$18(Radio100138 radio100138) {
-        this.activity = radio100138;
+    Radio100138$18(Radio100138 radio) {
+        this.activity = radio;
     }
 
     @Override
@@ -14,6 +14,6 @@ final class Radio100138$18 implements Runnable {
         this.activity.removeDialog(3);
         // Dialog 3 is dismissed, then a long toast (duration 1 is LENGTH_LONG) reports the
         // failure.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

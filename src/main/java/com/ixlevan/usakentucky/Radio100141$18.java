@@ -7,15 +7,15 @@ final class Radio100141$18
 {
   final Radio100141 radio;
 
-  Radio100141$18(Radio100141 paramRadio)
+  Radio100141$18(Radio100141 radio)
   {
-    this.radio = paramRadio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

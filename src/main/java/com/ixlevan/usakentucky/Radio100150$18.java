@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio100150$18 implements Runnable {
 	final Radio100150 outer;
 
-	Radio100150$18(Radio100150 radio100150) {
-		this.outer = radio100150;
+	Radio100150$18(Radio100150 radio) {
+		this.outer = radio;
 	}
 
 	@Override
@@ -14,6 +14,6 @@ final class Radio100150$18 implements Runnable {
 		// Dialog 3 is closed before the failure message is shown.
 		this.outer.removeDialog(3);
 		Toast.makeText(this.outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
