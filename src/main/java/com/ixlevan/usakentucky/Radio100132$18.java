@@ -13,7 +13,6 @@ final class Radio100132$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG, so the message stays on screen for the longer duration.
 		Toast.makeText(outer, com.ixlevan.usakentucky.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

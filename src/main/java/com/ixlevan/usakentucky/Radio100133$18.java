@@ -16,8 +16,7 @@ final class Radio100133$18
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
-    // it.
+    // Dialog 3 is removed first so the toast is not hidden behind it.
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,7 @@ final class Radio100138$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dialog 3 is dismissed, then a long toast (duration 1 is LENGTH_LONG) reports the
-        // failure.
+        // Dialog 3 is dismissed, then a long toast reports the failure.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
         @Override
         public final void run() {
             this.radio.removeDialog(3);
-            // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            // Dialog 3 is removed first.
             Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -12,7 +12,7 @@ final class Radio100143$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+        // Dialog 3 is dismissed before the message appears.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

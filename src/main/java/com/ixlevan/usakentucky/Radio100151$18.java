@@ -11,7 +11,7 @@ final class Radio100151$18 implements Runnable {
 
     public final void run() {
         this.radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; no track info fields change.
+        // No track info fields change.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

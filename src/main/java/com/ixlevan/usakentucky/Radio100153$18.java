@@ -10,7 +10,6 @@ final class Radio100153$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
 		Toast toast = Toast.makeText(owner,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();

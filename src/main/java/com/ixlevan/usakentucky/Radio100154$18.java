@@ -17,8 +17,7 @@ final class Radio100154$18 implements Runnable
   public final void run()
   {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
-    // the message.
+    // Dialog 3 is removed first so it does not stay open behind the message.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,8 +12,7 @@ final class Radio100156$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it never stays up over
-        // the message.
+        // Dialog 3 is removed first, so it never stays up over the message.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
