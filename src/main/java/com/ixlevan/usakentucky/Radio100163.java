@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1927,13 +1928,13 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                 // as a denial.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1943,7 +1944,7 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                     // Request code 3 is the alarm request, but the ringtone type passed on is 4.
                     // That is the value getRingtoneTypeName maps to the alarm sound, and passing 3
                     // would make it throw. Codes 1 and 2 pass through unchanged.
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2046,15 +2047,15 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
             // request is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // This uses the same mapping as onRequestPermissionsResult: request code 3
                     // becomes ringtone type 4, while 1 and 2 stay as they are.
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -2243,7 +2244,7 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
             }
             /* cannot set ringtone on devices without telephony */
             else if (!hasTelephony() &&
-                    (ringtoneType == 1)) {
+                    (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
@@ -2380,13 +2381,13 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
         int messageId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
                 break;
             default:
