@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,15 +443,15 @@ public class Radio100135 extends AndromoActivity implements
         // through unchanged.
         switch (requestCode) {
             case 1: {
-                setTrackAsRingtone(trackType, 1);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setTrackAsRingtone(trackType, 2);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setTrackAsRingtone(trackType, 4);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -801,7 +802,7 @@ public class Radio100135 extends AndromoActivity implements
                                                Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasTelephony() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast =
                                 Toast.makeText(this,
                                                R.string.unable_to_set_ringtone_on_wifi,
@@ -935,11 +936,11 @@ public class Radio100135 extends AndromoActivity implements
     private String getRingtoneTypeName(final int type) {
 
         String typeName;
-        if (type == 1) {
+        if (type == RingtoneManager.TYPE_RINGTONE) {
             typeName = getString(R.string.ringtone);
-        } else if (type == 2) {
+        } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
             typeName = getString(R.string.notification_sound);
-        } else if (type == 4) {
+        } else if (type == RingtoneManager.TYPE_ALARM) {
             typeName = getString(R.string.alarm_sound);
         } else {
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -2591,15 +2592,15 @@ public class Radio100135 extends AndromoActivity implements
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1: {
-                            setTrackAsRingtone(pendingTrackType, 1);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                             break;
                         }
                         case 2: {
-                            setTrackAsRingtone(pendingTrackType, 2);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         }
                         case 3: {
-                            setTrackAsRingtone(pendingTrackType, 4);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
                             break;
                         }
                     }
