@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -367,13 +368,13 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             // anything else.
             switch (type) {
                 case 1:
-                    setItemAsSound(trackPosition, 1);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(trackPosition, 2);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(trackPosition, 4);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1175,15 +1176,15 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int id = 0;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -1276,7 +1277,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         if (isPhoneAvailable() ||
-                                type != 1) {
+                                type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1907,17 +1908,17 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         switch (requestCode){
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 1);
+                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 2);
+                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 4);
+                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
