@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -972,7 +974,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -1073,7 +1075,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound) {
                 serviceBindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1086,12 +1088,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1120,11 +1122,11 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1134,13 +1136,13 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1151,9 +1153,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1268,7 +1270,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1516,7 +1518,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1532,7 +1534,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1615,10 +1617,10 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", message);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1669,7 +1671,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1817,7 +1819,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListScroll() {
         // Per-activity preferences. LIST_INDEX_KEY defaults to 0, the top of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
             if (layoutManager != null) {
@@ -1833,7 +1835,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1853,7 +1855,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1956,18 +1958,18 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         // pending state is cleared however the request ends.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2017,7 +2019,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only after onStop has unregistered and nulled them, so repeated
@@ -2116,14 +2118,14 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings access is a runtime grant only from API 23; earlier versions always allow
         // it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // getPhoneType() 0 is PHONE_TYPE_NONE. A null TelephonyManager counts as telephony
         // present.
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2144,11 +2146,11 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlevan.usakentucky"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2178,17 +2180,17 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     private void setSoundAfterPermission(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingRequestType = type;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses pendingRequestCode as it stands when the button is pressed.
                                 ActivityCompat.requestPermissions(Radio100150.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -2213,13 +2215,13 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setItemAsSound(type, 1);
+                setItemAsSound(type, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(type, 2);
+                setItemAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(type, 4);
+                setItemAsSound(type, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
