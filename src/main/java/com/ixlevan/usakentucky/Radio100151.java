@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,10 +221,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 if (Radio100151.this.blinkOn) {
                     textView = Radio100151.this.timeView;
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
                     textView = Radio100151.this.timeView;
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 textView.setVisibility(i);
                 Radio100151.this.blinkOn = !Radio100151.this.blinkOn;
@@ -329,7 +332,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionTrackType = trackIndex;
         // Any result other than 0 counts as not granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -337,11 +340,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         // -1 is the positive button and -2 the negative one. The cancel button
                         // uses the same listener, so saying no drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio100151.this.permissionRequestCode = -1;
                                 Radio100151.this.permissionTrackType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100151.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio100151.this.permissionRequestCode);
                                 return;
                             default:
@@ -366,13 +369,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(trackIndex, 2);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(trackIndex, 4);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -518,9 +521,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -528,9 +531,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -560,11 +563,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio100151.this.permissionRequestCode = -1;
                         Radio100151.this.permissionTrackType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must be this app's id or the screen opens for a
                         // different app.
@@ -706,7 +709,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     }
                     // A device without a phone radio cannot use a ringtone, but notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -777,7 +780,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding blocks onStart from binding a
                 // second time before the callback arrives.
-                bindService(serviceStartIntent, this.playbackConnection, 1);
+                bindService(serviceStartIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -791,13 +794,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -890,7 +893,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * that name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -913,7 +916,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * the layout manager.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -932,7 +935,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             if (positionToSave == -1) {
                 positionToSave = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -950,7 +953,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeView != null) {
             this.blinkTimer.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -962,7 +965,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Before API 23 this permission was granted at install, so it counts as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -983,7 +986,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * options off.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1469,9 +1472,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks it up by R.id.music_controls.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1582,10 +1585,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is stored at creation time.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1649,9 +1652,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2035,18 +2038,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // track is always cleared afterwards.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2137,7 +2140,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so starting again registers
         // it afresh.
