@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1569,19 +1570,19 @@ public class Radio100156 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 1);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 2);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 4);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1612,7 +1613,7 @@ public class Radio100156 extends AndromoActivity
 	 * uses getPreferences(0), which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+		return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -1689,7 +1690,7 @@ public class Radio100156 extends AndromoActivity
 	 * Reads the row stored by saveListState; the default of 0 is the top.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1710,7 +1711,7 @@ public class Radio100156 extends AndromoActivity
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1924,7 +1925,7 @@ public class Radio100156 extends AndromoActivity
 	 * releases always allow it.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2173,15 +2174,15 @@ public class Radio100156 extends AndromoActivity
 			// onRequestPermissionsResult.
 			switch (trackType) {
 				case 1:
-					setRingtoneFromItem(targetType, 1);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(targetType, 2);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(targetType, 4);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2253,7 +2254,7 @@ public class Radio100156 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhoneDevice() && ringtoneType == 1) {
+					if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2278,12 +2279,12 @@ public class Radio100156 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameRes;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
