@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -741,7 +742,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+		return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static String getEventName() {
@@ -771,13 +772,13 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeLabel(final int ringtoneType) {
 		int labelResId;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			labelResId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			labelResId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			labelResId = R.string.alarm_sound;
 			break;
 		default:
@@ -791,7 +792,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * counts as having no telephony.
 	 */
 	private boolean hasTelephony() {
-		final TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null) || (tm.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_NONE);
 	}
 
@@ -939,7 +940,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * Scrolls to the row saved by savePlaybackPosition, or to 0 when nothing was saved.
 	 */
 	private void restoreScrollPosition() {
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -956,7 +957,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
@@ -1083,15 +1084,15 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (ringtoneType) {
 			case 1:
-				startSetRingtone(playlistIndex, 1);
+				startSetRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				startSetRingtone(playlistIndex, 2);
+				startSetRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				startSetRingtone(playlistIndex, 4);
+				startSetRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1218,7 +1219,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(Radio100158.this, getString(R.string.unable_to_set_live_stream, new Object[] { typeText }), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && (ringtoneType == 1)) {
+					if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(Radio100158.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1761,7 +1762,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			final View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1864,7 +1865,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1929,9 +1930,9 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			actionItem = menu.findItem(R.id.share);
 			if (actionItem != null) {
-				actionItem.setShowAsAction(2);
+				actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (actionItem != null) {
-					actionItem.setShowAsAction(2);
+					actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					actionItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2275,19 +2276,19 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, 1);
+				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, 2);
+				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, 4);
+				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
