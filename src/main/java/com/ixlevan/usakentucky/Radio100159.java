@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -512,19 +513,19 @@ public class Radio100159 extends AndromoActivity
 			case READ_STORAGE_TYPE_RINGTONE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 1);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case READ_STORAGE_TYPE_NOTI_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 2);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case READ_STORAGE_TYPE_ALARM_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 4);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1782,13 +1783,13 @@ public class Radio100159 extends AndromoActivity
         // cleared afterwards, since nothing is waiting any more.
         switch (id) {
             case READ_STORAGE_TYPE_RINGTONE:
-                setRingtoneForItem(index, 1);
+                setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case READ_STORAGE_TYPE_NOTI_SOUND:
-                setRingtoneForItem(index, 2);
+                setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case READ_STORAGE_TYPE_ALARM_SOUND:
-                setRingtoneForItem(index, 4);
+                setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2790,7 +2791,7 @@ public class Radio100159 extends AndromoActivity
 				String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			} else
-			if (!isPhoneAvailable() && type == 1) {
+			if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 				int resId = R.string.unable_to_set_ringtone_on_wifi;
 				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			} else {
@@ -2811,13 +2812,13 @@ public class Radio100159 extends AndromoActivity
 	{
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
