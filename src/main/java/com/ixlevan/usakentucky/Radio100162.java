@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -621,21 +622,21 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 1);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 2);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 4);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2567,17 +2568,17 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 		switch (requestCode)
 		{
 			case 1:
-				ringtoneType = 1;
+				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
 			case 2:
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
 			case 3:
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
@@ -2651,15 +2652,15 @@ private String getRingtoneTypeName(int ringtoneType)
 String result = "";
 	switch (ringtoneType)
 	{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 
@@ -2691,7 +2692,7 @@ private void startRingtoneService(int pendingItemIndex, int ringtoneType)
 				}
 				else
 				{
-					if (hasTelephony() || ringtoneType != 1)
+					if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", selectedItem);
