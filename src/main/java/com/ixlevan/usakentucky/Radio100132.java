@@ -2535,7 +2535,7 @@ public class Radio100132 extends AndromoActivity
 
     private void restoreListPosition() {
 
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved first visible row is restored, defaulting to 0.
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -2555,7 +2555,7 @@ public class Radio100132 extends AndromoActivity
                 listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
