@@ -204,7 +204,7 @@ public class Radio100132_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name and mode 0 (MODE_PRIVATE) must match writeStatusPref.
-		SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100132.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100132.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -239,7 +239,7 @@ public class Radio100132_PlaylistManager extends IntentService
 
 	private void writeStatusPref(String pref, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.ixlevan.usakentucky.Radio100132.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixlevan.usakentucky.Radio100132.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
