@@ -984,7 +984,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
