@@ -431,7 +431,7 @@ public class Radio100139
 
         // Writing system settings is a per-app grant only from API 23. Below that it is treated as
         // always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
