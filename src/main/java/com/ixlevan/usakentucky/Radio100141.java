@@ -1686,7 +1686,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// before Android 6.0 no explicit permission is needed
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
