@@ -87,7 +87,7 @@ public class Radio100141_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100141.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100141.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
         	status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -342,7 +342,7 @@ public class Radio100141_PlaylistManager extends IntentService {
     private void putStatusPref(String key, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is stored before
         // any broadcast that follows.
-        SharedPreferences settings = getSharedPreferences("com.ixlevan.usakentucky.Radio100141.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ixlevan.usakentucky.Radio100141.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
