@@ -2505,10 +2505,10 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuItem != null) {
                 // 2 is the value of MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
