@@ -133,7 +133,7 @@ public class Radio100144_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				st = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -196,7 +196,7 @@ public class Radio100144_PlaylistManager extends IntentService
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
