@@ -2366,7 +2366,7 @@ public class Radio100148 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
