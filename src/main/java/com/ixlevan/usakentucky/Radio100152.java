@@ -620,7 +620,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences(PLAYER_PREFS, 0);
+		return getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE);
 	}
 
 	/**
