@@ -124,7 +124,7 @@ public class Radio100153_PlaylistManager extends IntentService
     PlaylistStatus    status = PlaylistStatus.UNKNOWN;
 
     // Read status string from the preferences; if it's there, convert it to the status
-    preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+    preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && preferences.contains(STATUS_KEY))
     {
       String statusStr = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -183,7 +183,7 @@ public class Radio100153_PlaylistManager extends IntentService
     SharedPreferences         preferences;
 
     // Save new status string to the preferences
-    preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+    preferences = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       editor = preferences.edit();
