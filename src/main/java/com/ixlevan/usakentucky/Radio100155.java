@@ -1788,7 +1788,7 @@ public class Radio100155 extends AndromoActivity
    
    // returns true if the app may modify system settings (always true below API 23)
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
@@ -2180,7 +2180,7 @@ public class Radio100155 extends AndromoActivity
    // return the shared preferences file for the audio settings
    private SharedPreferences getAudioPreferences() {
       // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-      return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
    }
    
    
@@ -2246,7 +2246,7 @@ public class Radio100155 extends AndromoActivity
    
    private void restoreListPosition() {
       // restore list position
-      SharedPreferences uiPrefs = getPreferences(0);
+      SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
       if (uiPrefs != null) {
          int index = uiPrefs.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -2268,7 +2268,7 @@ public class Radio100155 extends AndromoActivity
          if (index == -1) {
             index = 0;
          }
-         SharedPreferences uiPrefs = getPreferences(0);
+         SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
          if (uiPrefs != null) {
             SharedPreferences.Editor editor = uiPrefs.edit();
             if (editor != null) {
