@@ -95,7 +95,7 @@ public class Radio100163_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixlevan.usakentucky.Radio100163.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixlevan.usakentucky.Radio100163.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             String str = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             playlistStatus = PlaylistStatus.valueOf(str);
@@ -158,7 +158,7 @@ public class Radio100163_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlevan.usakentucky.Radio100163.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlevan.usakentucky.Radio100163.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
