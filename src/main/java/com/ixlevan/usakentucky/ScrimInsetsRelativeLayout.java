@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (attributesArray == null) {
 			return;
 		}
-		this.scrimDrawable = attributesArray.getDrawable(0);
+		this.scrimDrawable = attributesArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributesArray.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and finds a scrim.
 		this.setWillNotDraw(true);
