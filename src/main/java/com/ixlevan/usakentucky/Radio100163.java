@@ -1080,9 +1080,9 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                 case 6: { /* item title: show track info */
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1321,24 +1321,24 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         /* get selected audio item */
-                        AudioItem item3 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item3 != null) {
+                        if (audioItem != null) {
                             // Without a bound cache service, the delete is sent as an intent and
                             // still takes effect.
                             if (audioCacheService == null) {
-                                Intent intent3 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.ixlevan.usakentucky.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent3.putExtra(
+                                deleteIntent.putExtra(
                                         "com.ixlevan.usakentucky.extra.FROM_URI",
-                                        item3.uri);
-                                startService(intent3);
+                                        audioItem.uri);
+                                startService(deleteIntent);
                             }
                             else
-                                audioCacheService.deleteCached(item3.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                     break;
