@@ -174,8 +174,8 @@ public class Radio100131_PlaylistManager extends IntentService {
 				broadcastSaved(filename);
 				return;
 			}
-			catch (IOException ioe1) {
-				ioe1.printStackTrace();
+			catch (IOException ioe) {
+				ioe.printStackTrace();
 			}
 		}
 		
