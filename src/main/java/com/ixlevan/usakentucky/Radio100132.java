@@ -2044,12 +2044,12 @@ public class Radio100132 extends AndromoActivity
                         }
                     }
 
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (infoText.length() > 0) {
                             infoText += " ";
                         }
-                        infoText += item1.uri;
+                        infoText += currentItem.uri;
                     }
                 }
 
