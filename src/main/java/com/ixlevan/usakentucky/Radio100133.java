@@ -386,8 +386,8 @@ public class Radio100133 extends AndromoActivity implements
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    final String str = audioService.getNowPlayingText();
-                    setTrackTitle(str);
+                    final String nowPlayingText = audioService.getNowPlayingText();
+                    setTrackTitle(nowPlayingText);
                 }
                 final int position = audioService.getPosition();
                 setElapsedText(position != -1?
@@ -1596,27 +1596,27 @@ public class Radio100133 extends AndromoActivity implements
                     playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
                                     IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent intent = PendingIntent.getService(
+                    final PendingIntent autoplayIntent = PendingIntent.getService(
                             this, notificationId, playIntent, 0);
-                    if (intent != null) {
+                    if (autoplayIntent != null) {
                         // If the cache service is bound, it is called directly. Otherwise it is
                         // started with an intent that autoplays through the PendingIntent when the
                         // download ends.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, true, intent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             // start AudioCacheService and autoplay upon finishing download.
-                            final Intent intent2 = new Intent(
+                            final Intent downloadIntent = new Intent(
                                     "com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
                                     audioItem.uri);
-                            intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT",
-                                    intent);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT",
+                                    autoplayIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1632,19 +1632,19 @@ public class Radio100133 extends AndromoActivity implements
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(menuItemIndex);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    Intent intent2;
+                    Intent downloadIntent;
                     // As with group 11, the cache service is started by intent when unbound, but
                     // with autoplay off.
                     if (audioCacheService == null) {
-                        intent2 = new Intent(
+                        downloadIntent = new Intent(
                                 "com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
+                        downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI",
                                 audioItem.uri);
-                        intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else {
                         audioCacheService.download(audioItem.uri);
                     }
@@ -1664,10 +1664,10 @@ public class Radio100133 extends AndromoActivity implements
                 final AudioItem audioItem = playlist.getItem(menuItemIndex);
                 if (audioItem != null) {
                     if (audioCacheService == null) {
-                        final Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
+                        final Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     } else {
                         audioCacheService.deleteCached(audioItem.uri);
                     }
@@ -1908,8 +1908,8 @@ public class Radio100133 extends AndromoActivity implements
                     trackInfoItem = audioItem;
                     TrackInfoCallback callback = new Radio100133$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetInfoTask task2 = new AssetInfoTask(callback);
-                        trackInfoTask = task2;
+                        final AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
                         try {
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when it has
@@ -1919,7 +1919,7 @@ public class Radio100133 extends AndromoActivity implements
                                 assetPath = assetBase + "/" + assetPath;
                             }
                             final AssetFileDescriptor  afd= getAssets().openFd(assetPath);
-                            task2.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
