@@ -2460,8 +2460,8 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         Radio100134 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean listUpdateRequired = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean listUpdateRequired = (Boolean) result;
             // The list is refreshed only when some cache state actually changed and the task was
             // not cancelled.
             if (!isCancelled() && listUpdateRequired && activity.recyclerView != null) {
@@ -2477,7 +2477,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             // The activity field must be set before execute. The task reads the activity's
             // playlist, services and views directly.
