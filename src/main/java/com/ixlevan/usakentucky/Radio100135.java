@@ -1674,9 +1674,9 @@ public class Radio100135 extends AndromoActivity implements
                                     // intent (extras ignored) as one, so with flags 0 a reused
                                     // code would return the earlier one with its old track index.
                                     int requestCode = IdGenerator.next();
-                                    Playlist cdl =
+                                    Playlist currentPlaylist =
                                             playlist;
-                                    String t =
+                                    String trackTitle =
                                             audioItem.title;
                                     Intent intent =
                                             new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1687,24 +1687,24 @@ public class Radio100135 extends AndromoActivity implements
                                                     track);
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE",
                                                     3);
-                                    if (cdl != null) {
+                                    if (currentPlaylist != null) {
                                         intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID",
-                                                        cdl.id);
+                                                        currentPlaylist.id);
                                     }
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Radio100135_PlaylistManager.getPrefix());
-                                    if (t != null && !t.isEmpty()) {
+                                    if (trackTitle != null && !trackTitle.isEmpty()) {
                                         intent.putExtra("com.ixlevan.usakentucky.extra.TITLE",
-                                                        t);
+                                                        trackTitle);
                                     }
-                                    Intent cdlIntent =
+                                    Intent loadIntent =
                                             Radio100135_PlaylistManager.createLoadIntent(this,
                                                                           "Radio100135_playlist.json");
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this,
                                                                              IdGenerator
                                                                                      .next(),
-                                                                             cdlIntent,
+                                                                             loadIntent,
                                                                              0));
                                     autoPlayIntent = PendingIntent.getService(
                                             this,
@@ -3131,7 +3131,7 @@ public class Radio100135 extends AndromoActivity implements
         Radio100135 owner;
 
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean isChanged = false;
 
@@ -3311,9 +3311,9 @@ public class Radio100135 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean isChanged = (Boolean) paramObject;
+            Boolean isChanged = (Boolean) result;
             // The adapter is redrawn only for a completed run that changed something.
             if (!isCancelled() && isChanged) {
                 if (owner.recyclerView != null) {
