@@ -2862,8 +2862,8 @@ public class Radio100137 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object param) {
-			Boolean isChanged = (Boolean) param;
+		protected final void onPostExecute(Object result) {
+			Boolean isChanged = (Boolean) result;
 			// A cancelled task never touches the list.
 			if (!isCancelled()) {
 				if ((isChanged) && (activity.recyclerView != null)) {
