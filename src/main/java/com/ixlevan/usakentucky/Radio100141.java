@@ -3145,11 +3145,11 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingTrackInfoItem = audioItem;
 
-					TrackInfoCallback localTrackInfoListener = new Radio100141$16(this, audioItem);
+					TrackInfoCallback trackInfoListener = new Radio100141$16(this, audioItem);
 
 					if (audioItem.isAsset() == true)
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoListener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.pendingTrackInfoTask = assetInfoTask;
 
 						// open the track as an asset and pass it to the task
@@ -3196,7 +3196,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Items that are neither streams nor assets are read as files from their url.
-					RemoteInfoTask fileInfoTask = new RemoteInfoTask(localTrackInfoListener);
+					RemoteInfoTask fileInfoTask = new RemoteInfoTask(trackInfoListener);
 					this.pendingTrackInfoTask = fileInfoTask;
 					fileInfoTask.execute(new String[] { audioItem.uri });
 				}
