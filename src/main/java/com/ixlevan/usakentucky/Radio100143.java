@@ -1688,8 +1688,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
