@@ -203,14 +203,14 @@ public class Radio100143_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(notLoaded);
 					} else {
 						if (loaded != null) {
-							Intent intent3 = new Intent();
-							intent3.setAction("com.ixlevan.usakentucky.Radio100143.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.ixlevan.usakentucky.Radio100143.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Make this the playlist that future EXPAND actions work upon
 				        	loadedPlaylist = loaded;
-							intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);  
-							intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.sendBroadcast(intent3);
+							loadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);  
+							loadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -272,13 +272,13 @@ public class Radio100143_PlaylistManager extends IntentService {
 				            AudioService.onPlaylistExpanded(playlist);
 
 				        	if (expanded != null) {
-				            	Intent intent3 = new Intent();
-								intent3.setAction("com.ixlevan.usakentucky.Radio100143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent3.addCategory(Intent.CATEGORY_DEFAULT);
+				            	Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.ixlevan.usakentucky.Radio100143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Make this the playlist that future actions work upon
 				            	loadedPlaylist = expanded;
-								intent3.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.sendBroadcast(intent3);
+								expandedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 				        	}
 				        	           
 				        	// Runs after the EXPANDED broadcast, moving the status on through
