@@ -1797,13 +1797,13 @@ public class Radio100144 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Streams add their uri after a space, e.g. "<listening to title> <uri>".
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the local current item is described instead.
