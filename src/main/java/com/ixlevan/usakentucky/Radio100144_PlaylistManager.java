@@ -188,11 +188,11 @@ public class Radio100144_PlaylistManager extends IntentService
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(ACTION_PLAYLIST_SAVED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(FILENAME, filename);
-        broadcastManager.sendBroadcast(intent1);                         
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);                         
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -302,23 +302,23 @@ public class Radio100144_PlaylistManager extends IntentService
     			if (playlist == null) {
     				// The status extra tells receivers whether the file was missing, stale or
     				// unreadable.
-    				Intent intent1 = new Intent();
-    				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent1.putExtra(STATUS, status.name());
-    				intent1.putExtra(FILENAME, filename);
-    				broadcastManager.sendBroadcast(intent1);                         
+    				Intent notLoadedIntent = new Intent();
+    				notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				notLoadedIntent.putExtra(STATUS, status.name());
+    				notLoadedIntent.putExtra(FILENAME, filename);
+    				broadcastManager.sendBroadcast(notLoadedIntent);                         
     			} else {
     				if (playlist != null) {
-    					Intent intent1 = new Intent();
-    					intent1.setAction(ACTION_PLAYLIST_LOADED);
-    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent loadedIntent = new Intent();
+    					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+    					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Stored before the broadcast so receivers calling getSharedPlaylist see
     					// the new playlist.
     					sharedPlaylist = playlist;
-    					intent1.putExtra(FILENAME, filename);
-    					intent1.putExtra(PLAYLIST_ID, playlist.id);
-    					broadcastManager.sendBroadcast(intent1);                         
+    					loadedIntent.putExtra(FILENAME, filename);
+    					loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+    					broadcastManager.sendBroadcast(loadedIntent);                         
     				}
     			}
     			return;
@@ -381,14 +381,14 @@ public class Radio100144_PlaylistManager extends IntentService
     				setStatus(PlaylistStatus.EXPANDED);
     				AudioService.onPlaylistExpanded(playlist);
     				if (expandedPlaylist != null) {
-    					Intent intent1 = new Intent();
-    					intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent expandedIntent = new Intent();
+    					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+    					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Replaced before the broadcast and before saving, so receivers and the
     					// save that follows both see the expanded playlist.
     					sharedPlaylist = expandedPlaylist;
-    					intent1.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-    					broadcastManager.sendBroadcast(intent1);                         
+    					expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+    					broadcastManager.sendBroadcast(expandedIntent);                         
     				}
     				if (saveUponExpanding) {
     					savePlaylist(expandedPlaylist, filename);
