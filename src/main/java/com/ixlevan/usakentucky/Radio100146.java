@@ -826,8 +826,8 @@ public class Radio100146 extends AndromoActivity implements
 
                 if (item.isAsset()) {
                     // metadata is in an asset
-                    AssetInfoTask task2 = new AssetInfoTask(resultListener);
-                    trackInfoTask = task2;
+                    AssetInfoTask task = new AssetInfoTask(resultListener);
+                    trackInfoTask = task;
                     try {
                         String assetPath = item.uri;
                         String folderName = playlist != null ? playlist.folder : null;
@@ -838,7 +838,7 @@ public class Radio100146 extends AndromoActivity implements
                             assetPath = folderName + "/" + assetPath;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                        task2.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(new AssetFileDescriptor[]{afd});
                     } catch(IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1708,9 +1708,9 @@ public class Radio100146 extends AndromoActivity implements
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String ringtoneTypeName(int t) {
+    private String ringtoneTypeName(int ringtoneType) {
         int id;
-        switch (t) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
@@ -1721,7 +1721,7 @@ public class Radio100146 extends AndromoActivity implements
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(t));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         return getString(id);
     }
@@ -1924,9 +1924,9 @@ public class Radio100146 extends AndromoActivity implements
                         Intent sendIntent = null;
                         String messageText = "";
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                messageText = getListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                messageText = getListeningText(audioItem);
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
                                             ColorUtils.getColorName(this, listeningSuffixId));
@@ -1953,9 +1953,9 @@ public class Radio100146 extends AndromoActivity implements
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1963,20 +1963,20 @@ public class Radio100146 extends AndromoActivity implements
 
                 case 11: // play/stream
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 break;
                             }
 
-                            String url = item2.uri;
+                            String url = audioItem.uri;
                             // Separate request codes keep this PendingIntent and the load intent's
                             // PendingIntent from being matched to one already created with the
                             // same code.
                             int requestCode = IdGenerator.next();
 
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
                             int trackIndex = index;
 
                             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1986,8 +1986,8 @@ public class Radio100146 extends AndromoActivity implements
                             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 
-                            if (playlist2 != null) {
-                                intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             // add info for loading the playlist again
@@ -2042,13 +2042,13 @@ public class Radio100146 extends AndromoActivity implements
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 break;
                             }
 
-                            String url = item2.uri;
+                            String url = audioItem.uri;
 
                             if (audioCacheService == null) {
                                 // download without autoplay or autoplay intent
@@ -2067,9 +2067,9 @@ public class Radio100146 extends AndromoActivity implements
 
                 case 13: // cancel
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2148,16 +2148,16 @@ public class Radio100146 extends AndromoActivity implements
 
                 case 19: // remove
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
