@@ -74,7 +74,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the pending track position, or -1 when nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     protected LinearLayoutManager layoutManager;
 
@@ -319,7 +319,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int trackPosition) {
 
         pendingPermissionRequest = type;
-        pendingPermissionType = trackPosition;
+        pendingPermissionTrack = trackPosition;
 
         final int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -344,7 +344,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -379,7 +379,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
     /**
@@ -684,12 +684,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                         altText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (altText.length() > 0) {
                             altText += " ";
                         }
-                        altText += item1.uri;
+                        altText += currentItem.uri;
                     }
                 }
                 else {
@@ -813,22 +813,22 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     /**
      * statusText is kept so onSaveInstanceState can restore the title after recreation.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) Radio100147.this.findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int type, final int trackPosition)
     {
         pendingPermissionRequest = type;
-        pendingPermissionType = trackPosition;
+        pendingPermissionTrack = trackPosition;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1235,7 +1235,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 }
             }
@@ -1244,7 +1244,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -1908,17 +1908,17 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         switch (requestCode){
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1926,7 +1926,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2583,13 +2583,13 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2862,7 +2862,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                             if (!audioItem.type.isLiveStream()) {
                                 int nextRequestCode = IdGenerator.next();
 
-                                Playlist playlist2 = this.playlist;
+                                Playlist currentPlaylist = this.playlist;
                                 String audioTitle = audioItem.title;
 
                                 Intent audioIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null,
@@ -2871,8 +2871,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", itemId);
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 
-                                if (playlist2 != null) {
-                                    audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
