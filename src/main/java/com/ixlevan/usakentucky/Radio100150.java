@@ -574,12 +574,12 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio100150/radio_playlist_20";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio100150_track_files, R.array.Radio100150_track_titles, R.array.Radio100150_track_descriptions, R.array.Radio100150_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffleMode = getPlaylistMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.id = getClass().getName();
-                playlist = expander2.build();
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio100150_track_files, R.array.Radio100150_track_titles, R.array.Radio100150_track_descriptions, R.array.Radio100150_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = getPlaylistMode();
+                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.id = getClass().getName();
+                playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -2139,9 +2139,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      * this package. The answer comes back through onActivityResult with REQUEST_WRITE_SETTINGS.
      * The negative button (-2), any other button and cancelling all clear the pending request.
      */
-    private void requestWriteSettingsThenSetSound(int requestCode, int type) {
+    private void requestWriteSettingsThenSetSound(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingRequestType = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2177,9 +2177,9 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
      * request code so onRequestPermissionsResult can map it back. The pending fields stay set
      * until that answer arrives.
      */
-    private void setSoundAfterPermission(int requestCode, int type) {
+    private void setSoundAfterPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingRequestType = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2215,13 +2215,13 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setItemAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(type, RingtoneManager.TYPE_ALARM);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
