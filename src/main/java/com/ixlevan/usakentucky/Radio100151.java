@@ -170,7 +170,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no track is waiting. It is never an index.
      */
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -217,16 +217,16 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Blinking does nothing until the time label has been looked up.
             if (Radio100151.this.timeView != null) {
-                int i;
+                int visibility;
                 TextView textView;
                 if (Radio100151.this.blinkOn) {
                     textView = Radio100151.this.timeView;
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Radio100151.this.timeView;
-                    i = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 Radio100151.this.blinkOn = !Radio100151.this.blinkOn;
             }
         }
@@ -330,7 +330,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithStoragePermission(final int requestCode, final int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackType = trackIndex;
+        this.permissionTrackIndex = trackIndex;
         // Any result other than 0 counts as not granted.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -342,14 +342,14 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio100151.this.permissionRequestCode = -1;
-                                Radio100151.this.permissionTrackType = -1;
+                                Radio100151.this.permissionTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100151.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio100151.this.permissionRequestCode);
                                 return;
                             default:
                                 Radio100151.this.permissionRequestCode = -1;
-                                Radio100151.this.permissionTrackType = -1;
+                                Radio100151.this.permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -357,7 +357,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                     }
                 });
                 return;
@@ -381,7 +381,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**
@@ -452,27 +452,27 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * is saved with commit so it is written before returning. A null or empty message means no
      * toast, which the menu paths use.
      */
-    private void setShuffleMode(Playlist.ShuffleMode x, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = x;
+            this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = x;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", x.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -480,23 +480,23 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Same pattern as shuffle. The service is told through setRepeatMode and the value is saved
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode x, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(x);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = x;
+            this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", x.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -509,18 +509,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * shown. 8 is GONE and 0 is VISIBLE. Buttons are looked up again after onStop drops
      * references.
      */
-    private void updatePlaybackButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updatePlaybackButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -556,16 +556,16 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen for changing system settings, with request code 50. onActivityResult
      * checks the permission again and then goes on to the storage permission.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackType = i2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -576,7 +576,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -584,7 +584,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio100151.this.permissionRequestCode = -1;
-                Radio100151.this.permissionTrackType = -1;
+                Radio100151.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -636,13 +636,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so fast toggles replace its text instead of queueing several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -729,25 +729,25 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeView == null) {
             this.timeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText(str);
+            this.timeView.setText(text);
         }
     }
 
     /**
      * The text is stored even when no title view exists, so onSaveInstanceState keeps it.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1132,12 +1132,12 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // checked again. The stored request is only resumed if one is still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionTrackType != -1) {
-                    setSoundWithStoragePermission(this.permissionRequestCode, this.permissionTrackType);
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+                    setSoundWithStoragePermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionTrackType = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1191,9 +1191,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = this.playlistView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1599,11 +1599,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         final ProgressDialog dialog;
-        Dialog dialog2;
+        Dialog createdDialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                createdDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a later recreation does not reopen
@@ -1634,13 +1634,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog2 = dialog;
+                createdDialog = dialog;
                 break;
             default:
-                dialog2 = super.onCreateDialog(id);
+                createdDialog = super.onCreateDialog(id);
                 break;
         }
-        return dialog2;
+        return createdDialog;
     }
 
     @Override
@@ -1991,8 +1991,8 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException x1) {
-                        x1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.metadataLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
@@ -2039,17 +2039,17 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2057,7 +2057,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     @Override
@@ -2581,12 +2581,12 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The background result is always a Boolean.
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // Nothing is redrawn after a cancel or when no entry changed. Cancelling in onStop
             // therefore stops late redraws.
-            if (!isCancelled() && bool && this.owner.playlistView != null) {
+            if (!isCancelled() && changed && this.owner.playlistView != null) {
                 RecyclerView.Adapter rowAdapter = this.owner.playlistView.getAdapter();
                 if (rowAdapter != null) {
                     rowAdapter.notifyDataSetChanged();
