@@ -229,12 +229,12 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio100153/radio_playlist_23";
-				Playlist.PlaylistExpander e = expander.addTracks(this, R.array.Radio100153_track_files, R.array.Radio100153_track_titles, R.array.Radio100153_track_descriptions, R.array.Radio100153_track_types);
-				e.source = Playlist.PlaylistSource.AUTOMATIC;
-				e.shuffleMode = getShuffleMode();
-				e.repeatMode = Playlist.RepeatMode.OFF;
-				e.id = getClass().getName();
-				playlist = e.build();
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio100153_track_files, R.array.Radio100153_track_titles, R.array.Radio100153_track_descriptions, R.array.Radio100153_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.id = getClass().getName();
+				playlist = tracks.build();
 				bindTrackAdapter();
 			}
 		}
@@ -2294,33 +2294,33 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				nowPlayingText = item.title;
-				String s1 = item.artist;
-				String s2 = item.album;
-				String s3 = item.year;
-				boolean haveArtist = s1 != null && s1.length() > 0;
-				boolean haveAlbum = s2 != null && s2.length() > 0;
-				boolean haveYear = s3 != null && s3.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				// For example, title "Song", artist "Band" and year "1999" give "Song (Band,
 				// 1999)". A remote item also gets its URI appended.
 				if (haveArtist || haveAlbum || haveYear) {
 					nowPlayingText += " (";
 					if (haveArtist) {
-						nowPlayingText += s1;
+						nowPlayingText += artist;
 						if (haveAlbum) {
-							nowPlayingText += ", " + s2;
+							nowPlayingText += ", " + album;
 						}
 						if (haveYear) {
-							nowPlayingText += ", " + s3;
+							nowPlayingText += ", " + year;
 						}
 					}
 					else if (haveAlbum) {
-						nowPlayingText += s2;
+						nowPlayingText += album;
 						if (haveYear) {
-							nowPlayingText += ", " + s3;
+							nowPlayingText += ", " + year;
 						}
 					}
 					else if (haveYear) {
-						nowPlayingText += s3;
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}
@@ -2362,15 +2362,15 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 				null,
 				getApplicationContext(),
 				Radio100153_PlaylistManager.class);
-		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.name = "Radio100153/radio_playlist_23";
-		e.source = Playlist.PlaylistSource.AUTOMATIC;
-		e.shuffleMode = getShuffleMode();
-		e.repeatMode = Playlist.RepeatMode.OFF;
-		e.id = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio100153/radio_playlist_23";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.id = getClass().getName();
 		// A fresh, empty playlist with the activity's modes is set up before the expand request.
 		// The manager then fills it from the resource arrays passed below.
-		Radio100153_PlaylistManager.setCurrentPlaylist(e.build());
+		Radio100153_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100153_track_files);
 		expandIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100153_track_titles);
 		expandIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100153_track_descriptions);
