@@ -448,33 +448,33 @@ public class Radio100153_PlaylistManager extends IntentService
           // Build and broadcast the result
           if (playlist != null)
           {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The current playlist is replaced only when a load succeeds. Stale, missing or failed
             // loads leave the previous one in place.
             setCurrentPlaylist(playlist);
 
             // Add filename and ID of the current playlist
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
         {
           // Broadcast that no playlist was loaded
-          Intent intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Add current status and filename
-          intent2.putExtra(EXTRA_STATUS, status.name());
-          intent2.putExtra(EXTRA_FILENAME, filename);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.sendBroadcast(intent2);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
 
@@ -562,18 +562,18 @@ public class Radio100153_PlaylistManager extends IntentService
           // Broadcast the result if there is one
           if (playlist != null)
           {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The expanded playlist becomes current before the optional save below, which writes
             // this same playlist.
             setCurrentPlaylist(playlist);
 
             // Add playlist ID
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
 
           // If a save was requested, perform it
