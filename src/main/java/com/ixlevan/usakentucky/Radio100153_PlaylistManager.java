@@ -504,7 +504,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if (currentPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
 
@@ -525,7 +525,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylist.id);
+          broadcastError(null, currentPlaylist.id);
           return;
         }
         else if ((resources = getResources()) != null)
@@ -551,7 +551,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if ((expander != null) && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
         else if (playlist != null)
         {
@@ -585,7 +585,7 @@ public class Radio100153_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
 
