@@ -2380,7 +2380,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 adapter != null
-                        ? (AudioItem) adapter.getItem(trackIndex) : null;
+                        ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2467,7 +2467,7 @@ public class Radio100130 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
