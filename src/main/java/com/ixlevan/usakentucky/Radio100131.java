@@ -405,7 +405,7 @@ public class Radio100131 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds our current playlist object, index recovery is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
