@@ -3133,7 +3133,7 @@ public class Radio100132 extends AndromoActivity
 
         final AudioItem audioItem =
                 (listAdapter != null)
-                        ? (AudioItem) listAdapter.getItem(position)
+                        ? listAdapter.getItem(position)
                         : null;
         // Nothing is played when the adapter has no item at that position or no service is bound.
         if (audioItem != null) {
