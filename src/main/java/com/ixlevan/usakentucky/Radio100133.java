@@ -335,7 +335,7 @@ public class Radio100133 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
