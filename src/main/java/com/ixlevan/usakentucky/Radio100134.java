@@ -772,7 +772,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
