@@ -666,7 +666,7 @@ public class Radio100135 extends AndromoActivity implements
                 // This block only runs while the service is on a playlist other than our old one.
                 // If that playlist is not the same as the new one either, the service is left
                 // alone, so a playlist from another screen keeps playing.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -883,7 +883,7 @@ public class Radio100135 extends AndromoActivity implements
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
-                adapter != null ? (AudioItem) adapter.getItem(track) : null;
+                adapter != null ? adapter.getItem(track) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
