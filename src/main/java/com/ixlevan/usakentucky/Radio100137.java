@@ -558,7 +558,7 @@ public class Radio100137 extends AndromoActivity
 				// Callers pass the playlist field itself, so this compares the service's list with
 				// the activity's list. A service list with another identity is left untouched and
 				// playback is never redirected to this station.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1142,7 +1142,7 @@ public class Radio100137 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(index);
 
 		if (item != null) {
 			if (audioService != null) {
