@@ -2130,7 +2130,7 @@ public class Radio100138
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 
-			AudioItem audioItem = (AudioItem) adapter.getItem(position);
+			AudioItem audioItem = adapter.getItem(position);
 			if (audioItem != null) {
 
 				if (audioService != null) {
