@@ -628,7 +628,7 @@ public class Radio100139
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
