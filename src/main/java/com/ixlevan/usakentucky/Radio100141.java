@@ -1172,7 +1172,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist no longer equals the one shown here, the new list is
 				// handed over only when it isSameAs the service's. A different playlist stays with
 				// the service, and the method returns without calling setPlaylist.
-				if (servicePlaylist.equals((Object)this.playlist) == false)
+				if (servicePlaylist.equals(this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -1388,7 +1388,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 		// get the track's audio item
 		PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (selectedItem != null && audioService != null)
 		{
