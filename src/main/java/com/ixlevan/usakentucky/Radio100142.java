@@ -2283,7 +2283,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (track != null) {
             if (audioService != null) {
