@@ -556,7 +556,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is the same instance as this playlist, no index transfer
                 // is needed and only the playback state is copied below.
-                if (!svcList.equals((Object) playlist)) {
+                if (!svcList.equals(playlist)) {
                     // The service is playing some other playlist, so the loaded list is not handed
                     // over at all.
                     if (!svcList.isSameAs(loaded)) {
@@ -748,7 +748,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         // item is null when the adapter is missing or the index is out of range; then nothing is
         // sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
