@@ -2980,7 +2980,7 @@ public class Radio100144 extends AndromoActivity
         // Get the item from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until an adapter exists.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             // Set the service playlist
