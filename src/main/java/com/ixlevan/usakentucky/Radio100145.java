@@ -849,7 +849,7 @@ public class Radio100145 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2598,7 +2598,7 @@ public class Radio100145 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.equals((Object)this.playlist)) {
+                if (!audioPlaylist.equals(this.playlist)) {
                     if (!audioPlaylist.isSameAs(playlist))
                         return;
                     // The service's index is trusted only while it still points at the item the
