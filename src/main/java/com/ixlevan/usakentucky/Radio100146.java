@@ -1217,7 +1217,7 @@ public class Radio100146 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ( item != null) {
