@@ -973,7 +973,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1001,7 +1001,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
