@@ -1896,7 +1896,7 @@ public class Radio100148 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2606,7 +2606,7 @@ public class Radio100148 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.equals((Object) this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // A service playlist that neither matches the shown one nor is the same
                     // playlist is left in place; returning here keeps the service on it.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
