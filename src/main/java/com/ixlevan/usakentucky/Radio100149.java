@@ -2355,7 +2355,7 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 adapter != null
-                        ? (AudioItem) adapter.getItem(trackIndex) : null;
+                        ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2442,7 +2442,7 @@ public class Radio100149 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
