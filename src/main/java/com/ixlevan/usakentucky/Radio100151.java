@@ -602,7 +602,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -764,7 +764,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
