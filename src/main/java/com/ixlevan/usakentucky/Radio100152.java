@@ -478,7 +478,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 				// Compares against the field, not the parameter; every caller passes the field
 				// itself after assigning it. The index only has to be recovered when the service
 				// still holds a different object.
-				if (audioServicePlayList.equals((Object)this.playlist) == false)
+				if (audioServicePlayList.equals(this.playlist) == false)
 				{
 					if (audioServicePlayList.isSameAs(playlist) == false)
 					{
@@ -2613,7 +2613,7 @@ public class Radio100152 extends AndromoActivity implements View.OnClickListener
 		// Get the item at index
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 		if (item != null)
 		{
 			if (audioService != null)
