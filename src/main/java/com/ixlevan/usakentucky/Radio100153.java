@@ -406,7 +406,7 @@ public class Radio100153 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// Switch playlist in service
