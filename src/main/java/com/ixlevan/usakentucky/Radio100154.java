@@ -1253,7 +1253,7 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
 
         // An index the adapter cannot resolve does nothing.
