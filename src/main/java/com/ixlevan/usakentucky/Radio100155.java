@@ -2033,7 +2033,7 @@ public class Radio100155 extends AndromoActivity
       
       // send the play intent to the service
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
