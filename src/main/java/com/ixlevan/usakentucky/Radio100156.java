@@ -1823,7 +1823,7 @@ public class Radio100156 extends AndromoActivity
 				// For the same playlist the current index is carried over. If the service's index
 				// does not point at what it is playing, the index is found again by item, then by
 				// URL. An index that is not valid in the new list is not applied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2100,7 +2100,7 @@ public class Radio100156 extends AndromoActivity
 		}
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
