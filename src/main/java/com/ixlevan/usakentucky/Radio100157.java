@@ -687,7 +687,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // Isn't this the same playlist?
-                if(!audioPlaylist.equals((Object)playlist)) {
+                if(!audioPlaylist.equals(playlist)) {
                     // Playlists with other types of tracks are left alone:
                     if(!audioPlaylist.isSameAs(currentPlaylist)) {
                         // A service list with other kinds of tracks is left alone: the early
@@ -927,7 +927,7 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
         if(adapter != null) {
-            clickedItem = (AudioItem)adapter.getItem(trackIndex);
+            clickedItem = adapter.getItem(trackIndex);
         }
         else {
             clickedItem = null;
