@@ -833,7 +833,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(playlistIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(playlistIndex) : null;
+		final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(playlistIndex) : null;
 		if (audioItem != null) {
 			if (Radio100158.this.audioService != null) {
 				Radio100158.this.audioService.setPlaylist(playlist);
@@ -1281,7 +1281,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			final Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
 				Playlist.prepare();
-				if (!playing.equals((Object) playlist)) {
+				if (!playing.equals(playlist)) {
 					if (!playing.isSameAs(newPlaylist)) {
 						return;
 					}
