@@ -2502,7 +2502,7 @@ public class Radio100159 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = (adapter != null)
-				? (AudioItem) adapter.getItem(position)
+				? adapter.getItem(position)
 				: null;
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
