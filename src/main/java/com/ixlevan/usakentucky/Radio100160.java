@@ -529,7 +529,7 @@ public class Radio100160 extends AndromoActivity
                 Playlist.prepare();
                 // Reconciles only when the service holds a different playlist object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!service.equals((Object) playlist)) {
+                if (!service.equals(playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new playlist is not handed over.
                     if (!service.isSameAs(newPlaylist)) {
@@ -830,7 +830,7 @@ public class Radio100160 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
