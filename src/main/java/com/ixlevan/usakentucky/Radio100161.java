@@ -963,7 +963,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist.isValidIndex(position))
-                item = (AudioItem) playlist.getItem(position);
+                item = playlist.getItem(position);
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
@@ -1994,7 +1994,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -2213,7 +2213,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                     String message = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             message = buildDisplayTitle(audioItem);
                             if (message.length() == 0)
@@ -2244,7 +2244,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download (autoplay when finished)
                 if (playlist != null) {
-                    AudioItem item1 = (AudioItem) playlist.getItem(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The autoplay intent and the load intent each take their own IdGenerator
                         // request code, so the two PendingIntents do not replace each other.
@@ -2293,7 +2293,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item2 = (AudioItem) playlist.getItem(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item2.uri);
@@ -2309,7 +2309,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = (AudioItem) playlist.getItem(position);
+                    AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
                         audioCacheService.cancelDownload(item3.uri);
                     }
@@ -2371,7 +2371,7 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             }
             case 19:  // Remove Download
                 if (playlist != null) {
-                    AudioItem item3 = (AudioItem) playlist.getItem(position);
+                    AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
                         // With the cache service unbound, deletion is requested through a start
                         // intent instead.
