@@ -2989,7 +2989,7 @@ AudioItem item = null;
 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	if (adapter != null)
 	{
-		item = (AudioItem)adapter.getItem(listIndex);
+		item = adapter.getItem(listIndex);
 	}
 	if (item == null || audioService == null)
 	{
