@@ -2322,7 +2322,7 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 adapter != null
-                        ? (AudioItem) adapter.getItem(trackIndex) : null;
+                        ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2409,7 +2409,7 @@ public class Radio100163 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
