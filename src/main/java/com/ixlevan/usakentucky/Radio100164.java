@@ -1607,7 +1607,7 @@ public class Radio100164 extends AndromoActivity
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
 				Playlist.prepare();
-				if (!serviceQueue.equals((Object) playlist)) {
+				if (!serviceQueue.equals(playlist)) {
 					if (!serviceQueue.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2024,7 +2024,7 @@ public class Radio100164 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
