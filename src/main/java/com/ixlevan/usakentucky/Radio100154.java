@@ -333,12 +333,12 @@ public class Radio100154 extends AndromoActivity implements View.OnClickListener
 
                 status = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus localStatus;
+                    PlaylistStatus playlistStatus;
 
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only an expansion error needs handling here, to stop the spinner.
-                    localStatus = PlaylistStatus.valueOf(status);
-                    switch (localStatus) {
+                    playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
