@@ -149,12 +149,12 @@ public class Radio100156 extends AndromoActivity
 			// If the service starts after onResume(), then make sure the
 			// playlist is set.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist s1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service holding no playlist, or an empty one, takes ours. One already holding
 				// the same playlist is kept and its instance adopted, so the list and the service
 				// share the current index and playback state. A different, non-empty playlist in
 				// the service is left untouched.
-				if ((s1 == null) || (s1.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					// The player type value 3 is written everywhere this class talks to the
 					// service, both as a field and as an intent extra. Change all of them
@@ -162,14 +162,14 @@ public class Radio100156 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(s1)) {
-						playlist = s1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(s1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -558,14 +558,14 @@ public class Radio100156 extends AndromoActivity
 			}
 
 			case 3: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the lookup and forgets the track.
 				// removeDialog discards the instance, so the next showDialog(3) builds a fresh
 				// one. With no pending task, nothing is removed.
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						if (pendingTask != null) {
@@ -1172,8 +1172,8 @@ public class Radio100156 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.RepeatMode em;
-		Playlist.ShuffleMode em0;
+		Playlist.RepeatMode repeatMode;
+		Playlist.ShuffleMode shuffleMode;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1191,24 +1191,24 @@ public class Radio100156 extends AndromoActivity
 
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.OFF;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
@@ -1253,13 +1253,13 @@ public class Radio100156 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_off:
-				em0 = Playlist.ShuffleMode.SEQUENTIAL;
-				this.setShuffleMode(em0, null);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				this.setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				em0 = Playlist.ShuffleMode.SHUFFLE;
-				this.setShuffleMode(em0, null);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				this.setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.stop:
@@ -1291,7 +1291,7 @@ public class Radio100156 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 
-		Intent i2;
+		Intent cacheIntent;
 		boolean changed;
 		int groupId = item.getGroupId();
 		switch (groupId) {
@@ -1409,14 +1409,14 @@ public class Radio100156 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(track.uri, false, true, onDownloadedIntent);
 							} else {
-								i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
+								cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", onDownloadedIntent);
-								this.startService(i2);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", onDownloadedIntent);
+								this.startService(cacheIntent);
 							}
 
 							getEventName();
@@ -1434,13 +1434,13 @@ public class Radio100156 extends AndromoActivity
 					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Same fallback as for group 11, but without autoplay.
 						if (audioCacheService == null) {
-							i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
+							cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-							i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-							startService(i2);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.download(track.uri);
 						}
@@ -1517,12 +1517,12 @@ public class Radio100156 extends AndromoActivity
 					if (track != null) {
 						// Deletion uses the bound service when there is one, otherwise an intent.
 						if (audioCacheService == null) {
-							i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
+							cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-							startService(i2);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.deleteCached(track.uri);
 						}
@@ -2691,9 +2691,9 @@ public class Radio100156 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so the cast and unboxing hold.
-			Boolean isDirty = (Boolean) obj;
+			Boolean isDirty = (Boolean) result;
 
 			if (!isCancelled() && isDirty && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
