@@ -1270,18 +1270,18 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // When the menu item does not exist yet, startProgress defers the start to
         // onCreateOptionsMenu.
-        boolean temp;
+        boolean deferred;
 
         if(refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
-            temp = false;
+            deferred = false;
         }
         else {
-            temp = true;
+            deferred = true;
         }
 
-        startProgress = temp;
+        startProgress = deferred;
     }
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
@@ -3210,23 +3210,23 @@ public class Radio100157 extends AndromoActivity implements View.OnClickListener
 
             // Synchronize playlists:
             if(playlist != null && audioService != null) {
-                final Playlist playlist1 = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Does the service have a playlist?
-                if(playlist1 != null && playlist1.size() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service list replaces this activity's list, so both refer to one
                     // Playlist object and changes made by the service show here. A non-empty list
                     // that does not match is left as it is and not replaced.
-                    if(playlist.isSameAs(playlist1)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist:
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
                         if(adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
