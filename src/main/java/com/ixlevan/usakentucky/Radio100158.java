@@ -447,7 +447,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * group and the playlist index to replay.
 	 */
 	private int pendingPermRequest = -1;
-	private int pendingPermResult = -1;
+	private int pendingPermIndex = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -900,9 +900,9 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 * Stores the menu group and playlist index before showing the rationale. They are cleared on
 	 * Cancel or dismissal, and kept on OK so onActivityResult (request code 50) can replay them.
 	 */
-	private void requestWriteSettingsPermission(final int playlistType, final int contextItem) {
-		pendingPermRequest = playlistType;
-		pendingPermResult = contextItem;
+	private void requestWriteSettingsPermission(final int menuGroup, final int contextItem) {
+		pendingPermRequest = menuGroup;
+		pendingPermIndex = contextItem;
 		final String rationale = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
 			@Override
@@ -910,7 +910,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				switch (id) {
 				case android.content.DialogInterface.BUTTON_NEGATIVE:
 					Radio100158.this.pendingPermRequest = -1;
-					Radio100158.this.pendingPermResult = -1;
+					Radio100158.this.pendingPermIndex = -1;
 					break;
 
 				case android.content.DialogInterface.BUTTON_POSITIVE:
@@ -921,7 +921,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					Radio100158.this.pendingPermRequest = -1;
-					Radio100158.this.pendingPermResult = -1;
+					Radio100158.this.pendingPermIndex = -1;
 					break;
 				}
 			}
@@ -930,7 +930,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			@Override
 			final public void onCancel(final android.content.DialogInterface dialog) {
 				Radio100158.this.pendingPermRequest = -1;
-				Radio100158.this.pendingPermResult = -1;
+				Radio100158.this.pendingPermIndex = -1;
 			}
 		};
 		showConfirmDialog(rationale, buttonListener, cancelListener);
@@ -1043,7 +1043,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(final int ringtoneType, final int playlistIndex) {
 		pendingPermRequest = ringtoneType;
-		pendingPermResult = playlistIndex;
+		pendingPermIndex = playlistIndex;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String rationale = getString(R.string.file_save_permission_request);
@@ -1053,7 +1053,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						switch (id) {
 						case android.content.DialogInterface.BUTTON_NEGATIVE:
 							Radio100158.this.pendingPermRequest = -1;
-							Radio100158.this.pendingPermResult = -1;
+							Radio100158.this.pendingPermIndex = -1;
 							break;
 
 						case android.content.DialogInterface.BUTTON_POSITIVE:
@@ -1063,7 +1063,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 						default:
 							Radio100158.this.pendingPermRequest = -1;
-							Radio100158.this.pendingPermResult = -1;
+							Radio100158.this.pendingPermIndex = -1;
 							break;
 						}
 					}
@@ -1072,7 +1072,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 					@Override
 					final public void onCancel(final android.content.DialogInterface dialog) {
 						Radio100158.this.pendingPermRequest = -1;
-						Radio100158.this.pendingPermResult = -1;
+						Radio100158.this.pendingPermIndex = -1;
 					}
 				};
 				showConfirmDialog(rationale, buttonListener, cancelListener);
@@ -1099,7 +1099,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingPermRequest = -1;
-			pendingPermResult = -1;
+			pendingPermIndex = -1;
 		}
 	}
 
@@ -1379,12 +1379,12 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		// storage permission.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((pendingPermRequest != -1) && (pendingPermResult != -1)) {
-					setRingtoneWithPermission(pendingPermRequest, pendingPermResult);
+				if ((pendingPermRequest != -1) && (pendingPermIndex != -1)) {
+					setRingtoneWithPermission(pendingPermRequest, pendingPermIndex);
 				}
 			} else {
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1532,8 +1532,8 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		final int contextItem = item.getItemId();
 		if (contextItem != -1) {
-			final int playlistType = item.getGroupId();
-			switch (playlistType) {
+			final int menuGroup = item.getGroupId();
+			switch (menuGroup) {
 			case 1:
 				if (ringtoneEnabled) {
 					// Write-settings permission is obtained first; setRingtoneWithPermission then
@@ -1569,9 +1569,9 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(contextItem);
-						if (item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						final AudioItem audioItem = playlist.getItem(contextItem);
+						if (audioItem != null) {
+							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, accentColor) });
 							}
@@ -1591,9 +1591,9 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(contextItem);
-					if (item2 != null) {
-						pendingTrack = item2;
+					final AudioItem audioItem = playlist.getItem(contextItem);
+					if (audioItem != null) {
+						pendingTrack = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1605,12 +1605,12 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			// system treats PendingIntents that differ only in extras as the same one.
 			case 11:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(contextItem);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(contextItem);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent serviceIntent = null;
 						final int requestCode = IdGenerator.next();
 						final Playlist playbackList = playlist;
-						final String title = item2.title;
+						final String title = audioItem.title;
 						final Intent playbackIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, Radio100158.this, AudioService.class);
 						playbackIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", contextItem);
 						playbackIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
@@ -1627,10 +1627,10 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 						final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1646,15 +1646,15 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(contextItem);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(contextItem);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						} else {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1662,23 +1662,23 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					final AudioItem item2 = playlist.getItem(contextItem);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					final AudioItem audioItem = playlist.getItem(contextItem);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 
 			case 19:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(contextItem);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(contextItem);
+					if (audioItem != null) {
 						Intent serviceIntent = null;
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item2.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							serviceIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -2276,19 +2276,19 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-				startSetRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+				startSetRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2296,7 +2296,7 @@ public class Radio100158 extends AndromoActivity implements View.OnClickListener
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermRequest = -1;
-		pendingPermResult = -1;
+		pendingPermIndex = -1;
 	}
 	@Override
 	protected void onRestart() {
