@@ -2109,84 +2109,84 @@ public class Radio100159 extends AndromoActivity
                             : trackInfoTitle;
                     tv.setText(text);
                 }
-                View title2 = trackInfoView.findViewById(R.id.artist_heading);
-                View title3 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.album_heading);
-                title3 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.year_heading);
-                title3 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                title3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.description_heading);
-                title3 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2201,9 +2201,9 @@ public class Radio100159 extends AndromoActivity
 						}
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
             }
