@@ -2233,9 +2233,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2244,14 +2244,14 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download (autoplay when finished)
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The autoplay intent and the load intent each take their own IdGenerator
                         // request code, so the two PendingIntents do not replace each other.
                         final int requestCode = IdGenerator.next();
                         int trackIndex = position;
                         Playlist playlistObject = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         Intent playTrack = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
                         playTrack.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", trackIndex);
@@ -2274,10 +2274,10 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
                         if (pinIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri, false, true, pinIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pinIntent);
                             else {
                                 Intent download = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                 download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pinIntent);
                                 startService(download);
@@ -2293,13 +2293,13 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         else {
                             Intent download = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item2.uri);
+                            download.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -2309,9 +2309,9 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2371,15 +2371,15 @@ public class Radio100161 extends AndromoActivity implements View.OnClickListener
             }
             case 19:  // Remove Download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // With the cache service unbound, deletion is requested through a start
                         // intent instead.
                         if (audioCacheService != null)
-                            audioCacheService.deleteCached(item3.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         else {
                             Intent delIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item3.uri);
+                            delIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
                             startService(delIntent);
                         }
                     }
