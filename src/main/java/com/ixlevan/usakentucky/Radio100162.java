@@ -183,20 +183,20 @@ Playlist.ShuffleMode shuffleMode;
 				{
 					listeningToText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (listeningToText.length() > 0)
 					{
 						listeningToText += " ";
 					}
-					listeningToText += item1.uri;
+					listeningToText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				String itemTitle = describeItem(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				String itemTitle = describeItem(currentItem);
 				listeningToText = itemTitle;
 			}
 			if (listeningToText.length() == 0)
