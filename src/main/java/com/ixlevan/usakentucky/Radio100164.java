@@ -165,12 +165,12 @@ public class Radio100164 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeNowPlaying(playlist.getCurrentItem());
@@ -944,11 +944,11 @@ public class Radio100164 extends AndromoActivity
 										if (audioCacheService != null) {
 											audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 										} else {
-											Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
-											intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-											intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
-											startService(intent2);
+											Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
+											downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
+											startService(downloadIntent);
 										}
 										getEventName();
 										getActivityTitleForAnalytics();
@@ -967,10 +967,10 @@ public class Radio100164 extends AndromoActivity
 									if (audioCacheService != null) {
 										audioCacheService.download(item.uri);
 									} else {
-										Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
-										intent2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-										startService(intent2);
+										Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
+										downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+										startService(downloadIntent);
 									}
 								}
 							}
@@ -991,9 +991,9 @@ public class Radio100164 extends AndromoActivity
 								if (audioCacheService != null) {
 									audioCacheService.deleteCached(item.uri);
 								} else {
-									Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
-									startService(intent2);
+									Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item.uri);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -1014,8 +1014,8 @@ public class Radio100164 extends AndromoActivity
 							if (playable) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-								startService(intent3);
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+								startService(pauseIntent);
 							}
 						}
 						break;
@@ -1029,8 +1029,8 @@ public class Radio100164 extends AndromoActivity
 							if (playable) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-								startService(intent2);
+								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								startService(stopIntent);
 							}
 						}
 						break;
