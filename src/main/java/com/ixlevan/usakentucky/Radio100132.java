@@ -2180,20 +2180,20 @@ public class Radio100132 extends AndromoActivity
                             }
                         }
 
-                        final View heading2 = trackInfoView.findViewById(
+                        final View albumHeading = trackInfoView.findViewById(
                                 R.id.album_heading);
-                        final View line2 = trackInfoView.findViewById(
+                        final View albumLine = trackInfoView.findViewById(
                                 R.id.album_line);
                         tv = (TextView)(trackInfoView.findViewById(
                                 R.id.album_text));
                         if ((trackInfoAlbum != null)
                                 && (trackInfoAlbum.length() > 0)) {
-                            if (heading2 != null) {
-                                heading2.setVisibility(
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(
                                         View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(
+                            if (albumLine != null) {
+                                albumLine.setVisibility(
                                         View.VISIBLE);
                             }
                             if (tv != null) {
@@ -2202,12 +2202,12 @@ public class Radio100132 extends AndromoActivity
                                         View.VISIBLE);
                             }
                         } else {
-                            if (heading2 != null) {
-                                heading2.setVisibility(
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(
                                         View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(
+                            if (albumLine != null) {
+                                albumLine.setVisibility(
                                         View.GONE);
                             }
                             if (tv != null) {
@@ -2216,20 +2216,20 @@ public class Radio100132 extends AndromoActivity
                             }
                         }
 
-                        final View heading8 = trackInfoView.findViewById(
+                        final View yearHeading = trackInfoView.findViewById(
                                 R.id.year_heading);
-                        final View line8 = trackInfoView.findViewById(
+                        final View yearLine = trackInfoView.findViewById(
                                 R.id.year_line);
                         tv = (TextView)(trackInfoView.findViewById(
                                 R.id.year_text));
                         if ((trackInfoYear != null)
                                 && (trackInfoYear.length() > 0)) {
-                            if (heading8 != null) {
-                                heading8.setVisibility(
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(
                                         View.VISIBLE);
                             }
-                            if (line8 != null) {
-                                line8.setVisibility(View.VISIBLE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoYear);
@@ -2237,12 +2237,12 @@ public class Radio100132 extends AndromoActivity
                                         View.VISIBLE);
                             }
                         } else {
-                            if (heading8 != null) {
-                                heading8.setVisibility(
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(
                                         View.GONE);
                             }
-                            if (line8 != null) {
-                                line8.setVisibility(
+                            if (yearLine != null) {
+                                yearLine.setVisibility(
                                         View.GONE);
                             }
                             if (tv != null) {
@@ -2251,20 +2251,20 @@ public class Radio100132 extends AndromoActivity
                             }
                         }
 
-                        final View heading3 = trackInfoView.findViewById(
+                        final View shoutcastHeading = trackInfoView.findViewById(
                                 R.id.shoutcast_heading);
-                        final View line3 = trackInfoView.findViewById(
+                        final View shoutcastLine = trackInfoView.findViewById(
                                 R.id.shoutcast_line);
                         tv = (TextView)(trackInfoView.findViewById(
                                 R.id.shoutcast_text));
                         if ((trackInfoShoutcast != null)
                                 && (trackInfoShoutcast.length() > 0)) {
-                            if (heading3 != null) {
-                                heading3.setVisibility(
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(
                                         View.VISIBLE);
                             }
-                            if (line3 != null) {
-                                line3.setVisibility(
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(
                                         View.VISIBLE);
                             }
                             if (tv != null) {
@@ -2273,12 +2273,12 @@ public class Radio100132 extends AndromoActivity
                                         View.VISIBLE);
                             }
                         } else {
-                            if (heading3 != null) {
-                                heading3.setVisibility(
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(
                                         View.GONE);
                             }
-                            if (line3 != null) {
-                                line3.setVisibility(
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(
                                         View.GONE);
                             }
                             if (tv != null) {
@@ -2287,21 +2287,21 @@ public class Radio100132 extends AndromoActivity
                             }
                         }
 
-                        final View heading4 = trackInfoView.findViewById(
+                        final View descriptionHeading = trackInfoView.findViewById(
                                 R.id.description_heading);
-                        final View line4 = trackInfoView.findViewById(
+                        final View descriptionLine = trackInfoView.findViewById(
                                 R.id.description_line);
                         tv = (TextView)(trackInfoView.findViewById(
                                 R.id.description_text));
                         if ((trackInfoDescription != null)
                                 && (trackInfoDescription.length() > 0)) {
 
-                            if (heading4 != null) {
-                                heading4.setVisibility(
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(
                                         View.VISIBLE);
                             }
-                            if (line4 != null) {
-                                line4.setVisibility(View.VISIBLE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.VISIBLE);
                             }
 
                             if (tv != null) {
@@ -2325,12 +2325,12 @@ public class Radio100132 extends AndromoActivity
                                 }
                             }
                         } else {
-                            if (heading4 != null) {
-                                heading4.setVisibility(
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(
                                         View.GONE);
                             }
-                            if (line4 != null) {
-                                line4.setVisibility(
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(
                                         View.GONE);
                             }
                             if (tv != null) {
