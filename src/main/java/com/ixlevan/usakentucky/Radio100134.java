@@ -806,22 +806,22 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     }
 
     private String soundTypeName(int type) {
-        int resId1;
+        int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId1 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId1 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resId1 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager sound types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(resId1);
+        String typeName = getString(resId);
         return typeName;
     }
 
