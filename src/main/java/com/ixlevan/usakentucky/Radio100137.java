@@ -962,14 +962,14 @@ public class Radio100137 extends AndromoActivity
 			imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView3 = (TextView) findViewById(R.id.track_title);
-		if (textView3 != null) {
-			textView3.setTextColor(this.toolbarColor);
+		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		if (titleTextView != null) {
+			titleTextView.setTextColor(this.toolbarColor);
 		}
 
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.toolbarColor);
+		TextView timeTextView = (TextView) findViewById(R.id.time_current);
+		if (timeTextView != null) {
+			timeTextView.setTextColor(this.toolbarColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.stop);
