@@ -2969,8 +2969,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
-                            if (playlistMatches2) {
+                            boolean isCurrentTrack = playlistMatches && playlist.isCurrentIndex(itemId);
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2986,8 +2986,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
-                            if (playlistMatches2) {
+                            boolean isCurrentTrack = playlistMatches && playlist.isCurrentIndex(itemId);
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
