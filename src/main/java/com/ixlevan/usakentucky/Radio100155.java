@@ -1038,12 +1038,12 @@ public class Radio100155 extends AndromoActivity
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             // Must stay in step with expandPlaylist, which builds with the same key and settings.
             playlistExpander.name = "Radio100155/radio_playlist_25";
-            Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
-            playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-            playlistExpander2.shuffleMode = getPlaylistMode();
-            playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-            playlistExpander2.id = this.getClass().getName();
-            this.playlist = playlistExpander2.build();
+            Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
+            tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+            tracks.shuffleMode = getPlaylistMode();
+            tracks.repeatMode = Playlist.RepeatMode.OFF;
+            tracks.id = this.getClass().getName();
+            this.playlist = tracks.build();
             // This runs before onStart binds the service, so the auto-play part of
             // refreshTrackList returns early here. Auto-play then happens in onServiceConnected
             // instead.
