@@ -265,9 +265,9 @@ public class Radio100157_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(final Playlist loadedPlaylist2 )
+	static void setLoadedPlaylist(final Playlist playlist )
 	{
-		loadedPlaylist = loadedPlaylist2;
+		loadedPlaylist = playlist;
 	}
 
 	static public String getActionPrefix() {
