@@ -1279,9 +1279,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         // explains why.
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-                            if (audioItem2 != null) {
-                                String nowPlayingText = buildListeningText(audioItem2);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildListeningText(audioItem);
                                 // An empty text falls back to a generic "listening to" line.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
@@ -1357,18 +1357,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem downloadItem2 = this.playlist.getItem(trackIndex);
+                                AudioItem downloadItem = this.playlist.getItem(trackIndex);
                                 // Only downloadable, non-live items can be queued. The queue does
                                 // not start playback.
-                                if (downloadItem2 != null && downloadItem2.isDownloadable() && !downloadItem2.type.isLiveStream()) {
+                                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(downloadItem2.uri);
+                                        this.cacheService.download(downloadItem.uri);
                                         break;
                                     }
-                                    Intent addIntent3 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem2.uri);
-                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                                    startService(addIntent3);
+                                    Intent addIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    addIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem.uri);
+                                    addIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                                    startService(addIntent);
                                 }
                             }
                             break;
@@ -1444,9 +1444,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(audioItem.uri);
                                         break;
                                     }
-                                    Intent removeIntent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    removeIntent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
-                                    startService(removeIntent2);
+                                    Intent removeIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    removeIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
+                                    startService(removeIntent);
                                 }
                             }
                             break;
