@@ -140,8 +140,7 @@ public class Radio100145 extends AndromoActivity
                     nowPlaying = item.uri;
             }
         }
-        String string = getString(R.string.listening_to, nowPlaying);
-        return string;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private String statusText;
