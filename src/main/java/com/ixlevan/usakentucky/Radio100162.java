@@ -104,7 +104,7 @@ protected void setContentView()
 {
 	setContentView(R.layout.audio_main);
 }
-private int pendingRingtoneType = -1;
+private int pendingRequestCode = -1;
 private int pendingItemIndex = -1;
 private PlayerType playbackSource = PlayerType.STREAM;
 @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -599,14 +599,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (canWriteSettings())
 		{
-			if (pendingRingtoneType != -1 && pendingItemIndex != -1)
+			if (pendingRequestCode != -1 && pendingItemIndex != -1)
 			{
-				handleStoragePermission(pendingRingtoneType, pendingItemIndex);
+				handleStoragePermission(pendingRequestCode, pendingItemIndex);
 			}
 		}
 		else
 		{
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
 			pendingItemIndex = -1;
 		}
 	}
@@ -644,7 +644,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 	}
-	pendingRingtoneType = -1;
+	pendingRequestCode = -1;
 	pendingItemIndex = -1;
 }
 /**
@@ -2518,7 +2518,7 @@ private void showPermissionDialog(String message, DialogInterface.OnClickListene
  */
 private void handleStoragePermission(final int requestCode, int listIndex)
 {
-	pendingRingtoneType = requestCode;
+	pendingRequestCode = requestCode;
 	pendingItemIndex = listIndex;
 	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	{
@@ -2535,12 +2535,12 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 						String[] array = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 						// The code comes from the field, which still holds this request's code
 						// while the dialog is open.
-						ActivityCompat.requestPermissions(Radio100162.this, array, pendingRingtoneType);
+						ActivityCompat.requestPermissions(Radio100162.this, array, pendingRequestCode);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 						break;
 				}
@@ -2550,7 +2550,7 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}};
 			String message = getString(R.string.file_save_permission_request);
@@ -2585,7 +2585,7 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 			default:
 				break;
 		}
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}
 }
@@ -2595,7 +2595,7 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 private void requestWriteSettingsPermission(int requestCode, int listIndex)
 {
-	pendingRingtoneType = requestCode;
+	pendingRequestCode = requestCode;
 	pendingItemIndex = listIndex;
 	final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 	{
@@ -2614,7 +2614,7 @@ private void requestWriteSettingsPermission(int requestCode, int listIndex)
 
 			case DialogInterface.BUTTON_NEGATIVE:
 			default:
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 				break;
 		}
@@ -2624,7 +2624,7 @@ private void requestWriteSettingsPermission(int requestCode, int listIndex)
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}};
 	String message = getString(R.string.write_settings_permission_request);
