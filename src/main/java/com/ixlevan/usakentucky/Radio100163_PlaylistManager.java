@@ -97,8 +97,8 @@ public class Radio100163_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixlevan.usakentucky.Radio100163.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
-            String str = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(str);
+            String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            playlistStatus = PlaylistStatus.valueOf(statusName);
         }
         return playlistStatus;
     }
