@@ -772,7 +772,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -806,22 +806,22 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     }
 
     private String soundTypeName(int type) {
-        int resId1;
+        int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId1 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId1 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resId1 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager sound types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(resId1);
+        String typeName = getString(resId);
         return typeName;
     }
 
@@ -984,7 +984,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2460,8 +2460,8 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         Radio100134 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean listUpdateRequired = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean listUpdateRequired = (Boolean) result;
             // The list is refreshed only when some cache state actually changed and the task was
             // not cancelled.
             if (!isCancelled() && listUpdateRequired && activity.recyclerView != null) {
@@ -2477,7 +2477,7 @@ public class Radio100134 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             // The activity field must be set before execute. The task reads the activity's
             // playlist, services and views directly.

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,15 +443,15 @@ public class Radio100135 extends AndromoActivity implements
         // through unchanged.
         switch (requestCode) {
             case 1: {
-                setTrackAsRingtone(trackType, 1);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setTrackAsRingtone(trackType, 2);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setTrackAsRingtone(trackType, 4);
+                setTrackAsRingtone(trackType, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -665,7 +666,7 @@ public class Radio100135 extends AndromoActivity implements
                 // This block only runs while the service is on a playlist other than our old one.
                 // If that playlist is not the same as the new one either, the service is left
                 // alone, so a playlist from another screen keeps playing.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -801,7 +802,7 @@ public class Radio100135 extends AndromoActivity implements
                                                Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasTelephony() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast =
                                 Toast.makeText(this,
                                                R.string.unable_to_set_ringtone_on_wifi,
@@ -882,7 +883,7 @@ public class Radio100135 extends AndromoActivity implements
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
-                adapter != null ? (AudioItem) adapter.getItem(track) : null;
+                adapter != null ? adapter.getItem(track) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -935,11 +936,11 @@ public class Radio100135 extends AndromoActivity implements
     private String getRingtoneTypeName(final int type) {
 
         String typeName;
-        if (type == 1) {
+        if (type == RingtoneManager.TYPE_RINGTONE) {
             typeName = getString(R.string.ringtone);
-        } else if (type == 2) {
+        } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
             typeName = getString(R.string.notification_sound);
-        } else if (type == 4) {
+        } else if (type == RingtoneManager.TYPE_ALARM) {
             typeName = getString(R.string.alarm_sound);
         } else {
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -1673,9 +1674,9 @@ public class Radio100135 extends AndromoActivity implements
                                     // intent (extras ignored) as one, so with flags 0 a reused
                                     // code would return the earlier one with its old track index.
                                     int requestCode = IdGenerator.next();
-                                    Playlist cdl =
+                                    Playlist currentPlaylist =
                                             playlist;
-                                    String t =
+                                    String trackTitle =
                                             audioItem.title;
                                     Intent intent =
                                             new Intent("com.ixlevan.usakentucky.audio.action.PLAY",
@@ -1686,24 +1687,24 @@ public class Radio100135 extends AndromoActivity implements
                                                     track);
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE",
                                                     3);
-                                    if (cdl != null) {
+                                    if (currentPlaylist != null) {
                                         intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID",
-                                                        cdl.id);
+                                                        currentPlaylist.id);
                                     }
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Radio100135_PlaylistManager.getPrefix());
-                                    if (t != null && !t.isEmpty()) {
+                                    if (trackTitle != null && !trackTitle.isEmpty()) {
                                         intent.putExtra("com.ixlevan.usakentucky.extra.TITLE",
-                                                        t);
+                                                        trackTitle);
                                     }
-                                    Intent cdlIntent =
+                                    Intent loadIntent =
                                             Radio100135_PlaylistManager.createLoadIntent(this,
                                                                           "Radio100135_playlist.json");
                                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this,
                                                                              IdGenerator
                                                                                      .next(),
-                                                                             cdlIntent,
+                                                                             loadIntent,
                                                                              0));
                                     autoPlayIntent = PendingIntent.getService(
                                             this,
@@ -2591,15 +2592,15 @@ public class Radio100135 extends AndromoActivity implements
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1: {
-                            setTrackAsRingtone(pendingTrackType, 1);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                             break;
                         }
                         case 2: {
-                            setTrackAsRingtone(pendingTrackType, 2);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         }
                         case 3: {
-                            setTrackAsRingtone(pendingTrackType, 4);
+                            setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
                             break;
                         }
                     }
@@ -3130,7 +3131,7 @@ public class Radio100135 extends AndromoActivity implements
         Radio100135 owner;
 
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean isChanged = false;
 
@@ -3310,9 +3311,9 @@ public class Radio100135 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean isChanged = (Boolean) paramObject;
+            Boolean isChanged = (Boolean) result;
             // The adapter is redrawn only for a completed run that changed something.
             if (!isCancelled() && isChanged) {
                 if (owner.recyclerView != null) {

@@ -558,7 +558,7 @@ public class Radio100137 extends AndromoActivity
 				// Callers pass the playlist field itself, so this compares the service's list with
 				// the activity's list. A service list with another identity is left untouched and
 				// playback is never redirected to this station.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -962,14 +962,14 @@ public class Radio100137 extends AndromoActivity
 			imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView3 = (TextView) findViewById(R.id.track_title);
-		if (textView3 != null) {
-			textView3.setTextColor(this.toolbarColor);
+		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		if (titleTextView != null) {
+			titleTextView.setTextColor(this.toolbarColor);
 		}
 
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.toolbarColor);
+		TextView timeTextView = (TextView) findViewById(R.id.time_current);
+		if (timeTextView != null) {
+			timeTextView.setTextColor(this.toolbarColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.stop);
@@ -1142,7 +1142,7 @@ public class Radio100137 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(index);
 
 		if (item != null) {
 			if (audioService != null) {
@@ -2862,8 +2862,8 @@ public class Radio100137 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object param) {
-			Boolean isChanged = (Boolean) param;
+		protected final void onPostExecute(Object result) {
+			Boolean isChanged = (Boolean) result;
 			// A cancelled task never touches the list.
 			if (!isCancelled()) {
 				if ((isChanged) && (activity.recyclerView != null)) {

@@ -1172,7 +1172,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist no longer equals the one shown here, the new list is
 				// handed over only when it isSameAs the service's. A different playlist stays with
 				// the service, and the method returns without calling setPlaylist.
-				if (servicePlaylist.equals((Object)this.playlist) == false)
+				if (servicePlaylist.equals(this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -1388,7 +1388,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 		// get the track's audio item
 		PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (selectedItem != null && audioService != null)
 		{
@@ -1686,7 +1686,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// before Android 6.0 no explicit permission is needed
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3145,11 +3145,11 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingTrackInfoItem = audioItem;
 
-					TrackInfoCallback localTrackInfoListener = new Radio100141$16(this, audioItem);
+					TrackInfoCallback trackInfoListener = new Radio100141$16(this, audioItem);
 
 					if (audioItem.isAsset() == true)
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoListener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.pendingTrackInfoTask = assetInfoTask;
 
 						// open the track as an asset and pass it to the task
@@ -3196,7 +3196,7 @@ public class Radio100141 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Items that are neither streams nor assets are read as files from their url.
-					RemoteInfoTask fileInfoTask = new RemoteInfoTask(localTrackInfoListener);
+					RemoteInfoTask fileInfoTask = new RemoteInfoTask(trackInfoListener);
 					this.pendingTrackInfoTask = fileInfoTask;
 					fileInfoTask.execute(new String[] { audioItem.uri });
 				}

@@ -2283,7 +2283,7 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (track != null) {
             if (audioService != null) {
@@ -2505,10 +2505,10 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuItem != null) {
                 // 2 is the value of MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

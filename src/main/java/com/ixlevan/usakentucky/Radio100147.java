@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the pending track position, or -1 when nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     protected LinearLayoutManager layoutManager;
 
@@ -318,7 +319,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int trackPosition) {
 
         pendingPermissionRequest = type;
-        pendingPermissionType = trackPosition;
+        pendingPermissionTrack = trackPosition;
 
         final int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -343,7 +344,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         }
                     }
@@ -352,7 +353,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -367,18 +368,18 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             // anything else.
             switch (type) {
                 case 1:
-                    setItemAsSound(trackPosition, 1);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(trackPosition, 2);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(trackPosition, 4);
+                    setItemAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
     /**
@@ -683,12 +684,12 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                         altText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (altText.length() > 0) {
                             altText += " ";
                         }
-                        altText += item1.uri;
+                        altText += currentItem.uri;
                     }
                 }
                 else {
@@ -812,22 +813,22 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     /**
      * statusText is kept so onSaveInstanceState can restore the title after recreation.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) Radio100147.this.findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -972,7 +973,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1000,7 +1001,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1175,15 +1176,15 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int id = 0;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -1216,7 +1217,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int type, final int trackPosition)
     {
         pendingPermissionRequest = type;
-        pendingPermissionType = trackPosition;
+        pendingPermissionTrack = trackPosition;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1234,7 +1235,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 }
             }
@@ -1243,7 +1244,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -1276,7 +1277,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         if (isPhoneAvailable() ||
-                                type != 1) {
+                                type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1907,17 +1908,17 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         switch (requestCode){
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 1);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 2);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, 4);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1925,7 +1926,7 @@ public class Radio100147 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2582,13 +2583,13 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2861,7 +2862,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                             if (!audioItem.type.isLiveStream()) {
                                 int nextRequestCode = IdGenerator.next();
 
-                                Playlist playlist2 = this.playlist;
+                                Playlist currentPlaylist = this.playlist;
                                 String audioTitle = audioItem.title;
 
                                 Intent audioIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null,
@@ -2870,8 +2871,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", itemId);
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
 
-                                if (playlist2 != null) {
-                                    audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 audioIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2968,8 +2969,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
-                            if (playlistMatches2) {
+                            boolean isCurrentTrack = playlistMatches && playlist.isCurrentIndex(itemId);
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2985,8 +2986,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playlistMatches2 = playlistMatches && playlist.isCurrentIndex(itemId);
-                            if (playlistMatches2) {
+                            boolean isCurrentTrack = playlistMatches && playlist.isCurrentIndex(itemId);
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,

@@ -1896,7 +1896,7 @@ public class Radio100148 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2366,7 +2366,7 @@ public class Radio100148 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2606,7 +2606,7 @@ public class Radio100148 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.equals((Object) this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // A service playlist that neither matches the shown one nor is the same
                     // playlist is left in place; returning here keeps the service on it.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {

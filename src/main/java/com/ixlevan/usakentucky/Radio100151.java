@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -167,7 +170,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no track is waiting. It is never an index.
      */
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -214,16 +217,16 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Blinking does nothing until the time label has been looked up.
             if (Radio100151.this.timeView != null) {
-                int i;
+                int visibility;
                 TextView textView;
                 if (Radio100151.this.blinkOn) {
                     textView = Radio100151.this.timeView;
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Radio100151.this.timeView;
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 Radio100151.this.blinkOn = !Radio100151.this.blinkOn;
             }
         }
@@ -327,9 +330,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithStoragePermission(final int requestCode, final int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionTrackType = trackIndex;
+        this.permissionTrackIndex = trackIndex;
         // Any result other than 0 counts as not granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -337,16 +340,16 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         // -1 is the positive button and -2 the negative one. The cancel button
                         // uses the same listener, so saying no drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio100151.this.permissionRequestCode = -1;
-                                Radio100151.this.permissionTrackType = -1;
+                                Radio100151.this.permissionTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100151.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio100151.this.permissionRequestCode);
                                 return;
                             default:
                                 Radio100151.this.permissionRequestCode = -1;
-                                Radio100151.this.permissionTrackType = -1;
+                                Radio100151.this.permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -354,7 +357,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                     }
                 });
                 return;
@@ -366,19 +369,19 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(trackIndex, 2);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(trackIndex, 4);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**
@@ -449,27 +452,27 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * is saved with commit so it is written before returning. A null or empty message means no
      * toast, which the menu paths use.
      */
-    private void setShuffleMode(Playlist.ShuffleMode x, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = x;
+            this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = x;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", x.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -477,23 +480,23 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Same pattern as shuffle. The service is told through setRepeatMode and the value is saved
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode x, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(x);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = x;
+            this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", x.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -506,31 +509,31 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * shown. 8 is GONE and 0 is VISIBLE. Buttons are looked up again after onStop drops
      * references.
      */
-    private void updatePlaybackButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updatePlaybackButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -553,18 +556,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen for changing system settings, with request code 50. onActivityResult
      * checks the permission again and then goes on to the storage permission.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackType = i2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must be this app's id or the screen opens for a
                         // different app.
@@ -573,7 +576,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio100151.this.permissionRequestCode = -1;
-                        Radio100151.this.permissionTrackType = -1;
+                        Radio100151.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -581,7 +584,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio100151.this.permissionRequestCode = -1;
-                Radio100151.this.permissionTrackType = -1;
+                Radio100151.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -599,7 +602,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -633,13 +636,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so fast toggles replace its text instead of queueing several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -706,7 +709,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     }
                     // A device without a phone radio cannot use a ringtone, but notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -726,25 +729,25 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeView == null) {
             this.timeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText(str);
+            this.timeView.setText(text);
         }
     }
 
     /**
      * The text is stored even when no title view exists, so onSaveInstanceState keeps it.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -761,7 +764,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -777,7 +780,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding blocks onStart from binding a
                 // second time before the callback arrives.
-                bindService(serviceStartIntent, this.playbackConnection, 1);
+                bindService(serviceStartIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -791,13 +794,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -890,7 +893,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * that name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -913,7 +916,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * the layout manager.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -932,7 +935,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             if (positionToSave == -1) {
                 positionToSave = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -950,7 +953,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeView != null) {
             this.blinkTimer.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -962,7 +965,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * Before API 23 this permission was granted at install, so it counts as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -983,7 +986,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
      * options off.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1129,12 +1132,12 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // checked again. The stored request is only resumed if one is still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionTrackType != -1) {
-                    setSoundWithStoragePermission(this.permissionRequestCode, this.permissionTrackType);
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+                    setSoundWithStoragePermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionTrackType = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1188,9 +1191,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = this.playlistView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1276,9 +1279,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         // explains why.
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-                            if (audioItem2 != null) {
-                                String nowPlayingText = buildListeningText(audioItem2);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildListeningText(audioItem);
                                 // An empty text falls back to a generic "listening to" line.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)});
@@ -1354,18 +1357,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem downloadItem2 = this.playlist.getItem(trackIndex);
+                                AudioItem downloadItem = this.playlist.getItem(trackIndex);
                                 // Only downloadable, non-live items can be queued. The queue does
                                 // not start playback.
-                                if (downloadItem2 != null && downloadItem2.isDownloadable() && !downloadItem2.type.isLiveStream()) {
+                                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(downloadItem2.uri);
+                                        this.cacheService.download(downloadItem.uri);
                                         break;
                                     }
-                                    Intent addIntent3 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem2.uri);
-                                    addIntent3.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                                    startService(addIntent3);
+                                    Intent addIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    addIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", downloadItem.uri);
+                                    addIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                                    startService(addIntent);
                                 }
                             }
                             break;
@@ -1441,9 +1444,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(audioItem.uri);
                                         break;
                                     }
-                                    Intent removeIntent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    removeIntent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
-                                    startService(removeIntent2);
+                                    Intent removeIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    removeIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", audioItem.uri);
+                                    startService(removeIntent);
                                 }
                             }
                             break;
@@ -1469,9 +1472,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks it up by R.id.music_controls.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1582,10 +1585,10 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is stored at creation time.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1596,11 +1599,11 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         final ProgressDialog dialog;
-        Dialog dialog2;
+        Dialog createdDialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                createdDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a later recreation does not reopen
@@ -1631,13 +1634,13 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog2 = dialog;
+                createdDialog = dialog;
                 break;
             default:
-                dialog2 = super.onCreateDialog(id);
+                createdDialog = super.onCreateDialog(id);
                 break;
         }
-        return dialog2;
+        return createdDialog;
     }
 
     @Override
@@ -1649,9 +1652,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1988,8 +1991,8 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException x1) {
-                        x1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.metadataLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
@@ -2035,18 +2038,18 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // track is always cleared afterwards.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2054,7 +2057,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     @Override
@@ -2137,7 +2140,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so starting again registers
         // it afresh.
@@ -2578,12 +2581,12 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The background result is always a Boolean.
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // Nothing is redrawn after a cancel or when no entry changed. Cancelling in onStop
             // therefore stops late redraws.
-            if (!isCancelled() && bool && this.owner.playlistView != null) {
+            if (!isCancelled() && changed && this.owner.playlistView != null) {
                 RecyclerView.Adapter rowAdapter = this.owner.playlistView.getAdapter();
                 if (rowAdapter != null) {
                     rowAdapter.notifyDataSetChanged();

@@ -124,7 +124,7 @@ public class Radio100153_PlaylistManager extends IntentService
     PlaylistStatus    status = PlaylistStatus.UNKNOWN;
 
     // Read status string from the preferences; if it's there, convert it to the status
-    preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+    preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && preferences.contains(STATUS_KEY))
     {
       String statusStr = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -183,7 +183,7 @@ public class Radio100153_PlaylistManager extends IntentService
     SharedPreferences         preferences;
 
     // Save new status string to the preferences
-    preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+    preferences = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       editor = preferences.edit();
@@ -448,33 +448,33 @@ public class Radio100153_PlaylistManager extends IntentService
           // Build and broadcast the result
           if (playlist != null)
           {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The current playlist is replaced only when a load succeeds. Stale, missing or failed
             // loads leave the previous one in place.
             setCurrentPlaylist(playlist);
 
             // Add filename and ID of the current playlist
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
         {
           // Broadcast that no playlist was loaded
-          Intent intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Add current status and filename
-          intent2.putExtra(EXTRA_STATUS, status.name());
-          intent2.putExtra(EXTRA_FILENAME, filename);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.sendBroadcast(intent2);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
 
@@ -504,7 +504,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if (currentPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
 
@@ -525,7 +525,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylist.id);
+          broadcastError(null, currentPlaylist.id);
           return;
         }
         else if ((resources = getResources()) != null)
@@ -551,7 +551,7 @@ public class Radio100153_PlaylistManager extends IntentService
         if ((expander != null) && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
         else if (playlist != null)
         {
@@ -562,18 +562,18 @@ public class Radio100153_PlaylistManager extends IntentService
           // Broadcast the result if there is one
           if (playlist != null)
           {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The expanded playlist becomes current before the optional save below, which writes
             // this same playlist.
             setCurrentPlaylist(playlist);
 
             // Add playlist ID
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
 
           // If a save was requested, perform it
@@ -585,7 +585,7 @@ public class Radio100153_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
 

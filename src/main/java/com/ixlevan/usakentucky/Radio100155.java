@@ -1038,12 +1038,12 @@ public class Radio100155 extends AndromoActivity
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             // Must stay in step with expandPlaylist, which builds with the same key and settings.
             playlistExpander.name = "Radio100155/radio_playlist_25";
-            Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
-            playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-            playlistExpander2.shuffleMode = getPlaylistMode();
-            playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-            playlistExpander2.id = this.getClass().getName();
-            this.playlist = playlistExpander2.build();
+            Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Radio100155_track_files, R.array.Radio100155_track_titles, R.array.Radio100155_track_descriptions, R.array.Radio100155_track_types);
+            tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+            tracks.shuffleMode = getPlaylistMode();
+            tracks.repeatMode = Playlist.RepeatMode.OFF;
+            tracks.id = this.getClass().getName();
+            this.playlist = tracks.build();
             // This runs before onStart binds the service, so the auto-play part of
             // refreshTrackList returns early here. Auto-play then happens in onServiceConnected
             // instead.
@@ -1788,7 +1788,7 @@ public class Radio100155 extends AndromoActivity
    
    // returns true if the app may modify system settings (always true below API 23)
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
@@ -2033,7 +2033,7 @@ public class Radio100155 extends AndromoActivity
       
       // send the play intent to the service
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
@@ -2180,7 +2180,7 @@ public class Radio100155 extends AndromoActivity
    // return the shared preferences file for the audio settings
    private SharedPreferences getAudioPreferences() {
       // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-      return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
    }
    
    
@@ -2246,7 +2246,7 @@ public class Radio100155 extends AndromoActivity
    
    private void restoreListPosition() {
       // restore list position
-      SharedPreferences uiPrefs = getPreferences(0);
+      SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
       if (uiPrefs != null) {
          int index = uiPrefs.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -2268,7 +2268,7 @@ public class Radio100155 extends AndromoActivity
          if (index == -1) {
             index = 0;
          }
-         SharedPreferences uiPrefs = getPreferences(0);
+         SharedPreferences uiPrefs = getPreferences(Context.MODE_PRIVATE);
          if (uiPrefs != null) {
             SharedPreferences.Editor editor = uiPrefs.edit();
             if (editor != null) {

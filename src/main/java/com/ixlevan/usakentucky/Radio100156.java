@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -148,12 +149,12 @@ public class Radio100156 extends AndromoActivity
 			// If the service starts after onResume(), then make sure the
 			// playlist is set.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist s1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service holding no playlist, or an empty one, takes ours. One already holding
 				// the same playlist is kept and its instance adopted, so the list and the service
 				// share the current index and playback state. A different, non-empty playlist in
 				// the service is left untouched.
-				if ((s1 == null) || (s1.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					// The player type value 3 is written everywhere this class talks to the
 					// service, both as a field and as an intent extra. Change all of them
@@ -161,14 +162,14 @@ public class Radio100156 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(s1)) {
-						playlist = s1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(s1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -557,14 +558,14 @@ public class Radio100156 extends AndromoActivity
 			}
 
 			case 3: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the lookup and forgets the track.
 				// removeDialog discards the instance, so the next showDialog(3) builds a fresh
 				// one. With no pending task, nothing is removed.
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						if (pendingTask != null) {
@@ -1171,8 +1172,8 @@ public class Radio100156 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.RepeatMode em;
-		Playlist.ShuffleMode em0;
+		Playlist.RepeatMode repeatMode;
+		Playlist.ShuffleMode shuffleMode;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1190,24 +1191,24 @@ public class Radio100156 extends AndromoActivity
 
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.OFF;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					em = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(em, null);
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					this.setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
@@ -1252,13 +1253,13 @@ public class Radio100156 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_off:
-				em0 = Playlist.ShuffleMode.SEQUENTIAL;
-				this.setShuffleMode(em0, null);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				this.setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				em0 = Playlist.ShuffleMode.SHUFFLE;
-				this.setShuffleMode(em0, null);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				this.setShuffleMode(shuffleMode, null);
 				break;
 
 			case R.id.stop:
@@ -1290,7 +1291,7 @@ public class Radio100156 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 
-		Intent i2;
+		Intent cacheIntent;
 		boolean changed;
 		int groupId = item.getGroupId();
 		switch (groupId) {
@@ -1408,14 +1409,14 @@ public class Radio100156 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(track.uri, false, true, onDownloadedIntent);
 							} else {
-								i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
+								cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-								i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", onDownloadedIntent);
-								this.startService(i2);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", onDownloadedIntent);
+								this.startService(cacheIntent);
 							}
 
 							getEventName();
@@ -1433,13 +1434,13 @@ public class Radio100156 extends AndromoActivity
 					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Same fallback as for group 11, but without autoplay.
 						if (audioCacheService == null) {
-							i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
+							cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-							i2.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-							startService(i2);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.download(track.uri);
 						}
@@ -1516,12 +1517,12 @@ public class Radio100156 extends AndromoActivity
 					if (track != null) {
 						// Deletion uses the bound service when there is one, otherwise an intent.
 						if (audioCacheService == null) {
-							i2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
+							cacheIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE",
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-							i2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
-							startService(i2);
+							cacheIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", track.uri);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.deleteCached(track.uri);
 						}
@@ -1569,19 +1570,19 @@ public class Radio100156 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 1);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 2);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackType, 4);
+					setRingtoneFromItem(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1612,7 +1613,7 @@ public class Radio100156 extends AndromoActivity
 	 * uses getPreferences(0), which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+		return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -1689,7 +1690,7 @@ public class Radio100156 extends AndromoActivity
 	 * Reads the row stored by saveListState; the default of 0 is the top.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1710,7 +1711,7 @@ public class Radio100156 extends AndromoActivity
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1822,7 +1823,7 @@ public class Radio100156 extends AndromoActivity
 				// For the same playlist the current index is carried over. If the service's index
 				// does not point at what it is playing, the index is found again by item, then by
 				// URL. An index that is not valid in the new list is not applied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1924,7 +1925,7 @@ public class Radio100156 extends AndromoActivity
 	 * releases always allow it.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2099,7 +2100,7 @@ public class Radio100156 extends AndromoActivity
 		}
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -2173,15 +2174,15 @@ public class Radio100156 extends AndromoActivity
 			// onRequestPermissionsResult.
 			switch (trackType) {
 				case 1:
-					setRingtoneFromItem(targetType, 1);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(targetType, 2);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(targetType, 4);
+					setRingtoneFromItem(targetType, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2253,7 +2254,7 @@ public class Radio100156 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhoneDevice() && ringtoneType == 1) {
+					if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2278,12 +2279,12 @@ public class Radio100156 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameRes;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
@@ -2690,9 +2691,9 @@ public class Radio100156 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so the cast and unboxing hold.
-			Boolean isDirty = (Boolean) obj;
+			Boolean isDirty = (Boolean) result;
 
 			if (!isCancelled() && isDirty && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

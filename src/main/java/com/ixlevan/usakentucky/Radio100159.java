@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -512,19 +513,19 @@ public class Radio100159 extends AndromoActivity
 			case READ_STORAGE_TYPE_RINGTONE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 1);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case READ_STORAGE_TYPE_NOTI_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 2);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case READ_STORAGE_TYPE_ALARM_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingPermissionTrack, 4);
+					setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1782,13 +1783,13 @@ public class Radio100159 extends AndromoActivity
         // cleared afterwards, since nothing is waiting any more.
         switch (id) {
             case READ_STORAGE_TYPE_RINGTONE:
-                setRingtoneForItem(index, 1);
+                setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case READ_STORAGE_TYPE_NOTI_SOUND:
-                setRingtoneForItem(index, 2);
+                setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case READ_STORAGE_TYPE_ALARM_SOUND:
-                setRingtoneForItem(index, 4);
+                setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2108,84 +2109,84 @@ public class Radio100159 extends AndromoActivity
                             : trackInfoTitle;
                     tv.setText(text);
                 }
-                View title2 = trackInfoView.findViewById(R.id.artist_heading);
-                View title3 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.album_heading);
-                title3 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.year_heading);
-                title3 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                title3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                title2 = trackInfoView.findViewById(R.id.description_heading);
-                title3 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
 
-                tv2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (title2 != null) title2.setVisibility(View.VISIBLE);
-                    if (title3 != null) title3.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2200,9 +2201,9 @@ public class Radio100159 extends AndromoActivity
 						}
                     }
                 } else {
-                    if (title2 != null) title2.setVisibility(View.GONE);
-                    if (title3 != null) title3.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
             }
@@ -2501,7 +2502,7 @@ public class Radio100159 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = (adapter != null)
-				? (AudioItem) adapter.getItem(position)
+				? adapter.getItem(position)
 				: null;
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2790,7 +2791,7 @@ public class Radio100159 extends AndromoActivity
 				String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			} else
-			if (!isPhoneAvailable() && type == 1) {
+			if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 				int resId = R.string.unable_to_set_ringtone_on_wifi;
 				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			} else {
@@ -2811,13 +2812,13 @@ public class Radio100159 extends AndromoActivity
 	{
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,7 +104,7 @@ protected void setContentView()
 {
 	setContentView(R.layout.audio_main);
 }
-private int pendingRingtoneType = -1;
+private int pendingRequestCode = -1;
 private int pendingItemIndex = -1;
 private PlayerType playbackSource = PlayerType.STREAM;
 @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -182,20 +183,20 @@ Playlist.ShuffleMode shuffleMode;
 				{
 					listeningToText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (listeningToText.length() > 0)
 					{
 						listeningToText += " ";
 					}
-					listeningToText += item1.uri;
+					listeningToText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				String itemTitle = describeItem(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				String itemTitle = describeItem(currentItem);
 				listeningToText = itemTitle;
 			}
 			if (listeningToText.length() == 0)
@@ -598,14 +599,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (canWriteSettings())
 		{
-			if (pendingRingtoneType != -1 && pendingItemIndex != -1)
+			if (pendingRequestCode != -1 && pendingItemIndex != -1)
 			{
-				handleStoragePermission(pendingRingtoneType, pendingItemIndex);
+				handleStoragePermission(pendingRequestCode, pendingItemIndex);
 			}
 		}
 		else
 		{
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
 			pendingItemIndex = -1;
 		}
 	}
@@ -621,21 +622,21 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 1);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 2);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startRingtoneService(pendingItemIndex, 4);
+				startRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -643,7 +644,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 	}
-	pendingRingtoneType = -1;
+	pendingRequestCode = -1;
 	pendingItemIndex = -1;
 }
 /**
@@ -2517,7 +2518,7 @@ private void showPermissionDialog(String message, DialogInterface.OnClickListene
  */
 private void handleStoragePermission(final int requestCode, int listIndex)
 {
-	pendingRingtoneType = requestCode;
+	pendingRequestCode = requestCode;
 	pendingItemIndex = listIndex;
 	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	{
@@ -2534,12 +2535,12 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 						String[] array = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 						// The code comes from the field, which still holds this request's code
 						// while the dialog is open.
-						ActivityCompat.requestPermissions(Radio100162.this, array, pendingRingtoneType);
+						ActivityCompat.requestPermissions(Radio100162.this, array, pendingRequestCode);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 						break;
 				}
@@ -2549,7 +2550,7 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}};
 			String message = getString(R.string.file_save_permission_request);
@@ -2567,24 +2568,24 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 		switch (requestCode)
 		{
 			case 1:
-				ringtoneType = 1;
+				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
 			case 2:
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
 			case 3:
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				startRingtoneService(pendingItemIndex, ringtoneType);
 				break;
 
 			default:
 				break;
 		}
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}
 }
@@ -2594,7 +2595,7 @@ private void handleStoragePermission(final int requestCode, int listIndex)
 private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 private void requestWriteSettingsPermission(int requestCode, int listIndex)
 {
-	pendingRingtoneType = requestCode;
+	pendingRequestCode = requestCode;
 	pendingItemIndex = listIndex;
 	final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 	{
@@ -2613,7 +2614,7 @@ private void requestWriteSettingsPermission(int requestCode, int listIndex)
 
 			case DialogInterface.BUTTON_NEGATIVE:
 			default:
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 				break;
 		}
@@ -2623,7 +2624,7 @@ private void requestWriteSettingsPermission(int requestCode, int listIndex)
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
 	}};
 	String message = getString(R.string.write_settings_permission_request);
@@ -2651,15 +2652,15 @@ private String getRingtoneTypeName(int ringtoneType)
 String result = "";
 	switch (ringtoneType)
 	{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 
@@ -2691,7 +2692,7 @@ private void startRingtoneService(int pendingItemIndex, int ringtoneType)
 				}
 				else
 				{
-					if (hasTelephony() || ringtoneType != 1)
+					if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2988,7 +2989,7 @@ AudioItem item = null;
 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	if (adapter != null)
 	{
-		item = (AudioItem)adapter.getItem(listIndex);
+		item = adapter.getItem(listIndex);
 	}
 	if (item == null || audioService == null)
 	{
