@@ -203,7 +203,7 @@ public class Radio100132_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// The preference file name and mode 0 (MODE_PRIVATE) must match writeStatusPref.
+		// The preference file name and mode must match writeStatusPref.
 		SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100132.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{

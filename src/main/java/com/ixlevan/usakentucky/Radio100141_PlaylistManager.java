@@ -340,8 +340,8 @@ public class Radio100141_PlaylistManager extends IntentService {
      * Saves the playlist status to shared preferences
      */
     private void putStatusPref(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is stored before
-        // any broadcast that follows.
+        // commit() writes synchronously, so the status is stored before any broadcast that
+        // follows.
         SharedPreferences settings = getSharedPreferences("com.ixlevan.usakentucky.Radio100141.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

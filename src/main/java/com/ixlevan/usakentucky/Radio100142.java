@@ -2504,7 +2504,6 @@ public class Radio100142 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null) {
-                // 2 is the value of MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {

@@ -1074,7 +1074,6 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -1152,7 +1151,6 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1269,7 +1267,6 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
         return getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1954,8 +1951,8 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the context menu groups, and 3 (alarm) maps to sound type 4.
-        // pendingRequestType holds the item index. grantResults[0] == 0 is PERMISSION_GRANTED. The
-        // pending state is cleared however the request ends.
+        // pendingRequestType holds the item index. The pending state is cleared however the
+        // request ends.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2014,7 +2011,7 @@ public class Radio100150 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start; serviceBindRequested blocks a second bind while the first is
-        // pending. Flag 1 is BIND_AUTO_CREATE.
+        // pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);

@@ -778,8 +778,8 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding blocks onStart from binding a
-                // second time before the callback arrives.
+                // serviceBinding blocks onStart from binding a second time before the callback
+                // arrives.
                 bindService(serviceStartIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -1651,7 +1651,6 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2135,7 +2134,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         // The stream type is read again on every start so changes made elsewhere are picked up.
         this.playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding is skipped while bound or while a bind is in progress, so two onStart calls
-        // cannot bind twice. Flag 1 is BIND_AUTO_CREATE.
+        // cannot bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);

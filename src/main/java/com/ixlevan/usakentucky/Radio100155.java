@@ -2179,7 +2179,7 @@ public class Radio100155 extends AndromoActivity
 
    // return the shared preferences file for the audio settings
    private SharedPreferences getAudioPreferences() {
-      // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
+      // This file holds REPEAT_MODE and PLAYLIST_MODE.
       return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
    }
    
