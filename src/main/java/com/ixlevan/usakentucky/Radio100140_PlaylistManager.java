@@ -52,67 +52,67 @@ public class Radio100140_PlaylistManager extends IntentService
    * Returns null when the load is stale, missing, unreadable, cancelled or failed. A cancelled or
    * failed load leaves the status as it was.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
         // Age is measured from when loading began, not from when it finished.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long startMillis = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive maximum age rejects files saved too long ago or in the future
-          long l2 = l1 - this.loader.timestamp;
-          // With the one-day default (86,400,000 ms), a file saved 2 hours earlier (l2 =
-          // 7,200,000) passes. A timestamp 1 ms ahead gives l2 = -1 and is STALE. A limit of 0 or
+          long ageMillis = startMillis - this.loader.timestamp;
+          // With the one-day default (86,400,000 ms), a file saved 2 hours earlier (ageMillis =
+          // 7,200,000) passes. A timestamp 1 ms ahead gives ageMillis = -1 and is STALE. A limit of 0 or
           // less skips the check.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified before currentPlaylist is updated and before PLAYLIST_LOADED
           // goes out.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file gets its own status, separate from a read error, and logs nothing.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Lets other components query the persisted status without a service reference. Returns UNKNOWN
    * if nothing was stored. valueOf needs a PlaylistStatus name, which storeStatus always writes.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
       String str = PlaylistStatus.UNKNOWN.name();
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", str));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", str));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -120,23 +120,23 @@ public class Radio100140_PlaylistManager extends IntentService
     return ACTION_PREFIX;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename goes straight to ERROR_SAVING with an error
    * broadcast. An IOException ends the same way after logging.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Replacing loader lets a CANCEL reach this save. onDestroy leaves it alone while the status
       // is SAVING.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
@@ -144,67 +144,67 @@ public class Radio100140_PlaylistManager extends IntentService
         // keeps the IOException catch below legal
         if (false)
           throw (IOException) null;
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Field and preferences change together. commit is synchronous, so getStatus sees the new value
    * once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    storeStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    storeStatus("STATUS", newStatus);
   }
 
-  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * Receivers learn which step failed from the status name. A null filename or id is left out.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -212,21 +212,21 @@ public class Radio100140_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -240,12 +240,12 @@ public class Radio100140_PlaylistManager extends IntentService
    * A max age of 0 disables the staleness check, so this intent never yields STALE. Intents
    * without the extra get a one-day limit.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_PREFIX + "action.LOAD", null, paramContext, Radio100140_PlaylistManager.class);
-    localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Radio100140_PlaylistManager.class);
+    intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   @Override
@@ -264,109 +264,109 @@ public class Radio100140_PlaylistManager extends IntentService
    * while it runs.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ((ACTION_PREFIX + "action.LOAD").equals(str1))
+      String action = intent.getAction();
+      if ((ACTION_PREFIX + "action.LOAD").equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str10 = paramIntent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty name fails before any loader is created.
-        if ((str10 == null) || ("".equals(str10)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str10, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str10, l);
+        Playlist loaded = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins over a returned playlist: the result is dropped and currentPlaylist is
         // kept.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str10, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist1 != null)
+        if (loaded != null)
         {
-          if (localPlaylist1 != null)
+          if (loaded != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so receivers calling getCurrentPlaylist see the new
             // playlist.
-            currentPlaylist = localPlaylist1;
-            localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", str10);
-            localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = loaded;
+            broadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           return;
         }
         // The status tells receivers why, for example STALE or NOT_FOUND.
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", str10);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ((ACTION_PREFIX + "action.EXPAND").equals(str1))
+      if ((ACTION_PREFIX + "action.EXPAND").equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist current = currentPlaylist;
+        if (current != null)
         {
-          String str2 = localPlaylist2.id;
+          String playlistId = current.id;
           // All four resource ids must be supplied, because each is looked up with getStringArray.
           // A missing extra defaults to 0.
-          int i = paramIntent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME");
-          boolean bool1 = false;
+          int filesResId = intent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.ixlevan.usakentucky.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A save needs SAVE_AFTER_EXPANDING. A null filename still passes here and then fails in
           // savePlaylist as ERROR_SAVING.
-          if (!"".equals(str3))
+          if (!"".equals(filename))
           {
-            boolean bool2 = paramIntent.getBooleanExtra("com.ixlevan.usakentucky.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            if (bool2)
-              bool1 = true;
+            boolean saveRequested = intent.getBooleanExtra("com.ixlevan.usakentucky.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            if (saveRequested)
+              saveAfterExpanding = true;
           }
-          Playlist localPlaylist3 = null;
+          Playlist expanded = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.id);
+            broadcastError(null, current.id);
             return;
           }
-          else if (localPlaylist2 != null)
+          else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // Metadata is copied from the current playlist. Tracks come from the four resource
               // arrays.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.folder);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander1 = this.expander;
-                localPlaylistExpander1.description = localPlaylist2.description;
-                localPlaylistExpander1.category = localPlaylist2.category;
-                localPlaylistExpander1.author = localPlaylist2.author;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander newExpander = this.expander;
+                newExpander.description = current.description;
+                newExpander.category = current.category;
+                newExpander.author = current.author;
                 Playlist.PlaylistExpander localPlaylistExpander2 = this.expander;
-                localPlaylistExpander2.creator = localPlaylist2.creator;
+                localPlaylistExpander2.creator = current.creator;
                 Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                localPlaylist3 = localPlaylistExpander3.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expanded = localPlaylistExpander3.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -374,33 +374,33 @@ public class Radio100140_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the playlist as it was before expansion, before currentPlaylist is
             // replaced.
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(current);
+            if (expanded != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist3;
-              localIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expanded;
+              broadcast.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             // Runs after the EXPANDED broadcast in the same job, so the status moves EXPANDED,
             // SAVING, then SAVED or ERROR_SAVING.
-            if (bool1)
-              savePlaylist(localPlaylist3, str3);
+            if (saveAfterExpanding)
+              savePlaylist(expanded, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -409,24 +409,24 @@ public class Radio100140_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ((ACTION_PREFIX + "action.SAVE").equals(str1))
+      if ((ACTION_PREFIX + "action.SAVE").equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever the last load or expansion left. The cancelled flag is not checked here.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME"));
         return;
       }
       // CANCEL is handled in onStartCommand
-      (ACTION_PREFIX + "action.CANCEL").equals(str1);
+      (ACTION_PREFIX + "action.CANCEL").equals(action);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The CANCEL intent is still passed to super, so it is queued and later ignored by
     // onHandleIntent.
-    if ((paramIntent != null) && ((ACTION_PREFIX + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -435,6 +435,6 @@ public class Radio100140_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
