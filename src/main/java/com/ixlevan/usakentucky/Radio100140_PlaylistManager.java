@@ -109,8 +109,7 @@ public class Radio100140_PlaylistManager extends IntentService
     SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String str = PlaylistStatus.UNKNOWN.name();
-      status = PlaylistStatus.valueOf(prefs.getString("STATUS", str));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -363,10 +362,8 @@ public class Radio100140_PlaylistManager extends IntentService
                 newExpander.description = current.description;
                 newExpander.category = current.category;
                 newExpander.author = current.author;
-                Playlist.PlaylistExpander localPlaylistExpander2 = this.expander;
-                localPlaylistExpander2.creator = current.creator;
-                Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                expanded = localPlaylistExpander3.expand(files, titles, descriptions, trackTypes).build();
+                this.expander.creator = current.creator;
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
