@@ -106,7 +106,7 @@ public class Radio100140_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Radio100140_PlaylistManager extends IntentService
 
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ixlevan.usakentucky.Radio100140.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
