@@ -34,12 +34,12 @@ public class Radio100136_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	   static Intent buildLoadIntent(Context context, String filename) {
-	    	Intent i = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", null, context, Radio100136_PlaylistManager.class);
-	    	i.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+	    	Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", null, context, Radio100136_PlaylistManager.class);
+	    	intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
 	    	// 0 disables the age check. The 24-hour default in onHandleIntent applies only when
 	    	// this extra is absent.
-	    	i.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-	    	return i;
+	    	intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	    	return intent;
 	    }
 
 	    private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
@@ -218,14 +218,14 @@ public class Radio100136_PlaylistManager extends IntentService {
                 		broadcastManager.sendBroadcast(loadedIntent);
                 	}
             	} else {
-                	Intent loadedIntent = new Intent();
-                	loadedIntent.setAction("com.ixlevan.usakentucky.Radio100136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	Intent notLoadedIntent = new Intent();
+                	notLoadedIntent.setAction("com.ixlevan.usakentucky.Radio100136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
                 	// loader failed.
-                	loadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
-                	loadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
-                	broadcastManager.sendBroadcast(loadedIntent);
+                	notLoadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
+                	notLoadedIntent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
+                	broadcastManager.sendBroadcast(notLoadedIntent);
             	}
             } else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -318,14 +318,14 @@ public class Radio100136_PlaylistManager extends IntentService {
 	 * The current status tells receivers which operation failed. The filename and ID are added
 	 * only when non-null.
 	 */
-	private void broadcastError(String absoluteFilename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent error;
 		error = new Intent();
 		error.setAction("com.ixlevan.usakentucky.Radio100136.PlaylistManager.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS", status.name());
-		if (absoluteFilename != null) {
-			error.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", absoluteFilename);
+		if (filename != null) {
+			error.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			error.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.PLAYLIST_ID", playlistId);
