@@ -238,7 +238,7 @@ public class Radio100136_PlaylistManager extends IntentService {
     		Playlist currentPlaylist = getCurrentPlaylist();
     		if (currentPlaylist == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, (String)null);
+    			broadcastError(null, null);
     			return;
     		}
         	final String playlistId = currentPlaylist.id;
@@ -255,7 +255,7 @@ public class Radio100136_PlaylistManager extends IntentService {
     				&& intent.getBooleanExtra("com.ixlevan.usakentucky.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null, currentPlaylist.id);
+    			broadcastError(null, currentPlaylist.id);
     			return;
     		} else if (currentPlaylist != null) {
         		final Resources resources = getResources();
@@ -278,7 +278,7 @@ public class Radio100136_PlaylistManager extends IntentService {
     		// A cancel during expansion wins over any built playlist.
     		if ((expander != null) && expander.isCancelled()) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null, playlistId);
+    			broadcastError(null, playlistId);
     		} else if (playlist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
     			// Receives the playlist as it was before expansion. The static field is replaced
@@ -300,7 +300,7 @@ public class Radio100136_PlaylistManager extends IntentService {
     			}
     		} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, playlistId);
+    			broadcastError(null, playlistId);
     		}
     	}
     	else if ("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.SAVE".equals(action)) {
