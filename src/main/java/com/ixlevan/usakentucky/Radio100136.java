@@ -342,8 +342,8 @@ public class Radio100136 extends AndromoActivity
      * Phone type 0 means no radio. A missing TelephonyManager is treated as supported.
      */
     private boolean isPhoneSupported() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null?true:tm.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null?true:telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -680,7 +680,6 @@ public class Radio100136 extends AndromoActivity
      * throws on anything else.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
-        String folder;
         if(isExternalStorageMounted()) {
             if(this.playlist != null) {
                 AudioItem item = null;
@@ -695,7 +694,7 @@ public class Radio100136 extends AndromoActivity
                         if(this.isPhoneSupported() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
-                            folder = this.playlist.folder;
+                            String folder = this.playlist.folder;
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", folder);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
@@ -704,8 +703,8 @@ public class Radio100136 extends AndromoActivity
                         }
                     } else {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
-                        folder = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast.makeText(this, folder, 1).show();
+                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        Toast.makeText(this, message, 1).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -714,8 +713,8 @@ public class Radio100136 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            folder = this.getRingtoneTypeName(ringtoneType);
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{folder});
+            String typeName = this.getRingtoneTypeName(ringtoneType);
+            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName});
             Toast.makeText(this, message, 1).show();
         }
 
@@ -788,7 +787,7 @@ public class Radio100136 extends AndromoActivity
      * into listening_to.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
-        String parentheses = "";
+        String trackText = "";
         if(currentItem != null) {
             String title = currentItem.title;
             if(title != null && title.length() > 0) {
@@ -829,16 +828,16 @@ public class Radio100136 extends AndromoActivity
                     title = title + currentItem.uri;
                 }
 
-                parentheses = title;
+                trackText = title;
             } else {
-                String rawName = currentItem.uri;
-                if(rawName != null && rawName.length() > 0) {
-                    parentheses = currentItem.uri;
+                String uri = currentItem.uri;
+                if(uri != null && uri.length() > 0) {
+                    trackText = currentItem.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{parentheses});
+        return this.getString(R.string.listening_to, new Object[]{trackText});
     }
 
     /**
@@ -877,9 +876,9 @@ public class Radio100136 extends AndromoActivity
      */
     private void applyColorTheme(int newTheme) {
         if(newTheme == -1) {
-            int c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(c != 0) {
-                newTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, c));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                newTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = newTheme;
             }
         } else {
@@ -887,9 +886,9 @@ public class Radio100136 extends AndromoActivity
         }
 
         this.accentColor = this.themeColor;
-        int c1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(c1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, c1), this.themeColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1273,18 +1272,18 @@ public class Radio100136 extends AndromoActivity
             // Each section's heading, divider and text are shown together, or hidden with GONE
             // when the field is null or empty.
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView item = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(item != null) {
-                    String shoutcast = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
-                    item.setText(shoutcast);
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
+                    String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
 
-                View album = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(0);
                     }
 
                     if(line != null) {
@@ -1296,8 +1295,8 @@ public class Radio100136 extends AndromoActivity
                         text.setVisibility(0);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(8);
                     }
 
                     if(line != null) {
@@ -1309,12 +1308,12 @@ public class Radio100136 extends AndromoActivity
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(0);
                     }
 
                     if(line != null) {
@@ -1326,8 +1325,8 @@ public class Radio100136 extends AndromoActivity
                         text.setVisibility(0);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(8);
                     }
 
                     if(line != null) {
@@ -1339,12 +1338,12 @@ public class Radio100136 extends AndromoActivity
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(0);
                     }
 
                     if(line != null) {
@@ -1356,8 +1355,8 @@ public class Radio100136 extends AndromoActivity
                         text.setVisibility(0);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(8);
                     }
 
                     if(line != null) {
@@ -1369,12 +1368,12 @@ public class Radio100136 extends AndromoActivity
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(0);
                     }
 
                     if(line != null) {
@@ -1386,8 +1385,8 @@ public class Radio100136 extends AndromoActivity
                         text.setVisibility(0);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(8);
                     }
 
                     if(line != null) {
@@ -1399,13 +1398,13 @@ public class Radio100136 extends AndromoActivity
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.description_heading);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 final ScrollView scrollView;
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(0);
                     }
 
                     if(line != null) {
@@ -1428,8 +1427,8 @@ public class Radio100136 extends AndromoActivity
                         }
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(8);
                     }
 
                     if(line != null) {
@@ -1445,28 +1444,28 @@ public class Radio100136 extends AndromoActivity
             }
         } else if(id == 3) {
             if(this.pendingTrackInfoItem != null) {
-                AudioItem item1 = this.pendingTrackInfoItem;
-                if(item1.type.isLiveStream()) {
+                AudioItem item = this.pendingTrackInfoItem;
+                if(item.type.isLiveStream()) {
                     // Live streams are queried only when their uri differs from lastBadHtml. A
                     // null uri, or one equal to it, shows an empty info dialog straight away.
-                    if(this.isNewBadHtml(item1.uri)) {
-                        this.pendingTrackInfoItem = item1;
-                        StreamInfoTask.Listener listener = new Radio100136$15(this, item1);
+                    if(this.isNewBadHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        StreamInfoTask.Listener listener = new Radio100136$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTrackInfoTask = task;
-                        task.execute(new String[]{item1.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item1, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item1;
-                    TrackInfoCallback listener = new Radio100136$16(this, item1);
-                    if(item1.isAsset()) {
+                    this.pendingTrackInfoItem = item;
+                    TrackInfoCallback listener = new Radio100136$16(this, item);
+                    if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTrackInfoTask = task;
 
                         try {
-                            String uri = item1.uri;
+                            String uri = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -1477,13 +1476,13 @@ public class Radio100136 extends AndromoActivity
                             this.pendingTrackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Radio100136$17(this, item1));
+                                this.handler.post(new Radio100136$17(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task1 = new RemoteInfoTask(listener);
-                        this.pendingTrackInfoTask = task1;
-                        task1.execute(new String[]{item1.uri});
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        this.pendingTrackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1523,12 +1522,12 @@ public class Radio100136 extends AndromoActivity
             dialog = ctDialog;
             break;
         case 3:
-            ProgressDialog ptiDialog = new ProgressDialog(this);
-            ptiDialog.setMessage(this.getString(R.string.getting_track_info));
-            ptiDialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancel aborts the running fetch and removes dialog 3, so the next request builds a
             // fresh one. With no fetch pending, cancelling does nothing extra.
-            ptiDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     if(Radio100136.this.pendingTrackInfoTask != null) {
@@ -1540,7 +1539,7 @@ public class Radio100136 extends AndromoActivity
 
                 }
             });
-            dialog = ptiDialog;
+            dialog = progressDialog;
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1610,8 +1609,8 @@ public class Radio100136 extends AndromoActivity
         int id = item.getItemId();
         if(id != -1) {
             AudioItem current = null;
-            int track = item.getGroupId();
-            switch(track) {
+            int groupId = item.getGroupId();
+            switch(groupId) {
             case 1:
                 if(this.ringtoneMenuEnabled) {
                     if(this.canWriteSettings()) {
@@ -1694,35 +1693,35 @@ public class Radio100136 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = current.title;
-                        Intent i = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                        i.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100136_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100136_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
-                            i.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio100136_PlaylistManager.buildLoadIntent(this, "Radio100136_playlist.json");
                         // The load intent lets the play request reload this playlist from
                         // Radio100136_playlist.json if needed. It uses its own request code,
                         // separate from the play intent's.
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
-                        if(pi != null) {
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(playPendingIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent carrying the
                             // autoplay PendingIntent.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(current.uri, false, true, pi);
+                                this.audioCacheService.startDownload(current.uri, false, true, playPendingIntent);
                             } else {
                                 Intent startIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pi);
+                                startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(startIntent);
                             }
 
@@ -1741,10 +1740,10 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(current.uri);
                         } else {
-                            Intent intent1 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
-                            intent1.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                            this.startService(intent1);
+                            Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1773,8 +1772,8 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                 }
                 break;
@@ -1784,8 +1783,8 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                 }
                 break;
@@ -1824,9 +1823,9 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCached(current.uri);
                         } else {
-                            Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
-                            this.startService(intent2);
+                            Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1913,36 +1912,36 @@ public class Radio100136 extends AndromoActivity
             handled = true;
             break;
         case R.id.share:
-            String shoutcast = "";
+            String shareText = "";
             // Sharing prefers the service's now-playing text, except the no_track placeholder, and
             // adds the current item's URL for web items. Otherwise it falls back to the current
             // item of this list.
             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                String subject = this.audioService.getNowPlayingText();
-                if(subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
-                    shoutcast = this.getString(R.string.listening_to, new Object[]{subject});
+                String nowPlayingText = this.audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                 }
 
-                AudioItem extravalue = this.audioService.getCurrentItem();
-                if(extravalue != null && extravalue.hasShareableUri()) {
-                    if(shoutcast.length() > 0) {
-                        shoutcast = shoutcast + " ";
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
 
-                    shoutcast = shoutcast + extravalue.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                shoutcast = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             handled = true;
-            if(shoutcast.length() == 0) {
-                shoutcast = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.defaultColor)});
+            if(shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.defaultColor)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shoutcast);
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(shareIntent);
             break;
         case R.id.shuffle_mode_on:
@@ -2085,19 +2084,19 @@ public class Radio100136 extends AndromoActivity
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, used as the maximum age of the saved playlist. 0 is
                 // passed when track info was showing or being fetched.
-                long delay = !this.showingTrackInfo && !onBackFromInfo?86400000L:0L;
-                this.loadPlaylist(delay);
+                long maxAgeMillis = !this.showingTrackInfo && !onBackFromInfo?86400000L:0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown immediately.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Radio100136/radio_playlist_6";
-                PlaylistExpander ex = expander.addTracks(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
-                ex.source = PlaylistSource.AUTOMATIC;
-                ex.shuffleMode = this.getShuffleMode();
-                ex.repeatMode = RepeatMode.OFF;
-                ex.id = this.getClass().getName();
-                this.playlist = ex.build();
+                PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
+                withTracks.source = PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = RepeatMode.OFF;
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.updateAdapter();
             }
         } else {
@@ -2115,8 +2114,8 @@ public class Radio100136 extends AndromoActivity
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2127,10 +2126,10 @@ public class Radio100136 extends AndromoActivity
     /**
      * Answered by PLAYLIST_LOADED, or by PLAYLIST_NOT_LOADED, which triggers an expansion.
      */
-    private void loadPlaylist(long delay) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", (Uri)null, this, Radio100136_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100136_playlist.json");
-        intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2409,25 +2408,25 @@ public class Radio100136 extends AndromoActivity
                     AudioItem currentItem = playingThisPlaylist?Radio100136.this.audioService.getCurrentItem():AudioItem.empty();
                     int count = Radio100136.this.playlist.size();
 
-                    for(int i1 = 0; i1 < count && !this.isCancelled(); ++i1) {
-                        AudioItem item = Radio100136.this.playlist.getItem(i1);
+                    for(int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem item = Radio100136.this.playlist.getItem(i);
                         if(item != null) {
                             String file = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheState state;
                             if(Radio100136.this.audioCacheService.hasEntry(file)) {
-                                CacheItem e = Radio100136.this.audioCacheService.getCacheItem(file);
-                                if(e.downloaded) {
+                                CacheItem cacheItem = Radio100136.this.audioCacheService.getCacheItem(file);
+                                if(cacheItem.downloaded) {
                                     // If caching is not allowed, or the entry has no file name,
                                     // the file counts as missing and the entry is marked not
                                     // downloaded.
-                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && e.fileName != null && e.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(e.fileName))).exists():false;
+                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists():false;
                                     if(!fileExists) {
                                         Radio100136.this.audioCacheService.setDownloaded(file, false);
                                         changes = true;
                                     }
-                                } else if(e.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && e.fileName != null && e.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(e.fileName))).exists():false;
+                                } else if(cacheItem.state == CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists():false;
                                     if(fileExists) {
                                         Radio100136.this.audioCacheService.setDownloaded(file, true);
                                     } else {
@@ -2437,7 +2436,7 @@ public class Radio100136 extends AndromoActivity
                                     changes = true;
                                 }
 
-                                state = e.state;
+                                state = cacheItem.state;
                                 if(downloadAllowed && state == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         Radio100136.this.audioCacheService.download(item.uri);
