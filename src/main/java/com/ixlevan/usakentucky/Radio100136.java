@@ -731,12 +731,12 @@ public class Radio100136 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem newItem = adapter != null?(AudioItem) adapter.getItem(selected):null;
+        AudioItem newItem = adapter != null?adapter.getItem(selected):null;
         if(newItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", selected);
             // The service is started before binding, so playback continues after onStop unbinds.
             this.startService(intent);
@@ -761,7 +761,7 @@ public class Radio100136 extends AndromoActivity
      * ERROR, both of which stop the refresh spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio100136_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100136_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Radio100136/radio_playlist_6";
         expander.source = PlaylistSource.AUTOMATIC;
@@ -1047,7 +1047,7 @@ public class Radio100136 extends AndromoActivity
      * when the SAVE intent is handled. The file name must match the one used for load and expand.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.SAVE", (Uri)null, this, Radio100136_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.SAVE", null, this, Radio100136_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100136_playlist.json");
         Radio100136_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1059,7 +1059,7 @@ public class Radio100136 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1159,7 +1159,7 @@ public class Radio100136 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int current = this.playlist != null?this.playlist.getCurrentIndex():0;
                     intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", current);
                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
@@ -1169,18 +1169,18 @@ public class Radio100136 extends AndromoActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -1193,7 +1193,7 @@ public class Radio100136 extends AndromoActivity
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.next(AdvanceReason.MANUAL);
@@ -1693,7 +1693,7 @@ public class Radio100136 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = current.title;
-                        Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
@@ -1718,7 +1718,7 @@ public class Radio100136 extends AndromoActivity
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(current.uri, false, true, playPendingIntent);
                             } else {
-                                Intent startIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent startIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1740,7 +1740,7 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(current.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
                             downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1772,7 +1772,7 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                 }
@@ -1783,7 +1783,7 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                 }
@@ -1823,7 +1823,7 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCached(current.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
                             this.startService(deleteIntent);
                         }
@@ -1905,7 +1905,7 @@ public class Radio100136 extends AndromoActivity
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
 
@@ -1948,32 +1948,32 @@ public class Radio100136 extends AndromoActivity
             shuffleMode = ShuffleMode.SHUFFLE;
             // The shuffle items leave handled false, so super.onOptionsItemSelected also sees
             // them.
-            this.setShuffleMode(shuffleMode, (String)null);
+            this.setShuffleMode(shuffleMode, null);
             break;
         case R.id.shuffle_mode_off:
             shuffleMode = ShuffleMode.SEQUENTIAL;
-            this.setShuffleMode(shuffleMode, (String)null);
+            this.setShuffleMode(shuffleMode, null);
             break;
         case R.id.repeat_mode_all:
             // Repeat items are handled only when a playlist exists. Otherwise the choice falls
             // through to super.
             if(this.playlist != null) {
                 repeatMode = RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
                 repeatMode = RepeatMode.ONE_TRACK;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
                 repeatMode = RepeatMode.OFF;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
@@ -2127,7 +2127,7 @@ public class Radio100136 extends AndromoActivity
      * Answered by PLAYLIST_LOADED, or by PLAYLIST_NOT_LOADED, which triggers an expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", (Uri)null, this, Radio100136_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", null, this, Radio100136_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100136_playlist.json");
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -2250,7 +2250,7 @@ public class Radio100136 extends AndromoActivity
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, 1);
         }
