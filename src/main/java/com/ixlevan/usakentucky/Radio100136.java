@@ -290,8 +290,7 @@ public class Radio100136 extends AndromoActivity
      * "Radio" lowercased plus "_event" gives "radio_event".
      */
     private static String getEventName() {
-        String sEvent = "Radio".toLowerCase() + "_event";
-        return sEvent;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1518,8 +1517,7 @@ public class Radio100136 extends AndromoActivity
                     Radio100136.this.showingTrackInfo = false;
                 }
             });
-            AlertDialog ctDialog = builder.create();
-            dialog = ctDialog;
+            dialog = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
