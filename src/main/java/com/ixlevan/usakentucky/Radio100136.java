@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,9 +241,9 @@ public class Radio100136 extends AndromoActivity
         public final void run() {
             if(Radio100136.this.timeCurrentView != null) {
                 if(Radio100136.this.blinkShow) {
-                    Radio100136.this.timeCurrentView.setVisibility(0);
+                    Radio100136.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio100136.this.timeCurrentView.setVisibility(4);
+                    Radio100136.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio100136.this.blinkShow = !Radio100136.this.blinkShow;
@@ -297,7 +300,7 @@ public class Radio100136 extends AndromoActivity
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -307,15 +310,15 @@ public class Radio100136 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int nameId = -1;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameId = R.string.notification_sound;
             break;
         default:
             switch(type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -342,7 +345,7 @@ public class Radio100136 extends AndromoActivity
      */
     private boolean isPhoneSupported() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null?true:telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null?true:telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -382,7 +385,7 @@ public class Radio100136 extends AndromoActivity
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -418,11 +421,11 @@ public class Radio100136 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Radio100136.this.pendingPermissionType = -1;
                     Radio100136.this.pendingPermissionItem = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.ixlevan.usakentucky"));
                     Radio100136.this.startActivityForResult(intent, 50);
@@ -450,17 +453,17 @@ public class Radio100136 extends AndromoActivity
     private void requestRingtoneSet(int type, int item) {
         this.pendingPermissionType = type;
         this.pendingPermissionItem = item;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio100136.this.pendingPermissionType = -1;
                             Radio100136.this.pendingPermissionItem = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingPermissionType was set to type at the top of this method, so
                             // the same request code is used as in the direct request below.
                             ActivityCompat.requestPermissions(Radio100136.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio100136.this.pendingPermissionType);
@@ -484,13 +487,13 @@ public class Radio100136 extends AndromoActivity
         } else {
             switch(type) {
             case 1:
-                this.setRingtone(item, 1);
+                this.setRingtone(item, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(item, 2);
+                this.setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(item, 4);
+                this.setRingtone(item, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -513,21 +516,21 @@ public class Radio100136 extends AndromoActivity
         case 1:
             // An empty results array means the request was interrupted. That case is treated as a
             // denial.
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 1);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 2);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 4);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -569,9 +572,9 @@ public class Radio100136 extends AndromoActivity
 
         if(this.playButton != null) {
             if(pp) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -581,9 +584,9 @@ public class Radio100136 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(pp) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -648,7 +651,7 @@ public class Radio100136 extends AndromoActivity
     private void stopBlinking() {
         if(this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -690,7 +693,7 @@ public class Radio100136 extends AndromoActivity
                     if(!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without a phone
                         // radio. Only the ringtone needs one.
-                        if(this.isPhoneSupported() || ringtoneType != 1) {
+                        if(this.isPhoneSupported() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
                             String folder = this.playlist.folder;
@@ -698,23 +701,23 @@ public class Radio100136 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = this.getRingtoneTypeName(ringtoneType);
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -746,7 +749,7 @@ public class Radio100136 extends AndromoActivity
                 this.bindPending = true;
                 // bindPending keeps onStart from issuing a second bind before the connection
                 // callback arrives.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateUiFromService();
             }
@@ -922,7 +925,7 @@ public class Radio100136 extends AndromoActivity
      * live here.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {
@@ -1003,7 +1006,7 @@ public class Radio100136 extends AndromoActivity
      * starts at the top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1024,7 +1027,7 @@ public class Radio100136 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if(edit != null) {
@@ -1188,7 +1191,7 @@ public class Radio100136 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingCurrentPlaylist()) {
@@ -1201,7 +1204,7 @@ public class Radio100136 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
                     ShuffleMode shuffleMode = this.getShuffleMode();
@@ -1282,28 +1285,28 @@ public class Radio100136 extends AndromoActivity
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1312,28 +1315,28 @@ public class Radio100136 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1342,28 +1345,28 @@ public class Radio100136 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1372,28 +1375,28 @@ public class Radio100136 extends AndromoActivity
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1403,16 +1406,16 @@ public class Radio100136 extends AndromoActivity
                 final ScrollView scrollView;
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the saved scroll offset is applied after the new
@@ -1427,15 +1430,15 @@ public class Radio100136 extends AndromoActivity
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1654,10 +1657,10 @@ public class Radio100136 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1726,7 +1729,7 @@ public class Radio100136 extends AndromoActivity
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1852,9 +1855,9 @@ public class Radio100136 extends AndromoActivity
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1899,7 +1902,7 @@ public class Radio100136 extends AndromoActivity
             break;
         case R.id.goto_current_track:
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.stop:
             if(this.audioService != null) {
@@ -1996,10 +1999,10 @@ public class Radio100136 extends AndromoActivity
         if(radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            radioControls.setInflatedId(-1);
+            radioControls.setInflatedId(View.NO_ID);
             View view = radioControls.inflate();
             if(view == null) {
-                radioControls.setVisibility(8);
+                radioControls.setVisibility(View.GONE);
             }
         }
 
@@ -2109,7 +2112,7 @@ public class Radio100136 extends AndromoActivity
         }
 
         // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -2250,7 +2253,7 @@ public class Radio100136 extends AndromoActivity
             this.bindPending = true;
             Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
