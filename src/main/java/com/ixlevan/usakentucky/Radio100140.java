@@ -444,7 +444,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isConnected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -467,13 +467,13 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                                 if (cache.downloaded) {
                                     boolean exists = activity.isFileCached(cache.fileName);
-                                    if (!(hasWiFi && exists)) {
+                                    if (!(storageAvailable && exists)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = activity.isFileCached(cache.fileName);
-                                    if (hasWiFi && exists) {
+                                    if (storageAvailable && exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -528,14 +528,14 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                                 if (cache.downloaded) {
                                     boolean exists = activity.isFileCached(cache.fileName);
-                                    if (hasWiFi && exists) {
+                                    if (storageAvailable && exists) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = activity.isFileCached(cache.fileName);
-                                    if (hasWiFi && exists) {
+                                    if (storageAvailable && exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -896,10 +896,10 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) return;
 
             if ("com.ixlevan.usakentucky.broadcast.STATE_CHANGED".equals(action)) {
-                String stateEnum = intent.getStringExtra("com.ixlevan.usakentucky.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixlevan.usakentucky.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 0);
 
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateEnum);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -1320,12 +1320,12 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                             && !songName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, songName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1535,9 +1535,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (updateView) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1546,9 +1546,9 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_TRACKINFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem clickedItem = playlist.getItem(menuId);
+                        if (clickedItem != null) {
+                            pendingTrackInfoItem = clickedItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1561,13 +1561,13 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXT_DOWNLOAD:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem clickedItem = playlist.getItem(menuId);
+                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                             // start download with autoplay
                             int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
-                            String titlex = item1.title;
+                            String title = clickedItem.title;
 
                             Intent startPlayer = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
                             startPlayer.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", menuId);
@@ -1576,8 +1576,8 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                                 startPlayer.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             startPlayer.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100140_PlaylistManager.getActionPrefix());
-                            if (titlex != null && !titlex.isEmpty()) {
-                                startPlayer.putExtra("com.ixlevan.usakentucky.extra.TITLE", titlex);
+                            if (title != null && !title.isEmpty()) {
+                                startPlayer.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                             }
                             // lets the audio service load the playlist if it has to
                             Intent intent = Radio100140_PlaylistManager.createLoadIntent(this, "Radio100140_playlist.json");
@@ -1589,14 +1589,14 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent that carries the auto-play PendingIntent.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(clickedItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
+                                    Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", clickedItem.uri);
                                     // save intent as auto-play intent
-                                    cacheService.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-                                    cacheService.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(cacheService);
+                                    downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1610,17 +1610,17 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_DOWNLOAD_NO_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem clickedItem = playlist.getItem(menuId);
+                        if (clickedItem != null) {
+                            if (clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                                 // download, but do not play when downloaded
                                 if (audioCacheService == null) {
-                                    Intent cacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
-                                    cacheService.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                                    startService(cacheService);
+                                    Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", clickedItem.uri);
+                                    downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(item1.uri);
+                                    audioCacheService.download(clickedItem.uri);
                                 }
                             }
                         }
@@ -1629,23 +1629,23 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CONTEXT_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem clickedItem = playlist.getItem(menuId);
+                        if (clickedItem != null) {
+                            audioCacheService.cancelDownload(clickedItem.uri);
                         }
                     }
                     break;
 
                 case MENU_CONTEXT_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem clickedItem = playlist.getItem(menuId);
+                        if (clickedItem != null) {
                             if (audioCacheService == null) {
-                                Intent cacheService = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", item1.uri);
-                                startService(cacheService);
+                                Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", clickedItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(clickedItem.uri);
                             }
                         }
                     }
@@ -2499,25 +2499,25 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             // playlist came back.
             if ("com.ixlevan.usakentucky.Radio100140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean autoPlay = true;
+                boolean updateService = true;
                 // Decided before the playlist field is replaced, so it compares the service's
-                // playlist with the one shown until now. && binds tighter than ||, so autoPlay
+                // playlist with the one shown until now. && binds tighter than ||, so updateService
                 // stays true only when the service is bound and either has no playlist or holds
                 // one that isSameAs accepts. A missing service always gives false, which keeps the
                 // setPlaylist call below from running on null.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoPlay = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist thatPlaylist = Radio100140_PlaylistManager.getCurrentPlaylist();
-                if (thatPlaylist != null) {
+                Playlist loaded = Radio100140_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
                     // Repeat is always reset to OFF, and shuffle is taken from getPlaylistMode,
                     // for every playlist received.
-                    playlist = thatPlaylist;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2527,7 +2527,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                     // The playlist is saved again straight after loading.
                     savePlaylist();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2548,18 +2548,18 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ixlevan.usakentucky.Radio100140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean autoPlay = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoPlay = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist thatPlaylist = Radio100140_PlaylistManager.getCurrentPlaylist();
-                if (thatPlaylist != null) {
-                    playlist = thatPlaylist;
+                Playlist expanded = Radio100140_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2567,7 +2567,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2579,11 +2579,11 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ixlevan.usakentucky.Radio100140.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String msg = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS");
-                if (msg != null) {
+                String statusName = intent.getStringExtra("com.ixlevan.usakentucky.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes
                     // anything here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(msg);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         default:
                             break;
