@@ -637,7 +637,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem clickedItem = adapter != null
-                ? ((AudioItem)((PlaylistAdapter)adapter).getItem(index))
+                ? ((PlaylistAdapter)adapter).getItem(index)
                 : null;
 
         if (clickedItem != null && audioService != null) {
