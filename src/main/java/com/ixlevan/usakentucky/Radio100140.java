@@ -237,8 +237,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
      * Returns "radio_event": "Radio" lowercased, followed by "_event".
      */
     private static String getEventName() {
-        String name = "Radio";
-        return name.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
