@@ -193,8 +193,8 @@ public class Radio100135 extends AndromoActivity implements
                 // use.
                 // As in refreshPlaylistAdapter, a track already playing, or this playlist paused,
                 // is never interrupted.
-                boolean negative = !playlist.isSameAs(audioService.getPlaylist());
-                boolean canStart = audioService.isStopped() || (audioService.isPaused() && negative);
+                boolean otherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && otherPlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canStart) {
                         playTrack(autoPlayTrack);
@@ -1020,22 +1020,22 @@ public class Radio100135 extends AndromoActivity implements
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            boolean negative = false;
+            boolean otherPlaylist = false;
             if (autoPlayTrack >= 0) {
-                negative = !playlist.isSameAs(audioService.getPlaylist());
+                otherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. A track already playing, or this playlist paused, is never
                 // interrupted. The request is consumed either way.
-                if (audioService.isStopped() || (audioService.isPaused() && negative)) {
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                negative = !playlist.isSameAs(audioService.getPlaylist());
+                otherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && negative)) {
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
