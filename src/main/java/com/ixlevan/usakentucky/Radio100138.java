@@ -170,16 +170,16 @@ public class Radio100138
 				}
 
 				/* Auto-play depending on how the activity was started. */
-				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+					if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+					if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;
@@ -2222,9 +2222,9 @@ public class Radio100138
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2234,9 +2234,9 @@ public class Radio100138
 					return;
 				}
 
-				boolean areTracksEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && ! areTracksEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(0);
 				}
 			}
