@@ -309,8 +309,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
                 // cleared so a later reconnect or reload cannot restart playback.
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -318,8 +318,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayOnStart) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2191,10 +2191,10 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
         // handles the same flags.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // Active playback and a pause on this playlist are never interrupted.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2202,8 +2202,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2521,8 +2521,8 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean networkEnabled = NetworkState.isAvailable();
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem svcTrack = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem svcTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     // isCancelled is checked on every item so a cancelled sync stops early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2561,7 +2561,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri);
                                 }
-                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current track is stale and becomes STOPPED.
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2569,7 +2569,7 @@ public class Radio100143 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         // Update status for current track
-                        if (isPlaying && isCurrent) {
+                        if (samePlaylist && isCurrent) {
                             // The current track's status mirrors the service. When the service is
                             // neither playing nor paused, the entry is left as it is.
                             CacheItem.CacheState status;
