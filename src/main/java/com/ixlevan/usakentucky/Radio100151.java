@@ -110,9 +110,9 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                 // A track index passed in the launch intent wins over plain auto-play. The early
                 // return stops track 0 from being started as well. Both flags are cleared so
                 // playback starts only once per launch.
-                boolean b = Radio100151.this.playlist.isSameAs(Radio100151.this.audioService.getPlaylist());
+                boolean samePlaylist = Radio100151.this.playlist.isSameAs(Radio100151.this.audioService.getPlaylist());
                 if (Radio100151.this.autoPlayTrack >= 0) {
-                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !b)) {
+                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !samePlaylist)) {
                         Radio100151.this.playTrackAt(Radio100151.this.autoPlayTrack);
                     }
                     Radio100151.this.autoPlayTrack = -1;
@@ -120,7 +120,7 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Radio100151.this.autoPlay) {
-                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !b)) {
+                    if (Radio100151.this.audioService.isStopped() || (Radio100151.this.audioService.isPaused() && !samePlaylist)) {
                         Radio100151.this.playTrackAt(0);
                     }
                     Radio100151.this.autoPlay = false;
@@ -859,25 +859,25 @@ public class Radio100151 extends AndromoActivity implements View.OnClickListener
         }
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
-            boolean b;
+            boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
                 if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                    b = true;
+                    samePlaylist = true;
                 } else {
-                    b = false;
+                    samePlaylist = false;
                 }
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlay = false;
             } else if (this.autoPlay) {
                 if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                    b = true;
+                    samePlaylist = true;
                 } else {
-                    b = false;
+                    samePlaylist = false;
                 }
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 this.autoPlay = false;
