@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,9 +241,9 @@ public class Radio100136 extends AndromoActivity
         public final void run() {
             if(Radio100136.this.timeCurrentView != null) {
                 if(Radio100136.this.blinkShow) {
-                    Radio100136.this.timeCurrentView.setVisibility(0);
+                    Radio100136.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio100136.this.timeCurrentView.setVisibility(4);
+                    Radio100136.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio100136.this.blinkShow = !Radio100136.this.blinkShow;
@@ -290,15 +293,14 @@ public class Radio100136 extends AndromoActivity
      * "Radio" lowercased plus "_event" gives "radio_event".
      */
     private static String getEventName() {
-        String sEvent = "Radio".toLowerCase() + "_event";
-        return sEvent;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -308,15 +310,15 @@ public class Radio100136 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int nameId = -1;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameId = R.string.notification_sound;
             break;
         default:
             switch(type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -342,8 +344,8 @@ public class Radio100136 extends AndromoActivity
      * Phone type 0 means no radio. A missing TelephonyManager is treated as supported.
      */
     private boolean isPhoneSupported() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null?true:tm.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null?true:telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -383,7 +385,7 @@ public class Radio100136 extends AndromoActivity
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -419,11 +421,11 @@ public class Radio100136 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Radio100136.this.pendingPermissionType = -1;
                     Radio100136.this.pendingPermissionItem = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.ixlevan.usakentucky"));
                     Radio100136.this.startActivityForResult(intent, 50);
@@ -451,17 +453,17 @@ public class Radio100136 extends AndromoActivity
     private void requestRingtoneSet(int type, int item) {
         this.pendingPermissionType = type;
         this.pendingPermissionItem = item;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio100136.this.pendingPermissionType = -1;
                             Radio100136.this.pendingPermissionItem = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingPermissionType was set to type at the top of this method, so
                             // the same request code is used as in the direct request below.
                             ActivityCompat.requestPermissions(Radio100136.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio100136.this.pendingPermissionType);
@@ -485,13 +487,13 @@ public class Radio100136 extends AndromoActivity
         } else {
             switch(type) {
             case 1:
-                this.setRingtone(item, 1);
+                this.setRingtone(item, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(item, 2);
+                this.setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(item, 4);
+                this.setRingtone(item, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -514,21 +516,21 @@ public class Radio100136 extends AndromoActivity
         case 1:
             // An empty results array means the request was interrupted. That case is treated as a
             // denial.
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 1);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 2);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            granted = grantResults.length > 0 && grantResults[0] == 0;
+            granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted) {
-                this.setRingtone(this.pendingPermissionItem, 4);
+                this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -570,9 +572,9 @@ public class Radio100136 extends AndromoActivity
 
         if(this.playButton != null) {
             if(pp) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -582,9 +584,9 @@ public class Radio100136 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(pp) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -649,7 +651,7 @@ public class Radio100136 extends AndromoActivity
     private void stopBlinking() {
         if(this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -680,7 +682,6 @@ public class Radio100136 extends AndromoActivity
      * throws on anything else.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
-        String folder;
         if(isExternalStorageMounted()) {
             if(this.playlist != null) {
                 AudioItem item = null;
@@ -692,31 +693,31 @@ public class Radio100136 extends AndromoActivity
                     if(!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without a phone
                         // radio. Only the ringtone needs one.
-                        if(this.isPhoneSupported() || ringtoneType != 1) {
+                        if(this.isPhoneSupported() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_ITEM", item);
-                            folder = this.playlist.folder;
+                            String folder = this.playlist.folder;
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.AUDIO_FOLDER", folder);
                             intent.putExtra("com.ixlevan.usakentucky.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
-                        folder = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast.makeText(this, folder, 1).show();
+                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            folder = this.getRingtoneTypeName(ringtoneType);
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{folder});
-            Toast.makeText(this, message, 1).show();
+            String typeName = this.getRingtoneTypeName(ringtoneType);
+            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName});
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -732,12 +733,12 @@ public class Radio100136 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem newItem = adapter != null?(AudioItem) adapter.getItem(selected):null;
+        AudioItem newItem = adapter != null?adapter.getItem(selected):null;
         if(newItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", selected);
             // The service is started before binding, so playback continues after onStop unbinds.
             this.startService(intent);
@@ -748,7 +749,7 @@ public class Radio100136 extends AndromoActivity
                 this.bindPending = true;
                 // bindPending keeps onStart from issuing a second bind before the connection
                 // callback arrives.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateUiFromService();
             }
@@ -762,7 +763,7 @@ public class Radio100136 extends AndromoActivity
      * ERROR, both of which stop the refresh spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio100136_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100136_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Radio100136/radio_playlist_6";
         expander.source = PlaylistSource.AUTOMATIC;
@@ -788,7 +789,7 @@ public class Radio100136 extends AndromoActivity
      * into listening_to.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
-        String parentheses = "";
+        String trackText = "";
         if(currentItem != null) {
             String title = currentItem.title;
             if(title != null && title.length() > 0) {
@@ -829,16 +830,16 @@ public class Radio100136 extends AndromoActivity
                     title = title + currentItem.uri;
                 }
 
-                parentheses = title;
+                trackText = title;
             } else {
-                String rawName = currentItem.uri;
-                if(rawName != null && rawName.length() > 0) {
-                    parentheses = currentItem.uri;
+                String uri = currentItem.uri;
+                if(uri != null && uri.length() > 0) {
+                    trackText = currentItem.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{parentheses});
+        return this.getString(R.string.listening_to, new Object[]{trackText});
     }
 
     /**
@@ -877,9 +878,9 @@ public class Radio100136 extends AndromoActivity
      */
     private void applyColorTheme(int newTheme) {
         if(newTheme == -1) {
-            int c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(c != 0) {
-                newTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, c));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                newTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = newTheme;
             }
         } else {
@@ -887,9 +888,9 @@ public class Radio100136 extends AndromoActivity
         }
 
         this.accentColor = this.themeColor;
-        int c1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(c1 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, c1), this.themeColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -924,7 +925,7 @@ public class Radio100136 extends AndromoActivity
      * live here.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usakentucky.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {
@@ -1005,7 +1006,7 @@ public class Radio100136 extends AndromoActivity
      * starts at the top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1026,7 +1027,7 @@ public class Radio100136 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if(edit != null) {
@@ -1048,7 +1049,7 @@ public class Radio100136 extends AndromoActivity
      * when the SAVE intent is handled. The file name must match the one used for load and expand.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.SAVE", (Uri)null, this, Radio100136_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.SAVE", null, this, Radio100136_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100136_playlist.json");
         Radio100136_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1060,7 +1061,7 @@ public class Radio100136 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1160,7 +1161,7 @@ public class Radio100136 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int current = this.playlist != null?this.playlist.getCurrentIndex():0;
                     intent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", current);
                     intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
@@ -1170,18 +1171,18 @@ public class Radio100136 extends AndromoActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -1190,11 +1191,11 @@ public class Radio100136 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.next(AdvanceReason.MANUAL);
@@ -1203,7 +1204,7 @@ public class Radio100136 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
                     ShuffleMode shuffleMode = this.getShuffleMode();
@@ -1273,148 +1274,148 @@ public class Radio100136 extends AndromoActivity
             // Each section's heading, divider and text are shown together, or hidden with GONE
             // when the field is null or empty.
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView item = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(item != null) {
-                    String shoutcast = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
-                    item.setText(shoutcast);
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
+                    String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
 
-                View album = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                album = this.trackInfoView.findViewById(R.id.description_heading);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 final ScrollView scrollView;
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(album != null) {
-                        album.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the saved scroll offset is applied after the new
@@ -1428,16 +1429,16 @@ public class Radio100136 extends AndromoActivity
                         }
                     }
                 } else {
-                    if(album != null) {
-                        album.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1445,28 +1446,28 @@ public class Radio100136 extends AndromoActivity
             }
         } else if(id == 3) {
             if(this.pendingTrackInfoItem != null) {
-                AudioItem item1 = this.pendingTrackInfoItem;
-                if(item1.type.isLiveStream()) {
+                AudioItem item = this.pendingTrackInfoItem;
+                if(item.type.isLiveStream()) {
                     // Live streams are queried only when their uri differs from lastBadHtml. A
                     // null uri, or one equal to it, shows an empty info dialog straight away.
-                    if(this.isNewBadHtml(item1.uri)) {
-                        this.pendingTrackInfoItem = item1;
-                        StreamInfoTask.Listener listener = new Radio100136$15(this, item1);
+                    if(this.isNewBadHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        StreamInfoTask.Listener listener = new Radio100136$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTrackInfoTask = task;
-                        task.execute(new String[]{item1.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item1, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item1;
-                    TrackInfoCallback listener = new Radio100136$16(this, item1);
-                    if(item1.isAsset()) {
+                    this.pendingTrackInfoItem = item;
+                    TrackInfoCallback listener = new Radio100136$16(this, item);
+                    if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTrackInfoTask = task;
 
                         try {
-                            String uri = item1.uri;
+                            String uri = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -1477,13 +1478,13 @@ public class Radio100136 extends AndromoActivity
                             this.pendingTrackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Radio100136$17(this, item1));
+                                this.handler.post(new Radio100136$17(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task1 = new RemoteInfoTask(listener);
-                        this.pendingTrackInfoTask = task1;
-                        task1.execute(new String[]{item1.uri});
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        this.pendingTrackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1519,16 +1520,15 @@ public class Radio100136 extends AndromoActivity
                     Radio100136.this.showingTrackInfo = false;
                 }
             });
-            AlertDialog ctDialog = builder.create();
-            dialog = ctDialog;
+            dialog = builder.create();
             break;
         case 3:
-            ProgressDialog ptiDialog = new ProgressDialog(this);
-            ptiDialog.setMessage(this.getString(R.string.getting_track_info));
-            ptiDialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancel aborts the running fetch and removes dialog 3, so the next request builds a
             // fresh one. With no fetch pending, cancelling does nothing extra.
-            ptiDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     if(Radio100136.this.pendingTrackInfoTask != null) {
@@ -1540,7 +1540,7 @@ public class Radio100136 extends AndromoActivity
 
                 }
             });
-            dialog = ptiDialog;
+            dialog = progressDialog;
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1610,8 +1610,8 @@ public class Radio100136 extends AndromoActivity
         int id = item.getItemId();
         if(id != -1) {
             AudioItem current = null;
-            int track = item.getGroupId();
-            switch(track) {
+            int groupId = item.getGroupId();
+            switch(groupId) {
             case 1:
                 if(this.ringtoneMenuEnabled) {
                     if(this.canWriteSettings()) {
@@ -1657,10 +1657,10 @@ public class Radio100136 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1694,42 +1694,42 @@ public class Radio100136 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = current.title;
-                        Intent i = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                        i.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.ixlevan.usakentucky.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100136_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_MANAGER_PREFIX", Radio100136_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
-                            i.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
+                            playIntent.putExtra("com.ixlevan.usakentucky.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio100136_PlaylistManager.buildLoadIntent(this, "Radio100136_playlist.json");
                         // The load intent lets the play request reload this playlist from
                         // Radio100136_playlist.json if needed. It uses its own request code,
                         // separate from the play intent's.
-                        i.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
-                        if(pi != null) {
+                        playIntent.putExtra("com.ixlevan.usakentucky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(playPendingIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent carrying the
                             // autoplay PendingIntent.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(current.uri, false, true, pi);
+                                this.audioCacheService.startDownload(current.uri, false, true, playPendingIntent);
                             } else {
-                                Intent startIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent startIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
                                 startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", pi);
+                                startIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(startIntent);
                             }
 
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1741,10 +1741,10 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(current.uri);
                         } else {
-                            Intent intent1 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
-                            intent1.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
-                            this.startService(intent1);
+                            Intent downloadIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
+                            downloadIntent.putExtra("com.ixlevan.usakentucky.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1773,8 +1773,8 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                 }
                 break;
@@ -1784,8 +1784,8 @@ public class Radio100136 extends AndromoActivity
                     if(itemIsPlaying) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                 }
                 break;
@@ -1824,9 +1824,9 @@ public class Radio100136 extends AndromoActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCached(current.uri);
                         } else {
-                            Intent intent2 = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
-                            this.startService(intent2);
+                            Intent deleteIntent = new Intent("com.ixlevan.usakentucky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.ixlevan.usakentucky.extra.FROM_URI", current.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1855,9 +1855,9 @@ public class Radio100136 extends AndromoActivity
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1902,79 +1902,79 @@ public class Radio100136 extends AndromoActivity
             break;
         case R.id.goto_current_track:
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
 
             handled = true;
             break;
         case R.id.share:
-            String shoutcast = "";
+            String shareText = "";
             // Sharing prefers the service's now-playing text, except the no_track placeholder, and
             // adds the current item's URL for web items. Otherwise it falls back to the current
             // item of this list.
             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                String subject = this.audioService.getNowPlayingText();
-                if(subject != null && subject.length() > 0 && !subject.equals(this.getString(R.string.no_track))) {
-                    shoutcast = this.getString(R.string.listening_to, new Object[]{subject});
+                String nowPlayingText = this.audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                 }
 
-                AudioItem extravalue = this.audioService.getCurrentItem();
-                if(extravalue != null && extravalue.hasShareableUri()) {
-                    if(shoutcast.length() > 0) {
-                        shoutcast = shoutcast + " ";
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
 
-                    shoutcast = shoutcast + extravalue.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                shoutcast = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             handled = true;
-            if(shoutcast.length() == 0) {
-                shoutcast = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.defaultColor)});
+            if(shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.defaultColor)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shoutcast);
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(shareIntent);
             break;
         case R.id.shuffle_mode_on:
             shuffleMode = ShuffleMode.SHUFFLE;
             // The shuffle items leave handled false, so super.onOptionsItemSelected also sees
             // them.
-            this.setShuffleMode(shuffleMode, (String)null);
+            this.setShuffleMode(shuffleMode, null);
             break;
         case R.id.shuffle_mode_off:
             shuffleMode = ShuffleMode.SEQUENTIAL;
-            this.setShuffleMode(shuffleMode, (String)null);
+            this.setShuffleMode(shuffleMode, null);
             break;
         case R.id.repeat_mode_all:
             // Repeat items are handled only when a playlist exists. Otherwise the choice falls
             // through to super.
             if(this.playlist != null) {
                 repeatMode = RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
                 repeatMode = RepeatMode.ONE_TRACK;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
                 repeatMode = RepeatMode.OFF;
-                this.setRepeatMode(repeatMode, (String)null);
+                this.setRepeatMode(repeatMode, null);
                 handled = true;
             }
             break;
@@ -1999,10 +1999,10 @@ public class Radio100136 extends AndromoActivity
         if(radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            radioControls.setInflatedId(-1);
+            radioControls.setInflatedId(View.NO_ID);
             View view = radioControls.inflate();
             if(view == null) {
-                radioControls.setVisibility(8);
+                radioControls.setVisibility(View.GONE);
             }
         }
 
@@ -2085,19 +2085,19 @@ public class Radio100136 extends AndromoActivity
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, used as the maximum age of the saved playlist. 0 is
                 // passed when track info was showing or being fetched.
-                long delay = !this.showingTrackInfo && !onBackFromInfo?86400000L:0L;
-                this.loadPlaylist(delay);
+                long maxAgeMillis = !this.showingTrackInfo && !onBackFromInfo?86400000L:0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown immediately.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Radio100136/radio_playlist_6";
-                PlaylistExpander ex = expander.addTracks(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
-                ex.source = PlaylistSource.AUTOMATIC;
-                ex.shuffleMode = this.getShuffleMode();
-                ex.repeatMode = RepeatMode.OFF;
-                ex.id = this.getClass().getName();
-                this.playlist = ex.build();
+                PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio100136_track_files, R.array.Radio100136_track_titles, R.array.Radio100136_track_descriptions, R.array.Radio100136_track_types);
+                withTracks.source = PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = RepeatMode.OFF;
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.updateAdapter();
             }
         } else {
@@ -2112,11 +2112,11 @@ public class Radio100136 extends AndromoActivity
         }
 
         // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2127,10 +2127,10 @@ public class Radio100136 extends AndromoActivity
     /**
      * Answered by PLAYLIST_LOADED, or by PLAYLIST_NOT_LOADED, which triggers an expansion.
      */
-    private void loadPlaylist(long delay) {
-        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", (Uri)null, this, Radio100136_PlaylistManager.class);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.ixlevan.usakentucky.Radio100136.PlaylistManager.action.LOAD", null, this, Radio100136_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.FILENAME", "Radio100136_playlist.json");
-        intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.ixlevan.usakentucky.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2251,9 +2251,9 @@ public class Radio100136 extends AndromoActivity
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.ixlevan.usakentucky.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usakentucky.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2409,25 +2409,25 @@ public class Radio100136 extends AndromoActivity
                     AudioItem currentItem = playingThisPlaylist?Radio100136.this.audioService.getCurrentItem():AudioItem.empty();
                     int count = Radio100136.this.playlist.size();
 
-                    for(int i1 = 0; i1 < count && !this.isCancelled(); ++i1) {
-                        AudioItem item = Radio100136.this.playlist.getItem(i1);
+                    for(int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem item = Radio100136.this.playlist.getItem(i);
                         if(item != null) {
                             String file = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheState state;
                             if(Radio100136.this.audioCacheService.hasEntry(file)) {
-                                CacheItem e = Radio100136.this.audioCacheService.getCacheItem(file);
-                                if(e.downloaded) {
+                                CacheItem cacheItem = Radio100136.this.audioCacheService.getCacheItem(file);
+                                if(cacheItem.downloaded) {
                                     // If caching is not allowed, or the entry has no file name,
                                     // the file counts as missing and the entry is marked not
                                     // downloaded.
-                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && e.fileName != null && e.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(e.fileName))).exists():false;
+                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists():false;
                                     if(!fileExists) {
                                         Radio100136.this.audioCacheService.setDownloaded(file, false);
                                         changes = true;
                                     }
-                                } else if(e.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && e.fileName != null && e.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(e.fileName))).exists():false;
+                                } else if(cacheItem.state == CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && Radio100136.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0?(new File(Radio100136.this.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists():false;
                                     if(fileExists) {
                                         Radio100136.this.audioCacheService.setDownloaded(file, true);
                                     } else {
@@ -2437,7 +2437,7 @@ public class Radio100136 extends AndromoActivity
                                     changes = true;
                                 }
 
-                                state = e.state;
+                                state = cacheItem.state;
                                 if(downloadAllowed && state == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         Radio100136.this.audioCacheService.download(item.uri);
