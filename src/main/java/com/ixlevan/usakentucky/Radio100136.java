@@ -1998,7 +1998,7 @@ public class Radio100136 extends AndromoActivity
         ViewStub radioControls = (ViewStub)this.findViewById(R.id.music_controls);
         if(radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
+            // The inflated controls keep the ids from their own layout.
             radioControls.setInflatedId(View.NO_ID);
             View view = radioControls.inflate();
             if(view == null) {
@@ -2111,7 +2111,7 @@ public class Radio100136 extends AndromoActivity
             }
         }
 
-        // 3 is the music audio stream, so the volume keys adjust playback volume on this screen.
+        // The volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);

@@ -433,8 +433,8 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * A loaded entry stays loaded only while Wi-Fi is connected and its file exists; losing
-         * Wi-Fi alone is enough to clear it. An entry in DOWNLOADED is marked downloaded under the
+         * A loaded entry stays loaded only while storage is available and its file exists; losing
+         * storage alone is enough to clear it. An entry in DOWNLOADED is marked downloaded under the
          * same two conditions, or reset to NONE otherwise. The result tells whether any entry was
          * touched.
          */
@@ -515,7 +515,7 @@ public class Radio100140 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound audio service only the file and Wi-Fi check runs. No
+                    // Without a bound audio service only the file and storage check runs. No
                     // download is started and playback states are left untouched.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len; i++) {
