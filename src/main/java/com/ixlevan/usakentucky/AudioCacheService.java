@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 	private void releaseForeground() {
 		foregroundCount--;
+		// The count is clamped at zero, so extra completion broadcasts cannot push it negative
+		// and delay the next stop.
 		if (foregroundCount <= 0) {
 			foregroundCount = 0;
 			saveCacheIfChanged();
@@ -219,14 +221,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						// three downloads raise the count to 3, and the third completion stops the
 						// foreground state.
 						if (pending) {
-							foregroundCount--;
-							// The count is clamped at zero, so extra completion broadcasts cannot
-							// push it negative and delay the next stop.
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveCacheIfChanged();
-								stopForeground(true);
-							}
+							releaseForeground();
 						}
 					}
 
@@ -314,12 +309,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								}
 							}
 
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveCacheIfChanged();
-								stopForeground(true);
-							}
+							releaseForeground();
 						}
 					}
 				}
@@ -359,12 +349,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								}
 							}
 
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveCacheIfChanged();
-								stopForeground(true);
-							}
+							releaseForeground();
 						}
 					}
 				}
@@ -407,12 +392,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							}
 						}
 						broadcastDownloaded(fileUri, filepath);
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveCacheIfChanged();
-							stopForeground(true);
-						}
+						releaseForeground();
 					} else {
 						broadcastDownloaded(fileUri, filepath);
 					}
@@ -428,12 +408,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								pendingDownloads = null;
 							}
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveCacheIfChanged();
-							stopForeground(true);
-						}
+						releaseForeground();
 					}
 				}
 			} else if (UPDATER_BROADCAST_ERROR.equals(action)) {
@@ -447,12 +422,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								pendingDownloads = null;
 							}
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveCacheIfChanged();
-							stopForeground(true);
-						}
+						releaseForeground();
 					}
 				}
 			}
